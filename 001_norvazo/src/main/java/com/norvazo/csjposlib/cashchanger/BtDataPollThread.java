@@ -1,0 +1,49 @@
+package com.norvazo.csjposlib.cashchanger;
+
+import android.util.Log;
+
+final class BtDataPollThread extends Thread
+{
+	private CashDepositDevice device;
+
+	public BtDataPollThread(CashDepositDevice businessInstance)
+	{
+		this.device = businessInstance;
+	}
+	
+	@Override
+	public final void run() {
+	    while (device.dataPollRunning) {
+	        
+		    // データ受信
+			try
+			{
+				String[] statusEx = new String[1];
+				statusEx[0] = "";
+				int status = 0;
+				if ((status = device.pollData(statusEx)) > 0)
+				{
+	                if (device.dataListener != null) {
+	                    device.dataListener.onDataEvent(status, statusEx[0]);
+	                }
+				}
+            }
+			catch (Exception e)
+			{
+				Log.e("Event", e.toString());
+			}
+
+            // スリープ
+			try
+            {
+                if (device.dataPollRunning)
+                {
+                    Thread.sleep(200);
+                }
+            }
+            catch (Exception e)
+            {
+            }
+	    }
+	}
+}

@@ -1,0 +1,2139 @@
+package com.norvazo.csjposlib.cashchanger;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Vector;
+import com.norvazo.csjposlib.logging.NetStatusClient;
+import com.norvazo.csjposlib.logging.TraceLog;
+import com.norvazo.csjposlib.core.error.CashChangerException;
+import com.norvazo.csjposlib.core.comm.Command;
+import com.norvazo.csjposlib.core.comm.ResultException;
+import com.norvazo.csjposlib.core.data.Packet;
+import com.norvazo.csjposlib.c.ConnectionChannel;
+
+final class CashDepositDriver extends CashDeviceBase {
+
+    volatile int deviceMode;
+    volatile DataEventForwarder dataListener;
+    volatile StatusEventForwarder statusListener;
+    volatile boolean running;
+    volatile boolean readRunning;
+    volatile boolean writeRunning;
+    volatile boolean depositPending;
+    private Thread readThread;
+    private Thread writeThread;
+    private Thread statusThread;
+    private Vector depositDataQueue;
+    private Vector statusQueue;
+    private volatile Boolean connected;
+    private volatile byte[] statusFrame1;
+    private volatile byte[] statusFrame2;
+    private volatile byte[] countFrame1;
+    private volatile byte[] countFrame2;
+    private volatile int deviceStatusA;
+    private volatile int deviceStatusB;
+    private volatile DenominationCounter cashCounts;
+    private volatile DenominationCounter cashCounts2;
+    private volatile boolean discrepancy;
+    private volatile boolean collectFlag;
+    private volatile byte emptyMaskA;
+    private volatile byte emptyMaskB;
+    private volatile byte emptyMaskC;
+    private volatile byte nearEmptyMaskB;
+    private volatile byte nearEmptyMaskC;
+    private volatile int errorCodeExtended;
+
+    public CashDepositDriver(ConnectionChannel paramConnectionChannel, int paramInt)
+    {
+        this.deviceMode = 0;
+        this.running = false;
+        this.connected = Boolean.valueOf(false);
+        this.dataListener = null;
+        this.statusListener = null;
+
+        this.depositDataQueue = new Vector(0);
+        this.statusQueue = new Vector(0);
+
+        this.baudRate = paramInt;
+
+        this.lastStatus = 0;
+        this.statusCode = 0;
+        this.pollInterval = 3391;
+        this.dataLength = 3391;
+        this.emptyMaskB = 7;
+        this.emptyMaskC = 63;
+        this.nearEmptyMaskB = 7;
+        this.nearEmptyMaskC = 63;
+
+        this.errorCodeExtended = 0;
+
+        this.channel = paramConnectionChannel.channel;
+        this.deviceMode = paramConnectionChannel.deviceMode;
+
+        new TraceLog("CSJPOSLibC");
+    }
+
+    private void queueStatus(int paramInt) {
+        synchronized (this.statusQueue) {
+            StatusEntry localStatusEntry = new StatusEntry(paramInt);
+            this.statusQueue.add(localStatusEntry);
+        }
+    }
+
+    final int pollStatus() {
+        synchronized (this.statusQueue) {
+            if (this.statusQueue.size() <= 0) {
+                return 0;
+            }
+            StatusEntry localStatusEntry = (StatusEntry) this.statusQueue.remove(0);
+            return localStatusEntry.getStatus();
+        }
+    }
+
+    private int pollDepositData(String[] paramArrayOfString) {
+        synchronized (this.depositDataQueue) {
+            if (this.depositDataQueue.size() > 0) {
+                DepositRecord localDepositRecord = (DepositRecord) this.depositDataQueue.remove(0);
+                paramArrayOfString[0] = localDepositRecord.text;
+                return localDepositRecord.code;
+            }
+        }
+        paramArrayOfString[0] = "";
+
+        return 0;
+    }
+
+    @Override
+    public final int open()
+    {
+        boolean bool = false;
+        int i = 0;
+        this.connected = Boolean.valueOf(false);
+        this.statusFrame1 = new byte[0];
+        this.statusFrame2 = new byte[0];
+        this.countFrame1 = new byte[0];
+        this.countFrame2 = new byte[0];
+        this.address = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
+        this.readTimeout = 0;
+        this.mode = 2;
+        this.writeTimeout = 0;
+        this.retryCount = 0;
+
+        this.deviceStatusA = 0;
+        this.deviceStatusB = 0;
+        this.deviceReady = Boolean.valueOf(false);
+        this.portType = -1;
+        this.cashCounts = new DenominationCounter();
+        this.cashCounts2 = new DenominationCounter();
+        this.discrepancy = false;
+        this.depositPending = false;
+        this.emptyMaskA = 15;
+        this.collectFlag = false;
+        this.errorCodeExtended = 0;
+        if ((i = queryDeviceStatus()) != 0) {
+            switch (i) {
+                case 1102:
+                    this.errorCodeExtended = 62101;
+                    break;
+                case 1105:
+                    this.errorCodeExtended = 62102;
+                    break;
+                default:
+                    this.errorCodeExtended = 62103;
+            }
+        } else if (((this.statusFrame1[1] & 0x1) == 1)
+                || ((this.statusFrame2[1] & 0x1) == 1)) {
+            this.errorCodeExtended = 62200;
+        } else if ((this.countFrame1[1] & 0x1) == 1 ^ (this.countFrame2[1] & 0x1)
+                == 1) {
+            this.errorCodeExtended = 62200;
+        } else {
+            byte[] arrayOfByte = {-1, 3, 1, 8, 19, 25};
+            byte[][] arrayOfByte1 = new byte[1][0];
+            if ((i = sendAndCheck(arrayOfByte, arrayOfByte1)) == 0) {
+                this.emptyMaskA = 8;
+                for (int j = 0; j < 3; j++) {
+                    switch (arrayOfByte1[0][(j + 35)]) {
+                        case 1:
+                            this.emptyMaskA = ((byte) (this.emptyMaskA + 4));
+                            break;
+                        case 2:
+                            this.emptyMaskA = ((byte) (this.emptyMaskA + 2));
+                            break;
+                        case 3:
+                            this.emptyMaskA = ((byte) (this.emptyMaskA + 1));
+                            break;
+                        case 4:
+                            this.emptyMaskA = ((byte) (this.emptyMaskA + 16));
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            if (i != 0) {
+                switch (i) {
+                    case 1102:
+                        this.errorCodeExtended = 62101;
+                        break;
+                    case 1105:
+                        this.errorCodeExtended = 62102;
+                        break;
+                    default:
+                        this.errorCodeExtended = 62103;
+                }
+            } else if (this.mode == 2) {
+                bool = true;
+            } else if ((i = refreshDeposit()) != 0) {
+                switch (i) {
+                    case 1102:
+                        this.errorCodeExtended = 62101;
+                        break;
+                    case 1105:
+                        this.errorCodeExtended = 62102;
+                        break;
+                    default:
+                        this.errorCodeExtended = 62103;
+                }
+            } else if (i != 0) {
+                switch (i) {
+                    case 1102:
+                        this.errorCodeExtended = 62101;
+                        break;
+                    case 1105:
+                        this.errorCodeExtended = 62102;
+                        break;
+                    default:
+                        this.errorCodeExtended = 62103;
+                }
+            } else {
+                bool = true;
+            }
+        }
+        if (!bool) {
+            return 1003;
+        }
+        this.running = true;
+        if (!this.channel.isNet) {
+            this.readThread = new NetMonitorThread(this);
+        }
+        this.readThread.start();
+        this.readRunning = true;
+
+        this.writeThread = new NetDataPollThread(this);
+        this.writeThread.start();
+        this.writeRunning = true;
+
+        this.statusThread = new NetStatusPollThread(this);
+        this.statusThread.start();
+        this.connected = Boolean.valueOf(true);
+        return 0;
+    }
+
+    @Override
+    public final int disconnect() {
+        try {
+            this.running = false;
+            this.readThread.join(1000L);
+            this.readRunning = false;
+            this.writeThread.join(1000L);
+            this.writeRunning = false;
+            this.statusThread.join(1000L);
+        } catch (Exception localException) {
+        }
+        if (this.channel != null) {
+            try {
+                if (this.channel.isAlive()) {
+                    this.channel.sendControl((byte) 32);
+                }
+            } catch (Exception localException) {
+            }
+            if (!this.channel.isAlive()) {
+                this.channel = null;
+            }
+        }
+        this.connected = Boolean.valueOf(false);
+
+        return 0;
+    }
+
+    @Override
+    public final void setDataListener(DataEventForwarder paramDataEventForwarder) {
+        this.dataListener = paramDataEventForwarder;
+    }
+
+    @Override
+    public final void setStatusListener(StatusEventForwarder paramStatusEventForwarder) {
+        this.statusListener = paramStatusEventForwarder;
+    }
+
+    private byte[] readFrame() throws CashChangerException {
+        int i = 1024;
+        int j = 0;
+        byte[] arrayOfByte1 = new byte[i];
+        byte[] arrayOfByte2 = new byte[0];
+        long l1 = System.currentTimeMillis();
+        long l2 = l1 + 1500L;
+        do {
+            try {
+                int k;
+                if ((k = this.channel.read(arrayOfByte1, i)) > 0) {
+                    j += k;
+                    byte[] arrayOfByte3 = new byte[j];
+                    System.arraycopy(arrayOfByte2, 0, arrayOfByte3, 0,
+                            arrayOfByte2.length);
+                    System.arraycopy(arrayOfByte1, 0, arrayOfByte3,
+                            arrayOfByte2.length, k);
+                    arrayOfByte2 = arrayOfByte3;
+                }
+                if (((k > 0) && (k < i)) || ((k == 0) && (j > 0))) {
+                    break;
+                }
+            } catch (ResultException localResultException1) {
+                if (localResultException1.getResultCode() == 1009) {
+                    throw new CashChangerException(108);
+                }
+                if (localResultException1.getResultCode() != 1010) {
+                    throw new CashChangerException(111);
+                }
+            }
+            try {
+                Thread.sleep(50L);
+            } catch (Exception localException) {
+            }
+        } while (System.currentTimeMillis() < l2);
+
+        if (this.channel.isNet) {
+            // strip the network framing: 0x7F 'D' 'T', 2-byte length, payload
+            byte[] arrayOfByte4 = new byte[0];
+            j = 0;
+            for (int m = 0; m < arrayOfByte2.length - 3; m++) {
+                if ((arrayOfByte2[m] == 127)
+                        && (arrayOfByte2[(m + 1)] == 68)
+                        && (arrayOfByte2[(m + 2)] == 84)
+                        ) {
+                    i = (arrayOfByte2[(m + 3)] << 8) + arrayOfByte2[(m + 4)];
+                    m += 5;
+                    j += i;
+                    byte[] arrayOfByte5 = new byte[j];
+                    System.arraycopy(arrayOfByte4, 0, arrayOfByte5, 0,
+                            arrayOfByte4.length);
+                    System.arraycopy(arrayOfByte2, m, arrayOfByte5,
+                            arrayOfByte4.length, i);
+                    arrayOfByte4 = arrayOfByte5;
+                    m += i - 1;
+                }
+            }
+            arrayOfByte2 = arrayOfByte4;
+        }
+        return arrayOfByte2;
+    }
+
+    // frame: 0xFF, length, address, payload..., XOR of length through payload
+    private static int parseFrame(byte[] paramArrayOfByte1, byte paramInt, byte[][] paramArrayOfByte) {
+        int i = 0;
+        Packet localPacket = new Packet();
+
+        int m = 0;
+
+        paramArrayOfByte[0] = new byte[m];
+        if (paramArrayOfByte1.length <= 0) {
+            return 1105;
+        }
+        for (int j = 0; j < paramArrayOfByte1.length; j++) {
+            if ((paramArrayOfByte1.length - j >= 3)
+                    && (paramArrayOfByte1[j] == -1)
+                    && (paramArrayOfByte1[(j + 2)] == paramInt)) {
+                i = 0;
+                if (paramArrayOfByte1[(j + 1)] <= paramArrayOfByte1.length - j - 3) {
+                    byte k = 0;
+                    for (m = j + 1; m < j + paramArrayOfByte1[(j + 1)] + 2; m++) {
+                        k ^= paramArrayOfByte1[m];
+                    }
+                    if (k == paramArrayOfByte1[m]) {
+                        localPacket.append(paramArrayOfByte1, j + 2, paramArrayOfByte1[(j + 1)]);
+                        paramArrayOfByte[0] = localPacket.getBytes();
+                    } else {
+                        i = 1102;
+                    }
+                }
+                break;
+            }
+        }
+        if ((i == 0) && (paramArrayOfByte[0].length == 0)) {
+            try {
+                Thread.sleep(50L);
+            } catch (Exception localException) {
+            }
+        }
+
+        return i;
+    }
+
+    private int receiveResponse(byte paramInt, byte[][] paramArrayOfByte) {
+        int j = 0;
+        Packet localPacket = new Packet();
+        byte[] arrayOfByte1;
+        int k = 0;
+        paramArrayOfByte[0] = new byte[k];
+        do {
+            try {
+                arrayOfByte1 = readFrame();
+                k = arrayOfByte1.length;
+            } catch (Exception localException) {
+                return 1102;
+            }
+            if (arrayOfByte1.length > 0) {
+                localPacket.append(arrayOfByte1);
+                j = parseFrame(localPacket.getBytes(), paramInt, paramArrayOfByte);
+            }
+        } while ((j == 0) && (k > 0) && (paramArrayOfByte[0].length == 0));
+        if (paramArrayOfByte[0].length == 0) {
+            j = 1105;
+        }
+        return j;
+    }
+
+    private int transmit(byte[] paramArrayOfByte, byte[][] paramArrayOfByte1) {
+        int j = 0;
+        byte k = paramArrayOfByte[2];
+        
+        paramArrayOfByte1[0] = new byte[0];
+        try {
+            CashDepositDriver localCashDepositDriver = this;
+            Packet localPacket = new Packet();
+            if (paramArrayOfByte == null) {
+                throw new CashChangerException(1101);
+            }
+            try {
+                if (localCashDepositDriver.channel.isNet) {
+                    localPacket.append(Command.NET_HEADER);
+                    byte[] arrayOfByte1 = new byte[4];
+                    arrayOfByte1[1] = ((byte) paramArrayOfByte.length);
+                    arrayOfByte1[2] = 68;
+                    arrayOfByte1[3] = 48;
+                    localPacket.append(arrayOfByte1);
+                }
+                localPacket.append(paramArrayOfByte);
+                localCashDepositDriver.channel.write(localPacket.getBytes());
+            } catch (ResultException localResultException) {
+                if (localResultException.getResultCode() == 1009) {
+                    throw new CashChangerException(108);
+                }
+                if (localResultException.getResultCode() == 1010) {
+                    throw new CashChangerException(112);
+                }
+                throw new CashChangerException(111);
+            }
+        } catch (Exception localException) {
+            return 1102;
+        }
+        try {
+            Thread.sleep(50L);
+        } catch (Exception localException) {
+        }
+        if ((j = receiveResponse(k, paramArrayOfByte1)) == 0) {
+            try {
+                Thread.sleep(2L);
+            } catch (Exception localException) {
+            }
+        }
+
+        return j;
+    }
+
+    private int sendAndCheck(byte[] paramArrayOfByte, byte[][] paramArrayOfByte1) {
+        int j = 0;
+        paramArrayOfByte1[0] = new byte[0];
+        if (((j = transmit(paramArrayOfByte, paramArrayOfByte1)) == 0)
+                && ((paramArrayOfByte1[0][1] & 0xC0) != 0)) {
+            j = 1302;
+        }
+
+        return j;
+    }
+
+    final void setStatus(int paramInt) {
+        if (this.portType != paramInt) {
+            this.portType = paramInt;
+            queueStatus(this.portType);
+        }
+    }
+
+    private void setDepositStatus(int paramInt) {
+        if (this.mode != paramInt) {
+            this.mode = paramInt;
+            new StringBuilder("計数状態(DepositStatus)プロパティ更新：").append(this.mode);
+        }
+    }
+
+    private void updateStatus(Boolean paramBoolean1, Boolean paramBoolean2) {
+        int j = 0;
+        int k = 0;
+        int m = 0;
+        int n = 2001;
+        boolean bool = false;
+        if ((this.statusFrame1.length > 7) && (this.statusFrame2.length > 7)) {
+            byte b1 = this.statusFrame1[1];
+            byte b2 = this.statusFrame1[2];
+            byte b3 = this.statusFrame1[3];
+            byte b4 = this.statusFrame1[4];
+            byte b5 = this.statusFrame1[5];
+            byte b6 = this.statusFrame1[6];
+            byte b7 = this.statusFrame1[7];
+            byte b8 = this.statusFrame2[1];
+            byte b9 = this.statusFrame2[2];
+            byte b10 = this.statusFrame2[3];
+            byte b11 = this.statusFrame2[4];
+            byte b12 = this.statusFrame2[5];
+            byte b13 = this.statusFrame2[6];
+            byte b14 = this.statusFrame2[7];
+            if (((b1 & 0x10) != 0) || ((b8 & 0x10) != 0)) {
+                n = 2003;
+            }
+            if (((b2 & 0x1) != 0) || ((b9 & 0x1) != 0)) {
+                n = 2003;
+            }
+            if (((b2 & 0x3E) == 16) || ((b9 & 0x3E) == 16)) {
+                n = 2003;
+            }
+            if ((paramBoolean1.booleanValue())
+                    && (((b3 & 0x2) != 0) || ((b10 & 0x2) != 0))) {
+                bool = true;
+            }
+            if ((((b4 & this.emptyMaskA) != 0) || ((b11 & 0xBF) != 0))) {
+                k = 21;
+            }
+
+            if ((((b5 & this.emptyMaskA) != 0) || ((b12 & 0xBF) != 0))
+                    && (k == 0)) {
+                k = 22;
+            }
+
+            if (((b6 & 0xF8) != 0) || ((b13 & 0xF8) != 0)) {
+                n = 2003;
+                m = 31;
+            }
+            if (((b7 & 0xCF) != 0) || ((b14 & 0xCF) != 0)) {
+                n = 2003;
+                m = 31;
+            }
+            int fullStatus = k;
+            CashDepositDriver localCashDepositDriver = this;
+            if (this.writeTimeout != fullStatus) {
+                localCashDepositDriver.writeTimeout = fullStatus;
+                if (localCashDepositDriver.writeTimeout == 0) {
+                    localCashDepositDriver.queueStatus(23);
+                } else {
+                    localCashDepositDriver.queueStatus(fullStatus);
+                }
+                new StringBuilder("フル状態(FullStatus)プロパティ更新＋イベント通知：").append(localCashDepositDriver.writeTimeout);
+            }
+        }
+        if ((this.countFrame1.length > 7) && (this.countFrame2.length > 7)) {
+            byte b1 = this.countFrame1[1];
+            byte b2 = this.countFrame1[2];
+            byte b3 = this.countFrame1[3];
+            byte b4 = this.countFrame1[4];
+            byte b5 = this.countFrame1[5];
+            byte b6 = this.countFrame1[6];
+            byte b7 = this.countFrame1[7];
+            byte b8 = this.countFrame2[1];
+            byte b9 = this.countFrame2[2];
+            byte b10 = this.countFrame2[3];
+            byte b11 = this.countFrame2[4];
+            byte b12 = this.countFrame2[5];
+            byte b13 = this.countFrame2[6];
+            byte b14 = this.countFrame2[7];
+            if (((b1 & 0x10) != 0) || ((b8 & 0x10) != 0)) {
+                n = 2003;
+            }
+            if (((b2 & 0x1) != 0) || ((b9 & 0x1) != 0)) {
+                n = 2003;
+            }
+            if (((b2 & 0x3E) == 16) || ((b9 & 0x3E) == 16)) {
+                n = 2003;
+            }
+            if ((paramBoolean2.booleanValue())
+                    && (((b3 & 0x10) != 0) || ((b10 & 0x10) != 0))) {
+                bool = true;
+            }
+            if (((b4 & (byte) (this.emptyMaskA & this.emptyMaskB)) != 0)
+                    || ((b11 & this.emptyMaskC) != 0)) {
+                j = 11;
+            }
+            if ((((b5 & (byte) (this.emptyMaskA & this.nearEmptyMaskB)) != 0) || ((b12 & this.nearEmptyMaskC) != 0))
+                    && (j == 0)) {
+                j = 12;
+            }
+
+            if (((b6 & 0xF8) != 0) || ((b13 & 0xF8) != 0)) {
+                n = 2003;
+                m = 31;
+            }
+            if ((b13 & 0x1) != 0) {
+                this.collectFlag = true;
+            }
+            if (((b7 & 0x6F) != 0) || ((b14 & 0x6F) != 0)) {
+                n = 2003;
+                m = 31;
+            }
+            int deviceStatus = j;
+            CashDepositDriver localCashDepositDriver = this;
+            if (this.deviceStatusA != deviceStatus) {
+                if (deviceStatus == 0) {
+                    if ((localCashDepositDriver.retryCount == 11)
+                            || (localCashDepositDriver.deviceStatusA == 12)) {
+                        if (localCashDepositDriver.deviceStatusB != 0) {
+                            localCashDepositDriver.retryCount = localCashDepositDriver.deviceStatusB;
+                        } else {
+                            localCashDepositDriver.retryCount = deviceStatus;
+                        }
+                    }
+                } else {
+                    localCashDepositDriver.retryCount = deviceStatus;
+                }
+                localCashDepositDriver.deviceStatusA = deviceStatus;
+                if (localCashDepositDriver.deviceStatusA == 0) {
+                    localCashDepositDriver.queueStatus(13);
+                } else {
+                    localCashDepositDriver.queueStatus(deviceStatus);
+                }
+
+                new StringBuilder("デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：")
+                        .append(localCashDepositDriver.retryCount);
+            }
+        }
+        setStatus(n);
+        int errorStatus = m;
+        CashDepositDriver localCashDepositDriver = this;
+        if (this.deviceStatusB != errorStatus) {
+            if (errorStatus == 31) {
+                localCashDepositDriver.retryCount = errorStatus;
+            } else if (localCashDepositDriver.deviceStatusB == 31) {
+                if (localCashDepositDriver.deviceStatusA != 0) {
+                    localCashDepositDriver.retryCount = localCashDepositDriver.deviceStatusA;
+                } else {
+                    localCashDepositDriver.retryCount = errorStatus;
+                }
+            }
+            localCashDepositDriver.deviceStatusB = errorStatus;
+            if (localCashDepositDriver.deviceStatusB == 0) {
+                localCashDepositDriver.queueStatus(32);
+            } else {
+                localCashDepositDriver.queueStatus(errorStatus);
+            }
+            new StringBuilder("デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：")
+                    .append(localCashDepositDriver.retryCount);
+        }
+        boolean waiting = bool;
+        CashDepositDriver localCashDepositDriver2 = this;
+        if (localCashDepositDriver2.deviceReady.booleanValue() != waiting) {
+            localCashDepositDriver2.deviceReady = Boolean.valueOf(waiting);
+            if (localCashDepositDriver2.deviceReady.booleanValue()) {
+                localCashDepositDriver2.queueStatus(101);
+            } else {
+                localCashDepositDriver2.queueStatus(102);
+            }
+            new StringBuilder("抜き取り待ち状態更新：").append(localCashDepositDriver2.deviceReady);
+        }
+    }
+
+    final int queryDeviceStatus() {
+        int j = 0;
+        byte[] arrayOfByte1 = {-1, 3, 1, 4, 3, 5};
+        byte[] arrayOfByte2 = {-1, 3, 4, 4, 3, 0};
+
+        byte[][] arrayOfByte3 = new byte[1][0];
+        byte[][] arrayOfByte4 = new byte[1][0];
+        this.statusFrame1 = new byte[0];
+        this.statusFrame2 = new byte[0];
+        if ((j = sendAndCheck(arrayOfByte1, arrayOfByte3)) == 0) {
+            if ((j = sendAndCheck(arrayOfByte2, arrayOfByte4)) == 0) {
+                this.statusFrame1 = arrayOfByte3[0];
+                this.statusFrame2 = arrayOfByte4[0];
+            }
+        }
+        if (j != 0) {
+            return j;
+        }
+
+        if ((j = queryStatus()) != 0) {
+            return j;
+        }
+
+        updateStatus(Boolean.valueOf(false), Boolean.valueOf(true));
+
+        byte b1 = this.countFrame1.length > 1 ? this.countFrame1[1] : 0;
+        byte b2 = this.countFrame2.length > 1 ? this.countFrame2[1] : 0;
+        if ((this.mode == 2) && (((b1 & 0x1) == 1) || ((b2 & 0x1) == 1))) {
+            setDepositStatus(1);
+
+        }
+
+        return j;
+
+    }
+
+    final int refreshDeposit() {
+        int j = 0;
+        if ((j = readDepositCounts()) != 0) {
+            return j;
+        }
+        if ((j = queryStatus()) != 0) {
+            return j;
+        }
+        updateStatus(Boolean.valueOf(true), Boolean.valueOf(false));
+        byte b1 = this.countFrame1.length > 1 ? this.countFrame1[1] : 0;
+        byte b2 = this.countFrame2.length > 1 ? this.countFrame2[1] : 0;
+        if ((this.mode != 2) && (((b1 & 0x1) != 1) || ((b2 & 0x1) != 1))) {
+            setDepositStatus(2);
+            return j;
+        }
+        new StringBuilder("DepositAmount: ").append(this.readTimeout);
+        new StringBuilder("DepositCounts: ").append(this.address);
+        return j;
+    }
+
+    final int readDepositStatus() {
+        int j = 0;
+        this.statusFrame1 = new byte[0];
+        this.statusFrame2 = new byte[0];
+        if ((j = queryCounts()) != 0) {
+            return j;
+        }
+
+        updateStatus(Boolean.valueOf(false), Boolean.valueOf(true));
+        byte b1 = this.countFrame1.length > 2 ? this.countFrame1[2] : 0;
+        byte b2 = this.countFrame2.length > 2 ? this.countFrame2[2] : 0;
+        
+        if (((b1 & 0x3E) != 20) && ((b2 & 0x3E) != 20)) {
+            if ((j = checkEmptyState()) != 0) {
+                return j;
+            }
+            this.depositPending = false;
+        }
+        return j;
+    }
+
+    private int ensureCounted() {
+        int j = readCashCounts2();
+
+        if (j != 0) {
+            return j;
+        }
+        return j;
+    }
+
+    private int checkDeposit(boolean paramBoolean) {
+        byte[] arrayOfByte1 = {-1, 3, 0, 0, 48, 51};
+        byte[] arrayOfByte2 = {-1, 3, 13, 0, 32, 46};
+        byte[][] arrayOfByte3 = new byte[1][0];
+        byte[][] arrayOfByte4 = new byte[1][0];
+
+        if (paramBoolean) {
+            arrayOfByte2 = new byte[] {-1, 3, 13, 0, 48, 62};
+        }
+
+        int j = 0;
+        if ((j = sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
+            return j;
+        }
+        if ((arrayOfByte3[0][2] & 0x3E) != 32) {
+            return 1302;
+        }
+        if (((j = sendAndCheck(arrayOfByte2, arrayOfByte4)) == 1302)
+                || ((j == 0) && ((arrayOfByte4[0][2] & 0x3E) != 32))) {
+            byte[] arrayOfByte5 = {-1, 3, 0, 5, 0, 6};
+            sendAndCheck(arrayOfByte5, arrayOfByte3);
+            return 1302;
+        }
+        return j;
+    }
+
+    private int readDenominations(DenominationCounter paramDenominationCounter) {
+        int j = 0;
+        byte[] arrayOfByte1 = new byte[12 + 2];
+        arrayOfByte1[0] = -1;
+        arrayOfByte1[1] = 11;
+        arrayOfByte1[3] = 1;
+        byte[] arrayOfByte2 = new byte[16 + 2];
+        arrayOfByte2[0] = -1;
+        arrayOfByte2[1] = 15;
+        arrayOfByte2[2] = 13;
+        arrayOfByte2[3] = 1;
+        byte[][] arrayOfByte3 = new byte[1][0];
+        byte[][] arrayOfByte4 = new byte[1][0];
+        byte[] arrayOfByte5 = new byte[8];
+        byte[] arrayOfByte6 = new byte[12];
+        arrayOfByte5[0] = toBcd(paramDenominationCounter.getCount(10000) % 10000 / 100);
+        arrayOfByte5[1] = toBcd(paramDenominationCounter.getCount(10000) % 100);
+        arrayOfByte5[2] = toBcd(paramDenominationCounter.getCount(5000) % 10000 / 100);
+        arrayOfByte5[3] = toBcd(paramDenominationCounter.getCount(5000) % 100);
+        arrayOfByte5[4] = toBcd(paramDenominationCounter.getCount(1000) % 10000 / 100);
+        arrayOfByte5[5] = toBcd(paramDenominationCounter.getCount(1000) % 100);
+        arrayOfByte5[6] = toBcd(paramDenominationCounter.getCount(2000) % 10000 / 100);
+        arrayOfByte5[7] = toBcd(paramDenominationCounter.getCount(2000) % 100);
+        arrayOfByte6[0] = toBcd(paramDenominationCounter.getCount(500) % 10000 / 100);
+        arrayOfByte6[1] = toBcd(paramDenominationCounter.getCount(500) % 100);
+        arrayOfByte6[2] = toBcd(paramDenominationCounter.getCount(100) % 10000 / 100);
+        arrayOfByte6[3] = toBcd(paramDenominationCounter.getCount(100) % 100);
+        arrayOfByte6[4] = toBcd(paramDenominationCounter.getCount(50) % 10000 / 100);
+        arrayOfByte6[5] = toBcd(paramDenominationCounter.getCount(50) % 100);
+        arrayOfByte6[6] = toBcd(paramDenominationCounter.getCount(10) % 10000 / 100);
+        arrayOfByte6[7] = toBcd(paramDenominationCounter.getCount(10) % 100);
+        arrayOfByte6[8] = toBcd(paramDenominationCounter.getCount(5) % 10000 / 100);
+        arrayOfByte6[9] = toBcd(paramDenominationCounter.getCount(5) % 100);
+        arrayOfByte6[10] = toBcd(paramDenominationCounter.getCount(1) % 10000 / 100);
+        arrayOfByte6[11] = toBcd(paramDenominationCounter.getCount(1) % 100);
+        for (int i = 0; i < arrayOfByte5.length; i++) {
+            arrayOfByte1[(5 + i)] = arrayOfByte5[i];
+        }
+        for (int i = 0; i < arrayOfByte6.length; i++) {
+            arrayOfByte2[(5 + i)] = arrayOfByte6[i];
+        }
+        arrayOfByte1[(arrayOfByte1.length - 1)] = xorChecksum(arrayOfByte1);
+        arrayOfByte2[(arrayOfByte2.length - 1)] = xorChecksum(arrayOfByte2);
+        if ((j = sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
+            return j;
+        }
+        if ((j = sendAndCheck(arrayOfByte2, arrayOfByte4)) != 0) {
+            return j;
+        }
+        if (((arrayOfByte3[0][2] & 0x3E) != 18)
+                || ((arrayOfByte4[0][2] & 0x3E) != 18)) {
+            return 1302;
+        }
+        return j;
+    }
+
+    private int checkStatusBits(byte paramByte1, byte paramByte2) {
+        int j = 0;
+        byte[] arrayOfByte1 = {-1, 3, 0, 2, 0, 1};
+        byte[] arrayOfByte2 = {-1, 3, 13, 2, 0, 12};
+
+        byte[][] arrayOfByte3 = new byte[1][0];
+        byte[][] arrayOfByte4 = new byte[1][0];
+        if ((paramByte1 & 0xE) == 2) {
+            if ((j = sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
+                return j;
+            }
+            if ((arrayOfByte3[0][2] & 0x3E) != 20) {
+                return 1302;
+            }
+        }
+        if ((paramByte2 & 0xE) == 2) {
+            if ((j = sendAndCheck(arrayOfByte2, arrayOfByte4)) != 0) {
+                return j;
+            }
+            if ((arrayOfByte4[0][2] & 0x3E) != 20) {
+                return 1302;
+            }
+        }
+        return j;
+    }
+
+    private int readDepositCounts() {
+        byte[] arrayOfByte1 = {-1, 3, 1, 4, 0, 6};
+        byte[] arrayOfByte2 = {-1, 3, 4, 4, 0, 3};
+
+        byte[][] arrayOfByte3 = new byte[1][0];
+        byte[][] arrayOfByte4 = new byte[1][0];
+        int j = 0;
+        String str1 = "";
+        String str2;
+        int k;
+        DenominationCounter localDenominationCounter = new DenominationCounter();
+        this.statusFrame1 = new byte[0];
+        this.statusFrame2 = new byte[0];
+        if ((j = sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
+            return j;
+        }
+        if ((j = sendAndCheck(arrayOfByte2, arrayOfByte4)) != 0) {
+            return j;
+        }
+        this.statusFrame1 = arrayOfByte3[0];
+        this.statusFrame2 = arrayOfByte4[0];
+        if (this.mode == 3) {
+            return j;
+        }
+        byte b1 = this.statusFrame1.length > 2 ? this.statusFrame1[2] : 0;
+        byte b2 = this.statusFrame2.length > 2 ? this.statusFrame2[2] : 0;
+        if (((b1 & 0x3E) == 18) || ((b2 & 0x3E) == 18)) {
+            setDepositStatus(4);
+        } else if ((this.mode == 4) || (this.mode == 5)) {
+            setDepositStatus(1);
+        }
+
+        if (this.deviceStatusB == 31) {
+            setDepositStatus(5);
+        }
+
+        if (((b1 & 0xE) != 2) && ((b2 & 0xE) != 2)) {
+            return j;
+        }
+        try {
+            byte[] arrayOfByte5 = new byte[2];
+            System.arraycopy(arrayOfByte3[0], 12, arrayOfByte5, 0, 2);
+            int m = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte3[0], 14, arrayOfByte5, 0, 2);
+            int n = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte3[0], 16, arrayOfByte5, 0, 2);
+            int i1 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte3[0], 18, arrayOfByte5, 0, 2);
+
+            int i2 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte4[0], 12, arrayOfByte5, 0, 2);
+            int i3 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte4[0], 14, arrayOfByte5, 0, 2);
+            int i4 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte4[0], 16, arrayOfByte5, 0, 2);
+
+            int i5 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte4[0], 18, arrayOfByte5, 0, 2);
+            int i6 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte4[0], 20, arrayOfByte5, 0, 2);
+            int i7 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte4[0], 22, arrayOfByte5, 0, 2);
+            int i8 = bcdToInt(arrayOfByte5);
+            str2 = str1 + "1:" + String.valueOf(i8);
+            str2 = str2 + ",5:" + String.valueOf(i7);
+            str2 = str2 + ",10:" + String.valueOf(i6);
+            str2 = str2 + ",50:" + String.valueOf(i5);
+            str2 = str2 + ",100:" + String.valueOf(i4);
+            str2 = str2 + ",500:" + String.valueOf(i3);
+            str2 = str2 + ";1000:" + String.valueOf(i1);
+
+            str2 = str2 + ",2000:" + String.valueOf(i2);
+            str2 = str2 + ",5000:" + String.valueOf(n);
+            str2 = str2 + ",10000:" + String.valueOf(m);
+            localDenominationCounter.loadCounts(str2);
+            k = 0;
+            k = k + localDenominationCounter.getCount(10000) * 10000;
+            k = k + localDenominationCounter.getCount(5000) * 5000;
+            k = k + localDenominationCounter.getCount(2000) * 2000;
+            k = k + localDenominationCounter.getCount(1000) * 1000;
+
+            k = k + localDenominationCounter.getCount(500) * 500;
+            k = k + localDenominationCounter.getCount(100) * 100;
+            k = k + localDenominationCounter.getCount(50) * 50;
+            k = k + localDenominationCounter.getCount(10) * 10;
+            k = k + localDenominationCounter.getCount(5) * 5;
+            k = k + localDenominationCounter.getCount(1);
+        } catch (Exception localException) {
+            return 1104;
+        }
+        if (!this.address.equals(str2)) {
+            this.readTimeout = k;
+            this.address = str2;
+            if (this.mode != 2) {
+                synchronized (this.depositDataQueue) {
+                    this.depositDataQueue.add(new DepositRecord(k, str2));
+                }
+            }
+            new StringBuilder("DepositAmount: ").append(this.readTimeout);
+            new StringBuilder("DepositCounts: ").append(this.address);
+        }
+        return j;
+    }
+
+    private int queryCounts() {
+        byte[] arrayOfByte1 = {-1, 3, 0, 4, 0, 7};
+        byte[] arrayOfByte2 = {-1, 3, 13, 4, 0, 10};
+
+        byte[][] arrayOfByte4 = new byte[1][0];
+        byte[][] arrayOfByte5 = new byte[1][0];
+        int j = 0;
+        this.countFrame1 = new byte[0];
+        this.countFrame2 = new byte[0];
+        if ((j = sendAndCheck(arrayOfByte1, arrayOfByte4)) != 0) {
+            return j;
+        }
+        if ((j = sendAndCheck(arrayOfByte2, arrayOfByte5)) != 0) {
+            return j;
+        }
+        this.countFrame1 = arrayOfByte4[0];
+        this.countFrame2 = arrayOfByte5[0];
+        return j;
+    }
+
+    private int queryStatus() {
+        byte[] arrayOfByte1 = {-1, 3, 0, 4, 1, 6};
+        byte[] arrayOfByte2 = {-1, 3, 13, 4, 1, 11};
+
+        byte[][] arrayOfByte3 = new byte[1][0];
+        byte[][] arrayOfByte4 = new byte[1][0];
+        int j = 0;
+        this.countFrame1 = new byte[0];
+        this.countFrame2 = new byte[0];
+        if ((j = sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
+            return j;
+        }
+        if ((j = sendAndCheck(arrayOfByte2, arrayOfByte4)) != 0) {
+            return j;
+        }
+        this.countFrame1 = arrayOfByte3[0];
+        this.countFrame2 = arrayOfByte4[0];
+        return j;
+    }
+
+    private int checkEmptyState() {
+        byte[] arrayOfByte1 = {-1, 3, 0, 5, 0, 6};
+        byte[] arrayOfByte2 = {-1, 3, 13, 5, 0, 11};
+
+        byte[][] arrayOfByte3 = new byte[1][0];
+        byte[][] arrayOfByte4 = new byte[1][0];
+        int j = 0;
+        if ((j = sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
+            return j;
+        }
+        if ((j = sendAndCheck(arrayOfByte2, arrayOfByte4)) != 0) {
+            return j;
+        }
+        if ((((arrayOfByte3[0][2] & 0x3D) != 32)
+                || ((arrayOfByte4[0][2] & 0x3D) != 32))) {
+            return 1302;
+        }
+        return j;
+    }
+
+    private int setClock(String paramString)
+{
+        byte[] arrayOfByte1 = new byte[6 + 6];
+        arrayOfByte1[0] = -1;
+        arrayOfByte1[1] = 9;
+        arrayOfByte1[2] = 4;
+        arrayOfByte1[3] = 2 + 4;
+        arrayOfByte1[4] = ((byte) (8 + 8));
+        byte[][] arrayOfByte2 = new byte[1][0];
+        try {
+            arrayOfByte1[5] = toBcd(Integer.parseInt(paramString.substring(0, 2)));
+            arrayOfByte1[6] = toBcd(Integer.parseInt(paramString.substring(2, 4)));
+
+            arrayOfByte1[7] = toBcd(Integer.parseInt(paramString.substring(4,6)));
+            arrayOfByte1[8] = toBcd(Integer.parseInt(paramString.substring(6,8)));
+            arrayOfByte1[9] = toBcd(Integer.parseInt(paramString.substring(8,10)));
+            arrayOfByte1[10] = toBcd(Integer.parseInt(paramString.substring(10,12)));
+        } catch (Exception localException1) {
+            return 1101;
+        }
+        arrayOfByte1[(arrayOfByte1.length - 1)] = xorChecksum(arrayOfByte1);
+        int j = 0;
+        if ((j = sendAndCheck(arrayOfByte1, arrayOfByte2)) != 0) {
+            return j;
+        }
+        if ((arrayOfByte2[0][2] & 0x3D) != 40) {
+            return 1302;
+        }
+        return j;
+    }
+
+    private int readCashCounts2()
+{
+        int j = 0;
+        byte[] arrayOfByte1 = {-1, 3, 0, 8, 33, 42};
+        byte[] arrayOfByte2 = {-1, 3, 13, 8, 33, 39};
+
+        byte[][] arrayOfByte3 = new byte[1][0];
+        byte[][] arrayOfByte4 = new byte[1][0];
+        if ((j = sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
+            return j;
+        }
+        if ((j = sendAndCheck(arrayOfByte2, arrayOfByte4)) != 0) {
+            return j;
+        }
+        try {
+            byte[] arrayOfByte5 = new byte[2];
+            String str1 = "";
+            String str2 = "";
+
+            System.arraycopy(arrayOfByte3[0], 7, arrayOfByte5, 0, 2);
+            int k1 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte3[0], 9, arrayOfByte5, 0, 2);
+            int k2 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte3[0], 11, arrayOfByte5, 0, 2);
+            int k3 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte3[0], 13, arrayOfByte5, 0, 2);
+            int m = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte3[0], 15, arrayOfByte5, 0, 2);
+            int n = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte3[0], 17, arrayOfByte5, 0, 2);
+            int i1 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte3[0], 19, arrayOfByte5, 0, 2);
+            int i2 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte3[0], 21, arrayOfByte5, 0, 2);
+            int i3 = bcdToInt(arrayOfByte5);
+            byte b1 = arrayOfByte3[0][23];
+
+            System.arraycopy(arrayOfByte4[0], 7, arrayOfByte5, 0, 2);
+            int i4 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte4[0], 9, arrayOfByte5, 0, 2);
+            int i5 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte4[0], 11, arrayOfByte5, 0, 2);
+            int i6 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte4[0], 13, arrayOfByte5, 0, 2);
+            int i7 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte4[0], 15, arrayOfByte5, 0, 2);
+            int i8 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte4[0], 17, arrayOfByte5, 0, 2);
+            int i9 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte4[0], 19, arrayOfByte5, 0, 2);
+            int i10 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte4[0], 21, arrayOfByte5, 0, 2);
+            int i11 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte4[0], 23, arrayOfByte5, 0, 2);
+            int i12 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte4[0], 25, arrayOfByte5, 0, 2);
+            int i13 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte4[0], 27, arrayOfByte5, 0, 2);
+            int i14 = bcdToInt(arrayOfByte5);
+            System.arraycopy(arrayOfByte4[0], 29, arrayOfByte5, 0, 2);
+            int i15 = bcdToInt(arrayOfByte5);
+            byte b2 = arrayOfByte4[0][31];
+            String str3 = str1 + "1:" + String.valueOf(i9);
+            str3 = str3 + ",5:" + String.valueOf(i8);
+            str3 = str3 + ",10:" + String.valueOf(i7);
+            str3 = str3 + ",50:" + String.valueOf(i6);
+            str3 = str3 + ",100:" + String.valueOf(i5);
+
+            str3 = str3 + ",500:" + String.valueOf(i4);
+            str3 = str3 + ";1000:" + String.valueOf(k3);
+            str3 = str3 + ",2000:" + String.valueOf(m);
+            str3 = str3 + ",5000:" + String.valueOf(k2);
+            str3 = str3 + ",10000:" + String.valueOf(k1);
+
+            str2 = str2 + "1:" + String.valueOf(i15);
+            str2 = str2 + ",5:" + String.valueOf(i14);
+            str2 = str2 + ",10:" + String.valueOf(i13);
+            str2 = str2 + ",50:" + String.valueOf(i12);
+            str2 = str2 + ",100:" + String.valueOf(i11);
+
+            str2 = str2 + ",500:" + String.valueOf(i10);
+            str2 = str2 + ";1000:" + String.valueOf(i2);
+            str2 = str2 + ",2000:" + String.valueOf(i3);
+
+            str2 = str2 + ",5000:" + String.valueOf(i1);
+            str2 = str2 + ",10000:" + String.valueOf(n);
+
+            boolean bool = b1 + b2 > 0 ? true : false;
+            this.cashCounts.loadCounts(str3);
+            this.cashCounts2.loadCounts(str2);
+            this.discrepancy = bool;
+            new StringBuilder("Counts: ").append(str3);
+            new StringBuilder("Counts2: ").append(str2);
+            new StringBuilder("Discrepancy: ").append(bool);
+        } catch (Exception localException) {
+            return 1104;
+        }
+        return j;
+    }
+
+    private int checkRestartState()
+{
+    byte[] arrayOfByte1 = {-1, 3, 1, 15, 0, 13};
+    byte[] arrayOfByte2 = {-1, 3, 4, 15, 0, 8};
+
+    byte[][] arrayOfByte3 = new byte[1][0];
+    byte[][] arrayOfByte4 = new byte[1][0];
+    int j = 0;
+    if ((j = sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
+        return j;
+    }
+    if ((j = sendAndCheck(arrayOfByte2, arrayOfByte4)) != 0) {
+        return j;
+    }
+    if ((((arrayOfByte3[0][2] & 0x3D) != 40)
+                || ((arrayOfByte4[0][2] & 0x3D) != 40))) {
+        return 1302;
+    }
+    return j;
+}
+
+private int checkErrors() {
+    if (this.deviceStatusB == 31) {
+        return 1305;
+    }
+    if (this.deviceReady.booleanValue()) {
+        return 1304;
+    }
+    return 0;
+}
+
+// XOR of every byte between the leading 0xFF and the checksum byte
+private static byte xorChecksum(byte[] paramArrayOfByte) {
+    byte d = 0;
+    for (int i = 1; i < paramArrayOfByte.length - 1; i++) {
+        d = (byte) (d ^ paramArrayOfByte[i]);
+    }
+    return d;
+}
+
+private static int bcdToInt(byte[] paramArrayOfByte) {
+    return (paramArrayOfByte[1] & 0xF) + (paramArrayOfByte[1] & 0xF0) / 16 * 10 + (paramArrayOfByte[0] & 0xF) * 100 + (paramArrayOfByte[0] & 0xF0) / 16 * 1000;
+}
+
+private static byte toBcd(int paramInt) {
+    return (byte) (byte) (paramInt % 10 + (paramInt % 100 / 10 << 4));
+}
+
+private int dispenseDenominations(DenominationCounter paramDenominationCounter) {
+    int j = 0;
+    CashDepositDriver localCashDepositDriver1 = this;
+
+    byte[] arrayOfByte1 = {-1, 3, 0, 0, 16, 19};
+    byte[] arrayOfByte2 = {-1, 3, 13, 0, 16, 30};
+        byte[][] arrayOfByte3 = new byte[1][0];
+    byte[][] arrayOfByte4 = new byte[1][0];
+    if ((j = localCashDepositDriver1.sendAndCheck(arrayOfByte1, arrayOfByte3)) == 0) {
+        if ((arrayOfByte3[0][2] & 0x3E) != 32) {
+            j = 1302;
+        } else if (((j = localCashDepositDriver1.sendAndCheck(arrayOfByte2, arrayOfByte4)) == 1302)
+                || ((j == 0) && ((arrayOfByte4[0][2] & 0x3E) != 32))) {
+            byte[] arrayOfByte5 = {-1, 3, 0, 5, 0, 6};
+            localCashDepositDriver1.sendAndCheck(arrayOfByte5, arrayOfByte3);
+            j = 1302;
+        }
+    }
+    if (j != 0) {
+        return j;
+    }
+    if ((j = readCashCounts2()) != 0) {
+        return j;
+    }
+
+    if ((j = readDenominations(paramDenominationCounter)) != 0) {
+        return j;
+    }
+    this.statusFrame1 = new byte[0];
+
+    this.statusFrame2 = new byte[0];
+    do {
+        if ((j = queryCounts()) != 0) {
+            return j;
+        }
+        updateStatus(Boolean.valueOf(false), Boolean.valueOf(false));
+        byte i = this.countFrame1.length > 2 ? this.countFrame1[2] : 0;
+        byte i2 = this.countFrame2.length > 2 ? this.countFrame2[2] : 0;
+        
+        if (((i & 0x3E) == 18) || ((i2 & 0x3E) == 18)) {
+            try {
+                Thread.sleep(100L);
+            } catch (Exception localException2) {
+            }
+        } else {
+            if ((j = checkStatusBits(i, i2)) != 0) {
+                return j;
+            }
+            break;
+        }
+    } while (true);
+    this.depositPending = true;
+    try {
+        Thread.sleep(200L);
+    } catch (Exception localException1) {
+    }
+    j = readDepositStatus();
+    try {
+        Thread.sleep(200L);
+    } catch (Exception localException3) {
+    }
+    return j;
+    }
+
+@Override
+public final int beginDeposit() {
+    CashDepositDriver miCashDepositDriver = this;
+    int i = 0;
+    if (!miCashDepositDriver.connected) {
+        return 1003;
+    }
+    if (miCashDepositDriver.portType == 2002) {
+        return 1102;
+    }
+    if ((i = checkErrors()) != 0) {
+        return i;
+    }
+    if (miCashDepositDriver.mode != 2) {
+        return 1302;
+    }
+    synchronized (miCashDepositDriver.channel.lock) {
+        CashDepositDriver localCashDepositDriver2 = miCashDepositDriver;
+        byte[] arrayOfByte1 = {-1, 3, 1, 0, 17, 19};
+        byte[] arrayOfByte2 = {-1, 3, 4, 0, 17, 22};
+        byte[][] arrayOfByte3 = new byte[1][0];
+        byte[][] arrayOfByte4 = new byte[1][0];
+        if ((i = localCashDepositDriver2.sendAndCheck(arrayOfByte1, arrayOfByte3)) == 0) {
+            if ((arrayOfByte3[0][2] & 0x3E) != 32) {
+                i = 1302;
+            } else if (((i = localCashDepositDriver2.sendAndCheck(arrayOfByte2, arrayOfByte4)) == 1302)
+                    || ((i == 0) && ((arrayOfByte4[0][2] & 0x3E) != 32))) {
+                byte[] arrayOfByte5 = {-1, 3, 1, 5, 0, 7};
+                localCashDepositDriver2.sendAndCheck(arrayOfByte5, arrayOfByte3);
+                i = 1302;
+            }
+        }
+        if (i != 0) {
+            return i;
+        }
+        if ((i = checkRestartState()) != 0) {
+            return i;
+        }
+        miCashDepositDriver.address = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
+        miCashDepositDriver.readTimeout = 0;
+        miCashDepositDriver.setDepositStatus(1);
+        return i;
+    }
+}
+
+@Override
+public final int fixDeposit() {
+    return pauseDeposit();
+}
+
+@Override
+public final int pauseDeposit() {
+    CashDepositDriver miCashDepositDriver = this;
+    int i = 0;
+    if (!miCashDepositDriver.connected) {
+        return 1003;
+    }
+    if (miCashDepositDriver.portType == 2002) {
+        return 1102;
+    }
+    if ((i = checkErrors()) != 0) {
+        return i;
+    }
+    synchronized (miCashDepositDriver.channel.lock) {
+        miCashDepositDriver.countFrame1 = new byte[0];
+        miCashDepositDriver.countFrame2 = new byte[0];
+        do {
+            if ((i = readDepositCounts()) != 0) {
+                return i;
+            }
+            miCashDepositDriver.updateStatus(Boolean.valueOf(true), Boolean.valueOf(false));
+            byte i1 = miCashDepositDriver.statusFrame1.length > 2 ? miCashDepositDriver.statusFrame1[2] : 0;
+            byte i2 = miCashDepositDriver.statusFrame2.length > 2 ? miCashDepositDriver.statusFrame2[2] : 0;
+            if (((i1 & 0x3E) == 18) || ((i2 & 0x3E) == 18)) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception localException) {
+                }
+                continue;
+            }
+            break;
+        } while (true);
+        CashDepositDriver localCashDepositDriver2 = miCashDepositDriver;
+        byte[] arrayOfByte1 = {-1, 3, 1, 14, 0, 12};
+        byte[] arrayOfByte2 = {-1, 3, 4, 14, 0, 9};
+
+        byte[][] arrayOfByte3 = new byte[1][0];
+        byte[][] arrayOfByte4 = new byte[1][0];
+        if (((i = localCashDepositDriver2.sendAndCheck(arrayOfByte1, arrayOfByte3)) == 0)
+                && ((i = localCashDepositDriver2.sendAndCheck(arrayOfByte2, arrayOfByte4)) == 0)
+                && ((((arrayOfByte3[0][2] & 0x3D) != 40)
+                || ((arrayOfByte4[0][2] & 0x3D) != 40)))) {
+            i = 1302;
+        }
+        if (i != 0) {
+            return i;
+        }
+        miCashDepositDriver.setDepositStatus(3);
+        return i;
+    }
+}
+
+@Override
+public final int endDeposit(int paramInt) {
+    CashDepositDriver miCashDepositDriver = this;
+    int i = 0;
+    String[] arrayOfString = {""};
+    DenominationCounter localDenominationCounter = new DenominationCounter();
+    if (!miCashDepositDriver.connected) {
+        return 1003;
+    }
+    if (miCashDepositDriver.portType == 2002) {
+        return 1102;
+    }
+    if ((i = checkErrors()) != 0) {
+        return i;
+    }
+    switch (paramInt) {
+        case 1:
+        case 2:
+        case 3:
+            break;
+        default:
+            return 1101;
+    }
+    if (miCashDepositDriver.mode != 3) {
+        return 1302;
+    }
+    synchronized (miCashDepositDriver.channel.lock) {
+        if ((paramInt == 3) && (miCashDepositDriver.readTimeout > 0)) {
+            if ((i = ensureCounted()) != 0) {
+                return i;
+            }
+            if (miCashDepositDriver.cashCounts.hasAtLeast(miCashDepositDriver.address)) {
+                localDenominationCounter.loadCounts(miCashDepositDriver.address);
+            } else {
+                if (!miCashDepositDriver.cashCounts.encodeAmount(miCashDepositDriver.readTimeout, arrayOfString)) {
+                    return 1303;
+                }
+                localDenominationCounter.loadCounts(arrayOfString[0]);
+            }
+        }
+        if ((i = readDepositCounts()) != 0) {
+            return i;
+        }
+
+        miCashDepositDriver.updateStatus(Boolean.valueOf(true), Boolean.valueOf(false));
+        byte i1 = miCashDepositDriver.statusFrame1.length > 2 ? miCashDepositDriver.statusFrame1[2] : 0;
+        byte i2 = miCashDepositDriver.statusFrame2.length > 2 ? miCashDepositDriver.statusFrame2[2] : 0;
+        CashDepositDriver localCashDepositDriver2 = miCashDepositDriver;
+        byte[] arrayOfByte1 = {-1, 3, 1, 2, 0, 0};
+        byte[] arrayOfByte2 = {-1, 3, 4, 2, 0, 5};
+        byte[][] arrayOfByte3 = new byte[1][0];
+        byte[][] arrayOfByte4 = new byte[1][0];
+        if ((i1 & 0xE) == 2) {
+            if ((i = localCashDepositDriver2.sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
+                return i;
+            }
+            if ((arrayOfByte3[0][2] & 0x3E) != 20) {
+                return 1302;
+            }
+        }
+
+        if ((i2 & 0xE) == 2) {
+            if ((i = localCashDepositDriver2.sendAndCheck(arrayOfByte2, arrayOfByte4)) == 0) {
+                if ((arrayOfByte4[0][2] & 0x3E) != 20) {
+                    return 1302;
+                }
+            }
+        }
+
+        if (i != 0) {
+            return i;
+        }
+        do {
+            if ((i = readDepositCounts()) != 0) {
+                return i;
+            }
+            miCashDepositDriver.updateStatus(Boolean.valueOf(true), Boolean.valueOf(false));
+            byte i3 = miCashDepositDriver.statusFrame1.length > 2 ? miCashDepositDriver.statusFrame1[2] : 0;
+            byte i4 = miCashDepositDriver.statusFrame2.length > 2 ? miCashDepositDriver.statusFrame2[2] : 0;
+            
+            if (((i3 & 0x3E) == 20) || ((i4 & 0x3E) == 20)) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception localException) {
+                }
+                continue;
+            }
+            break;
+        } while (true);
+        CashDepositDriver localCashDepositDriver4 = miCashDepositDriver;
+        byte[] arrayOfByte5 = {-1, 3, 1, 5, 0, 7};
+        byte[] arrayOfByte6 = {-1, 3, 4, 5, 0, 2};
+        byte[][] arrayOfByte7 = new byte[1][0];
+        byte[][] arrayOfByte8 = new byte[1][0];
+        if (((i = localCashDepositDriver4.sendAndCheck(arrayOfByte5, arrayOfByte7)) == 0)
+                && ((i = localCashDepositDriver4.sendAndCheck(arrayOfByte6, arrayOfByte8)) == 0)
+                && ((((arrayOfByte7[0][2] & 0x3D) != 32)
+                || ((arrayOfByte8[0][2] & 0x3D) != 32)))) {
+            i = 1302;
+        }
+        if (i != 0) {
+            return i;
+        }
+        miCashDepositDriver.setDepositStatus(2);
+        if ((paramInt == 3) && (miCashDepositDriver.readTimeout > 0)) {
+            i = dispenseDenominations(localDenominationCounter);
+        }
+
+        return i;
+    }
+}
+
+@Override
+public final int restartDeposit() {
+    CashDepositDriver miCashDepositDriver = this;
+    int j = 0;
+    if (!miCashDepositDriver.connected) {
+        return 1003;
+    }
+    if (miCashDepositDriver.portType == 2002) {
+        return 1102;
+    }
+    if ((j = checkErrors()) != 0) {
+        return j;
+    }
+    if (miCashDepositDriver.mode != 3) {
+        return 1302;
+    }
+    synchronized (miCashDepositDriver.channel.lock) {
+        if ((j = checkRestartState()) != 0) {
+            return j;
+        }
+        miCashDepositDriver.setDepositStatus(1);
+        return j;
+    }
+}
+
+@Override
+public final int readCashCounts(String[] paramArrayOfString1, String[] paramArrayOfString2, boolean[] paramArrayOfBoolean) {
+    CashDepositDriver miCashDepositDriver = this;
+    int i = 0;
+    paramArrayOfString1[0] = "";
+    paramArrayOfString2[0] = "";
+    paramArrayOfBoolean[0] = false;
+    if (!miCashDepositDriver.connected) {
+        return 1003;
+    }
+    if (miCashDepositDriver.portType == 2002) {
+        return 1102;
+    }
+    if ((i = checkErrors()) != 0) {
+        return i;
+    }
+    synchronized (miCashDepositDriver.channel.lock) {
+        if ((i = ensureCounted()) != 0) {
+            return i;
+        }
+        paramArrayOfString1[0] = miCashDepositDriver.cashCounts.formatCounts();
+        paramArrayOfString2[0] = miCashDepositDriver.cashCounts2.formatCounts();
+        paramArrayOfBoolean[0] = miCashDepositDriver.discrepancy;
+        return i;
+    }
+}
+
+@Override
+public final int dispenseCash(String paramString) {
+    CashDepositDriver miCashDepositDriver = this;
+    int j = 0;
+    DenominationCounter localDenominationCounter = new DenominationCounter();
+    if (!miCashDepositDriver.connected) {
+        return 1003;
+    }
+    if (miCashDepositDriver.portType == 2002) {
+        return 1102;
+    }
+    if ((j = checkErrors()) != 0) {
+        return j;
+    }
+    if (!localDenominationCounter.loadCounts(paramString)) {
+        return 1101;
+    }
+    if ((localDenominationCounter.getTotalCount() == 0) || (localDenominationCounter.getMaxCount() > 9999)) {
+        return 1101;
+    }
+    synchronized (miCashDepositDriver.channel.lock) {
+        if ((j = ensureCounted()) != 0) {
+            return j;
+        }
+        if (!miCashDepositDriver.cashCounts.hasAtLeast(paramString)) {
+            return 1303;
+        }
+        j = dispenseDenominations(localDenominationCounter);
+        return j;
+    }
+}
+
+@Override
+public final int dispenseChange(int paramInt) {
+    CashDepositDriver miCashDepositDriver = this;
+    int j = 0;
+    DenominationCounter localDenominationCounter = new DenominationCounter();
+    String[] arrayOfString = {""};
+    if (!miCashDepositDriver.connected) {
+        return 1003;
+    }
+    if (miCashDepositDriver.portType == 2002) {
+        return 1102;
+    }
+    if ((j = checkErrors()) != 0) {
+        return j;
+    }
+    if (paramInt < 0) {
+        return 1101;
+    }
+    synchronized (miCashDepositDriver.channel.lock) {
+        if ((j = ensureCounted()) != 0) {
+            return j;
+        }
+        if (!miCashDepositDriver.cashCounts.encodeAmount(paramInt, arrayOfString)) {
+            return 1303;
+        }
+        localDenominationCounter.loadCounts(arrayOfString[0]);
+        j = dispenseDenominations(localDenominationCounter);
+        return j;
+    }
+}
+
+@Override
+public final int reset() {
+    return 1101;
+}
+
+@Override
+public final int memoryClear(int paramInt) {
+    return 1101;
+}
+
+@Override
+public final int changeMode(int paramInt) {
+    return 1101;
+}
+
+@Override
+public final int timeSet(String paramString) {
+    CashDepositDriver miCashDepositDriver = this;
+    int j = 0;
+    String str = null;
+    if (!miCashDepositDriver.connected) {
+        return 1003;
+    }
+    if (miCashDepositDriver.portType == 2002) {
+        return 1102;
+    }
+    if ((j = checkErrors()) != 0) {
+        return j;
+    }
+    switch (paramString.length()) {
+        case 10:
+            paramString = paramString + "00";
+        case 12:
+            try {
+                SimpleDateFormat localSimpleDateFormat1 = new SimpleDateFormat("yyMMddHHmmss");
+                localSimpleDateFormat1.setLenient(false);
+                Date localDate = localSimpleDateFormat1.parse(paramString);
+                SimpleDateFormat localSimpleDateFormat2 = new SimpleDateFormat("yyMMddHHmmss");
+                str = localSimpleDateFormat2.format(localDate);
+            } catch (Exception localException) {
+                return 1101;
+            }
+            break;
+        default:
+            return 1101;
+    }
+    synchronized (miCashDepositDriver.channel.lock) {
+        CashDepositDriver localCashDepositDriver2 = miCashDepositDriver;
+        byte[] arrayOfByte1 = {-1, 3, 4, 0, 0, 7};
+        byte[][] arrayOfByte2 = new byte[1][0];
+        if (((j = localCashDepositDriver2.sendAndCheck(arrayOfByte1, arrayOfByte2)) == 0)
+                && ((arrayOfByte2[0][2] & 0x3E) != 32)) {
+            j = 1302;
+        }
+        if (j != 0) {
+            return j;
+        }
+        j = setClock(str);
+        CashDepositDriver localCashDepositDriver6 = miCashDepositDriver;
+        byte[] arrayOfByte3 = {-1, 3, 4, 5, 0, 2};
+        byte[][] arrayOfByte4 = new byte[1][0];
+        int m;
+        if (((m = localCashDepositDriver6.sendAndCheck(arrayOfByte3, arrayOfByte4)) == 0)
+                && ((arrayOfByte4[0][2] & 0x3D) != 32)) {
+            m = 1302;
+        }
+        if ((j == 0) && (m != 0)) {
+            j = m;
+        }
+        return j;
+    }
+}
+
+@Override
+public final int collect(int paramInt1, int paramInt2) {
+    CashDepositDriver miCashDepositDriver = this;
+    int i = 0;
+    boolean bool1 = false;
+    boolean bool2 = false;
+    if (!miCashDepositDriver.connected) {
+        return 1003;
+    }
+    if (miCashDepositDriver.portType == 2002) {
+        return 1102;
+    }
+    if ((i = checkErrors()) != 0) {
+        return i;
+    }
+    switch (paramInt1) {
+        case 0:
+            break;
+        case 3:
+            bool1 = true;
+            break;
+        default:
+            return 1101;
+    }
+    switch (paramInt2) {
+        case 0:
+            break;
+        case 7:
+            bool2 = true;
+            break;
+        default:
+            return 1101;
+    }
+    if ((paramInt1 == 0) && (paramInt2 == 0)) {
+        return 1101;
+    }
+    synchronized (miCashDepositDriver.channel.lock) {
+        if ((i = checkDeposit(miCashDepositDriver.collectFlag)) != 0) {
+            return i;
+        }
+        byte[] arrayOfByte1 = new byte[14];
+        arrayOfByte1[0] = -1;
+        arrayOfByte1[1] = 11;
+        arrayOfByte1[3] = 1;
+        arrayOfByte1[4] = -128;
+        arrayOfByte1[13] = -118;
+
+        byte[] arrayOfByte2 = new byte[18];
+        arrayOfByte2[0] = -1;
+        arrayOfByte2[1] = 15;
+        arrayOfByte2[2] = 13;
+        arrayOfByte2[3] = 1;
+        arrayOfByte2[4] = -128;
+        arrayOfByte2[17] = -125;
+
+        byte[][] arrayOfByte3 = new byte[1][0];
+        byte[][] arrayOfByte4 = new byte[1][0];
+        if (bool1) {
+            if ((i = miCashDepositDriver.sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
+                return i;
+            }
+            if ((arrayOfByte3[0][2] & 0x3E) != 18) {
+                i = 1302;
+            }
+        }
+        if (bool2) {
+            int k;
+            if ((k = miCashDepositDriver.sendAndCheck(arrayOfByte2, arrayOfByte4)) != 0) {
+                i = k;
+            } else if ((arrayOfByte4[0][2] & 0x3E) != 18) {
+                i = 1302;
+            }
+        }
+        if (i != 0) {
+            return i;
+        }
+        miCashDepositDriver.statusFrame1 = new byte[0];
+        miCashDepositDriver.statusFrame2 = new byte[0];
+        do {
+            if ((i = miCashDepositDriver.queryCounts()) != 0) {
+                return i;
+            }
+            miCashDepositDriver.updateStatus(Boolean.valueOf(false), Boolean.valueOf(false));
+            byte i1 = miCashDepositDriver.countFrame1.length > 2 ? miCashDepositDriver.countFrame1[2] : 0;
+            byte i2 = miCashDepositDriver.countFrame2.length > 2 ? miCashDepositDriver.countFrame2[2] : 0;
+            
+            if (((i1 & 0x3E) == 18) || ((i2 & 0x3E) == 18)) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception localException1) {
+                }
+                continue;
+            }
+            if ((i = checkStatusBits(i1, i2)) != 0) {
+                return i;
+            }
+            break;
+        } while (true);
+        do {
+            if ((i = miCashDepositDriver.queryCounts()) != 0) {
+                return i;
+            }
+            miCashDepositDriver.updateStatus(Boolean.valueOf(false), Boolean.valueOf(false));
+            byte i3 = miCashDepositDriver.countFrame1.length > 2 ? miCashDepositDriver.countFrame1[2] : 0;
+            byte i4 = miCashDepositDriver.countFrame2.length > 2 ? miCashDepositDriver.countFrame2[2] : 0;
+            
+            if (((i3 & 0x3E) == 20) || ((i4 & 0x3E) == 20)) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception localException2) {
+                }
+                continue;
+            }
+            break;
+        } while (true);
+        if ((i = checkEmptyState()) != 0) {
+            return i;
+        }
+        return i;
+    }
+}
+
+@Override
+public final int collectCount(String paramString) {
+    CashDepositDriver miCashDepositDriver = this;
+    int i = 0;
+    DenominationCounter localDenominationCounter = new DenominationCounter();
+    if (!miCashDepositDriver.connected) {
+        return 1003;
+    }
+    if (miCashDepositDriver.portType == 2002) {
+        return 1102;
+    }
+    if ((i = checkErrors()) != 0) {
+        return i;
+    }
+    if (!localDenominationCounter.loadCounts(paramString)) {
+        return 1101;
+    }
+    if ((localDenominationCounter.getTotalCount() == 0) || (localDenominationCounter.getMaxCount() > 999)) {
+        return 1101;
+    }
+    synchronized (miCashDepositDriver.channel.lock) {
+        if ((i = ensureCounted()) != 0) {
+            return i;
+        }
+        if (!miCashDepositDriver.cashCounts.hasAtLeast(paramString)) {
+            return 1303;
+        }
+        if ((i = checkDeposit(miCashDepositDriver.collectFlag)) != 0) {
+            return i;
+        }
+        if ((i = readDenominations(localDenominationCounter)) != 0) {
+            return i;
+        }
+        miCashDepositDriver.statusFrame1 = new byte[0];
+        miCashDepositDriver.statusFrame2 = new byte[0];
+        do {
+            if ((i = miCashDepositDriver.queryCounts()) != 0) {
+                return i;
+            }
+            miCashDepositDriver.updateStatus(Boolean.valueOf(false), Boolean.valueOf(false));
+            byte i1 = miCashDepositDriver.countFrame1.length > 2 ? miCashDepositDriver.countFrame1[2] : 0;
+            byte i2 = miCashDepositDriver.countFrame2.length > 2 ? miCashDepositDriver.countFrame2[2] : 0;
+            
+            if (((i1 & 0x3E) == 18) || ((i2 & 0x3E) == 18)) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception localException1) {
+                }
+                continue;
+            }
+            if ((i = checkStatusBits(i1, i2)) != 0) {
+                return i;
+            }
+            break;
+        } while (true);
+
+        miCashDepositDriver.statusFrame1 = new byte[0];
+        miCashDepositDriver.statusFrame2 = new byte[0];
+        do {
+            if ((i = miCashDepositDriver.queryCounts()) != 0) {
+                return i;
+            }
+            miCashDepositDriver.updateStatus(Boolean.valueOf(false), Boolean.valueOf(false));
+            byte i3 = miCashDepositDriver.countFrame1.length > 2 ? miCashDepositDriver.countFrame1[2] : 0;
+            byte i4 = miCashDepositDriver.countFrame2.length > 2 ? miCashDepositDriver.countFrame2[2] : 0;
+            
+            if (((i3 & 0x3E) == 20) || ((i4 & 0x3E) == 20)) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception localException2) {
+                }
+                continue;
+            }
+            break;
+        } while (true);
+        if ((i = checkEmptyState()) != 0) {
+            return i;
+        }
+
+
+        return i;
+    }
+}
+
+@Override
+public final int depositDataRead(String[] paramArrayOfString) {
+    CashDepositDriver miCashDepositDriver = this;
+    int i = 0;
+    paramArrayOfString[0] = "";
+    if (!miCashDepositDriver.connected) {
+        return 1003;
+    }
+    if (miCashDepositDriver.portType == 2002) {
+        return 1102;
+    }
+    if ((i = checkErrors()) != 0) {
+        return i;
+    }
+    synchronized (miCashDepositDriver.channel.lock) {
+        if ((i = miCashDepositDriver.refreshDeposit()) == 0) {
+            paramArrayOfString[0] = miCashDepositDriver.address;
+        }
+        return i;
+    }
+}
+
+@Override
+public final int setDepositMode(int paramInt) {
+    return 1101;
+}
+
+@Override
+public final int readDepositMode(int[] paramArrayOfInt) {
+    paramArrayOfInt[0] = 0;
+    return 1101;
+}
+
+@Override
+public final int childLock(int paramInt) {
+    return 1101;
+}
+
+@Override
+public final int openDrawer(int paramInt) {
+    return 1101;
+}
+
+@Override
+public final int supply() {
+    CashDepositDriver miCashDepositDriver = this;
+    int j = 0;
+    if (!miCashDepositDriver.connected) {
+        return 1003;
+    }
+    if (miCashDepositDriver.portType == 2002) {
+        return 1102;
+    }
+    if ((j = checkErrors()) != 0) {
+        return j;
+    }
+    if (miCashDepositDriver.mode != 2) {
+        return 1302;
+    }
+    synchronized (miCashDepositDriver.channel.lock) {
+        CashDepositDriver localCashDepositDriver2 = miCashDepositDriver;
+        byte[] arrayOfByte1 = {-1, 3, 1, 0, 32, 34};
+        byte[] arrayOfByte2 = {-1, 3, 4, 0, 32, 39};
+        byte[][] arrayOfByte3 = new byte[1][0];
+        byte[][] arrayOfByte4 = new byte[1][0];
+        if ((j = localCashDepositDriver2.sendAndCheck(arrayOfByte1, arrayOfByte3)) == 0) {
+            if ((arrayOfByte3[0][2] & 0x3E) != 32) {
+                j = 1302;
+            } else if (((j = localCashDepositDriver2.sendAndCheck(arrayOfByte2, arrayOfByte4)) == 1302)
+                    || ((j == 0) && ((arrayOfByte4[0][2] & 0x3E) != 32))) {
+                byte[] arrayOfByte5 = {-1, 3, 1, 5, 0, 7};
+                localCashDepositDriver2.sendAndCheck(arrayOfByte5, arrayOfByte3);
+                j = 1302;
+            }
+        }
+        if (j != 0) {
+            return j;
+        }
+        if ((j = checkRestartState()) != 0) {
+            return j;
+        }
+        miCashDepositDriver.address = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
+
+        miCashDepositDriver.readTimeout = 0;
+        miCashDepositDriver.setDepositStatus(1);
+        return j;
+    }
+}
+
+@Override
+public final int supplyCounts(int paramInt, String[] paramArrayOfString) {
+    paramArrayOfString[0] = "";
+    return 1101;
+}
+
+@Override
+public final int beginDepositOutside() {
+    return 1101;
+}
+
+@Override
+public final int dispenseChangeOutside(int paramInt) {
+    return 1101;
+}
+
+@Override
+public final int dispenseCashOutside(String paramString) {
+    return 1101;
+}
+
+@Override
+public final int beginCashReturn() {
+    return 1101;
+}
+
+@Override
+public final int close(int paramInt1, int paramInt2, byte[][] paramArrayOfByte) {
+    return 1101;
+}
+
+@Override
+public final int closeDataRead(int paramInt, byte[][] paramArrayOfByte) {
+    return 1101;
+}
+
+@Override
+public final int statusRead(int paramInt, byte[][] paramArrayOfByte) {
+    return 1101;
+}
+
+@Override
+public final int sswSet(int paramInt1, int paramInt2, int paramInt3) {
+    return 1101;
+}
+
+@Override
+public final int unitOpen(int paramInt) {
+    return 1101;
+}
+
+@Override
+public final int beginAutoSeisaMode(int paramInt) {
+    return 1101;
+}
+
+@Override
+public final int autoSeisaStatusRead(int paramInt, byte[][] paramArrayOfByte) {
+    return 1101;
+}
+
+@Override
+public final int salesRegister(int paramInt) {
+    return 1101;
+}
+
+@Override
+public final int settlement() {
+    return 1101;
+}
+
+@Override
+public final int sendCommand(byte[] paramArrayOfByte, byte[][] paramArrayOfByte1) {
+    CashDepositDriver miCashDepositDriver = this;
+    int j = 0;
+    paramArrayOfByte1[0] = new byte[0];
+    if (!miCashDepositDriver.connected) {
+        return 1003;
+    }
+    if (miCashDepositDriver.portType == 2002) {
+        return 1102;
+    }
+    synchronized (miCashDepositDriver.channel.lock) {
+        j = miCashDepositDriver.transmit(paramArrayOfByte, paramArrayOfByte1);
+    }
+    return j;
+}
+
+@Override
+public final int setDeviceFunction(int paramInt) {
+    this.baudRate = paramInt;
+    return 0;
+}
+
+@Override
+public final int getDeviceFunction() {
+    return this.baudRate;
+}
+
+@Override
+public final int setChangeSetting(int paramInt) {
+    this.lastStatus = paramInt;
+    return 0;
+}
+
+@Override
+public final int getChangeSetting() {
+    return this.lastStatus;
+}
+
+@Override
+public final int setEmptyCondition(int paramInt) {
+    this.pollInterval = paramInt;
+    this.emptyMaskC = ((byte) (paramInt & 0x3F));
+    byte b1 = (byte) (paramInt >> 8);
+    this.emptyMaskB = ((byte) (b1 & 0x1));
+    this.emptyMaskB = ((byte) (this.emptyMaskB + (byte) ((b1 & 0xC) >> 1)));
+    return 0;
+}
+
+@Override
+public final int getEmptyCondition() {
+    return this.pollInterval;
+}
+
+@Override
+public final int setNearEmptyCondition(int paramInt) {
+    this.dataLength = paramInt;
+    this.nearEmptyMaskC = ((byte) (paramInt & 0x3F));
+    byte b1 = (byte) (paramInt >> 8);
+    this.nearEmptyMaskB = ((byte) (b1 & 0x1));
+    this.nearEmptyMaskB = ((byte) (this.nearEmptyMaskB + ((byte) (b1 & 0xC) >> 1)));
+    return 0;
+}
+
+@Override
+public final int getNearEmptyCondition() {
+    return this.dataLength;
+}
+
+@Override
+public final int setStationAddress(int paramInt) {
+    this.statusCode = paramInt;
+    return 0;
+}
+
+@Override
+public final int getStationAddress() {
+    return this.statusCode;
+}
+
+@Override
+public final int getErrorCodeExtended() {
+    return this.errorCodeExtended;
+}
+
+// queries the device over the network within 2 s, widening the per-attempt timeout each retry
+private boolean checkNetworkStatus() throws CashChangerException {
+    String host = this.channel.host;
+    int port = this.deviceMode;
+    int result = -1;
+    NetStatusClient client = new NetStatusClient();
+    int attempt = 0;
+    long deadline = System.currentTimeMillis() + 2000L;
+    long remaining;
+    while (0L < (remaining = deadline - System.currentTimeMillis())) {
+        switch (attempt) {
+            case 0:
+                if (remaining > 200L) {
+                    remaining = 200L;
+                }
+                break;
+            case 1:
+                if (remaining > 500L) {
+                    remaining = 500L;
+                }
+                break;
+            case 2:
+                if (remaining > 1000L) {
+                    remaining = 1000L;
+                }
+                break;
+            default:
+                break;
+        }
+        if ((result = client.query(port, host, "public", (int) remaining)) != -1) {
+            break;
+        }
+        attempt++;
+    }
+    switch (result) {
+        case 0:
+            return false;
+        case 2:
+            return true;
+        default:
+            throw new CashChangerException(108);
+    }
+}
+}

@@ -1,0 +1,166 @@
+package com.norvazo.csjposlib.cashchanger;
+
+import com.norvazo.csjposlib.core.exception.PosException;
+import com.norvazo.csjposlib.core.io.CommConstants;
+import com.norvazo.csjposlib.core.io.CommException;
+import com.norvazo.csjposlib.core.port.ByteArrayBuilder;
+import com.norvazo.csjposlib.core.port.PortChannel;
+import com.norvazo.csjposlib.device.PosDevice;
+import com.norvazo.csjposlib.logging.Logger;
+
+final class DataChannel extends PortChannel
+{
+   private Boolean enabled;
+
+   public DataChannel(PosDevice parent)
+   {
+      enabled = Boolean.valueOf(false);
+      connection = parent.connection;
+      int port = parent.portNumber;
+      new Logger("CSJPOSLibG");
+   }
+
+   public final int enable()
+   {
+      enabled = Boolean.valueOf(false);
+      enabled = Boolean.valueOf(true);
+      return 0;
+   }
+
+   public final int disconnect()
+   {
+      if (connection != null)
+      {
+         try
+         {
+            if (connection.isAlive())
+               connection.requestClose((byte) 32);
+         } catch (Exception e)
+         {
+         }
+         if (!connection.isAlive())
+            connection = null;
+      }
+      enabled = Boolean.valueOf(false);
+      return 0;
+   }
+
+   private byte[] readResponse(int timeout) throws PosException
+   {
+      byte[] buffer = new byte[0];
+      byte[] tmp = new byte[1024];
+      byte[] temp = new byte[0];
+      int totalRead = 0;
+      if (timeout < 0)
+         throw new PosException(1101);
+      long endTime = System.currentTimeMillis() + timeout;
+      do
+      {
+         try
+         {
+            int bytesRead;
+            if ((bytesRead = connection.read(tmp, 1024)) > 0)
+            {
+               totalRead += bytesRead;
+               temp = new byte[totalRead];
+               System.arraycopy(buffer, 0, temp, 0, buffer.length);
+               System.arraycopy(tmp, 0, temp, buffer.length, bytesRead);
+               buffer = temp;
+            }
+            if ((bytesRead > 0 && bytesRead < 1024) || (bytesRead == 0 && totalRead > 0))
+               break;
+         } catch (CommException ioe)
+         {
+            if (ioe.getResultCode() == 1009)
+               throw new PosException(108);
+            if (ioe.getResultCode() != 1010)
+               throw new PosException(111);
+         }
+         try
+         {
+            Thread.sleep(50);
+         } catch (Exception e)
+         {
+         }
+      }
+      while (System.currentTimeMillis() < endTime);
+      if (connection.framed)
+      {
+         // collect the payloads of all frames: 0x7F 'D' 'T', two length bytes, payload
+         temp = new byte[0];
+         totalRead = 0;
+         for (int i = 0; i < buffer.length - 4; ++i)
+            if (buffer[i] == (byte) 127 && buffer[i + 1] == (byte) 68 && buffer[i + 2] == (byte) 84)
+            {
+               int frameLen = ((buffer[i + 3] & 0xFF) << 8) + (buffer[i + 4] & 0xFF);
+               if (frameLen > buffer.length - i - 5)
+                  break;
+               totalRead += frameLen;
+               tmp = new byte[totalRead];
+               System.arraycopy(temp, 0, tmp, 0, temp.length);
+               System.arraycopy(buffer, i + 5, tmp, temp.length, frameLen);
+               temp = tmp;
+               i += 5 + frameLen - 1;
+            }
+         return temp;
+      }
+      return buffer;
+   }
+
+   public final int sendData(byte[] data)
+   {
+      if (!enabled.booleanValue())
+         return 1003;
+      synchronized (connection.lock)
+      {
+         try
+         {
+            ByteArrayBuilder message = new ByteArrayBuilder();
+            if (data == null)
+               throw new PosException(1101);
+            try
+            {
+               if (connection.framed)
+               {
+                  byte[] frameHeader = new byte[] {(byte) 0, (byte) data.length, (byte) 68, (byte) 48};
+                  message.append(CommConstants.FRAME_PREFIX);
+                  message.append(frameHeader);
+               }
+               message.append(data);
+               connection.write(message.getBytes());
+            } catch (CommException ioe)
+            {
+               if (ioe.getResultCode() == 1009)
+                  throw new PosException(108);
+               if (ioe.getResultCode() == 1010)
+                  throw new PosException(112);
+               throw new PosException(111);
+            }
+         } catch (Exception e)
+         {
+            return 1102;
+         }
+         return 0;
+      }
+   }
+
+   public final int receiveData(int timeout, byte[][] data)
+   {
+      data[0] = new byte[0];
+      if (!enabled.booleanValue())
+         return 1003;
+      synchronized (connection.lock)
+      {
+         try
+         {
+            data[0] = readResponse(timeout);
+         } catch (Exception e)
+         {
+            return 1102;
+         }
+      }
+      if (data[0].length == 0)
+         return 1105;
+      return 0;
+   }
+}

@@ -1,0 +1,49 @@
+package com.norvazo.csjposlib.cashchanger;
+
+import android.util.Log;
+
+final class UsbDataPollThread extends Thread
+{
+	private CashChangerDevice device;
+
+	public UsbDataPollThread(CashChangerDevice businessInstance)
+	{
+		device = businessInstance;
+	}
+
+	@Override
+	public final void run()
+	{
+		while (device.dataPollRunning)
+		{
+			try
+			{
+				String[] statusEx = new String[1];
+				statusEx[0] = "";
+				int status = 0;
+				if ((status = device.pollData(statusEx)) > 0)
+				{
+					if (device.dataListener != null)
+					{
+						device.dataListener.onDataEvent(status, statusEx[0]);
+					}
+				}
+			}
+			catch (Exception e)
+			{
+				Log.e("Event", e.toString());
+			}
+
+			try
+			{
+				if (device.dataPollRunning)
+				{
+					Thread.sleep(200);
+				}
+			}
+			catch (Exception e)
+			{
+			}
+		}
+	}
+}

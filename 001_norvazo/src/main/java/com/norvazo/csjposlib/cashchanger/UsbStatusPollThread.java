@@ -1,0 +1,47 @@
+package com.norvazo.csjposlib.cashchanger;
+
+import android.util.Log;
+
+final class UsbStatusPollThread extends Thread
+{
+    private CashChangerDevice device;
+
+    public UsbStatusPollThread(CashChangerDevice businessInstance)
+    {
+        this.device = businessInstance;
+    }
+
+    @Override
+    public final void run()
+    {
+        while (device.statusPollRunning)
+        {
+            try
+            {
+                int status = 0;
+                if ((status = device.pollStatus()) != 0)
+                {
+                    if (device.statusListener != null)
+                    {
+                        device.statusListener.onStatusUpdateEvent(status);
+                    }
+                }
+            }
+            catch (Exception e)
+            {
+                Log.e("Event", e.toString());
+            }
+
+            try
+            {
+                if (device.statusPollRunning)
+                {
+                    Thread.sleep(200);
+                }
+            }
+            catch (Exception e)
+            {
+            }
+        }
+    }
+}

@@ -1,0 +1,1844 @@
+package com.norvazo.csjposlib.barcode;
+
+import com.norvazo.csjposlib.printer.exception.DeviceException;
+import com.norvazo.csjposlib.printer.port.PortConnection;
+import com.norvazo.csjposlib.util.EncodingUtil;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class ReceiptBuilder {
+    private ByteBuilder outputBuffer = null;
+    private int unitCode;
+    private int modelCode;
+    private CommandSet commandSet = null;
+    private PrinterModel printerModel = null;
+    private int consecutiveChars = 0;
+    private boolean atLineStart = false;
+    private String codePage;
+    private int alignment = 0;
+    private int leftMargin = 0;
+    private int rightMargin = 0;
+    private PrinterSettings settings;
+    private ByteBuilder headerBuffer = null;
+    private List lineBuffers = null;
+    private ByteBuilder lineBuffer = null;
+    private int pageMode = 0;
+    private int rasterMode = 0;
+    private int lineCount = 0;
+    private int totalLines = 0;
+    private int lineWidth = 0;
+    private int maxLineWidth = 0;
+    private int columnPos = 0;
+    private int tabStart = 0;
+    private int tabOffset = 0;
+    // font -> code page -> bytes per char -> width scale -> height scale -> count
+    private HashMap runCounts;
+    private int codePageIndex;
+    private int widthScale;
+    private int heightScale;
+    private int lineSpacing;
+    private boolean inBarcode = false;
+    private int direction;
+    private int fontIndex = 0;
+    private int charBytes;
+    private int paperWidth = 0;
+    private String encoding = "";
+    private PortConnection printerConfig = null;
+    private boolean useGraphics = false;
+    private long printedHeight = 0L;
+
+    public ReceiptBuilder(CommandSet commandSet, PortConnection printerConfig, boolean useGraphics) {
+        this.commandSet = commandSet;
+        this.outputBuffer = new ByteBuilder();
+        this.printerConfig = printerConfig;
+        this.useGraphics = useGraphics;
+    }
+
+    public final void configure(int unitCode, int modelCode, String codePage, PrinterModel printerModel, String encoding) {
+        this.unitCode = unitCode;
+        this.modelCode = modelCode;
+        this.codePage = codePage;
+        this.printerModel = printerModel;
+        this.encoding = encoding;
+    }
+
+    public final byte[] renderText(String text) throws DeviceException {
+        this.pageMode = 1;
+        this.rasterMode = 1;
+        this.widthScale = 1;
+        this.heightScale = 1;
+        this.codePageIndex = this.settings.charsetId;
+        this.fontIndex = this.settings.defaultFont;
+        this.lineCount = 0;
+        if (this.settings.layoutMode != 1 && this.settings.layoutMode != 3) {
+            this.paperWidth = this.toUnits(this.settings.areaSize[3]);
+        } else {
+            this.paperWidth = this.toDots(this.settings.areaSize[2]);
+        }
+
+        this.headerBuffer = new ByteBuilder();
+        this.lineBuffer = new ByteBuilder();
+        byte[] startFeed = new byte[3];
+        startFeed[0] = 27;
+        startFeed[1] = 74;
+        this.lineBuffer.write(startFeed);
+        ++this.lineCount;
+        if (this.settings.feedUnits > 0) {
+            int feed = this.toUnits(this.settings.feedUnits);
+            int blocks = feed / 255;
+            for (int block = 0; block < blocks; ++block) {
+                this.lineBuffer.write(new byte[]{});
+                ++this.lineCount;
+            }
+            this.lineBuffer.write(new byte[]{});
+            ++this.lineCount;
+        }
+
+        int left = this.toDots(this.settings.defaultHeight);
+        int leftLow = left % 256;
+        int leftHigh = left / 256;
+        byte[] position = new byte[8];
+        position[0] = 27;
+        position[1] = 36;
+        position[4] = 27;
+        position[5] = 92;
+        position[6] = (byte) leftLow;
+        position[7] = (byte) leftHigh;
+        this.lineBuffer.write(position);
+        this.lineBuffers = new ArrayList<>();
+        this.lineBuffers.add(this.lineBuffer);
+
+        try {
+            this.runCounts = new HashMap<>();
+            this.lineSpacing = this.toUnits(this.settings.lineSpacing);
+            this.appendText(text, true);
+            int spacing = this.toUnits(this.settings.lineSpacing);
+            int[] widths = PrinterSettings.resolveTable(this.settings.widthTable);
+            PrinterSettings.resolveTable(this.settings.heightTable);
+            int maxSize = 1;
+            int maxScale = 1;
+            int maxFontSize = 24;
+            for (Integer font : (Set<Integer>) this.runCounts.keySet()) {
+                HashMap byCodePage = (HashMap) this.runCounts.get(font);
+                for (Iterator codePageKeys = byCodePage.keySet().iterator(); codePageKeys.hasNext();) {
+                    Integer codePageKey = (Integer) codePageKeys.next();
+                    HashMap byCharBytes = (HashMap) byCodePage.get(codePageKey);
+                    Iterator charBytesKeys = byCharBytes.keySet().iterator();
+                    while (charBytesKeys.hasNext()) {
+                        for (Integer scale : (Set<Integer>) ((HashMap) byCharBytes.get((Integer) charBytesKeys.next())).keySet()) {
+                            int size = widths[font.intValue()];
+                            if (maxSize < size * scale.intValue()) {
+                                maxSize = size * scale.intValue();
+                                maxScale = scale;
+                                maxFontSize = size;
+                            }
+                        }
+                    }
+                }
+            }
+
+            this.lineBuffer.parts.set(0, new byte[]{});
+            byte[] alignmentBytes;
+            if ((alignmentBytes = this.buildAlignment(this.lineWidth)) != null) {
+                this.lineBuffer.parts.set(this.lineCount, alignmentBytes);
+            }
+
+            if (this.settings.layoutMode == 1) {
+                byte[] layoutCommand = new byte[3];
+                layoutCommand[0] = 27;
+                layoutCommand[1] = 84;
+                this.headerBuffer.write(layoutCommand);
+            } else if (this.settings.layoutMode == 2) {
+                this.headerBuffer.write(new byte[]{});
+            } else if (this.settings.layoutMode == 3) {
+                this.headerBuffer.write(new byte[]{});
+            } else if (this.settings.layoutMode == 4) {
+                this.headerBuffer.write(new byte[]{});
+            }
+
+            this.headerBuffer.write(new byte[]{27, 51, (byte) spacing});
+            int areaX = this.toDots(this.settings.areaSize[0]);
+            int areaY = this.toUnits(this.settings.areaSize[1]);
+            int areaWidth = this.toDots(this.settings.areaSize[2]);
+            int areaHeight = this.toUnits(this.settings.areaSize[3]);
+            int areaXLow = areaX % 256;
+            int areaXHigh = areaX / 256;
+            int areaYLow = areaY % 256;
+            int areaYHigh = areaY / 256;
+            int areaWidthLow = areaWidth % 256;
+            int areaWidthHigh = areaWidth / 256;
+            int areaHeightLow = areaHeight % 256;
+            int areaHeightHigh = areaHeight / 256;
+            this.headerBuffer.write(new byte[]{27, 87, (byte) areaXLow, (byte) areaXHigh, (byte) areaYLow, (byte) areaYHigh,
+                    (byte) areaWidthLow, (byte) areaWidthHigh, (byte) areaHeightLow, (byte) areaHeightHigh});
+            this.outputBuffer.write(this.headerBuffer.getBytes());
+
+            for (int index = 0; index < this.lineBuffers.size(); ++index) {
+                this.lineBuffer = (ByteBuilder) this.lineBuffers.get(index);
+                if (this.lineBuffer != null) {
+                    this.outputBuffer.write(this.lineBuffer.getBytes());
+                }
+            }
+
+            byte[] endFeed = new byte[3];
+            endFeed[0] = 27;
+            endFeed[1] = 74;
+            this.outputBuffer.write(endFeed);
+        } catch (Exception e) {
+            throw new DeviceException(106, e.getMessage());
+        } finally {
+            this.pageMode = 0;
+            this.rasterMode = 0;
+        }
+
+        return this.outputBuffer.getBytes();
+    }
+
+    public final byte[] renderImage(ImageItem image) throws DeviceException {
+        if (!image.isPdf && this.settings.rawEnabled) {
+            return this.renderImageRaw(image);
+        }
+        this.rasterMode = 1;
+        if (this.settings.layoutMode != 1 && this.settings.layoutMode != 3) {
+            this.paperWidth = this.toUnits(this.settings.areaSize[3]);
+        } else {
+            this.paperWidth = this.toDots(this.settings.areaSize[2]);
+        }
+
+        try {
+            if (this.settings.layoutMode == 1) {
+                byte[] layoutCommand = new byte[3];
+                layoutCommand[0] = 27;
+                layoutCommand[1] = 84;
+                this.outputBuffer.write(layoutCommand);
+            } else if (this.settings.layoutMode == 2) {
+                this.outputBuffer.write(new byte[]{});
+            } else if (this.settings.layoutMode == 3) {
+                this.outputBuffer.write(new byte[]{});
+            } else if (this.settings.layoutMode == 4) {
+                this.outputBuffer.write(new byte[]{});
+            }
+
+            int areaX = this.toDots(this.settings.areaSize[0]);
+            int areaY = this.toUnits(this.settings.areaSize[1]);
+            int areaWidth = this.toDots(this.settings.areaSize[2]);
+            int areaHeight = this.toUnits(this.settings.areaSize[3]);
+            int areaXLow = areaX % 256;
+            int areaXHigh = areaX / 256;
+            int areaYLow = areaY % 256;
+            int areaYHigh = areaY / 256;
+            int areaWidthLow = areaWidth % 256;
+            int areaWidthHigh = areaWidth / 256;
+            int areaHeightLow = areaHeight % 256;
+            int areaHeightHigh = areaHeight / 256;
+            this.outputBuffer.write(new byte[]{27, 87, (byte) areaXLow, (byte) areaXHigh, (byte) areaYLow, (byte) areaYHigh,
+                    (byte) areaWidthLow, (byte) areaWidthHigh, (byte) areaHeightLow, (byte) areaHeightHigh});
+            if (this.settings.feedUnits > 0) {
+                int feed = this.toUnits(this.settings.feedUnits);
+                int blocks = feed / 255;
+                for (int block = 0; block < blocks; ++block) {
+                    this.outputBuffer.write(new byte[]{});
+                }
+                this.outputBuffer.write(new byte[]{});
+            }
+
+            int left = this.toDots(this.settings.defaultHeight);
+            byte[] imageBytes;
+            if (!image.isPdf) {
+                imageBytes = this.buildBitmapList(image, left);
+            } else {
+                imageBytes = this.buildPdfImage(image, left);
+            }
+
+            if (imageBytes != null) {
+                this.outputBuffer.write(imageBytes);
+            }
+
+            byte[] endFeed = new byte[3];
+            endFeed[0] = 27;
+            endFeed[1] = 74;
+            this.outputBuffer.write(endFeed);
+        } catch (Exception e) {
+            throw new DeviceException(106, e.getMessage());
+        } finally {
+            this.pageMode = 0;
+            this.rasterMode = 0;
+        }
+
+        return this.outputBuffer.getBytes();
+    }
+
+    private byte[] renderImageRaw(ImageItem image) throws DeviceException {
+        ByteBuilder header = new ByteBuilder();
+        this.rasterMode = 1;
+        if (this.settings.layoutMode != 1 && this.settings.layoutMode != 3) {
+            this.paperWidth = this.toUnits(this.settings.areaSize[3]);
+        } else {
+            this.paperWidth = this.toDots(this.settings.areaSize[2]);
+        }
+
+        try {
+            if (this.settings.layoutMode == 1) {
+                byte[] layoutCommand = new byte[3];
+                layoutCommand[0] = 27;
+                layoutCommand[1] = 84;
+                header.write(layoutCommand);
+            } else if (this.settings.layoutMode == 2) {
+                header.write(new byte[]{});
+            } else if (this.settings.layoutMode == 3) {
+                header.write(new byte[]{});
+            } else if (this.settings.layoutMode == 4) {
+                header.write(new byte[]{});
+            }
+
+            int areaX = this.toDots(this.settings.areaSize[0]);
+            int areaY = this.toUnits(this.settings.areaSize[1]);
+            int areaWidth = this.toDots(this.settings.areaSize[2]);
+            int areaHeight = this.toUnits(this.settings.areaSize[3]);
+            int areaXLow = areaX % 256;
+            int areaXHigh = areaX / 256;
+            int areaYLow = areaY % 256;
+            int areaYHigh = areaY / 256;
+            int areaWidthLow = areaWidth % 256;
+            int areaWidthHigh = areaWidth / 256;
+            int areaHeightLow = areaHeight % 256;
+            int areaHeightHigh = areaHeight / 256;
+            header.write(new byte[]{27, 87, (byte) areaXLow, (byte) areaXHigh, (byte) areaYLow, (byte) areaYHigh,
+                    (byte) areaWidthLow, (byte) areaWidthHigh, (byte) areaHeightLow, (byte) areaHeightHigh});
+            byte[] imageBytes;
+            if ((imageBytes = this.buildBitmapBlock(image, this.toDots(this.settings.defaultHeight),
+                    this.toUnits(this.settings.feedUnits), header)) != null) {
+                this.outputBuffer.write(imageBytes);
+            }
+
+            byte[] endFeed = new byte[3];
+            endFeed[0] = 27;
+            endFeed[1] = 74;
+            this.outputBuffer.write(endFeed);
+        } catch (Exception e) {
+            throw new DeviceException(106, e.getMessage());
+        } finally {
+            this.pageMode = 0;
+            this.rasterMode = 0;
+        }
+
+        return this.outputBuffer.getBytes();
+    }
+
+    public final byte[] appendAligned(byte[] data, int feed, int width, int position, int mode) throws DeviceException {
+        this.rasterMode = 1;
+        if (this.settings.layoutMode != 1 && this.settings.layoutMode != 3) {
+            this.paperWidth = this.toUnits(this.settings.areaSize[3]);
+        } else {
+            this.paperWidth = this.toDots(this.settings.areaSize[2]);
+        }
+
+        try {
+            if (this.settings.layoutMode == 1) {
+                byte[] layoutCommand = new byte[3];
+                layoutCommand[0] = 27;
+                layoutCommand[1] = 84;
+                this.outputBuffer.write(layoutCommand);
+            } else if (this.settings.layoutMode == 2) {
+                this.outputBuffer.write(new byte[]{});
+            } else if (this.settings.layoutMode == 3) {
+                this.outputBuffer.write(new byte[]{});
+            } else if (this.settings.layoutMode == 4) {
+                this.outputBuffer.write(new byte[]{});
+            }
+
+            int areaX = this.toDots(this.settings.areaSize[0]);
+            int areaY = this.toUnits(this.settings.areaSize[1]);
+            int areaWidth = this.toDots(this.settings.areaSize[2]);
+            int areaHeight = this.toUnits(this.settings.areaSize[3]);
+            int areaXLow = areaX % 256;
+            int areaXHigh = areaX / 256;
+            int areaYLow = areaY % 256;
+            int areaYHigh = areaY / 256;
+            int areaWidthLow = areaWidth % 256;
+            int areaWidthHigh = areaWidth / 256;
+            int areaHeightLow = areaHeight % 256;
+            int areaHeightHigh = areaHeight / 256;
+            this.outputBuffer.write(new byte[]{27, 87, (byte) areaXLow, (byte) areaXHigh, (byte) areaYLow, (byte) areaYHigh,
+                    (byte) areaWidthLow, (byte) areaWidthHigh, (byte) areaHeightLow, (byte) areaHeightHigh});
+            if (this.settings.feedUnits > 0) {
+                int feedUnits = this.toUnits(this.settings.feedUnits);
+                int blocks = feedUnits / 255;
+                for (int block = 0; block < blocks; ++block) {
+                    this.outputBuffer.write(new byte[]{});
+                }
+                this.outputBuffer.write(new byte[]{});
+            }
+
+            int extraFeed;
+            if ((extraFeed = this.toUnits(feed) - this.toUnits(this.settings.spacing)) > 0) {
+                this.outputBuffer.write(new byte[]{27, 74, (byte) extraFeed});
+            }
+
+            if (mode == -12) {
+                int modeFeed = this.toUnits(this.settings.spacing) + 6;
+                this.outputBuffer.write(new byte[]{27, 74, (byte) modeFeed});
+            }
+
+            int left;
+            if (position == -2) {
+                left = (this.paperWidth - width) / 2;
+            } else if (position == -3) {
+                left = this.paperWidth - width;
+            } else if (position > 0) {
+                left = this.toDots(position);
+            } else {
+                left = this.toDots(this.settings.defaultHeight);
+            }
+
+            if (left != 0) {
+                int leftLow = left % 256;
+                int leftHigh = left / 256;
+                byte[] positionCommand = new byte[8];
+                positionCommand[0] = 27;
+                positionCommand[1] = 36;
+                positionCommand[4] = 27;
+                positionCommand[5] = 92;
+                positionCommand[6] = (byte) leftLow;
+                positionCommand[7] = (byte) leftHigh;
+                this.outputBuffer.write(positionCommand);
+            }
+
+            this.outputBuffer.write(data);
+            byte[] endFeed = new byte[3];
+            endFeed[0] = 27;
+            endFeed[1] = 74;
+            this.outputBuffer.write(endFeed);
+        } catch (Exception e) {
+            throw new DeviceException(106, e.getMessage());
+        } finally {
+            this.pageMode = 0;
+            this.rasterMode = 0;
+        }
+
+        return this.outputBuffer.getBytes();
+    }
+
+    public final byte[] renderDocument(List items, int direction) throws DeviceException {
+        this.pageMode = 1;
+        this.widthScale = 1;
+        this.heightScale = 1;
+        this.codePageIndex = this.settings.charsetId;
+        this.fontIndex = this.settings.defaultFont;
+        this.direction = direction;
+        this.headerBuffer = new ByteBuilder();
+        this.lineBuffer = new ByteBuilder();
+        byte[] startFeed = new byte[3];
+        startFeed[0] = 27;
+        startFeed[1] = 74;
+        this.lineBuffer.write(startFeed);
+        this.lineBuffers = new ArrayList<>();
+        this.lineBuffers.add(this.lineBuffer);
+        String firstData = "";
+        String pending = "";
+
+        try {
+            this.runCounts = new HashMap<>();
+            for (int index = 0; index < items.size(); ++index) {
+                Map item = (Map) items.get(index);
+                String data = (String) item.get("PrintData");
+                if (index == 0 && items.size() == 1) {
+                    firstData = data;
+                }
+
+                this.lineSpacing = this.toUnits((Integer) item.get("RecLineSpacing"));
+                if (data != null && !data.equals("")) {
+                    this.appendText(data, true);
+                    pending = "";
+                }
+            }
+
+            if (this.lineBuffers.size() > 0 && pending.equals("") && (items.size() != 1 || firstData.length() > 0)) {
+                int spacing = this.toUnits(this.settings.lineSpacing);
+                int[] widths = PrinterSettings.resolveTable(this.settings.widthTable);
+                PrinterSettings.resolveTable(this.settings.heightTable);
+                int maxSize = 1;
+                int maxScale = 1;
+                int maxFontSize = 24;
+                for (Integer font : (Set<Integer>) this.runCounts.keySet()) {
+                    HashMap byCodePage = (HashMap) this.runCounts.get(font);
+                    for (Iterator codePageKeys = byCodePage.keySet().iterator(); codePageKeys.hasNext();) {
+                        Integer codePageKey = (Integer) codePageKeys.next();
+                        HashMap byCharBytes = (HashMap) byCodePage.get(codePageKey);
+                        Iterator charBytesKeys = byCharBytes.keySet().iterator();
+                        while (charBytesKeys.hasNext()) {
+                            for (Integer scale : (Set<Integer>) ((HashMap) byCharBytes.get((Integer) charBytesKeys.next()))
+                                    .keySet()) {
+                                int size = widths[font.intValue()];
+                                if (maxSize < size * scale.intValue()) {
+                                    maxSize = size * scale.intValue();
+                                    maxScale = scale;
+                                    maxFontSize = size;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                this.totalLines += maxSize;
+                if (this.maxLineWidth < this.lineWidth) {
+                    this.maxLineWidth = this.lineWidth;
+                }
+
+                if (this.runCounts.size() > 0) {
+                    this.lineBuffer.parts.set(0, new byte[]{});
+                } else {
+                    this.lineBuffer.parts.remove(0);
+                }
+
+                this.headerBuffer.write(new byte[]{});
+                this.headerBuffer.write(new byte[]{});
+                if (this.direction == 258) {
+                    this.headerBuffer.write(new byte[]{});
+                } else {
+                    this.headerBuffer.write(new byte[]{});
+                }
+
+                this.headerBuffer.write(new byte[]{27, 51, (byte) spacing});
+                int areaHeight = this.toDots(this.settings.printWidth);
+                int areaHeightLow = areaHeight % 256;
+                int areaHeightHigh = areaHeight / 256;
+                int areaWidthLow = this.maxLineWidth % 256;
+                int areaWidthHigh = this.maxLineWidth / 256;
+                byte[] area = new byte[10];
+                area[0] = 27;
+                area[1] = 87;
+                area[6] = (byte) areaHeightLow;
+                area[7] = (byte) areaHeightHigh;
+                area[8] = (byte) areaWidthLow;
+                area[9] = (byte) areaWidthHigh;
+                this.headerBuffer.write(area);
+                this.outputBuffer.write(this.headerBuffer.getBytes());
+
+                for (int index = 0; index < this.lineBuffers.size(); ++index) {
+                    this.lineBuffer = (ByteBuilder) this.lineBuffers.get(index);
+                    if (this.lineBuffer != null) {
+                        this.outputBuffer.write(this.lineBuffer.getBytes());
+                    }
+                }
+
+                byte[] endFeed = new byte[3];
+                endFeed[0] = 27;
+                endFeed[1] = 74;
+                this.outputBuffer.write(endFeed);
+                this.outputBuffer.write(new byte[]{});
+            }
+        } catch (Exception e) {
+            throw new DeviceException(106, e.getMessage());
+        } finally {
+            this.pageMode = 0;
+        }
+
+        return this.outputBuffer.getBytes();
+    }
+
+    public final byte[] appendText(String text, boolean atLineStart) throws DeviceException {
+        this.alignment = 0;
+        this.atLineStart = atLineStart;
+        int byteCount = 0;
+        int printWidth = this.toDots(this.settings.printWidth);
+        StringBuffer buffer = new StringBuffer(text);
+        if (this.settings.pendingInit) {
+            this.settings.pendingInit = false;
+            if (this.pageMode == 0) {
+                this.outputBuffer.write(this.commandSet.initCommand());
+            }
+        }
+
+        if (this.pageMode == 0) {
+            this.fontIndex = this.settings.defaultFont;
+        }
+
+        if (this.pageMode == 0) {
+            this.outputBuffer.write(this.commandSet.selectModel(this.modelCode));
+        }
+
+        if (this.pageMode == 0) {
+            this.outputBuffer.write(this.resetLine());
+        } else {
+            this.headerBuffer.write(this.resetLine());
+        }
+
+        if (this.pageMode == 0) {
+            this.outputBuffer.write(this.buildPadding());
+        } else {
+            this.headerBuffer.write(this.buildPadding());
+        }
+
+        if (this.pageMode == 0) {
+            this.outputBuffer.write(this.buildInitCommands());
+        } else {
+            this.headerBuffer.write(this.buildInitCommands());
+        }
+
+        int length = buffer.length();
+        this.heightScale = 1;
+        this.widthScale = 1;
+
+        for (int index = 0; index < length; ++index) {
+            char ch = buffer.charAt(index);
+            int codePoint = buffer.codePointAt(index);
+            if (ch == '\n') {
+                if (this.pageMode == 1 && index > 0 && buffer.charAt(index - 1) == ch) {
+                    this.lineBuffer.append(ch);
+                }
+
+                if (this.pageMode == 0) {
+                    this.patchTabs();
+                    this.outputBuffer.append("\n");
+                } else {
+                    this.flushPageLine();
+                }
+
+                this.consecutiveChars = 0;
+                this.columnPos = 0;
+                if (index < length - 1 && buffer.charAt(index + 1) == '\r') {
+                    ++index;
+                }
+
+                this.atLineStart = true;
+                this.printedHeight += this.printerModel.heightFor(2, 1);
+            } else if (ch == '\r') {
+                if (this.consecutiveChars != 0 && (index >= length - 1 || buffer.charAt(index + 1) != '\n')) {
+                    if (this.pageMode == 0) {
+                        this.outputBuffer.append("\n");
+                    } else {
+                        this.lineBuffer.append("\n");
+                    }
+
+                    if (this.pageMode == 0) {
+                        this.outputBuffer.write(this.resetLine());
+                    } else {
+                        this.lineBuffer.write(this.resetLine());
+                    }
+
+                    this.consecutiveChars = 0;
+                    this.columnPos = 0;
+                }
+
+                this.atLineStart = true;
+            } else if (ch == '\t') {
+                int charWidth = PrinterSettings.resolveTable(this.settings.columnSizes)[this.fontIndex];
+                if (this.pageMode == 0) {
+                    this.columnPos = (this.columnPos / (charWidth << 3) + 1) * charWidth << 3;
+                    this.outputBuffer.append("\t");
+                } else {
+                    this.lineWidth = (this.lineWidth / (charWidth << 3) + 1) * charWidth << 3;
+                    this.lineBuffer.append("\t");
+                }
+
+                byteCount += 8;
+            } else if (buffer.toString().startsWith("", index)) {
+                buffer.insert(index + 4, this.printerModel.escapeA.toString());
+                length = buffer.length();
+                index += 3;
+            } else if (buffer.toString().startsWith("", index)) {
+                buffer.insert(index + 4, this.printerModel.escapeB.toString());
+                length = buffer.length();
+                index += 3;
+            } else if (buffer.toString().startsWith("", index)) {
+                int[] consumed = new int[1];
+                if (this.pageMode == 0) {
+                    this.outputBuffer.write(this.parseEscape(buffer.toString(), index + 2, consumed));
+                } else {
+                    this.lineBuffer.write(this.parseEscape(buffer.toString(), index + 2, consumed));
+                }
+
+                index += consumed[0];
+            } else {
+                int charWidth = PrinterSettings.resolveTable(this.settings.columnSizes)[this.fontIndex];
+                try {
+                    byte[] bytes = String.format("", Integer.valueOf(codePoint)).getBytes(this.encoding);
+                    index += Character.charCount(codePoint) - 1;
+                    if (this.settings.charsetId == 65001) {
+                        this.charBytes = EncodingUtil.getCharWidth(bytes);
+                    } else if (bytes.length > 1) {
+                        this.charBytes = 2;
+                    } else {
+                        this.charBytes = 1;
+                    }
+
+                    if (this.charBytes != 1) {
+                        charWidth <<= 1;
+                    }
+
+                    if (this.pageMode == 1) {
+                        if (this.lineWidth + charWidth * this.heightScale > this.paperWidth) {
+                            this.flushPageLine();
+                            this.lineWidth = charWidth * this.heightScale;
+                        } else {
+                            this.lineWidth += charWidth * this.heightScale;
+                        }
+
+                        int bytesPerChar = this.charBytes;
+                        try {
+                            new HashMap<>();
+                            HashMap newByCharBytes = new HashMap<>();
+                            HashMap newByWidthScale = new HashMap<>();
+                            HashMap newByHeightScale = new HashMap<>();
+                            HashMap byCodePage;
+                            if ((byCodePage = (HashMap) this.runCounts.get(this.fontIndex)) == null) {
+                                newByHeightScale.put(this.heightScale, 1);
+                                newByWidthScale.put(this.widthScale, newByHeightScale);
+                                newByCharBytes.put(bytesPerChar, newByWidthScale);
+                                HashMap newByCodePage = new HashMap<>();
+                                newByCodePage.put(this.codePageIndex, newByCharBytes);
+                                this.runCounts.put(this.fontIndex, newByCodePage);
+                            } else {
+                                HashMap byCharBytes;
+                                if ((byCharBytes = (HashMap) byCodePage.get(this.codePageIndex)) == null) {
+                                    newByHeightScale.put(this.heightScale, 1);
+                                    newByWidthScale.put(this.widthScale, newByHeightScale);
+                                    HashMap createdByCharBytes = new HashMap<>();
+                                    createdByCharBytes.put(bytesPerChar, newByWidthScale);
+                                    byCodePage.put(this.codePageIndex, createdByCharBytes);
+                                    this.runCounts.put(this.fontIndex, byCodePage);
+                                } else {
+                                    HashMap byWidthScale;
+                                    if ((byWidthScale = (HashMap) byCharBytes.get(bytesPerChar)) == null) {
+                                        newByHeightScale.put(this.heightScale, 1);
+                                        HashMap createdByWidthScale = new HashMap<>();
+                                        createdByWidthScale.put(this.widthScale, newByHeightScale);
+                                        byCharBytes.put(bytesPerChar, createdByWidthScale);
+                                        byCodePage.put(this.codePageIndex, byCharBytes);
+                                        this.runCounts.put(this.fontIndex, byCodePage);
+                                    } else {
+                                        HashMap byHeightScale;
+                                        if ((byHeightScale = (HashMap) byWidthScale.get(this.widthScale)) == null) {
+                                            HashMap createdByHeightScale = new HashMap<>();
+                                            createdByHeightScale.put(this.heightScale, 1);
+                                            byWidthScale.put(this.widthScale, createdByHeightScale);
+                                            byCharBytes.put(bytesPerChar, byWidthScale);
+                                            byCodePage.put(this.codePageIndex, byCharBytes);
+                                            this.runCounts.put(this.fontIndex, byCodePage);
+                                        } else {
+                                            Integer count;
+                                            if ((count = (Integer) byHeightScale.get(this.heightScale)) == null) {
+                                                byHeightScale.put(this.heightScale, 1);
+                                                byWidthScale.put(this.widthScale, byHeightScale);
+                                                byCharBytes.put(bytesPerChar, byWidthScale);
+                                                byCodePage.put(this.codePageIndex, byCharBytes);
+                                                this.runCounts.put(this.fontIndex, byCodePage);
+                                            } else {
+                                                Integer newCount = count.intValue() + 1;
+                                                byHeightScale.put(this.heightScale, newCount);
+                                                byWidthScale.put(this.widthScale, byHeightScale);
+                                                byCharBytes.put(bytesPerChar, byWidthScale);
+                                                byCodePage.put(this.codePageIndex, byCharBytes);
+                                                this.runCounts.put(this.fontIndex, byCodePage);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        } catch (Exception e) {
+                            throw new DeviceException(106, e.getMessage());
+                        }
+                    } else {
+                        this.columnPos += charWidth * this.heightScale;
+                        if (this.columnPos >= printWidth) {
+                            this.printedHeight += this.printerModel.heightFor(2, 1);
+                        }
+
+                        if (this.columnPos < this.tabStart) {
+                            this.tabOffset = 0;
+                            this.tabStart = 0;
+                        }
+
+                        if (this.tabStart > 0) {
+                            this.tabOffset += charWidth * this.heightScale;
+                        }
+                    }
+
+                    for (int byteIndex = 0; byteIndex < bytes.length; ++byteIndex) {
+                        ++byteCount;
+                        if (this.pageMode == 0) {
+                            this.outputBuffer.append(bytes[byteIndex]);
+                        } else {
+                            this.lineBuffer.append(bytes[byteIndex]);
+                        }
+                    }
+                } catch (UnsupportedEncodingException e) {
+                }
+
+                ++this.consecutiveChars;
+                this.atLineStart = false;
+            }
+        }
+
+        if (this.consecutiveChars != 0) {
+            this.consecutiveChars = 0;
+        }
+
+        this.printedHeight += this.printerModel.heightFor(1, byteCount);
+        return this.outputBuffer.getBytes();
+    }
+
+    private byte[] parseEscape(String text, int start, int[] consumed) throws DeviceException {
+        ByteBuilder result = new ByteBuilder();
+        int value = 0;
+        int hasValue = 0;
+        int used = 1;
+        int checkCommands = 1;
+        if (start <= text.length() - 1) {
+            if (text.charAt(start) >= '0' && text.charAt(start) <= '9') {
+                try {
+                    int pos;
+                    char digit;
+                    for (pos = start; pos < start + 10 && pos < text.length() && ((digit = text.charAt(pos)) >= '0' && digit <= '9'); ++pos) {
+                        value = value * 10 + (digit - 48);
+                    }
+
+                    used = 1 + (pos - start);
+                    start = pos;
+                    hasValue = 1;
+                } catch (Throwable e) {
+                    consumed[0] = 1;
+                    return result.getBytes();
+                }
+            } else if (text.startsWith("", start)) {
+                used += 2;
+                checkCommands = 0;
+            } else if (text.startsWith("", start)) {
+                used += 2;
+                result.write(this.commandSet.boldOn());
+                checkCommands = 0;
+            } else if (text.startsWith("", start)) {
+                used += 3;
+                result.write(this.commandSet.boldOff());
+                checkCommands = 0;
+            } else if (text.startsWith("", start)) {
+                used += 2;
+                checkCommands = 0;
+            } else if (text.startsWith("", start)) {
+                used += 3;
+                checkCommands = 0;
+            } else if (text.startsWith("", start)) {
+                used += 3;
+                result.write(this.commandSet.underlineOn());
+                checkCommands = 0;
+            } else if (text.startsWith("", start)) {
+                used += 4;
+                result.write(this.commandSet.underlineOff());
+                checkCommands = 0;
+            } else if (text.startsWith("", start)) {
+                used += 3;
+                checkCommands = 0;
+            } else if (text.startsWith("", start)) {
+                used += 4;
+                checkCommands = 0;
+            } else if (text.startsWith("", start)) {
+                used += 3;
+                checkCommands = 0;
+            } else if (text.startsWith("", start)) {
+                used += 4;
+                checkCommands = 0;
+            } else if (text.startsWith("", start)) {
+                used += 2;
+                int chars = this.consecutiveChars;
+                result.write(this.commandSet.alignCenter());
+                this.alignment = 1;
+                checkCommands = 0;
+            } else if (text.startsWith("", start)) {
+                used += 2;
+                if (this.consecutiveChars != 0 && this.pageMode != 1) {
+                    // relative position placeholder, filled in by patchTabs
+                    byte[] relative = new byte[4];
+                    relative[0] = 27;
+                    relative[1] = 92;
+                    result.write(relative);
+                    this.tabStart = this.columnPos;
+                    this.tabOffset = 0;
+                } else {
+                    result.write(this.commandSet.alignRight());
+                }
+
+                this.alignment = 2;
+                checkCommands = 0;
+            } else if (text.startsWith("", start)) {
+                ++used;
+                if (this.alignment != 0) {
+                    int chars = this.consecutiveChars;
+                }
+
+                result.write(this.resetLine());
+                this.alignment = 0;
+                this.heightScale = 1;
+                this.widthScale = 1;
+                checkCommands = 0;
+            }
+        }
+
+        if (checkCommands != 0) {
+            if (text.startsWith("", start)) {
+                if (this.pageMode != 0) {
+                    consumed[0] = used + 1;
+                    return result.getBytes();
+                }
+
+                if (hasValue == 0 || value > 100) {
+                    value = 100;
+                }
+
+                ++used;
+                if (this.consecutiveChars != 0) {
+                    result.append("\n");
+                    this.consecutiveChars = 0;
+                } else {
+                    Object pending = null;
+                    int size = result.length;
+                }
+
+                result.write(this.commandSet.feedLines(value));
+                this.printedHeight += this.printerModel.heightFor(3, 1);
+                this.atLineStart = true;
+            } else if (text.startsWith("", start)) {
+                if (this.pageMode != 0) {
+                    consumed[0] = used + 2;
+                    return result.getBytes();
+                }
+
+                if (hasValue == 0 || value > 100) {
+                    value = 100;
+                }
+
+                used += 2;
+                if (!this.atLineStart) {
+                    result.write(this.commandSet.initCommand());
+                }
+
+                result.write(this.commandSet.feedUnits(value));
+                this.printedHeight += this.printerModel.heightFor(4, 1);
+                this.atLineStart = true;
+            } else if (text.startsWith("", start)) {
+                if (hasValue == 0 || value > 100) {
+                    value = 100;
+                }
+
+                used += 2;
+                result.write(this.commandSet.spacerBytes(0 * this.printerModel.getCharScale()));
+                result.write(this.commandSet.feedLines(value));
+                this.atLineStart = true;
+            } else if (text.startsWith("", start)) {
+                ++used;
+                if (this.settings.printMode != 0 && (this.pageMode != 1 || value != 21)) {
+                    if (this.pageMode == 1 || this.settings.protocol == 258 || this.settings.protocol == 257) {
+                        consumed[0] = 3;
+                        return result.getBytes();
+                    }
+
+                    if (!this.atLineStart) {
+                        result.write(this.commandSet.initCommand());
+                    }
+
+                    result.write(this.commandSet.graphicsCommand(value, this.settings.printMode));
+                    this.printedHeight += this.printerModel.heightFor(7, 1);
+                } else {
+                    if (value <= 0 || value > this.printerModel.maxPrintCode && value < 900) {
+                        consumed[0] = 3;
+                        return result.getBytes();
+                    }
+
+                    if (this.printerModel.imageMap.containsKey(new Integer(value))) {
+                        ImageItem image = (ImageItem) this.printerModel.imageMap.get(new Integer(value));
+                        result.write(this.printerModel.commands.spacerBytes(0));
+                        if (this.pageMode == 1) {
+                            this.flushPageLine();
+                            int left = 0;
+                            if (this.runCounts.size() == 0) {
+                                left = this.toDots(this.settings.defaultHeight);
+                            }
+
+                            byte[] bitmap = this.buildBitmapCommand(image, left);
+                            result.write(bitmap);
+                            this.printedHeight += this.printerModel.heightFor(6, bitmap.length);
+                            byte[] position = new byte[8];
+                            position[0] = 27;
+                            position[1] = 36;
+                            position[4] = 27;
+                            position[5] = 92;
+                            result.write(position);
+                            this.totalLines = this.totalLines + image.height + 1;
+                            int imageWidth = image.width * this.printerModel.getImageScale();
+                            if (this.maxLineWidth < imageWidth) {
+                                this.maxLineWidth = imageWidth + 1;
+                            }
+                        } else {
+                            if (!this.atLineStart) {
+                                result.write(this.commandSet.initCommand());
+                            }
+
+                            byte[] rendered = this.settings.renderItem(image, true);
+                            result.write(rendered);
+                            this.printedHeight += this.printerModel.heightFor(6, rendered.length);
+                        }
+
+                        result.write(this.printerModel.commands.spacerBytes(0));
+                    }
+                }
+
+                this.consecutiveChars = 0;
+                this.atLineStart = true;
+            } else if (text.startsWith("", start)) {
+                used += 2;
+                if (hasValue == 0) {
+                    value = 1;
+                }
+
+                if (value > 10000) {
+                    value = 9999;
+                }
+
+                if (this.pageMode == 0) {
+                    result.write(this.commandSet.newLines(value));
+                } else {
+                    if (value - 1 > 0) {
+                        this.lineBuffer.write(this.commandSet.newLines(value - 1));
+                    }
+
+                    this.flushPageLine();
+                }
+
+                this.consecutiveChars = 0;
+                this.atLineStart = true;
+            } else if (text.startsWith("", start)) {
+                used += 2;
+                if (hasValue == 0) {
+                    value = 1;
+                }
+
+                if (value > 10000) {
+                    value = 9999;
+                }
+
+                int dots = this.toUnits(value) * this.printerModel.getCharScale();
+                int blocks = dots / 255;
+                for (int block = 0; block < blocks; ++block) {
+                    result.write(this.commandSet.spacerBytes(255));
+                }
+
+                result.write(this.commandSet.spacerBytes(dots - blocks * 255));
+                this.consecutiveChars = 0;
+                this.atLineStart = true;
+            } else if (text.startsWith("", start)) {
+                used += 2;
+                CommandSet commands = this.commandSet;
+                result.write(null);
+                this.consecutiveChars = 0;
+                this.atLineStart = true;
+            } else if (text.startsWith("", start)) {
+                if (hasValue == 0) {
+                    value = 1;
+                } else if (value > 999) {
+                    value = 999;
+                }
+
+                if (text.length() <= start + value) {
+                    value = text.length() - 1 - start;
+                }
+
+                used += value + 1;
+                if (value > 0) {
+                    int from = start + 1;
+                    int to = from + value;
+                    result.write(text.substring(from, to).getBytes());
+                }
+            } else if (text.startsWith("", start)) {
+                this.inBarcode = true;
+                if (hasValue == 0) {
+                    value = 1;
+                } else if (value > 999) {
+                    value = 999;
+                }
+
+                int failed = 0;
+                ByteBuilder barcode = new ByteBuilder();
+                try {
+                    if (!this.settings.barcodeEnabled) {
+                        throw new DeviceException(106, "Barcode is not supported.");
+                    }
+
+                    BarcodeEncoder encoder = new BarcodeEncoder(this.codePage, this.unitCode, this.printerModel);
+                    encoder.encode(text.substring(start + 1, start + value + 1));
+                    if (encoder.symbology == 201) {
+                        throw new DeviceException(106, "PDF417 is not supported.");
+                    }
+
+                    if (!this.atLineStart && this.pageMode == 0) {
+                        result.write(this.commandSet.initCommand());
+                    }
+
+                    if (this.pageMode == 0) {
+                        if (encoder.position == -1) {
+                            barcode.write(this.printerModel.commands.alignLeft());
+                        } else if (encoder.position == -2) {
+                            barcode.write(this.printerModel.commands.alignCenter());
+                        } else if (encoder.position == -3) {
+                            barcode.write(this.printerModel.commands.alignRight());
+                        } else if (encoder.position >= 0) {
+                            barcode.write(this.printerModel.commands.setPosition(encoder.position));
+                        }
+                    }
+
+                    int[] widths = PrinterSettings.resolveTable(this.settings.widthTable);
+                    Object pending = null;
+                    int fontHeight = widths[this.fontIndex];
+                    if (encoder.symbology != 204) {
+                        int gap;
+                        if (this.pageMode == 1 && (gap = encoder.height - fontHeight) > 0) {
+                            barcode.write(new byte[]{27, 74, (byte) gap});
+                        }
+
+                        if (this.pageMode == 1 && encoder.flags % 48 == 1) {
+                            barcode.write(new byte[]{});
+                        }
+                    }
+
+                    PrinterModel model = this.printerModel;
+                    BarcodeCommands builder = new BarcodeCommands(this.printerConfig, this.useGraphics);
+                    if (encoder.symbology == 204) {
+                        builder.calculateSize(encoder.data.getBytes(this.encoding), encoder.data.getBytes(this.encoding).length, encoder.module);
+                        if (this.pageMode == 1) {
+                            barcode.append(29);
+                            barcode.append('\\');
+                            barcode.append((char) -(fontHeight - 3 - 8) % 256);
+                            barcode.append((char) -(fontHeight - 3 - 8) / 256);
+                        }
+
+                        barcode.write(BarcodeCommands.build2DCode(encoder.data.getBytes(this.encoding),
+                                encoder.data.getBytes(this.encoding).length, encoder.module, this.settings.barcodeMode));
+                        if (this.pageMode == 1) {
+                            int written = 0;
+                            int remaining = fontHeight - 3 + builder.getHeight() + 2;
+                            int step;
+                            // feed in steps of at most 255 dots
+                            do {
+                                if (255 < remaining) {
+                                    step = 255;
+                                } else {
+                                    step = remaining;
+                                }
+
+                                barcode.append(27);
+                                barcode.append('J');
+                                barcode.append(step);
+                            } while ((remaining -= step) != 0);
+                        }
+                    } else {
+                        byte[] symbol = builder.buildBarcode(encoder.data, encoder.symbology, encoder.height, encoder.module, encoder.flags, this.fontIndex);
+                        if (this.rasterMode == 1) {
+                            int left = 0;
+                            if (encoder.position != -2 && encoder.position != -3 && encoder.position > 0) {
+                                left = this.toDots(encoder.position);
+                            }
+
+                            if (left != 0) {
+                                int leftLow = left % 256;
+                                int leftHigh = left / 256;
+                                byte[] position = new byte[8];
+                                position[0] = 27;
+                                position[1] = 36;
+                                position[4] = 27;
+                                position[5] = 92;
+                                position[6] = (byte) leftLow;
+                                position[7] = (byte) leftHigh;
+                                barcode.write(position);
+                            }
+                        }
+
+                        barcode.write(symbol);
+                        if (this.pageMode == 1) {
+                            barcode.write(new byte[]{27, 74, (byte) fontHeight});
+                            this.totalLines = this.totalLines + encoder.height + 1;
+                            if (this.maxLineWidth < builder.getWidth()) {
+                                this.maxLineWidth = builder.getWidth() + 1;
+                            }
+
+                            this.flushPageLine();
+                        }
+
+                        if (this.pageMode == 1 && encoder.flags % 48 == 2) {
+                            barcode.write(new byte[]{});
+                        }
+
+                        if (this.alignment == 0) {
+                            barcode.write(this.printerModel.commands.alignLeft());
+                        } else if (this.alignment == 1) {
+                            barcode.write(this.printerModel.commands.alignCenter());
+                        } else if (this.alignment == 2) {
+                            barcode.write(this.printerModel.commands.alignRight());
+                        }
+                    }
+
+                    barcode.write(this.printerModel.commands.setPosition(0));
+                } catch (Exception e) {
+                    failed = 1;
+                    this.inBarcode = false;
+                }
+
+                if (failed == 0) {
+                    result.write(barcode.getBytes());
+                    this.printedHeight += this.printerModel.heightFor(5, 1);
+                }
+
+                used += value + 1;
+                this.inBarcode = false;
+                this.atLineStart = true;
+            } else if (text.startsWith("", start)) {
+                if (hasValue == 0) {
+                    consumed[0] = 1;
+                    return result.getBytes();
+                }
+
+                int font;
+                if (value == 0) {
+                    font = 0;
+                } else if (value == 1) {
+                    font = 0;
+                } else if (value == 2) {
+                    font = 1;
+                } else {
+                    if (value != 3) {
+                        throw new DeviceException(106, "The input value is wrong.");
+                    }
+
+                    font = 2;
+                }
+
+                this.fontIndex = font;
+                used += 2;
+                result.write(this.commandSet.setFont(font));
+                this.settings.setFont(font);
+            } else if (text.startsWith("", start)) {
+                used += 2;
+                if (hasValue == 0) {
+                    value = 1;
+                }
+
+                result.write(this.commandSet.setTextAlign(value));
+            } else if (text.startsWith("", start)) {
+                used += 2;
+                if (hasValue == 0) {
+                    result.write(this.commandSet.enableAlternateMode());
+                } else {
+                    switch (value) {
+                        case 2:
+                            result.write(this.commandSet.enableAlternateMode());
+                            break;
+                        default:
+                            result.write(this.commandSet.disableAlternateMode());
+                            break;
+                    }
+                }
+            } else if (text.startsWith("", start)) {
+                used += 2;
+            } else if (text.startsWith("", start)) {
+                ++used;
+                int heightFactor = 1;
+                int widthFactor = 1;
+                switch (value) {
+                    case 1:
+                        this.heightScale = 1;
+                        this.widthScale = 1;
+                        break;
+                    case 2:
+                        heightFactor = 2;
+                        this.heightScale = 2;
+                        this.widthScale = 1;
+                        break;
+                    case 3:
+                        widthFactor = 2;
+                        this.widthScale = 2;
+                        this.heightScale = 1;
+                        break;
+                    case 4:
+                        heightFactor = 2;
+                        widthFactor = 2;
+                        this.heightScale = 2;
+                        this.widthScale = 2;
+                        break;
+                    default:
+                        consumed[0] = 1;
+                        return result.getBytes();
+                }
+
+                result.write(this.commandSet.setScale(heightFactor, widthFactor));
+            } else if (text.startsWith("", start)) {
+                used += 2;
+                if (hasValue == 0) {
+                    value = 1;
+                }
+
+                result.write(this.commandSet.setMargins(value, this.rightMargin));
+                this.leftMargin = value;
+                this.heightScale = value;
+            } else if (text.startsWith("", start)) {
+                used += 2;
+                if (hasValue == 0) {
+                    value = 1;
+                }
+
+                result.write(this.commandSet.setMargins(this.leftMargin, value));
+                this.rightMargin = value;
+                this.widthScale = value;
+            } else if (text.startsWith("", start)) {
+                used += 2;
+            }
+        }
+
+        consumed[0] = used;
+        return result.getBytes();
+    }
+
+    private int toDots(int value) {
+        return this.printerModel.convertToDots(this.unitCode, 1, value);
+    }
+
+    private int toUnits(int value) {
+        return this.printerModel.convertToUnits(this.unitCode, 1, value);
+    }
+
+    private byte[] resetLine() throws DeviceException {
+        ByteBuilder commands = new ByteBuilder();
+        this.leftMargin = 0;
+        this.rightMargin = 0;
+        commands.write(this.commandSet.setMargins(this.leftMargin, this.rightMargin));
+        commands.write(this.commandSet.alignLeft());
+        commands.write(this.commandSet.boldOff());
+        commands.write(this.commandSet.resetCharStyle());
+        commands.write(this.commandSet.disableAlternateMode());
+        commands.write(this.commandSet.underlineOff());
+        return commands.getBytes();
+    }
+
+    private byte[] buildPadding() {
+        ByteBuilder padding = new ByteBuilder();
+        CommandSet commands = this.commandSet;
+        padding.write(null);
+        return padding.getBytes();
+    }
+
+    public final void setSettings(PrinterSettings settings) {
+        this.settings = settings;
+    }
+
+    private byte[] buildInitCommands() {
+        ByteBuilder commands = new ByteBuilder();
+        commands.write(this.commandSet.setPageSize(this.printerModel.getPageWidth(), this.printerModel.getPageHeight()));
+        int spacing = this.toUnits(this.settings.lineSpacing);
+        commands.write(this.commandSet.feedTo(spacing));
+
+        try {
+            commands.write(this.commandSet.setFont(this.settings.defaultFont));
+        } catch (DeviceException e) {
+        }
+
+        try {
+            commands.write(this.commandSet.setInitParam(this.settings.initParam));
+        } catch (DeviceException e) {
+        }
+
+        if ((this.settings.protocol & 0x103) == 259 && this.settings.customFonts.size() == 0) {
+            commands.write(this.commandSet.resetMode());
+        } else {
+            commands.write(this.commandSet.setMode());
+        }
+
+        if (this.settings.charsetId == 932) {
+            commands.write(this.commandSet.setCodePage(1));
+        } else if (this.settings.charsetId == 65001) {
+            commands.write(this.commandSet.setCodePage(8));
+            commands.write(this.commandSet.utf8Mode());
+        }
+
+        if (this.settings.alignMode == 2) {
+            commands.write(this.commandSet.enableAlternateMode());
+        }
+
+        return commands.getBytes();
+    }
+
+    private void flushPageLine() {
+        int width = this.lineWidth;
+        if (this.runCounts.size() > 0 || this.atLineStart && this.inBarcode) {
+            if (this.maxLineWidth < this.lineWidth) {
+                this.maxLineWidth = this.lineWidth;
+            }
+
+            int maxScale = 1;
+            for (Integer font : (Set<Integer>) this.runCounts.keySet()) {
+                HashMap byCodePage = (HashMap) this.runCounts.get(font);
+                for (Iterator codePageKeys = byCodePage.keySet().iterator(); codePageKeys.hasNext();) {
+                    Integer codePageKey = (Integer) codePageKeys.next();
+                    HashMap byCharBytes = (HashMap) byCodePage.get(codePageKey);
+                    Iterator charBytesKeys = byCharBytes.keySet().iterator();
+                    while (charBytesKeys.hasNext()) {
+                        for (Integer scale : (Set<Integer>) ((HashMap) byCharBytes.get((Integer) charBytesKeys.next())).keySet()) {
+                            if (maxScale < scale.intValue()) {
+                                maxScale = scale;
+                            }
+                        }
+                    }
+                }
+            }
+
+            int feed = this.lineSpacing + (3 * maxScale - 3);
+            if (this.atLineStart && this.inBarcode) {
+                feed -= this.lineSpacing;
+            }
+
+            this.lineBuffer.write(new byte[]{27, 74, (byte) feed});
+            this.lineBuffers.set(this.lineBuffers.size() - 1, this.lineBuffer);
+            this.lineWidth = 0;
+            int sizeScale = 1;
+            int maxSize = 1;
+            int maxFontSize = 24;
+            int[] widths = PrinterSettings.resolveTable(this.settings.widthTable);
+            for (Integer font : (Set<Integer>) this.runCounts.keySet()) {
+                HashMap byCodePage = (HashMap) this.runCounts.get(font);
+                for (Iterator codePageKeys = byCodePage.keySet().iterator(); codePageKeys.hasNext();) {
+                    Integer codePageKey = (Integer) codePageKeys.next();
+                    HashMap byCharBytes = (HashMap) byCodePage.get(codePageKey);
+                    Iterator charBytesKeys = byCharBytes.keySet().iterator();
+                    while (charBytesKeys.hasNext()) {
+                        for (Integer scale : (Set<Integer>) ((HashMap) byCharBytes.get((Integer) charBytesKeys.next())).keySet()) {
+                            int size = widths[font.intValue()];
+                            if (maxSize < size * scale.intValue()) {
+                                sizeScale = scale;
+                                maxFontSize = size;
+                                maxSize = size * scale.intValue();
+                            }
+                        }
+                    }
+                }
+            }
+
+            this.lineBuffer.parts.set(0, new byte[]{});
+            byte[] alignmentBytes;
+            if (this.rasterMode == 1 && (alignmentBytes = this.buildAlignment(width)) != null) {
+                this.lineBuffer.parts.set(this.lineCount, alignmentBytes);
+            }
+
+            this.runCounts = new HashMap<>();
+            this.totalLines += maxSize;
+            this.lineBuffer = new ByteBuilder();
+            this.lineBuffers.add(this.lineBuffer);
+            byte[] lineFeed = new byte[3];
+            lineFeed[0] = 27;
+            lineFeed[1] = 74;
+            this.lineBuffer.write(lineFeed);
+            if (this.rasterMode == 1) {
+                byte[] position = new byte[8];
+                position[0] = 27;
+                position[1] = 36;
+                position[4] = 27;
+                position[5] = 92;
+                this.lineBuffer.write(position);
+            }
+            return;
+        }
+    }
+
+    private void patchTabs() {
+        if (this.tabStart == 0) {
+            return;
+        }
+        int remaining;
+        if ((remaining = this.toDots(this.settings.printWidth) - this.tabStart - this.tabOffset) <= 0) {
+            return;
+        }
+        for (int index = this.outputBuffer.parts.size() - 1; index >= 0; --index) {
+            byte[] part;
+            if ((part = (byte[]) this.outputBuffer.parts.elementAt(index)).length == 4 && part[0] == 27 && part[1] == 92
+                    && part[2] == 0 && part[3] == 0) {
+                int remainingLow = remaining % 256;
+                int remainingHigh = remaining / 256;
+                this.outputBuffer.parts.set(index, new byte[]{27, 92, (byte) remainingLow, (byte) remainingHigh});
+                break;
+            }
+        }
+        this.tabOffset = 0;
+        this.tabStart = 0;
+    }
+
+    private byte[] buildAlignment(int width) {
+        byte[] result = null;
+        if (width > 0) {
+            if (this.alignment == 1) {
+                int left = (this.paperWidth - width) / 2;
+                int leftLow = left % 256;
+                int leftHigh = left / 256;
+                byte[] position = new byte[8];
+                position[0] = 27;
+                position[1] = 36;
+                position[4] = 27;
+                position[5] = 92;
+                position[6] = (byte) leftLow;
+                position[7] = (byte) leftHigh;
+                result = position;
+            } else if (this.alignment == 2) {
+                int left = this.paperWidth - width;
+                int leftLow = left % 256;
+                int leftHigh = left / 256;
+                byte[] position = new byte[8];
+                position[0] = 27;
+                position[1] = 36;
+                position[4] = 27;
+                position[5] = 92;
+                position[6] = (byte) leftLow;
+                position[7] = (byte) leftHigh;
+                result = position;
+            }
+        }
+
+        return result;
+    }
+
+    private byte[] buildBitmapCommand(ImageItem image, int defaultLeft) {
+        byte[] result = null;
+        int width = image.width;
+        int height = image.height;
+        int widthBytes = (width + 7) / 8;
+        int heightBytes = (height + 31) / 32 << 2;
+        int imageWidth = image.width * this.printerModel.getImageScale();
+        byte[] bitmap;
+        try {
+            bitmap = image.data.getBitmap();
+        } catch (DeviceException e) {
+            return null;
+        }
+
+        if (bitmap != null) {
+            ByteBuilder commands = new ByteBuilder();
+            commands.write(new byte[]{29, 42, (byte) widthBytes, (byte) heightBytes});
+            commands.write(bitmap);
+            int feed = (heightBytes << 3) - (this.toUnits(this.settings.spacing) - 3);
+            int blocks = feed / 255;
+            for (int block = 0; block < blocks; ++block) {
+                commands.write(new byte[]{});
+            }
+
+            commands.write(new byte[]{});
+            if (this.rasterMode == 1) {
+                int left;
+                if (this.alignment == 1) {
+                    left = (this.paperWidth - imageWidth) / 2;
+                } else if (this.alignment == 2) {
+                    left = this.paperWidth - imageWidth;
+                } else {
+                    int xPosition;
+                    if ((xPosition = image.xPosition) == -2) {
+                        left = (this.paperWidth - imageWidth) / 2;
+                    } else if (xPosition == -3) {
+                        left = this.paperWidth - imageWidth;
+                    } else if (xPosition > 0) {
+                        left = xPosition;
+                    } else {
+                        left = defaultLeft;
+                    }
+                }
+
+                if (left != 0) {
+                    int leftLow = left % 256;
+                    int leftHigh = left / 256;
+                    byte[] position = new byte[8];
+                    position[0] = 27;
+                    position[1] = 36;
+                    position[4] = 27;
+                    position[5] = 92;
+                    position[6] = (byte) leftLow;
+                    position[7] = (byte) leftHigh;
+                    commands.write(position);
+                }
+            }
+
+            byte[] print = new byte[3];
+            print[0] = 29;
+            print[1] = 47;
+            commands.write(print);
+            byte[] end = new byte[4];
+            end[0] = 29;
+            end[1] = 76;
+            commands.write(end);
+            return commands.getBytes();
+        }
+
+        return result;
+    }
+
+    private byte[] buildBitmapList(ImageItem image, int defaultLeft) {
+        byte[] result = null;
+        int left = 0;
+        int imageWidth = image.width * this.printerModel.getImageScale();
+        List strips;
+        try {
+            strips = image.data.getStrips();
+        } catch (DeviceException e) {
+            return null;
+        }
+
+        if (this.rasterMode == 1) {
+            if (this.alignment == 1) {
+                left = (this.paperWidth - imageWidth) / 2;
+            } else if (this.alignment == 2) {
+                left = this.paperWidth - imageWidth;
+            } else {
+                int xPosition;
+                if ((xPosition = image.xPosition) == -2) {
+                    left = (this.paperWidth - imageWidth) / 2;
+                } else if (xPosition == -3) {
+                    left = this.paperWidth - imageWidth;
+                } else if (xPosition > 0) {
+                    left = xPosition;
+                } else {
+                    left = defaultLeft;
+                }
+            }
+        }
+
+        if (strips != null) {
+            ByteBuilder commands = new ByteBuilder();
+            for (int index = 0; index < strips.size(); ++index) {
+                byte[] strip = (byte[]) strips.get(index);
+                int columns = strip.length / 24;
+                commands.write(new byte[]{29, 42, (byte) columns, 3});
+                commands.write(strip);
+                if (index == 0) {
+                    commands.write(new byte[]{});
+                } else {
+                    commands.write(new byte[]{});
+                }
+
+                if (left != 0) {
+                    int leftLow = left % 256;
+                    int leftHigh = left / 256;
+                    byte[] position = new byte[8];
+                    position[0] = 27;
+                    position[1] = 36;
+                    position[4] = 27;
+                    position[5] = 92;
+                    position[6] = (byte) leftLow;
+                    position[7] = (byte) leftHigh;
+                    commands.write(position);
+                }
+
+                byte[] print = new byte[3];
+                print[0] = 29;
+                print[1] = 47;
+                commands.write(print);
+            }
+
+            byte[] end = new byte[4];
+            end[0] = 29;
+            end[1] = 76;
+            commands.write(end);
+            return commands.getBytes();
+        }
+
+        return result;
+    }
+
+    private byte[] buildBitmapBlock(ImageItem image, int defaultLeft, int feedOffset, ByteBuilder header) {
+        byte[] result = null;
+        int left = 0;
+        int imageWidth = image.width * this.printerModel.getImageScale();
+        int limit = this.settings.layoutMode != 1 && this.settings.layoutMode != 3
+                ? this.toDots(this.settings.areaSize[2])
+                : this.toUnits(this.settings.areaSize[3]);
+        List strips;
+        try {
+            strips = image.data.getStrips();
+        } catch (DeviceException e) {
+            return null;
+        }
+
+        if (this.rasterMode == 1) {
+            if (this.alignment == 1) {
+                left = (this.paperWidth - imageWidth) / 2;
+            } else if (this.alignment == 2) {
+                left = this.paperWidth - imageWidth;
+            } else {
+                int xPosition;
+                if ((xPosition = image.xPosition) == -2) {
+                    left = (this.paperWidth - imageWidth) / 2;
+                } else if (xPosition == -3) {
+                    left = this.paperWidth - imageWidth;
+                } else if (xPosition > 0) {
+                    left = xPosition;
+                } else {
+                    left = defaultLeft;
+                }
+            }
+        }
+
+        int offset = feedOffset;
+        if (strips != null) {
+            ByteBuilder commands = new ByteBuilder();
+            int stripFeed = 24 - (this.toUnits(this.settings.spacing) - 3);
+            int index = 0;
+            for (; index < strips.size() && offset <= limit; offset += 24, ++index) {
+                commands.write(header.getBytes());
+                if (offset > 0) {
+                    int blocks = offset / 255;
+                    for (int block = 0; block < blocks; ++block) {
+                        commands.write(new byte[]{});
+                    }
+
+                    commands.write(new byte[]{});
+                }
+
+                byte[] strip = (byte[]) strips.get(index);
+                int columns = strip.length / 24;
+                commands.write(new byte[]{29, 42, (byte) columns, 3});
+                commands.write(strip);
+                commands.write(new byte[]{27, 74, (byte) stripFeed});
+                if (left != 0) {
+                    int leftLow = left % 256;
+                    int leftHigh = left / 256;
+                    byte[] position = new byte[8];
+                    position[0] = 27;
+                    position[1] = 36;
+                    position[4] = 27;
+                    position[5] = 92;
+                    position[6] = (byte) leftLow;
+                    position[7] = (byte) leftHigh;
+                    commands.write(position);
+                }
+
+                byte[] print = new byte[3];
+                print[0] = 29;
+                print[1] = 47;
+                commands.write(print);
+            }
+
+            byte[] end = new byte[4];
+            end[0] = 29;
+            end[1] = 76;
+            commands.write(end);
+            return commands.getBytes();
+        }
+
+        return result;
+    }
+
+    private byte[] buildPdfImage(ImageItem image, int defaultLeft) {
+        byte[] data = null;
+        byte[] result = null;
+        int width = image.width;
+        int height = image.height;
+        int imageWidth = image.width * this.printerModel.getImageScale();
+
+        try {
+            if (image.pdfSource != null && (data = image.pdfSource.render(0, false)).length > 393216) {
+                throw new DeviceException(114, 206);
+            }
+        } catch (DeviceException e) {
+            return null;
+        }
+
+        if (data != null) {
+            ByteBuilder commands = new ByteBuilder();
+            byte[] store = new byte[10];
+            store[0] = 29;
+            store[1] = 40;
+            store[2] = 76;
+            store[3] = 5;
+            store[5] = 48;
+            store[6] = 81;
+            store[7] = 67;
+            store[8] = 76;
+            store[9] = 82;
+            commands.write(store);
+            commands.write(data);
+            if (height < 21) {
+                height = 21;
+            }
+
+            int spacing = this.toUnits(this.settings.spacing);
+            int feed = height - (spacing - 3);
+            int blocks = feed / 255;
+            for (int block = 0; block < blocks; ++block) {
+                commands.write(new byte[]{});
+            }
+
+            commands.write(new byte[]{});
+            if (this.rasterMode == 1) {
+                int left;
+                if (this.alignment == 1) {
+                    left = (this.paperWidth - imageWidth) / 2;
+                } else if (this.alignment == 2) {
+                    left = this.paperWidth - imageWidth;
+                } else {
+                    int xPosition;
+                    if ((xPosition = image.xPosition) == -2) {
+                        left = (this.paperWidth - imageWidth) / 2;
+                    } else if (xPosition == -3) {
+                        left = this.paperWidth - imageWidth;
+                    } else if (xPosition > 0) {
+                        left = xPosition;
+                    } else {
+                        left = defaultLeft;
+                    }
+                }
+
+                if (left != 0) {
+                    int leftLow = left % 256;
+                    int leftHigh = left / 256;
+                    byte[] position = new byte[8];
+                    position[0] = 27;
+                    position[1] = 36;
+                    position[4] = 27;
+                    position[5] = 92;
+                    position[6] = (byte) leftLow;
+                    position[7] = (byte) leftHigh;
+                    commands.write(position);
+                }
+            }
+
+            byte[] print = new byte[11];
+            print[0] = 29;
+            print[1] = 40;
+            print[2] = 76;
+            print[3] = 6;
+            print[5] = 48;
+            print[6] = 85;
+            print[7] = 48;
+            print[8] = 48;
+            print[9] = 1;
+            print[10] = 1;
+            commands.write(print);
+            int tail;
+            if ((tail = spacing - 3 - (height - image.height)) > 0) {
+                commands.write(new byte[]{27, 74, (byte) tail});
+            } else if (tail < 0) {
+                commands.write(new byte[]{});
+            }
+
+            byte[] end = new byte[4];
+            end[0] = 29;
+            end[1] = 76;
+            commands.write(end);
+            return commands.getBytes();
+        }
+
+        return result;
+    }
+
+    public final boolean isAtLineStart() {
+        return this.atLineStart;
+    }
+
+    public final long getPrintedHeight() {
+        return this.printedHeight;
+    }
+}

@@ -1,0 +1,2289 @@
+package com.norvazo.csjposlib.cashchanger;
+
+import com.norvazo.csjposlib.core.ConnectionBuilder;
+import com.norvazo.csjposlib.barcode.ByteBuilder;
+import com.norvazo.csjposlib.io.error.DeviceException;
+import com.norvazo.csjposlib.io.port.PortConstants;
+import com.norvazo.csjposlib.io.port.PortIoException;
+import com.norvazo.csjposlib.util.DeviceLogger;
+import com.norvazo.csjposlib.util.DeviceProbe;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Vector;
+
+final class DepositDevice extends BaseDevice
+{
+  int deviceId = 0;
+  volatile boolean polling;
+  volatile boolean statusPolling;
+  volatile boolean eventPolling;
+  DataEventRelay depositListener = null;
+  private Thread readerThread;
+  private Thread statusThread;
+  private Thread eventThread;
+  ErrorListener errorListener = null;
+  
+  private Vector countRecords = null;
+  private Vector statusEvents = null;
+  private Boolean opened = Boolean.valueOf(false);
+  private byte lastResponse;
+  private int cassetteState;
+  
+  public DepositDevice(ConnectionBuilder paramConnectionBuilder, int paramInt)  
+  {
+    polling = false;
+    depositListener = null;
+    errorListener = null;
+    
+    countRecords = new Vector(0);
+    statusEvents = new Vector(0);
+    
+    deviceFunction = paramInt;
+    connection = paramConnectionBuilder.connection;
+    deviceId = paramConnectionBuilder.deviceId;
+    
+    new DeviceLogger("CSJPOSLibS");
+  }
+
+  private int deviceState;
+
+  private void addEvent(int paramInt)
+  {
+    synchronized (statusEvents) {
+      StatusEvent localStatusEvent = new StatusEvent(paramInt);
+      statusEvents.add(localStatusEvent);
+    }
+  }
+  
+  final int pollStatus() {
+    synchronized (statusEvents) { 
+      if (statusEvents.size() <= 0) {
+        return 0;
+      }
+      // Events come out oldest first, and 0 means the queue is empty, so 0 is never used as an
+      // event value.
+      StatusEvent localStatusEvent = (StatusEvent)statusEvents.remove(0);
+      return localStatusEvent.getStatus();
+    }
+  }
+  
+  private int pollDepositCounts(String[] paramArrayOfString)
+  {
+    synchronized (countRecords) {
+      if (countRecords.size() > 0) { 
+        CountRecord localCountRecord = (CountRecord)countRecords.remove(0);
+        paramArrayOfString[0] = localCountRecord.counts;
+        return localCountRecord.amount;
+      }
+    }
+    // With no queued record the caller gets an empty string and amount 0.
+    paramArrayOfString[0] = "";
+    
+    return 0;
+  }
+  
+  @Override
+  public final int connect()
+  {
+    if (!initialize()) {
+      return 1003;
+    }
+    // Polling flags are set before each thread starts so the thread's first check already sees
+    // them set.
+    polling = true;
+    // A framed connection has no separate reader thread
+    if (!connection.framed) {
+      readerThread = new ReaderThread(this);
+      readerThread.start();
+    }
+    
+    statusPolling = true;
+    statusThread = new StatusThread(this);
+    statusThread.start();
+    
+    eventPolling = true;
+    eventThread = new EventThread(this);
+    eventThread.start();
+    
+    opened = Boolean.valueOf(true);
+    
+    return 0;
+  }
+  
+  @Override
+  public final int disconnect()
+  {
+    // Each join waits at most one second; an interrupt skips the rest of the joins but the
+    // connection is still handled below.
+    try { 
+      polling = false;
+      if (readerThread != null) {
+        readerThread.join(1000L);
+      }
+      
+      statusPolling = false;
+      statusThread.join(1000L);
+      
+      eventPolling = false;
+      eventThread.join(1000L);
+    }
+    catch (Exception localException1) {}
+    if (connection != null) {
+      try {
+        if (connection.isAlive()) {
+          // Byte 32 is written only while the connection is alive, and any failure to write is
+          // ignored.
+          connection.writeByte((byte)32);
+        }
+      }
+      catch (Exception localException2) {
+      }
+      // The connection is dropped only once it is no longer alive, so a live connection is kept
+      // after disconnect.
+      if (!connection.isAlive()) {
+        connection = null;
+      }
+    }
+    opened = Boolean.valueOf(false);
+    
+    return 0;
+  }
+  
+  @Override
+  public final void setDataEventRelay(DataEventRelay paramDataEventRelay)
+  {
+    depositListener = paramDataEventRelay;
+  }
+  
+  @Override
+  public final void setErrorListener(ErrorListener paramErrorListener)
+  {
+    errorListener = paramErrorListener;
+  }
+  
+  private boolean initialize()
+  {
+    boolean[] arrayOfBoolean = new boolean[1];
+    byte[] arrayOfByte = new byte[1];
+    int i;
+    
+    // Every cached status is reset here, so the first readStatus raises events for whatever the
+    // device reports.
+    opened = Boolean.valueOf(false);
+    
+    lastResponse = 0;
+    depositCounts = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
+    depositAmount = 0;
+    depositStatus = 2;
+    fullStatus = 0;
+    previousDeviceState = 0;
+    cassetteState = 0;
+    deviceState = 0;
+    awaitingPickup = Boolean.valueOf(false);
+    // State -1 matches no real state, so the first status read always queues a state event.
+    state = -1;
+
+    // Byte 4 is sent twice before the first status read, the same byte the retry paths send before
+    // a resend.
+    byte[] arrayOfByte1 = { 4, 4 };
+    try {
+      sendFrame(arrayOfByte1);
+    } catch (Exception localException2) {
+      return false;
+    }
+
+    // The first status read is retried once after 100 ms; a second failure means connect returns
+    // 1003.
+    i = readStatus(arrayOfByte, arrayOfBoolean);
+    if (i != 0) {
+      try {
+        Thread.sleep(100L);
+      } catch (Exception e) {}
+      
+      i = readStatus(arrayOfByte, arrayOfBoolean);
+    }
+
+    if (i != 0) {
+      return false;
+    }
+
+    Date localDate = new Date();
+    SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+    String str = localSimpleDateFormat.format(localDate);
+    i = setDeviceClock(str);
+    // Result 1302 from setting the clock is not treated as a failure, so connect still succeeds.
+    if (i == 1302) {
+      i = 0;
+    }
+    if (i != 0) {
+      return false;
+    }
+
+    return true;
+  }
+  
+  final void sendFrame(byte[] paramArrayOfByte)
+  {
+    try
+    {
+      ByteBuilder localByteBuilder = new ByteBuilder();
+      // A null payload is rejected with 1101 before anything is written.
+      if (paramArrayOfByte == null) {
+        throw new DeviceException(1101);
+      }
+      try {
+        if (connection.framed) {
+          localByteBuilder.append(PortConstants.FRAME_PREFIX);
+
+          byte[] localObject = new byte[] { 0, 0, 68, 48 };
+          // The frame length is stored in one byte, so a payload of 256 bytes or more does not fit
+          // and its length is cut to the low 8 bits.
+          localObject[1] = (byte)paramArrayOfByte.length;
+          localByteBuilder.append(localObject);
+        }
+
+        localByteBuilder.append(paramArrayOfByte);
+
+        connection.write(localByteBuilder.getBytes());
+      } catch (PortIoException localPortIoException) {
+        // Port result 1009 becomes 108, 1010 becomes 112 and any other port failure becomes 111.
+        if (localPortIoException.getResultCode() == 1009)
+          throw new DeviceException(108);
+        if (localPortIoException.getResultCode() == 1010)
+          throw new DeviceException(112);
+        throw new DeviceException(111);
+      }
+    }
+    catch (Throwable thrown) {
+      throw rethrow(thrown);
+    }
+  }
+  
+  private byte[] receiveFrame(int paramInt) {
+    try
+    {
+      byte[] arrayOfByte1 = new byte[1024];
+      int i;
+      int j = 0;
+      byte[] arrayOfByte2 = new byte[0];
+
+      if (paramInt < 0) {
+        throw new DeviceException(1101);
+      }
+
+      // The deadline is an absolute time, so slow reads shorten the time left rather than extend
+      // it.
+      long l = System.currentTimeMillis() + paramInt;
+      do {
+        try {
+          i = connection.read(arrayOfByte1, 1024);
+          if (i > 0) {
+            j += i;
+            byte[] arrayOfByte3 = new byte[j];
+            System.arraycopy(arrayOfByte2, 0, arrayOfByte3, 0, arrayOfByte2.length);
+            System.arraycopy(arrayOfByte1, 0, arrayOfByte3, arrayOfByte2.length, i);
+            arrayOfByte2 = arrayOfByte3;
+          }
+          // A short read means the device has stopped sending for now, so the loop ends without
+          // waiting for the deadline.
+          if ((i > 0) && (i < 1024))
+            break;
+          // An empty read after data has arrived also ends the frame; an empty read before any
+          // data keeps waiting until the deadline.
+          if ((i == 0) && (j > 0))
+            break;
+        }
+        catch (PortIoException localPortIoException) {
+          if (localPortIoException.getResultCode() == 1009)
+            throw new DeviceException(108);
+          // Result code 1010 is not raised here; the read is simply retried after the pause.
+          if (localPortIoException.getResultCode() != 1010) {
+            throw new DeviceException(111);
+          }
+        }
+        try {
+          Thread.sleep(50L);
+        } catch (Exception e) {}
+      }
+      while (System.currentTimeMillis() < l);
+
+      // Framed data: collect the payload of every 0x7F 'D' 'T' block
+      if (connection.framed) {
+        int k = 0;
+        i = 0;
+        byte[] arrayOfByte4 = new byte[0];
+
+        // Stops three bytes short of the end because a header needs at least the marker and two
+        // length bytes.
+        while (k < arrayOfByte2.length - 3) {
+          if ((arrayOfByte2[k] == Byte.MAX_VALUE) && (arrayOfByte2[(k + 1)] == 68) && (arrayOfByte2[(k + 2)] == 84)) {
+            if (k + 4 >= arrayOfByte2.length) {
+              break;
+            }
+            // The block length is a big-endian 16-bit value after the 'D' 'T' marker, so bytes
+            // 0x01 0x04 give 260 payload bytes.
+            j = ((arrayOfByte2[(k + 3)] & 0xFF) << 8) + (arrayOfByte2[(k + 4)] & 0xFF);
+            // A block that claims more bytes than were received ends the scan, and only the
+            // complete blocks before it are returned.
+            if (j > arrayOfByte2.length - (k + 5)) {
+              break;
+            }
+            i += j;
+            k += 5;
+
+            byte[] arrayOfByte5 = new byte[i];
+            System.arraycopy(arrayOfByte4, 0, arrayOfByte5, 0, arrayOfByte4.length);
+            System.arraycopy(arrayOfByte2, k, arrayOfByte5, arrayOfByte4.length, j);
+            arrayOfByte4 = arrayOfByte5;
+            // Adds j - 1 rather than j because the k++ below steps past the last payload byte.
+            k += j - 1;
+          }
+          k++;
+        }
+
+        return arrayOfByte4;
+      }
+      return arrayOfByte2;
+    }
+    catch (Throwable thrown) {
+      throw rethrow(thrown);
+    }
+  }
+  
+  private int requestStatus(byte[] paramArrayOfByte)
+  {
+    int j;
+
+    byte[] arrayOfByte1;
+
+    byte[] arrayOfByte2 = { 5 };
+    sendFrame(arrayOfByte2);
+    try {
+      Thread.sleep(50L);
+    }
+    catch (Exception localException1)
+    {
+    }
+    arrayOfByte1 = receiveFrame(500);
+    j = parseAck(arrayOfByte1, paramArrayOfByte);
+    // A bad answer, or an ack of value 21, leads to one more try: byte 4, a pause, then ENQ again.
+    if ((j < 0) || ((j == 0) && (paramArrayOfByte[0] == 21)))
+    {
+      try {
+        Thread.sleep(100L);
+      }
+      catch (Exception localException2)
+      {
+      }
+
+      arrayOfByte2 = new byte[] { 4 };
+      sendFrame(arrayOfByte2);
+      try {
+        Thread.sleep(100L);
+      }
+      catch (Exception localException3)
+      {
+      }
+
+      arrayOfByte2 = new byte[] { 5 };
+      sendFrame(arrayOfByte2);
+      try {
+        Thread.sleep(50L);
+      }
+      catch (Exception localException4)
+      {
+      }
+
+      arrayOfByte1 = receiveFrame(500);
+      // A two-byte answer to the second try keeps only its second byte.
+      if (arrayOfByte1.length == 2)
+      {
+        byte[] arrayOfByte3 = new byte[1];
+        arrayOfByte3[0] = arrayOfByte1[1];
+        arrayOfByte1 = arrayOfByte3;
+      }
+      j = parseAck(arrayOfByte1, paramArrayOfByte);
+    }
+
+    // A failed second try becomes 1302, so a negative value never reaches the caller.
+    if ((j < 0) || (paramArrayOfByte.length == 0)) {
+      j = 1302;
+    }
+    return j;
+  }
+  
+  private static int parseAck(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+  {
+    int i = -1;
+    // The output byte is cleared first, so it is 0 whenever the answer is not one of the listed
+    // single bytes.
+    paramArrayOfByte2[0] = 0;
+
+    // Only a one-byte answer can be an acknowledgement; anything longer returns -1.
+    if (paramArrayOfByte1.length == 1) {
+      switch (paramArrayOfByte1[0]) {
+      case 6:
+      case 17:
+      case 18:
+      case 19:
+      case 20:
+      case 21:
+      case 23:
+      case 24:
+      case 26:
+        i = 0;
+        paramArrayOfByte2[0] = paramArrayOfByte1[0];
+        break;
+      default:
+        break;
+      }
+    }
+    return i;
+  }
+  
+  private static int parseResponse(byte[] paramArrayOfByte1, byte[][] paramArrayOfByte2)
+  {
+    int i = 0;
+    boolean j = false;
+    ByteBuilder localByteBuilder = new ByteBuilder();
+    int k = 0;
+    int n = 0;
+    int i1 = 0;
+    int i2 = 0;
+    paramArrayOfByte2[0] = new byte[0];
+
+    if (paramArrayOfByte1.length <= 0) {
+      return 1105;
+    }
+
+    // A single control byte at the start is an answer on its own and is handed back as a one-byte
+    // response.
+    switch (paramArrayOfByte1[0]) {
+    case 6:
+    case 23:
+      i = 0;
+      j = true;
+      break;
+    case 7:
+    case 17:
+    case 18:
+    case 19:
+    case 20:
+    case 26:
+    case 127:
+      i = 1302;
+      j = true;
+      break;
+    case 21:
+      // A negative result is the signal for sendAndReceive to resend the command once.
+      i = -1;
+      j = true;
+      break;
+    case 24:
+      i = 1301;
+      j = true;
+      break;
+    default:
+      break;
+    }
+    
+    if (j) {
+      paramArrayOfByte2[0] = new byte[] { paramArrayOfByte1[0] };
+      return i;
+    }
+
+    // Look for DLE STX, then check the length and the XOR checksum of the block
+    while (i2 < paramArrayOfByte1.length) {
+      k = paramArrayOfByte1.length - i2;
+      // A lone trailing DLE is accepted as the start of a block still arriving; any other byte
+      // that does not begin DLE STX is skipped.
+      if (((k != 1) || (paramArrayOfByte1[i2] != 16))
+          && ((k < 2) || (paramArrayOfByte1[i2] != 16) || (paramArrayOfByte1[(i2 + 1)] != 2))) {
+        i = 1105;
+        i2++;
+        continue;
+      }
+
+      i = 0;
+      if (k >= 4)
+      {
+        // The length is two digit bytes of which only the low nibbles are used, so the bytes '1'
+        // '2' give (1 << 4) + 2 = 18 data bytes.
+        n = ((paramArrayOfByte1[(i2 + 2)] & 0xF) << 4) + (paramArrayOfByte1[(i2 + 3)] & 0xF);
+        // The block needs DLE, STX and the two length bytes (4), the data, then two more bytes,
+        // the last of which is the checksum.
+        if (n <= paramArrayOfByte1.length - i2 - 4 - 2) {
+          byte b = 0;
+          // The XOR covers everything from the length bytes up to the byte before the checksum,
+          // and the loop leaves i1 on the checksum byte.
+          for (i1 = i2 + 2; i1 < i2 + n + 4 + 2 - 1; i1++) {
+            b ^= paramArrayOfByte1[i1];
+          }
+          if (b != paramArrayOfByte1[i1]) {
+            return 1105;
+          }
+          localByteBuilder.append(paramArrayOfByte1, i2 + 4, n);
+          paramArrayOfByte2[0] = localByteBuilder.getBytes();
+          return i;
+        }
+      }
+      // An incomplete block ends the scan with 0 and empty output, so readResponse keeps reading
+      // and appends to what it already has.
+      break;
+    }
+    
+    return i;
+  }
+  
+  private int readResponse(byte[][] paramArrayOfByte)
+  {
+    int i;
+    int j = 0;
+    ByteBuilder localByteBuilder = new ByteBuilder();
+    byte[] arrayOfByte = null;
+    byte[] arrayOfByte1 = new byte[1];
+    boolean k = true;
+
+    paramArrayOfByte[0] = new byte[0];
+
+    do {
+      try {
+        arrayOfByte = receiveFrame(1500);
+        i = arrayOfByte.length;
+      } catch (Exception localException1) {
+        return 1102;
+      }
+
+      if (arrayOfByte.length > 0) {
+        localByteBuilder.append(arrayOfByte);
+        j = parseResponse(localByteBuilder.getBytes(), paramArrayOfByte);
+      }
+      else {
+        // After an empty read the device is asked with ENQ only once more; a bare answer other
+        // than 26 or 18 stops further asking.
+        if (!k)
+          break;
+        try
+        {
+          sendFrame(new byte[] { 5 });
+        } catch (Exception localException3) {
+          return 1102;
+        }
+        try
+        {
+          Thread.sleep(100L);
+        }
+        catch (Exception localException4)
+        {
+        }
+        try
+        {
+          arrayOfByte = receiveFrame(500);
+          i = arrayOfByte.length;
+        } catch (Exception localException5) {
+          return 1102;
+        }
+        if (arrayOfByte.length > 0)
+        {
+          // Only the first byte is checked as an acknowledgement; any bytes after it are treated
+          // as the start of the response.
+          if (parseAck(new byte[] { arrayOfByte[0] }, arrayOfByte1) == 0) {
+            if (arrayOfByte.length > 1)
+            {
+              localByteBuilder.append(arrayOfByte, 1, arrayOfByte.length - 1);
+              j = parseResponse(localByteBuilder.getBytes(), paramArrayOfByte);
+            }
+            else if ((arrayOfByte[0] != 26) && (arrayOfByte[0] != 18)) {
+              k = false;
+            }
+          }
+          else
+          {
+            localByteBuilder.append(arrayOfByte);
+            j = parseResponse(localByteBuilder.getBytes(), paramArrayOfByte);
+          }
+        }
+      }
+    } while ((j == 0) && (i > 0) && (paramArrayOfByte[0].length == 0));
+
+    // An empty response after the loop is reported as 1105 even if every step returned 0.
+    if (paramArrayOfByte[0].length == 0) {
+      j = 1105;
+    }
+    return j;
+  }
+  
+  private int sendAndReceive(byte[] paramArrayOfByte, byte[][] paramArrayOfByte1)
+  {
+    int i;
+
+    paramArrayOfByte1[0] = new byte[0];
+    try {
+      sendFrame(paramArrayOfByte);
+    } catch (Exception localException1) {
+      return 1102;
+    }
+    try {
+      Thread.sleep(100L);
+    }
+    catch (Exception localException2)
+    {
+    }
+    i = readResponse(paramArrayOfByte1);
+
+    // Any non-negative code, success or error, is returned as is; only a negative result leads to
+    // the retry below.
+    if (i >= 0)
+    {
+      return i;
+    }
+    try
+    {
+      // Byte 4 is sent before the command is resent, so the device is prepared to take the same
+      // command again.
+      sendFrame(new byte[] { 4 });
+    } catch (Exception localException4) {
+      return 1102;
+    }
+    try
+    {
+      Thread.sleep(100L);
+    }
+    catch (Exception localException5)
+    {
+    }
+    try
+    {
+      sendFrame(paramArrayOfByte);
+    } catch (Exception localException6) {
+      return 1102;
+    }
+    try
+    {
+      Thread.sleep(100L);
+    }
+    catch (Exception localException7)
+    {
+    }
+
+    i = readResponse(paramArrayOfByte1);
+    // A second negative result is reported as 1302 so callers never see a negative code.
+    if (i < 0) {
+      return 1302;
+    }
+
+    return i;
+  }
+  
+  final void setState(int paramInt)
+  {
+    if (state != paramInt) {
+      state = paramInt;
+      addEvent(paramInt);
+    }
+  }
+  
+  private void setDepositStatus(int paramInt)
+  {
+    if (depositStatus != paramInt) {
+      depositStatus = paramInt;
+
+      new StringBuilder("計数状態(DepositStatus)プロパティ更新：").append(depositStatus);
+    }
+  }
+  
+  private int readStatus(byte[] paramArrayOfByte, boolean[] paramArrayOfBoolean)
+  {
+    byte[] arrayOfByte1 = { 2, 17, 72, 48, 48, 3, 90 };
+    byte[][] arrayOfByte = new byte[1][0];
+    int k = state;
+    int i5 = depositStatus;
+    boolean i2 = awaitingPickup.booleanValue();
+    int i3;
+
+    paramArrayOfByte[0] = 0;
+    paramArrayOfBoolean[0] = false;
+    int i6;
+    if ((i6 = sendAndReceive(arrayOfByte1, arrayOfByte)) != 0) {
+      return i6;
+    }
+
+    // A one-byte answer is an acknowledgement with no status block, so it is reported as 1104.
+    if (arrayOfByte[0].length == 1) {
+      return 1104;
+    }
+
+    // Byte 1 of the status block holds the main state code that the switches below work from.
+    paramArrayOfByte[0] = arrayOfByte[0][1];
+
+    if (paramArrayOfByte[0] != lastResponse) {
+      lastResponse = paramArrayOfByte[0];
+    }
+
+    switch (paramArrayOfByte[0])
+    {
+    case 48:
+    case 52:
+    case 53:
+    case 54:
+    case 55:
+    case 56:
+    case 57:
+      k = 2001;
+      break;
+    case 49:
+    case 50:
+    case 51:
+      k = 2003;
+      break;
+    default:
+      break;
+    }
+    // Bit 0x8 of byte 0 forces state 2003 whatever byte 1 said.
+    if ((arrayOfByte[0][0] & 0x8) != 0) {
+      k = 2003;
+    }
+
+    switch (paramArrayOfByte[0])
+    {
+    case 49:
+      i3 = 31;
+      break;
+    default:
+      i3 = 0;
+      break;
+    }
+    // Bytes 3 and 4 reading 'E' and '2' or '3' force device state 31, the same value as main code
+    // '1'.
+    if ((arrayOfByte[0][3] == 69) && ((arrayOfByte[0][4] == 50) || (arrayOfByte[0][4] == 51)))
+    {
+      i3 = 31;
+    }
+
+    switch (arrayOfByte[0][2])
+    {
+    case 48:
+      paramArrayOfBoolean[0] = false;
+      i5 = 2;
+      break;
+    case 49:
+      paramArrayOfBoolean[0] = true;
+      // Deposit status 3, set by fixDeposit, is kept while the device still reports byte 2 as '1'.
+      if (depositStatus != 3) {
+        i5 = 1;
+      }
+
+      // A '1' in byte 20 or 21 while byte 2 is '1' sets deposit status 5.
+      for (int i9 = 20; i9 <= 21; i9++)
+      {
+        switch (arrayOfByte[0][i9])
+        {
+        case 49:
+          i5 = 5;
+          break;
+        default:
+          break;
+        }
+      }
+
+      if ((arrayOfByte[0][3] == 69) && ((arrayOfByte[0][4] == 50) || (arrayOfByte[0][4] == 51)))
+      {
+        i5 = 5;
+      }
+      break;
+    default:
+      break;
+    }
+
+    // The mask 0xF4 drops bits 0, 1 and 3, so any byte from 0x30 to 0x33 and from 0x38 to 0x3B
+    // means no pickup is pending.
+    switch ((byte)(arrayOfByte[0][9] & 0xf4))
+    {
+    case 48:
+      i2 = false;
+      break;
+    default:
+      i2 = true;
+      break;
+    }
+
+    int n3 = 0;
+    int n9 = 0;
+
+    // Among bytes 10 to 17, '1' wins over '2' for the cassette state and '4' wins over '3' for the
+    // full state, whatever their order.
+    for (int i9 = 10; i9 <= 17; i9++)
+    {
+      switch (arrayOfByte[0][i9])
+      {
+      case 49:
+        n9 = 11;
+        break;
+      case 50:
+        if (n9 == 0) {
+          n9 = 12;
+        }
+        break;
+      case 51:
+        if (n3 == 0) {
+          n3 = 22;
+        }
+        break;
+      case 52:
+        n3 = 21;
+        break;
+      default:
+        break;
+      }
+    }
+
+    // Bit 0 of byte 18 or byte 19 also sets full state 21.
+    if (((arrayOfByte[0][18] & 0x1) != 0) || ((arrayOfByte[0][19] & 0x1) != 0)) {
+      n3 = 21;
+    }
+
+    setState(k);
+
+    // Events are queued only on change; a return to 0 queues 32 instead of 0, which pollStatus
+    // uses to mean no event.
+    if (deviceState != i3) {
+      if (i3 == 31)
+        previousDeviceState = i3;
+      else if (deviceState == 31) {
+        previousDeviceState = i3;
+      }
+      deviceState = i3;
+
+      if (deviceState == 0)
+        addEvent(32);
+      else {
+        addEvent(i3);
+      }
+
+      new StringBuilder("デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：").append(previousDeviceState);
+    }
+
+    setDepositStatus(i5);
+
+    if (awaitingPickup.booleanValue() != i2) {
+      awaitingPickup = Boolean.valueOf(i2);
+      if (awaitingPickup.booleanValue())
+      {
+        addEvent(101);
+      }
+      else {
+        addEvent(102);
+      }
+
+      new StringBuilder("抜き取り待ち状態更新：").append(awaitingPickup);
+    }
+
+    if (fullStatus != n3) {
+      fullStatus = n3;
+      // A full state going back to 0 queues event 23.
+      if (fullStatus == 0)
+        addEvent(23);
+      else {
+        addEvent(n3);
+      }
+
+      new StringBuilder("フル状態(FullStatus)プロパティ更新＋イベント通知：").append(fullStatus);
+    }
+
+    if (cassetteState != n9) {
+      // previousDeviceState is overwritten by the cassette value only in these cases, so it can
+      // hold either a device or a cassette code.
+      if ((n9 != 0) || (previousDeviceState == 11) || (cassetteState == 12))
+      {
+        previousDeviceState = n9;
+      }
+      cassetteState = n9;
+      // A cassette state going back to 0 queues event 13.
+      if (cassetteState == 0) {
+        addEvent(13);
+      }
+      else {
+        addEvent(n9);
+      }
+
+      new StringBuilder("デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：").append(previousDeviceState);
+    }
+
+    // Only 0 can reach this return, because any nonzero send result returned earlier.
+    return i6;
+  }
+  
+  final int updateDepositCounts()
+  {
+    int[] arrayOfInt = new int[1];
+    String[] arrayOfString1 = { "" };
+
+    int i = readDepositCounts(arrayOfInt, arrayOfString1);
+    if (i != 0) {
+      return i;
+    }
+
+    // An unchanged count string leaves the amount alone and queues nothing.
+    if (depositCounts.equals(arrayOfString1[0])) {
+      return 0;
+    }
+
+    depositAmount = arrayOfInt[0];
+    depositCounts = arrayOfString1[0];
+
+    // A count record is queued only while a deposit is in progress; status 2 is what endDeposit
+    // and an idle device set.
+    if (depositStatus != 2) {
+      int j = arrayOfInt[0];
+      String str = arrayOfString1[0];
+
+      synchronized (countRecords) {
+        countRecords.add(new CountRecord(j, str));
+      }
+    }
+
+    new StringBuilder("DepositAmount: ").append(depositAmount);
+    new StringBuilder("DepositCounts: ").append(depositCounts);
+
+    return i;
+  }
+  
+  private int readDepositCounts(int[] paramArrayOfInt, String[] paramArrayOfString)
+  {
+    int j = 0;
+    int k = 0;
+    int m = 0;
+    int n = 0;
+    int i1 = 0;
+    int i2 = 0;
+    int i3 = 0;
+    int i4 = 0;
+    int i5 = 0;
+    int i6 = 0;
+    int i7 = 0;
+    String str = "";
+
+    byte[] arrayOfByte1 = new byte[7];
+    arrayOfByte1[0] = 2;
+    arrayOfByte1[1] = 17;
+    arrayOfByte1[2] = 111;
+    arrayOfByte1[3] = 48;
+    arrayOfByte1[4] = 48;
+    arrayOfByte1[5] = 3;
+    byte[] arrayOfByte2 = arrayOfByte1;
+
+    byte[][] arrayOfByte = new byte[1][0];
+
+    byte[] arrayOfByte3 = new byte[3];
+    byte[] arrayOfByte4 = new byte[4];
+
+    paramArrayOfInt[0] = 0;
+    paramArrayOfString[0] = "";
+
+    arrayOfByte2[6] = checksum(arrayOfByte2);
+    int i8;
+    if ((i8 = sendAndReceive(arrayOfByte2, arrayOfByte)) != 0) {
+      return i8;
+    }
+    try
+    {
+      // The response lists the counts from the 10000 note down: four 3-digit note fields, then six
+      // 4-digit coin fields from offset 12 on.
+      System.arraycopy(arrayOfByte[0], 32, arrayOfByte4, 0, 4);
+      j = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 28, arrayOfByte4, 0, 4);
+      k = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 24, arrayOfByte4, 0, 4);
+      m = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 20, arrayOfByte4, 0, 4);
+      n = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 16, arrayOfByte4, 0, 4);
+      i1 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 12, arrayOfByte4, 0, 4);
+      i2 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
+
+      System.arraycopy(arrayOfByte[0], 9, arrayOfByte3, 0, 3);
+      i3 = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 6, arrayOfByte3, 0, 3);
+      i4 = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 3, arrayOfByte3, 0, 3);
+      i5 = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 0, arrayOfByte3, 0, 3);
+      i6 = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
+
+      // The total is the sum of count times face value; for example 3 coins of 10 and 1 note of
+      // 1000 give 30 + 1000 = 1030.
+      i7 += 1 * j;
+      i7 += 5 * k;
+      i7 += 10 * m;
+      i7 += 50 * n;
+      i7 += 100 * i1;
+      i7 += 500 * i2;
+      i7 += 1000 * i3;
+      i7 += 2000 * i4;
+      i7 += 5000 * i5;
+      i7 += 10000 * i6;
+
+      str = new StringBuilder(String.valueOf(str)).append("1:").append(j).toString();
+      str = new StringBuilder(String.valueOf(str)).append(",5:").append(k).toString();
+      str = new StringBuilder(String.valueOf(str)).append(",10:").append(m).toString();
+      str = new StringBuilder(String.valueOf(str)).append(",50:").append(n).toString();
+      str = new StringBuilder(String.valueOf(str)).append(",100:").append(i1).toString();
+      str = new StringBuilder(String.valueOf(str)).append(",500:").append(i2).toString();
+      str = new StringBuilder(String.valueOf(str)).append(";1000:").append(i3).toString();
+      str = new StringBuilder(String.valueOf(str)).append(",2000:").append(i4).toString();
+      str = new StringBuilder(String.valueOf(str)).append(",5000:").append(i5).toString();
+      str = new StringBuilder(String.valueOf(str)).append(",10000:").append(i6).toString();
+
+      paramArrayOfInt[0] = i7;
+      paramArrayOfString[0] = str;
+      return 0;
+    }
+    catch (Exception localException) {
+      // Any short or non-numeric field makes the whole read 1104, with the outputs left empty.
+      return 1104;
+    }
+  }
+
+  private int readCashCountTable(String[] paramArrayOfString1, String[] paramArrayOfString2, boolean[] paramArrayOfBoolean)
+  {
+    int j = 0;
+    int k = 0;
+    int m = 0;
+    int n = 0;
+    int i1 = 0;
+    int i2 = 0;
+    int i3 = 0;
+    int i4 = 0;
+    int i5 = 0;
+    int i6 = 0;
+    int i7 = 0;
+    int i8 = 0;
+    int i9 = 0;
+    int i10 = 0;
+    int i11 = 0;
+    int i12 = 0;
+    int i13 = 0;
+    int i14 = 0;
+    int i15 = 0;
+    int i16 = 0;
+    String str1 = "";
+    String str2 = "";
+
+    byte[] arrayOfByte1 = { 2, 17, 50, 48, 48, 3, 32 };
+    byte[] arrayOfByte2 = arrayOfByte1;
+    byte[][] arrayOfByte = new byte[1][0];
+
+    byte[] arrayOfByte3 = new byte[3];
+    byte[] arrayOfByte4 = new byte[4];
+
+    paramArrayOfString1[0] = "";
+    paramArrayOfString2[0] = "";
+    paramArrayOfBoolean[0] = false;
+
+    int i23 = 0;
+
+    if ((i23 = sendAndReceive(arrayOfByte2, arrayOfByte)) != 0) {
+      return i23;
+    }
+    try
+    {
+      // Two tables follow one another, each with four 3-digit note fields and six 4-digit coin
+      // fields, listed from the largest value down.
+      System.arraycopy(arrayOfByte[0], 0, arrayOfByte3, 0, 3);
+      j = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 3, arrayOfByte3, 0, 3);
+      k = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 6, arrayOfByte3, 0, 3);
+      m = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 9, arrayOfByte3, 0, 3);
+      n = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 12, arrayOfByte3, 0, 3);
+      i1 = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 15, arrayOfByte3, 0, 3);
+      i2 = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 18, arrayOfByte3, 0, 3);
+      i3 = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 21, arrayOfByte3, 0, 3);
+      i4 = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 24, arrayOfByte4, 0, 4);
+      i5 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 28, arrayOfByte4, 0, 4);
+      i6 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 32, arrayOfByte4, 0, 4);
+      i7 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 36, arrayOfByte4, 0, 4);
+      i8 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 40, arrayOfByte4, 0, 4);
+      i9 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 44, arrayOfByte4, 0, 4);
+      i10 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
+
+      System.arraycopy(arrayOfByte[0], 48, arrayOfByte4, 0, 4);
+      i11 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 52, arrayOfByte4, 0, 4);
+      i12 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 56, arrayOfByte4, 0, 4);
+      i13 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 60, arrayOfByte4, 0, 4);
+      i14 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 64, arrayOfByte4, 0, 4);
+      i15 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
+      System.arraycopy(arrayOfByte[0], 68, arrayOfByte4, 0, 4);
+      i16 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
+
+      // Both strings list coins then notes from the smallest value up, with ';' between coins and
+      // notes, the same format as depositCounts.
+      str1 = new StringBuilder(String.valueOf(str1)).append("1:").append(i10).toString();
+      str1 = new StringBuilder(String.valueOf(str1)).append(",5:").append(i9).toString();
+      str1 = new StringBuilder(String.valueOf(str1)).append(",10:").append(i8).toString();
+      str1 = new StringBuilder(String.valueOf(str1)).append(",50:").append(i7).toString();
+      str1 = new StringBuilder(String.valueOf(str1)).append(",100:").append(i6).toString();
+      str1 = new StringBuilder(String.valueOf(str1)).append(",500:").append(i5).toString();
+      str1 = new StringBuilder(String.valueOf(str1)).append(";1000:").append(n).toString();
+      str1 = new StringBuilder(String.valueOf(str1)).append(",2000:").append(m).toString();
+      str1 = new StringBuilder(String.valueOf(str1)).append(",5000:").append(k).toString();
+      str1 = new StringBuilder(String.valueOf(str1)).append(",10000:").append(j).toString();
+
+      str2 = new StringBuilder(String.valueOf(str2)).append("1:").append(i16).toString();
+      str2 = new StringBuilder(String.valueOf(str2)).append(",5:").append(i15).toString();
+      str2 = new StringBuilder(String.valueOf(str2)).append(",10:").append(i14).toString();
+      str2 = new StringBuilder(String.valueOf(str2)).append(",50:").append(i13).toString();
+      str2 = new StringBuilder(String.valueOf(str2)).append(",100:").append(i12).toString();
+      str2 = new StringBuilder(String.valueOf(str2)).append(",500:").append(i11).toString();
+      str2 = new StringBuilder(String.valueOf(str2)).append(";1000:").append(i4).toString();
+      str2 = new StringBuilder(String.valueOf(str2)).append(",2000:").append(i3).toString();
+      str2 = new StringBuilder(String.valueOf(str2)).append(",5000:").append(i2).toString();
+      str2 = new StringBuilder(String.valueOf(str2)).append(",10000:").append(i1).toString();
+
+      paramArrayOfString1[0] = str1;
+      paramArrayOfString2[0] = str2;
+      paramArrayOfBoolean[0] = false;
+      return 0;
+    } catch (Exception localException) {
+    }
+    return 1104;
+  }
+
+  final int setDeviceClock(String paramString)
+  {
+    byte[][] arrayOfByte = new byte[1][0];
+
+    // Needs at least 14 characters; the clock is sent as 14 ASCII digits in yyyyMMddHHmmss order.
+    byte[] arrayOfByte1 = paramString.getBytes();
+
+    byte[] arrayOfByte2 = new byte[21];
+    arrayOfByte2[0] = 2;
+    arrayOfByte2[1] = 17;
+    arrayOfByte2[2] = 114;
+    arrayOfByte2[3] = 48;
+    arrayOfByte2[4] = 62;
+    arrayOfByte2[5] = arrayOfByte1[0];
+    arrayOfByte2[6] = arrayOfByte1[1];
+    arrayOfByte2[7] = arrayOfByte1[2];
+    arrayOfByte2[8] = arrayOfByte1[3];
+    arrayOfByte2[9] = arrayOfByte1[4];
+    arrayOfByte2[10] = arrayOfByte1[5];
+    arrayOfByte2[11] = arrayOfByte1[6];
+    arrayOfByte2[12] = arrayOfByte1[7];
+    arrayOfByte2[13] = arrayOfByte1[8];
+    arrayOfByte2[14] = arrayOfByte1[9];
+    arrayOfByte2[15] = arrayOfByte1[10];
+    arrayOfByte2[16] = arrayOfByte1[11];
+    arrayOfByte2[17] = arrayOfByte1[12];
+    arrayOfByte2[18] = arrayOfByte1[13];
+
+    arrayOfByte2[19] = 3;
+
+    arrayOfByte2[20] = checksum(arrayOfByte2);
+
+    return sendAndReceive(arrayOfByte2, arrayOfByte);
+  }
+  
+  /**
+   * Device state 31 is checked before pickup, so when both hold the caller gets 1305.
+   */
+  private int checkDeviceState()
+  {
+    if (deviceState == 31) {
+      return 1305;
+    }
+    if (awaitingPickup.booleanValue()) {
+      return 1304;
+    }
+    return 0;
+  }
+  
+  // XOR of every byte between the first and the last one
+  private static byte checksum(byte[] paramArrayOfByte)
+  {
+    byte b = 0;
+    // Skips the first byte and the last one, which is where the checksum is stored, so a frame
+    // with an empty last slot gives the right value.
+    for (int i = 1; i < paramArrayOfByte.length - 1; i++) {
+      b = (byte)(b ^ paramArrayOfByte[i]);
+    }
+    return b;
+  }
+  
+  @Override
+  public final int beginDeposit()
+  {
+    byte[] arrayOfByte1 = new byte[14];
+    arrayOfByte1[0] = 2;
+    arrayOfByte1[1] = 17;
+    arrayOfByte1[2] = 70;
+    arrayOfByte1[3] = 48;
+    arrayOfByte1[4] = 55;
+    arrayOfByte1[5] = 48;
+    arrayOfByte1[6] = 48;
+    arrayOfByte1[7] = 48;
+    arrayOfByte1[8] = 48;
+    arrayOfByte1[9] = 48;
+    arrayOfByte1[10] = 48;
+    arrayOfByte1[11] = 48;
+    arrayOfByte1[12] = 3;
+    byte[] arrayOfByte2 = arrayOfByte1;
+
+    // The amount field holds changeSetting as six digits, so a value above 999999 would overflow
+    // the 14-byte frame.
+    arrayOfByte2[5] = 49;
+
+    byte[] arrayOfByte3 = String.format("%06d", new Object[] { Integer.valueOf(changeSetting) }).getBytes();
+
+    int i = 6;
+    for (byte b : arrayOfByte3) {
+      arrayOfByte2[(i++)] = b;
+    }
+
+    arrayOfByte2[13] = checksum(arrayOfByte2);
+
+    // The frame is built before the opened check, so changeSetting is formatted even when the call
+    // returns 1003.
+    if (!opened.booleanValue()) {
+      return 1003;
+    }
+
+    if (state == 2002) {
+      return 1102;
+    }
+
+    int j = checkDeviceState();
+    if (j != 0) {
+      return j;
+    }
+
+    synchronized (connection.lock) {
+      byte[][] arrayOfByte = new byte[1][0];
+      // Counts are reset only after the device has accepted the command, then status and counts
+      // are read again under the same lock.
+      if ((j = sendAndReceive(arrayOfByte2, arrayOfByte)) == 0)
+      {
+        depositCounts = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
+        depositAmount = 0;
+        j = readStatus(new byte[1], new boolean[1]);
+        if (j == 0) {
+          j = updateDepositCounts();
+        }
+      }
+    }
+
+    return j;
+  }
+  
+  @Override
+  public final int fixDeposit()
+  {
+    byte[] arrayOfByte1 = new byte[9];
+    arrayOfByte1[0] = 2;
+    arrayOfByte1[1] = 17;
+    arrayOfByte1[2] = 95;
+    arrayOfByte1[3] = 48;
+    arrayOfByte1[4] = 50;
+    arrayOfByte1[5] = 48;
+    arrayOfByte1[6] = 48;
+    arrayOfByte1[7] = 3;
+    byte[] arrayOfByte2 = arrayOfByte1;
+    byte[][] arrayOfByte = new byte[1][0];
+
+    arrayOfByte2[5] = 62;
+
+    arrayOfByte2[6] = 60;
+
+    arrayOfByte2[8] = checksum(arrayOfByte2);
+
+    if (!opened.booleanValue()) {
+      return 1003;
+    }
+
+    if (state == 2002) {
+      return 1102;
+    }
+
+    int i = checkDeviceState();
+    if (i != 0) {
+      return i;
+    }
+
+    synchronized (connection.lock) {
+      if ((i = sendAndReceive(arrayOfByte2, arrayOfByte)) == 0) {
+        // Deposit status 3 is set before the counts are read, so this last change is queued as a
+        // count record.
+        setDepositStatus(3);
+        i = updateDepositCounts();
+      }
+    }
+
+    return i;
+  }
+  
+  @Override
+  public final int pauseDeposit()
+  {
+    return 1101;
+  }
+
+  @Override
+  public final int endDeposit(int paramInt)
+  {
+    byte[] arrayOfByte1 = new byte[9];
+    arrayOfByte1[0] = 2;
+    arrayOfByte1[1] = 17;
+    arrayOfByte1[2] = 95;
+    arrayOfByte1[3] = 48;
+    arrayOfByte1[4] = 50;
+    arrayOfByte1[5] = 48;
+    arrayOfByte1[6] = 48;
+    arrayOfByte1[7] = 3;
+    byte[] arrayOfByte2 = arrayOfByte1;
+
+    // Mode 3 sends a different last command byte from modes 1 and 2; any other mode returns 1101
+    // before anything is sent.
+    switch (paramInt) {
+    case 1:
+    case 2:
+    case 3:
+      arrayOfByte2[5] = 62;
+      if (paramInt == 3)
+        arrayOfByte2[6] = 61;
+      else {
+        arrayOfByte2[6] = 62;
+      }
+
+      arrayOfByte2[8] = checksum(arrayOfByte2);
+
+      if (!opened.booleanValue()) {
+        return 1003;
+      }
+
+      if (state == 2002) {
+        return 1102;
+      }
+
+      int j = checkDeviceState();
+      if (j != 0) {
+        return j;
+      }
+
+      synchronized (connection.lock) {
+        // The send result is ignored; the deposit is marked finished and the counts are read even
+        // if the device refused.
+        sendAndReceive(arrayOfByte2, new byte[1][0]);
+        setDepositStatus(2);
+        j = updateDepositCounts();
+      }
+      return j;
+    default:
+      return 1101;
+    }
+  }
+
+  @Override
+  public final int restartDeposit()
+  {
+    return 1101;
+  }
+
+  @Override
+  public final int readCashCounts(String[] paramArrayOfString1, String[] paramArrayOfString2, boolean[] paramArrayOfBoolean)
+  {
+    paramArrayOfString1[0] = "";
+    paramArrayOfString2[0] = "";
+    paramArrayOfBoolean[0] = false;
+
+    if (!opened.booleanValue()) {
+      return 1003;
+    }
+
+    if (state == 2002) {
+      return 1102;
+    }
+
+    int i = checkDeviceState();
+    if (i != 0) {
+      return i;
+    }
+
+    synchronized (connection.lock) {
+      i = readCashCountTable(paramArrayOfString1, paramArrayOfString2, paramArrayOfBoolean);
+    }
+
+    return i;
+  }
+  
+  @Override
+  public final int dispenseCash(String paramString)
+  {
+    DispenseRequest localDispenseRequest = new DispenseRequest();
+
+    if (!opened.booleanValue()) {
+      return 1003;
+    }
+
+    if (state == 2002) {
+      return 1102;
+    }
+
+    int i = checkDeviceState();
+    if (i != 0) {
+      return i;
+    }
+
+    if (!localDispenseRequest.parse(paramString)) {
+      return 1101;
+    }
+
+    // Up to 999 pieces in total; a single coin field can still take 4 digits, but the note fields
+    // are 3 digits.
+    if ((localDispenseRequest.getTotal() == 0) || (localDispenseRequest.getCount() > 999))
+    {
+      return 1101;
+    }
+
+    byte[] arrayOfByte1 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(1)) }).getBytes();
+    byte[] arrayOfByte2 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(5)) }).getBytes();
+    byte[] arrayOfByte3 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(10)) }).getBytes();
+    byte[] arrayOfByte4 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(50)) }).getBytes();
+    byte[] arrayOfByte5 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(100)) }).getBytes();
+    byte[] arrayOfByte6 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(500)) }).getBytes();
+    byte[] arrayOfByte7 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(1000)) }).getBytes();
+    byte[] arrayOfByte8 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(2000)) }).getBytes();
+    byte[] arrayOfByte9 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(5000)) }).getBytes();
+    byte[] arrayOfByte10 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(10000)) }).getBytes();
+
+    // Five header bytes, 12 note digits, 24 coin digits, the end byte and the checksum make 43.
+    byte[] arrayOfByte11 = new byte[43];
+    int k = 0;
+
+    arrayOfByte11[(k++)] = 2;
+    arrayOfByte11[(k++)] = 17;
+    arrayOfByte11[(k++)] = 53;
+    arrayOfByte11[(k++)] = 50;
+    arrayOfByte11[(k++)] = 52;
+
+    // Fields go from the 10000 note down to the 1 coin, the reverse of the string given by the
+    // caller.
+    for (byte b1 : arrayOfByte10) {
+      arrayOfByte11[(k++)] = b1;
+    }
+
+    for (byte b1 : arrayOfByte9) {
+      arrayOfByte11[(k++)] = b1;
+    }
+
+    for (byte b1 : arrayOfByte8) {
+      arrayOfByte11[(k++)] = b1;
+    }
+
+    for (byte b1 : arrayOfByte7) {
+      arrayOfByte11[(k++)] = b1;
+    }
+
+    for (byte b1 : arrayOfByte6) {
+      arrayOfByte11[(k++)] = b1;
+    }
+
+    for (byte b1 : arrayOfByte5) {
+      arrayOfByte11[(k++)] = b1;
+    }
+
+    for (byte b1 : arrayOfByte4) {
+      arrayOfByte11[(k++)] = b1;
+    }
+
+    for (byte b1 : arrayOfByte3) {
+      arrayOfByte11[(k++)] = b1;
+    }
+
+    for (byte b1 : arrayOfByte2) {
+      arrayOfByte11[(k++)] = b1;
+    }
+
+    for (byte b1 : arrayOfByte1) {
+      arrayOfByte11[(k++)] = b1;
+    }
+
+    arrayOfByte11[(k++)] = 3;
+
+    arrayOfByte11[k] = checksum(arrayOfByte11);
+
+    synchronized (connection.lock) {
+      return sendAndReceive(arrayOfByte11, new byte[1][0]);
+    }
+  }
+
+  @Override
+  public final int dispenseChange(int paramInt)
+  {
+    if (!opened.booleanValue()) {
+      return 1003;
+    }
+
+    if (state == 2002) {
+      return 1102;
+    }
+
+    int i = checkDeviceState();
+    if (i != 0) {
+      return i;
+    }
+
+    // The amount must fit in six digits, so 999999 is the largest accepted.
+    if ((paramInt < 0) || (paramInt > 999999)) {
+      return 1101;
+    }
+
+    byte[] arrayOfByte1 = String.format("%06d", new Object[] { Integer.valueOf(paramInt) }).getBytes();
+
+    byte[] arrayOfByte2 = new byte[13];
+    int j = 0;
+
+    arrayOfByte2[(j++)] = 2;
+    arrayOfByte2[(j++)] = 17;
+    arrayOfByte2[(j++)] = 109;
+    arrayOfByte2[(j++)] = 48;
+    arrayOfByte2[(j++)] = 54;
+
+    for (byte b1 : arrayOfByte1) {
+      arrayOfByte2[(j++)] = b1;
+    }
+
+    arrayOfByte2[(j++)] = 3;
+
+    arrayOfByte2[j] = checksum(arrayOfByte2);
+
+    synchronized (connection.lock) {
+      return sendAndReceive(arrayOfByte2, new byte[1][0]);
+    }
+  }
+
+  @Override
+  public final int dispenseChangeOutside(int paramInt)
+  {
+    return 1101;
+  }
+
+  @Override
+  public final int dispenseCashOutside(String paramString)
+  {
+    return 1101;
+  }
+
+  @Override
+  public final int beginDepositOutside()
+  {
+    return 1101;
+  }
+
+  @Override
+  public final int beginCashReturn()
+  {
+    return 1101;
+  }
+
+  @Override
+  public final int reset()
+  {
+    byte[] arrayOfByte1 = { 2, 17, 48, 48, 48, 3, 34 };
+    byte[] arrayOfByte2 = arrayOfByte1;
+    byte[][] arrayOfByte = new byte[1][0];
+
+    if (!opened.booleanValue()) {
+      return 1003;
+    }
+
+    if (state == 2002) {
+      return 1102;
+    }
+
+    synchronized (connection.lock) {
+      return sendAndReceive(arrayOfByte2, arrayOfByte);
+    }
+  }
+
+  @Override
+  public final int memoryClear(int paramInt)
+  {
+    return 1101;
+  }
+
+  @Override
+  public final int changeMode(int paramInt)
+  {
+    return 1101;
+  }
+
+  @Override
+  public final int timeSet(String paramString)
+  {
+    Date localDate = null;
+    String str;
+
+    if (!opened.booleanValue()) {
+      return 1003;
+    }
+
+    if (state == 2002) {
+      return 1102;
+    }
+
+    int i = checkDeviceState();
+    if (i != 0) {
+      return i;
+    }
+
+    // A 10-digit time gets "00" seconds added; the non-lenient parse then rejects impossible
+    // dates.
+    switch (paramString.length()) {
+    case 10:
+      paramString = new StringBuilder(String.valueOf(paramString)).append("00").toString();
+      break;
+    case 12:
+      break;
+    default:
+      return 1101;
+    }
+    try
+    {
+      SimpleDateFormat localSimpleDateFormat1 = new SimpleDateFormat("yyMMddHHmmss");
+      localSimpleDateFormat1.setLenient(false);
+
+      localDate = localSimpleDateFormat1.parse(paramString);
+
+      SimpleDateFormat localSimpleDateFormat2 = new SimpleDateFormat("yyyyMMddHHmmss");
+      // The two-digit year is widened by SimpleDateFormat's usual rule of placing it within about
+      // 80 years before and 20 after now.
+      str = localSimpleDateFormat2.format(localDate);
+    } catch (Exception localException) {
+      return 1101;
+    }
+
+    synchronized (connection.lock) {
+      i = setDeviceClock(str);
+    }
+    return i;
+  }
+
+  @Override
+  public final int collect(int paramInt1, int paramInt2)
+  {
+    int i = 0;
+    byte b1 = 48;
+    byte[] arrayOfByte1 = { 48, 48, 48 };
+    byte[] arrayOfByte2 = { 48, 48, 48 };
+    byte[] arrayOfByte3 = { 48, 48, 48 };
+    byte[] arrayOfByte4 = { 48, 48, 48 };
+
+    byte[] arrayOfByte5 = { 48, 48, 48, 48 };
+    byte[] arrayOfByte6 = { 48, 48, 48, 48 };
+    byte[] arrayOfByte7 = { 48, 48, 48, 48 };
+    byte[] arrayOfByte8 = { 48, 48, 48, 48 };
+    byte[] arrayOfByte9 = { 48, 48, 48, 48 };
+    byte[] arrayOfByte10 = { 48, 48, 48, 48 };
+
+    if (!opened.booleanValue()) {
+      return 1003;
+    }
+
+    if (state == 2002) {
+      return 1102;
+    }
+
+    i = checkDeviceState();
+    if (i != 0) {
+      return i;
+    }
+
+    // Only the pairs (3, 7) and (4, 8) pass this check, so most branches of the two switches below
+    // are never reached.
+    if (((paramInt1 != 3) || (paramInt2 != 7)) && ((paramInt1 != 4) || (paramInt2 != 8))) {
+      return 1101;
+    }
+
+    switch (paramInt1) {
+    case 0:
+      break;
+    case 1:
+      for (int n = 0; n < 3; n++) {
+        arrayOfByte4[n] = 63;
+      }
+      break;
+    case 2:
+      for (int n = 0; n < 3; n++) {
+        arrayOfByte2[n] = 63;
+      }
+      break;
+    case 3:
+      b1 = 50;
+      for (int n = 0; n < 3; n++) {
+        arrayOfByte4[n] = 63;
+        arrayOfByte3[n] = 63;
+        arrayOfByte2[n] = 63;
+        arrayOfByte1[n] = 63;
+      }
+      break;
+    case 4:
+      b1 = 49;
+      // Mode 4 leaves the first digit of each note field as '0' and fills only the last two.
+      for (int n = 1; n < 3; n++) {
+        arrayOfByte4[n] = 62;
+        arrayOfByte3[n] = 62;
+        arrayOfByte2[n] = 62;
+        arrayOfByte1[n] = 62;
+      }
+      break;
+    case 7:
+      for (int n = 0; n < 3; n++) {
+        arrayOfByte1[n] = 63;
+      }
+      break;
+    case 8:
+      for (int n = 0; n < 3; n++) {
+        arrayOfByte3[n] = 63;
+      }
+      break;
+    default:
+      return 1101;
+    }
+
+    switch (paramInt2) {
+    case 0:
+      break;
+    case 1:
+      for (int n = 0; n < 4; n++) {
+        arrayOfByte5[n] = 63;
+      }
+      break;
+    case 2:
+      for (int n = 0; n < 4; n++) {
+        arrayOfByte6[n] = 63;
+      }
+      break;
+    case 3:
+      for (int n = 0; n < 4; n++) {
+        arrayOfByte7[n] = 63;
+      }
+      break;
+    case 4:
+      for (int n = 0; n < 4; n++) {
+        arrayOfByte8[n] = 63;
+      }
+      break;
+    case 5:
+      for (int n = 0; n < 4; n++) {
+        arrayOfByte9[n] = 63;
+      }
+      break;
+    case 6:
+      for (int n = 0; n < 4; n++) {
+        arrayOfByte10[n] = 63;
+      }
+      break;
+    case 7:
+      b1 = 50;
+      for (int n = 0; n < 4; n++) {
+        arrayOfByte10[n] = 63;
+        arrayOfByte9[n] = 63;
+        arrayOfByte8[n] = 63;
+        arrayOfByte7[n] = 63;
+        arrayOfByte6[n] = 63;
+        arrayOfByte5[n] = 63;
+      }
+      break;
+    case 8:
+      b1 = 49;
+      for (int n = 0; n < 4; n++) {
+        arrayOfByte10[n] = 62;
+        arrayOfByte9[n] = 62;
+        arrayOfByte8[n] = 62;
+        arrayOfByte7[n] = 62;
+        arrayOfByte6[n] = 62;
+        arrayOfByte5[n] = 62;
+      }
+      break;
+    default:
+      return 1101;
+    }
+
+    // Six header bytes, 12 note digits, 24 coin digits, the end byte and the checksum make 44.
+    byte[] arrayOfByte11 = new byte[44];
+    int j = 0;
+
+    arrayOfByte11[(j++)] = 2;
+    arrayOfByte11[(j++)] = 17;
+    arrayOfByte11[(j++)] = 112;
+    arrayOfByte11[(j++)] = 50;
+    arrayOfByte11[(j++)] = 53;
+    arrayOfByte11[(j++)] = b1;
+
+    for (byte b2 : arrayOfByte1) {
+      arrayOfByte11[(j++)] = b2;
+    }
+
+    for (byte b2 : arrayOfByte2) {
+      arrayOfByte11[(j++)] = b2;
+    }
+
+    for (byte b2 : arrayOfByte3) {
+      arrayOfByte11[(j++)] = b2;
+    }
+
+    for (byte b2 : arrayOfByte4) {
+      arrayOfByte11[(j++)] = b2;
+    }
+
+    for (byte b2 : arrayOfByte5) {
+      arrayOfByte11[(j++)] = b2;
+    }
+
+    for (byte b2 : arrayOfByte6) {
+      arrayOfByte11[(j++)] = b2;
+    }
+
+    for (byte b2 : arrayOfByte7) {
+      arrayOfByte11[(j++)] = b2;
+    }
+
+    for (byte b2 : arrayOfByte8) {
+      arrayOfByte11[(j++)] = b2;
+    }
+
+    for (byte b2 : arrayOfByte9) {
+      arrayOfByte11[(j++)] = b2;
+    }
+
+    for (byte b2 : arrayOfByte10) {
+      arrayOfByte11[(j++)] = b2;
+    }
+
+    arrayOfByte11[(j++)] = 3;
+
+    arrayOfByte11[j] = checksum(arrayOfByte11);
+
+    synchronized (connection.lock) {
+      i = sendAndReceive(arrayOfByte11, new byte[1][0]);
+    }
+
+    return i;
+  }
+  
+  @Override
+  public final int collectCount(String paramString)
+  {
+    DispenseRequest localDispenseRequest = new DispenseRequest();
+
+    if (!opened.booleanValue()) {
+      return 1003;
+    }
+
+    if (state == 2002) {
+      return 1102;
+    }
+
+    int i = checkDeviceState();
+    if (i != 0) {
+      return i;
+    }
+
+    if (!localDispenseRequest.parse(paramString)) {
+      return 1101;
+    }
+
+    if (localDispenseRequest.getTotal() == 0) {
+      return 1101;
+    }
+
+    // Up to 9999 pieces in total, and each note field must fit in three digits.
+    if (localDispenseRequest.getCount() > 9999) {
+      return 1101;
+    }
+
+    if ((localDispenseRequest.getCountOf(1000) > 999) || (localDispenseRequest.getCountOf(2000) > 999) || (localDispenseRequest.getCountOf(5000) > 999) || (localDispenseRequest.getCountOf(10000) > 999))
+    {
+      return 1101;
+    }
+
+    byte[] arrayOfByte1 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(1)) }).getBytes();
+    byte[] arrayOfByte2 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(5)) }).getBytes();
+    byte[] arrayOfByte3 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(10)) }).getBytes();
+    byte[] arrayOfByte4 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(50)) }).getBytes();
+    byte[] arrayOfByte5 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(100)) }).getBytes();
+    byte[] arrayOfByte6 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(500)) }).getBytes();
+    byte[] arrayOfByte7 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(1000)) }).getBytes();
+    byte[] arrayOfByte8 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(2000)) }).getBytes();
+    byte[] arrayOfByte9 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(5000)) }).getBytes();
+    byte[] arrayOfByte10 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(10000)) }).getBytes();
+
+    byte[] arrayOfByte11 = new byte[44];
+    int k = 0;
+
+    arrayOfByte11[(k++)] = 2;
+    arrayOfByte11[(k++)] = 17;
+    arrayOfByte11[(k++)] = 112;
+    arrayOfByte11[(k++)] = 50;
+    arrayOfByte11[(k++)] = 53;
+    arrayOfByte11[(k++)] = 48;
+
+    for (byte b1 : arrayOfByte10) {
+      arrayOfByte11[(k++)] = b1;
+    }
+
+    for (byte b1 : arrayOfByte9) {
+      arrayOfByte11[(k++)] = b1;
+    }
+
+    for (byte b1 : arrayOfByte8) {
+      arrayOfByte11[(k++)] = b1;
+    }
+
+    for (byte b1 : arrayOfByte7) {
+      arrayOfByte11[(k++)] = b1;
+    }
+
+    for (byte b1 : arrayOfByte6) {
+      arrayOfByte11[(k++)] = b1;
+    }
+
+    for (byte b1 : arrayOfByte5) {
+      arrayOfByte11[(k++)] = b1;
+    }
+
+    for (byte b1 : arrayOfByte4) {
+      arrayOfByte11[(k++)] = b1;
+    }
+
+    for (byte b1 : arrayOfByte3) {
+      arrayOfByte11[(k++)] = b1;
+    }
+
+    for (byte b1 : arrayOfByte2) {
+      arrayOfByte11[(k++)] = b1;
+    }
+
+    for (byte b1 : arrayOfByte1) {
+      arrayOfByte11[(k++)] = b1;
+    }
+
+    arrayOfByte11[(k++)] = 3;
+
+    arrayOfByte11[k] = checksum(arrayOfByte11);
+
+    synchronized (connection.lock) {
+      i = sendAndReceive(arrayOfByte11, new byte[1][0]);
+    }
+
+    return i;
+  }
+  
+  @Override
+  public final int depositDataRead(String[] paramArrayOfString)
+  {
+    paramArrayOfString[0] = "";
+
+    if (!opened.booleanValue()) {
+      return 1003;
+    }
+
+    if (state == 2002) {
+      return 1102;
+    }
+
+    int i = checkDeviceState();
+    if (i != 0) {
+      return i;
+    }
+
+    synchronized (connection.lock) {
+      i = updateDepositCounts();
+      if (i == 0) {
+        paramArrayOfString[0] = depositCounts;
+      }
+    }
+
+    return i;
+  }
+  
+  @Override
+  public final int setDepositMode(int paramInt)
+  {
+    return 1101;
+  }
+  
+  @Override
+  public final int readDepositMode(int[] paramArrayOfInt)
+  {
+    paramArrayOfInt[0] = 0;
+    return 1101;
+  }
+  
+  @Override
+  public final int close(int paramInt1, int paramInt2, byte[][] paramArrayOfByte)
+  {
+    return 1101;
+  }
+  
+  @Override
+  public final int closeDataRead(int paramInt, byte[][] paramArrayOfByte)
+  {
+    return 1101;
+  }
+  
+  @Override
+  public final int childLock(int paramInt)
+  {
+    return 1101;
+  }
+  
+  @Override
+  public final int openDrawer(int paramInt)
+  {
+    return 1101;
+  }
+  
+  @Override
+  public final int sswSet(int paramInt1, int paramInt2, int paramInt3)
+  {
+    return 1101;
+  }
+  
+  @Override
+  public final int supply()
+  {
+    return 1101;
+  }
+  
+  @Override
+  public final int supplyCounts(int paramInt, String[] paramArrayOfString)
+  {
+    paramArrayOfString[0] = "";
+    return 1101;
+  }
+  
+  @Override
+  public final int salesRegister(int paramInt)
+  {
+    if (!opened.booleanValue()) {
+      return 1003;
+    }
+
+    if (state == 2002) {
+      return 1102;
+    }
+
+    int i = checkDeviceState();
+    if (i != 0) {
+      return i;
+    }
+
+    if ((paramInt < 0) || (paramInt > 999999)) {
+      return 1101;
+    }
+
+    byte[] arrayOfByte1 = String.format("%06d", new Object[] { Integer.valueOf(paramInt) }).getBytes();
+
+    byte[] arrayOfByte2 = new byte[13];
+    int j = 0;
+
+    arrayOfByte2[(j++)] = 2;
+    arrayOfByte2[(j++)] = 17;
+    arrayOfByte2[(j++)] = 115;
+    arrayOfByte2[(j++)] = 48;
+    arrayOfByte2[(j++)] = 54;
+
+    for (byte b1 : arrayOfByte1) {
+      arrayOfByte2[(j++)] = b1;
+    }
+
+    arrayOfByte2[(j++)] = 3;
+    arrayOfByte2[j] = checksum(arrayOfByte2);
+
+    synchronized (connection.lock) {
+      return sendAndReceive(arrayOfByte2, new byte[1][0]);
+    }
+  }
+
+  @Override
+  public final int sendCommand(byte[] paramArrayOfByte, byte[][] paramArrayOfByte1)
+  {
+    int i = 0;
+
+    paramArrayOfByte1[0] = new byte[0];
+
+    if (!opened.booleanValue()) {
+      return 1003;
+    }
+
+    if (state == 2002) {
+      return 1102;
+    }
+
+    synchronized (connection.lock) {
+      // A lone ENQ is answered with a single status byte
+      if ((paramArrayOfByte.length == 1) && (paramArrayOfByte[0] == 5))
+      {
+        byte[] arrayOfByte = new byte[1];
+        try {
+          i = requestStatus(arrayOfByte);
+          if (i == 0) {
+            paramArrayOfByte1[0] = new byte[1];
+            paramArrayOfByte1[0][0] = arrayOfByte[0];
+          }
+        } catch (Exception localException) {
+          return 1302;
+        }
+        return i;
+      }
+      return sendAndReceive(paramArrayOfByte, paramArrayOfByte1);
+    }
+  }
+
+  @Override
+  public final int setDeviceFunction(int paramInt)
+  {
+    deviceFunction = paramInt;
+    return 0;
+  }
+
+  @Override
+  public final int getDeviceFunction()
+  {
+    return deviceFunction;
+  }
+
+  @Override
+  public final int setChangeSetting(int paramInt)
+  {
+    changeSetting = paramInt;
+    return 0;
+  }
+
+  @Override
+  public final int getChangeSetting()
+  {
+    return changeSetting;
+  }
+
+  /**
+   * Lets the status thread run one status read through this device's private readStatus.
+   */
+  static int pollDeviceStatus(DepositDevice device, byte[] paramArrayOfByte, boolean[] paramArrayOfBoolean)
+  {
+    return device.readStatus(paramArrayOfByte, paramArrayOfBoolean);
+  }
+
+  // Probes the device over the network for up to two seconds with growing waits
+  static boolean probeDevice(DepositDevice device)
+  {
+    try
+    {
+      String str = device.connection.address;
+      int i1 = device.deviceId;
+      int i2 = -1;
+      DeviceProbe localDeviceProbe = new DeviceProbe();
+      int i3 = 0;
+      long l1 = System.currentTimeMillis() + 2000L;
+      long l2;
+      // Each probe gets 200, 500 and then 1000 ms, always cut down to the time left before the
+      // two-second deadline.
+      while (0L < (l2 = l1 - System.currentTimeMillis())) {
+        switch (i3) {
+        case 0:
+          if (l2 > 200L) {
+            l2 = 200L;
+          }
+          break;
+        case 1:
+          if (l2 > 500L) {
+            l2 = 500L;
+          }
+          break;
+        case 2:
+          if (l2 > 1000L) {
+            l2 = 1000L;
+          }
+          break;
+        default:
+          break;
+        }
+        if ((i2 = localDeviceProbe.probe(i1, str, "public", (int)l2)) != -1) {
+          break;
+        }
+        i3++;
+      }
+      // A probe result of 0 means false and 2 means true; a timeout (-1) or any other value raises
+      // 108.
+      switch (i2) {
+      case 0:
+        return false;
+      case 2:
+        return true;
+      default:
+        throw new DeviceException(108);
+      }
+    }
+    catch (Throwable thrown) {
+      throw rethrow(thrown);
+    }
+  }
+
+  /**
+   * Marks the device offline through setState, so a 2002 event is queued only when the state
+   * actually changes.
+   */
+  static void markOffline(DepositDevice device)
+  {
+    device.setState(2002);
+  }
+
+  /**
+   * Waits 200 ms between polls, but returns at once once polling has been cleared so disconnect is
+   * not held up.
+   */
+  static void waitPollInterval(DepositDevice device)
+  {
+    try {
+      if (!device.polling) {
+        return;
+      }
+      Thread.sleep(200L);
+      return;
+    } catch (Exception localException) {
+      return;
+    }
+  }
+
+  /**
+   * Lets a thread take the oldest queued count record through the private pollDepositCounts.
+   */
+  static int takeDepositCounts(DepositDevice device, String[] paramArrayOfString)
+  {
+    return device.pollDepositCounts(paramArrayOfString);
+  }
+
+  // Rethrows any exception without declaring it
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
+  {
+    throw (T) thrown;
+  }
+}
