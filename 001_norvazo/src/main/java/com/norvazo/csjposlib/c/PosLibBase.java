@@ -4,9 +4,9 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
-import com.norvazo.csjposlib.b.a.CashChangerException;
-import com.norvazo.csjposlib.b.c.DataCallback;
-import com.norvazo.csjposlib.b.c.StatusCallback;
+import com.norvazo.csjposlib.error.DeviceException;
+import com.norvazo.csjposlib.barcode.DataListener2;
+import com.norvazo.csjposlib.barcode.ErrorListener;
 import com.norvazo.sdk.DataListener;
 import com.norvazo.sdk.StatusUpdateListener;
 
@@ -31,8 +31,8 @@ public abstract class PosLibBase
 	private int errorCodeExtended;
 
 	// Events
-	private DataCallback dataEventAdapter = new DataEventAdapter(this);
-	private StatusCallback statusEventAdapter = new StatusEventAdapter(this);
+	private DataListener2 dataEventAdapter = new DataEventAdapter(this);
+	private ErrorListener statusEventAdapter = new StatusEventAdapter(this);
 	public abstract void logSE(int statusCode);
 	public abstract void logDE(byte[] bytes);
 	volatile DataListener dataListener;
@@ -122,19 +122,19 @@ public abstract class PosLibBase
 				switch (connType)
 				{
 				case 0:
-					returnCode = channel.connectSocket(address, p2, timeType);
+					returnCode = channel.connectNetwork(address, p2, timeType);
 					break;
 				case 1:
-					returnCode = channel.connectSecureSocket(address, false, timeType);
+					returnCode = channel.connectBluetooth(address, false, timeType);
 					break;
 				case 2:
-					returnCode = channel.connectSecureSocket(address, true, timeType);
+					returnCode = channel.connectBluetooth(address, true, timeType);
 					break;
 				default:
 					returnCode = 1101;	// Type of connection not supported
 				}
 			}
-			catch (CashChangerException ex)
+			catch (DeviceException ex)
 			{
 				if(ex.getErrorCodeExtended() == 60001)
 					returnCode = 1004;

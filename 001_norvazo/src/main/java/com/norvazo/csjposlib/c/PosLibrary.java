@@ -4,7 +4,7 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
-import com.norvazo.csjposlib.b.a.CashChangerException;
+import com.norvazo.csjposlib.error.DeviceException;
 
 import java.nio.charset.Charset;
 import java.util.Collection;
@@ -113,19 +113,19 @@ public class PosLibrary
 				switch (connType)
 				{
 				case 0:
-					returnCode = channel.connectSocket(address, p2, timeType);
+					returnCode = channel.connectNetwork(address, p2, timeType);
 					break;
 				case 1:
-					returnCode = channel.connectSecureSocket(address, false, timeType);
+					returnCode = channel.connectBluetooth(address, false, timeType);
 					break;
 				case 2:
-					returnCode = channel.connectSecureSocket(address, true, timeType);
+					returnCode = channel.connectBluetooth(address, true, timeType);
 					break;
 				default:
 					returnCode = 1101;	// Type of connection not supported
 				}
 			}
-			catch(CashChangerException ex)
+			catch(DeviceException ex)
 			{
 				if(ex.getErrorCodeExtended() == 60001)
 					returnCode = 1004;
@@ -213,7 +213,7 @@ public class PosLibrary
 			else
 				returnCode = 1002;	// Not opened
 		}
-		catch(CashChangerException ex)
+		catch(DeviceException ex)
 		{
 			returnCode = mapErrorCode(ex.getErrorCode());
 		}
@@ -235,7 +235,7 @@ public class PosLibrary
 			else
 				returnCode = 1002;	// Not opened
 		}
-		catch(CashChangerException ex)
+		catch(DeviceException ex)
 		{
 			returnCode = mapErrorCode(ex.getErrorCode());
 		}
@@ -257,7 +257,7 @@ public class PosLibrary
 			else
 				returnCode = 1002;	// Not opened
 		}
-		catch(CashChangerException ex)
+		catch(DeviceException ex)
 		{
 			returnCode = mapErrorCode(ex.getErrorCode());
 		}
@@ -279,7 +279,7 @@ public class PosLibrary
 			else
 				returnCode = 1002;	// Not opened
 		}
-		catch(CashChangerException ex)
+		catch(DeviceException ex)
 		{
 			returnCode = mapErrorCode(ex.getErrorCode());
 		}
@@ -301,7 +301,7 @@ public class PosLibrary
 			else
 				returnCode = 1002;	// Not opened
 		}
-		catch(CashChangerException ex)
+		catch(DeviceException ex)
 		{
 			returnCode = mapErrorCode(ex.getErrorCode());
 		}
@@ -323,7 +323,7 @@ public class PosLibrary
 			else
 				returnCode = 1002;	// Not opened
 		}
-		catch(CashChangerException ex)
+		catch(DeviceException ex)
 		{
 			returnCode = mapErrorCode(ex.getErrorCode());
 		}
@@ -345,7 +345,7 @@ public class PosLibrary
 			else
 				returnCode = 1002;	// Not opened
 		}
-		catch(CashChangerException ex)
+		catch(DeviceException ex)
 		{
 			returnCode = mapErrorCode(ex.getErrorCode());
 		}
@@ -367,7 +367,7 @@ public class PosLibrary
 			else
 				returnCode = 1002;	// Not opened
 		}
-		catch(CashChangerException ex)
+		catch(DeviceException ex)
 		{
 			returnCode = mapErrorCode(ex.getErrorCode());
 		}
@@ -389,7 +389,7 @@ public class PosLibrary
 			else
 				returnCode = 1002;	// Not opened
 		}
-		catch(CashChangerException ex)
+		catch(DeviceException ex)
 		{
 			returnCode = mapErrorCode(ex.getErrorCode());
 		}
@@ -411,7 +411,7 @@ public class PosLibrary
 			else
 				returnCode = 1002;	// Not opened
 		}
-		catch(CashChangerException ex)
+		catch(DeviceException ex)
 		{
 			returnCode = mapErrorCode(ex.getErrorCode());
 		}
@@ -433,7 +433,7 @@ public class PosLibrary
 			else
 				returnCode = 1002;	// Not opened
 		}
-		catch(CashChangerException ex)
+		catch(DeviceException ex)
 		{
 			returnCode = mapErrorCode(ex.getErrorCode());
 		}
@@ -519,7 +519,7 @@ public class PosLibrary
 			else
 				returnCode = 1002;	// Not opened
 		}
-		catch(CashChangerException ex)
+		catch(DeviceException ex)
 		{
 			returnCode = mapErrorCode(ex.getErrorCode());
 		}
@@ -540,7 +540,7 @@ public class PosLibrary
 			else
 				returnCode = 1002;	// Not opened
 		}
-		catch(CashChangerException ex)
+		catch(DeviceException ex)
 		{
 			returnCode = mapErrorCode(ex.getErrorCode());
 		}
@@ -562,7 +562,7 @@ public class PosLibrary
 			else
 				returncode[0] = 1002;	// Not opened
 		}
-		catch(CashChangerException ex)
+		catch(DeviceException ex)
 		{
 			returncode[0] = mapErrorCode(ex.getErrorCode());
 		}

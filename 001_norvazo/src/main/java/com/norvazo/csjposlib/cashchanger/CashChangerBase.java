@@ -4,8 +4,8 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
-import com.norvazo.csjposlib.common.exception.CashChangerException;
-import com.norvazo.csjposlib.c.ConnectionChannel;
+import com.norvazo.csjposlib.error.DeviceException;
+import com.norvazo.csjposlib.core.ConnectionBuilder;
 import com.norvazo.sdk.DataListenerCashChanger;
 import com.norvazo.sdk.StatusUpdateListener;
 
@@ -119,7 +119,7 @@ public abstract class CashChangerBase
         int returnCode = 0;
         lastErrorMessage = "";
         errorCodeExtended = 0;
-        ConnectionChannel connection = null;
+        ConnectionBuilder connection = null;
         try
         {
             if (device != null)
@@ -128,8 +128,8 @@ public abstract class CashChangerBase
             }
             else if ((connectMode == 1) || (connectMode == 2))
             {
-                connection = new ConnectionChannel((byte)32);
-                connection.connectMode = connectMode;
+                connection = new ConnectionBuilder((byte)32);
+                connection.linkVariant = connectMode;
                 if (readTimeout < minimumTimeout) 
                 {
                     readTimeout = minimumTimeout;
@@ -139,13 +139,13 @@ public abstract class CashChangerBase
                     switch (type)
                     {
                     case 0:
-                        returnCode = connection.connect(address, timeout, readTimeout);
+                        returnCode = connection.connectNetwork(address, timeout, readTimeout);
                         break;
                     default:
                         returnCode = 1101;
                     }
                 }
-                catch (CashChangerException ex)
+                catch (DeviceException ex)
                 {
                     if (ex.getErrorCodeExtended() == 60001)
                     {
@@ -215,7 +215,7 @@ public abstract class CashChangerBase
         int returnCode = 0;
         lastErrorMessage = "";
         errorCodeExtended = 0;
-        ConnectionChannel connection = null;
+        ConnectionBuilder connection = null;
         try
         {
             if (device != null)
@@ -224,7 +224,7 @@ public abstract class CashChangerBase
             }
             else
             {
-                connection = new ConnectionChannel((byte)32);
+                connection = new ConnectionBuilder((byte)32);
                 Object usbConnection = null;
                 switch (type)
                 {

@@ -1,12 +1,14 @@
 package com.norvazo.csjposlib.cashchanger;
 
-import com.norvazo.csjposlib.device.DeviceContext;
-import com.norvazo.csjposlib.io.buffer.Packet;
-import com.norvazo.csjposlib.io.error.PosException;
-import com.norvazo.csjposlib.io.port.PortConstants;
-import com.norvazo.csjposlib.io.port.PortException;
-import com.norvazo.csjposlib.util.Logger;
-import com.norvazo.csjposlib.util.NetworkStatusClient;
+import com.norvazo.csjposlib.device.StatusEvent;
+
+import com.norvazo.csjposlib.core.ConnectionBuilder;
+import com.norvazo.csjposlib.barcode.ByteBuilder;
+import com.norvazo.csjposlib.error.DeviceException;
+import com.norvazo.csjposlib.device.Device;
+import com.norvazo.csjposlib.device.PortIoException;
+import com.norvazo.csjposlib.logging.LogWriter;
+import com.norvazo.csjposlib.discovery.DeviceScanner;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Vector;
@@ -30,7 +32,7 @@ final class CashChangerDevice extends CashDeviceBase {
    private DenominationCounter depositLedger;
    private int errorCode = 0;
 
-   public CashChangerDevice(DeviceContext context, int deviceFunction) {
+   public CashChangerDevice(ConnectionBuilder context, int deviceFunction) {
       this.statusListener = null;
       this.dataListener = null;
       this.responseQueue = new Vector(0);
@@ -40,14 +42,14 @@ final class CashChangerDevice extends CashDeviceBase {
       this.pollInterval = 0;
       this.dataLength = 0;
       this.statusCode = 0;
-      this.channel = context.channel;
-      this.deviceNumber = context.deviceNumber;
-      new Logger("CSJPOSLibC");
+      this.channel = context.link;
+      this.deviceNumber = context.connectMode;
+      new LogWriter("CSJPOSLibC");
    }
 
    private void queueEvent(int status) {
       synchronized(this.eventQueue) {
-         PendingStatus event = new PendingStatus(status);
+         StatusEvent event = new StatusEvent(status);
          this.eventQueue.add(event);
       }
    }
@@ -57,7 +59,7 @@ final class CashChangerDevice extends CashDeviceBase {
          if (this.eventQueue.size() <= 0) {
             return 0;
          } else {
-            PendingStatus event = (PendingStatus)this.eventQueue.remove(0);
+            StatusEvent event = (StatusEvent)this.eventQueue.remove(0);
             return event.getStatus();
          }
       }
@@ -215,13 +217,13 @@ final class CashChangerDevice extends CashDeviceBase {
    }
 
    final void sendFrame(byte[] data) {
-      Packet packet = new Packet();
+      ByteBuilder packet = new ByteBuilder();
       if (data == null) {
-         throw new PosException(1101);
+         throw new DeviceException(1101);
       } else {
          try {
             if (this.channel.framed) {
-               packet.appendAll(PortConstants.FRAME_HEADER);
+               packet.appendAll(Device.FRAME_HEADER);
                byte[] header;
                (header = new byte[4])[1] = (byte)data.length;
                header[2] = 68;
@@ -231,13 +233,13 @@ final class CashChangerDevice extends CashDeviceBase {
 
             packet.appendAll(data);
             this.channel.write(packet.getBytes());
-         } catch (PortException e) {
+         } catch (PortIoException e) {
             if (e.getResultCode() == 1009) {
-               throw new PosException(108);
+               throw new DeviceException(108);
             } else if (e.getResultCode() == 1010) {
-               throw new PosException(112);
+               throw new DeviceException(112);
             } else {
-               throw new PosException(111);
+               throw new DeviceException(111);
             }
          }
       }
@@ -266,13 +268,13 @@ final class CashChangerDevice extends CashDeviceBase {
             } else {
                break;
             }
-         } catch (PortException e) {
+         } catch (PortIoException e) {
             if (e.getResultCode() == 1009) {
-               throw new PosException(108);
+               throw new DeviceException(108);
             }
 
             if (e.getResultCode() != 1010) {
-               throw new PosException(111);
+               throw new DeviceException(111);
             }
          }
 
@@ -395,7 +397,7 @@ final class CashChangerDevice extends CashDeviceBase {
 
    private static int parseResponse(byte[] data, byte[][] payload) {
       int result = 0;
-      Packet packet = new Packet();
+      ByteBuilder packet = new ByteBuilder();
       int handled = 0;
       payload[0] = new byte[0];
       if (data.length <= 0) {
@@ -470,7 +472,7 @@ final class CashChangerDevice extends CashDeviceBase {
 
    private int readMessage(byte[][] payload) {
       int result = 0;
-      Packet packet = new Packet();
+      ByteBuilder packet = new ByteBuilder();
       int length;
       payload[0] = new byte[0];
 
@@ -524,7 +526,7 @@ final class CashChangerDevice extends CashDeviceBase {
 
    private int readMessageWithTimeout(byte[][] payload) {
       int result = 0;
-      Packet packet = new Packet();
+      ByteBuilder packet = new ByteBuilder();
       int length;
       byte[] status = new byte[1];
       payload[0] = new byte[0];
@@ -2729,7 +2731,7 @@ final class CashChangerDevice extends CashDeviceBase {
       String host = device.channel.host;
       int port = device.deviceNumber;
       int status = -1;
-      NetworkStatusClient client = new NetworkStatusClient();
+      DeviceScanner client = new DeviceScanner();
       int attempt = 0;
       long deadline = System.currentTimeMillis() + 2000L;
       long remaining;
@@ -2754,7 +2756,7 @@ final class CashChangerDevice extends CashDeviceBase {
             break;
          }
 
-         if ((status = client.requestStatus(port, host, "public", (int)remaining)) != -1) {
+         if ((status = client.queryState(port, host, "public", (int)remaining)) != -1) {
             break;
          }
 
@@ -2767,7 +2769,7 @@ final class CashChangerDevice extends CashDeviceBase {
       case 2:
          return true;
       default:
-         throw new PosException(108);
+         throw new DeviceException(108);
       }
    }
 

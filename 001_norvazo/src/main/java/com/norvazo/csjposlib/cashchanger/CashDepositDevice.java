@@ -1,12 +1,14 @@
 package com.norvazo.csjposlib.cashchanger;
 
-import com.norvazo.csjposlib.common.command.Command;
-import com.norvazo.csjposlib.common.command.ResultException;
-import com.norvazo.csjposlib.common.exception.CashChangerException;
-import com.norvazo.csjposlib.common.util.Packet;
-import com.norvazo.csjposlib.c.ConnectionChannel;
-import com.norvazo.csjposlib.logging.ConnectionProbe;
-import com.norvazo.csjposlib.logging.TraceLog;
+import com.norvazo.csjposlib.device.StatusEvent;
+
+import com.norvazo.csjposlib.device.Device;
+import com.norvazo.csjposlib.device.PortIoException;
+import com.norvazo.csjposlib.error.DeviceException;
+import com.norvazo.csjposlib.barcode.ByteBuilder;
+import com.norvazo.csjposlib.core.ConnectionBuilder;
+import com.norvazo.csjposlib.discovery.DeviceScanner;
+import com.norvazo.csjposlib.logging.LogWriter;
 import java.text.SimpleDateFormat;
 import java.util.Vector;
 
@@ -46,7 +48,7 @@ final class CashDepositDevice extends CashDeviceBase {
 
     private int extendedErrorCode = 0;
 
-    public CashDepositDevice(ConnectionChannel connectionChannel, int deviceFunction) {
+    public CashDepositDevice(ConnectionBuilder connectionChannel, int deviceFunction) {
         this.pollingActive = false;
         this.statusListener = null;
         this.eventListener = null;
@@ -61,22 +63,22 @@ final class CashDepositDevice extends CashDeviceBase {
         this.nearEmptyFlags = new boolean[] { true, true, true, true, true, true, true, false, false, false };
         this.stationCode = 0x30; // ステーションアドレス 0 ('0')
 
-        this.channel = connectionChannel.channel;
-        this.portNumber = connectionChannel.portNumber;
+        this.channel = connectionChannel.link;
+        this.portNumber = connectionChannel.connectMode;
 
-        new TraceLog("CSJPOSLibC");
+        new LogWriter("CSJPOSLibC");
     }
 
     private void enqueueStatus(int code) {
         synchronized (this.statusQueue) {
-            StatusEntry status = new StatusEntry(code);
+            StatusEvent status = new StatusEvent(code);
             this.statusQueue.add(status);
         }
     }
 
     final int takeStatus() {
         synchronized (this.statusQueue) {
-            return this.statusQueue.size() > 0 ? ((StatusEntry)this.statusQueue.remove(0)).getStatus() : 0;
+            return this.statusQueue.size() > 0 ? ((StatusEvent)this.statusQueue.remove(0)).getStatus() : 0;
         }
     }
 
@@ -234,15 +236,15 @@ final class CashDepositDevice extends CashDeviceBase {
         }
     }
 
-    private void sendFrame(byte[] payload) throws CashChangerException {
-        Packet packet = new Packet();
+    private void sendFrame(byte[] payload) throws DeviceException {
+        ByteBuilder packet = new ByteBuilder();
         if (payload == null) {
-            throw new CashChangerException(1101);
+            throw new DeviceException(1101);
         } else {
             try {
             	if (this.channel.framed) {
                 	// フレーム開始識別子追加
-                	packet.add(Command.FRAME_HEADER);
+                	packet.add(Device.FRAME_HEADER);
             		
                 	// データ長ヘッダ追加
                 	byte[] commandData = new byte[4];
@@ -257,21 +259,21 @@ final class CashDepositDevice extends CashDeviceBase {
                 
                 // データ送信
                 this.channel.write(packet.getBytes());
-            } catch (ResultException e) {
+            } catch (PortIoException e) {
                 if (e.getResultCode() == 1009) {
-            		throw new CashChangerException(108);
+            		throw new DeviceException(108);
                 }
                 else if (e.getResultCode() == 1010) {
-                    throw new CashChangerException(112);
+                    throw new DeviceException(112);
                 }
             	else {
-                    throw new CashChangerException(111);
+                    throw new DeviceException(111);
             	}
             }
         }
     }
 
-    private byte[] receiveFrame() throws CashChangerException {
+    private byte[] receiveFrame() throws DeviceException {
         byte[] data = new byte[0];
         byte[] tmp = new byte[1024];
         int totalRead = 0;
@@ -294,12 +296,12 @@ final class CashDepositDevice extends CashDeviceBase {
                 else if ((len == 0) && (totalRead > 0)) {
                 	break;
                 }
-            } catch (ResultException e) {
+            } catch (PortIoException e) {
                 if (e.getResultCode() == 1009) {
-            		throw new CashChangerException(108);
+            		throw new DeviceException(108);
                 }
             	else if (e.getResultCode() != 1010) {
-                    throw new CashChangerException(111);
+                    throw new DeviceException(111);
             	}
             }
             
@@ -331,7 +333,7 @@ final class CashDepositDevice extends CashDeviceBase {
 
     private int sendAndReceive(byte[] command, byte[][] response) {
         int result = 0;
-        Packet packet = new Packet();
+        ByteBuilder packet = new ByteBuilder();
         response[0] = new byte[0];
 
         try {
@@ -360,7 +362,7 @@ final class CashDepositDevice extends CashDeviceBase {
             packet.addBytes(received, len);
             received = packet.getBytes();
             int parseResult = 0;
-            Packet body = new Packet();
+            ByteBuilder body = new ByteBuilder();
 
             response[0] = new byte[0];
             if (received.length == 0) { // Length 0
@@ -1937,16 +1939,16 @@ final class CashDepositDevice extends CashDeviceBase {
         return this.extendedErrorCode;
     }
 
-    static void transmit(CashDepositDevice device, byte[] data) throws CashChangerException {
+    static void transmit(CashDepositDevice device, byte[] data) throws DeviceException {
         device.sendFrame(data);
     }
 
     /** 接続先を問い合わせ、応答 2 なら true、0 なら false を返す。それ以外はオフライン扱い。 */
-    static boolean checkOnline(CashDepositDevice device) throws CashChangerException {
+    static boolean checkOnline(CashDepositDevice device) throws DeviceException {
         String hostAddress = device.channel.hostAddress;
         int port = device.portNumber;
         int state = -1;
-        ConnectionProbe probe = new ConnectionProbe();
+        DeviceScanner probe = new DeviceScanner();
         int attempt = 0;
         long deadline = System.currentTimeMillis() + 2000L;
         long remaining;
@@ -1970,7 +1972,7 @@ final class CashDepositDevice extends CashDeviceBase {
                 default:
                     break;
             }
-            if ((state = probe.probe(port, hostAddress, "public", (int) remaining)) != -1) {
+            if ((state = probe.queryState(port, hostAddress, "public", (int) remaining)) != -1) {
                 break;
             }
             attempt++;
@@ -1981,7 +1983,7 @@ final class CashDepositDevice extends CashDeviceBase {
             case 2:
                 return true;
             default:
-                throw new CashChangerException(108);
+                throw new DeviceException(108);
         }
     }
 

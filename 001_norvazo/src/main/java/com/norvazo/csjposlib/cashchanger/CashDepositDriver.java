@@ -1,15 +1,17 @@
 package com.norvazo.csjposlib.cashchanger;
 
+import com.norvazo.csjposlib.device.StatusEvent;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Vector;
-import com.norvazo.csjposlib.logging.NetStatusClient;
-import com.norvazo.csjposlib.logging.TraceLog;
-import com.norvazo.csjposlib.core.error.CashChangerException;
-import com.norvazo.csjposlib.core.comm.Command;
-import com.norvazo.csjposlib.core.comm.ResultException;
-import com.norvazo.csjposlib.core.data.Packet;
-import com.norvazo.csjposlib.c.ConnectionChannel;
+import com.norvazo.csjposlib.discovery.DeviceScanner;
+import com.norvazo.csjposlib.logging.LogWriter;
+import com.norvazo.csjposlib.error.DeviceException;
+import com.norvazo.csjposlib.device.Device;
+import com.norvazo.csjposlib.device.PortIoException;
+import com.norvazo.csjposlib.barcode.ByteBuilder;
+import com.norvazo.csjposlib.core.ConnectionBuilder;
 
 final class CashDepositDriver extends CashDeviceBase {
 
@@ -43,7 +45,7 @@ final class CashDepositDriver extends CashDeviceBase {
     private volatile byte nearEmptyMaskC;
     private volatile int errorCodeExtended;
 
-    public CashDepositDriver(ConnectionChannel paramConnectionChannel, int paramInt)
+    public CashDepositDriver(ConnectionBuilder paramConnectionChannel, int paramInt)
     {
         this.deviceMode = 0;
         this.running = false;
@@ -67,15 +69,15 @@ final class CashDepositDriver extends CashDeviceBase {
 
         this.errorCodeExtended = 0;
 
-        this.channel = paramConnectionChannel.channel;
-        this.deviceMode = paramConnectionChannel.deviceMode;
+        this.channel = paramConnectionChannel.link;
+        this.deviceMode = paramConnectionChannel.connectMode;
 
-        new TraceLog("CSJPOSLibC");
+        new LogWriter("CSJPOSLibC");
     }
 
     private void queueStatus(int paramInt) {
         synchronized (this.statusQueue) {
-            StatusEntry localStatusEntry = new StatusEntry(paramInt);
+            StatusEvent localStatusEntry = new StatusEvent(paramInt);
             this.statusQueue.add(localStatusEntry);
         }
     }
@@ -85,7 +87,7 @@ final class CashDepositDriver extends CashDeviceBase {
             if (this.statusQueue.size() <= 0) {
                 return 0;
             }
-            StatusEntry localStatusEntry = (StatusEntry) this.statusQueue.remove(0);
+            StatusEvent localStatusEntry = (StatusEvent) this.statusQueue.remove(0);
             return localStatusEntry.getStatus();
         }
     }
@@ -93,7 +95,7 @@ final class CashDepositDriver extends CashDeviceBase {
     private int pollDepositData(String[] paramArrayOfString) {
         synchronized (this.depositDataQueue) {
             if (this.depositDataQueue.size() > 0) {
-                DepositRecord localDepositRecord = (DepositRecord) this.depositDataQueue.remove(0);
+                ResultCodeA localDepositRecord = (ResultCodeA) this.depositDataQueue.remove(0);
                 paramArrayOfString[0] = localDepositRecord.text;
                 return localDepositRecord.code;
             }
@@ -267,7 +269,7 @@ final class CashDepositDriver extends CashDeviceBase {
         this.statusListener = paramStatusEventForwarder;
     }
 
-    private byte[] readFrame() throws CashChangerException {
+    private byte[] readFrame() throws DeviceException {
         int i = 1024;
         int j = 0;
         byte[] arrayOfByte1 = new byte[i];
@@ -289,12 +291,12 @@ final class CashDepositDriver extends CashDeviceBase {
                 if (((k > 0) && (k < i)) || ((k == 0) && (j > 0))) {
                     break;
                 }
-            } catch (ResultException localResultException1) {
+            } catch (PortIoException localResultException1) {
                 if (localResultException1.getResultCode() == 1009) {
-                    throw new CashChangerException(108);
+                    throw new DeviceException(108);
                 }
                 if (localResultException1.getResultCode() != 1010) {
-                    throw new CashChangerException(111);
+                    throw new DeviceException(111);
                 }
             }
             try {
@@ -332,7 +334,7 @@ final class CashDepositDriver extends CashDeviceBase {
     // frame: 0xFF, length, address, payload..., XOR of length through payload
     private static int parseFrame(byte[] paramArrayOfByte1, byte paramInt, byte[][] paramArrayOfByte) {
         int i = 0;
-        Packet localPacket = new Packet();
+        ByteBuilder localPacket = new ByteBuilder();
 
         int m = 0;
 
@@ -372,7 +374,7 @@ final class CashDepositDriver extends CashDeviceBase {
 
     private int receiveResponse(byte paramInt, byte[][] paramArrayOfByte) {
         int j = 0;
-        Packet localPacket = new Packet();
+        ByteBuilder localPacket = new ByteBuilder();
         byte[] arrayOfByte1;
         int k = 0;
         paramArrayOfByte[0] = new byte[k];
@@ -401,13 +403,13 @@ final class CashDepositDriver extends CashDeviceBase {
         paramArrayOfByte1[0] = new byte[0];
         try {
             CashDepositDriver localCashDepositDriver = this;
-            Packet localPacket = new Packet();
+            ByteBuilder localPacket = new ByteBuilder();
             if (paramArrayOfByte == null) {
-                throw new CashChangerException(1101);
+                throw new DeviceException(1101);
             }
             try {
                 if (localCashDepositDriver.channel.isNet) {
-                    localPacket.append(Command.NET_HEADER);
+                    localPacket.append(Device.FRAME_HEADER);
                     byte[] arrayOfByte1 = new byte[4];
                     arrayOfByte1[1] = ((byte) paramArrayOfByte.length);
                     arrayOfByte1[2] = 68;
@@ -416,14 +418,14 @@ final class CashDepositDriver extends CashDeviceBase {
                 }
                 localPacket.append(paramArrayOfByte);
                 localCashDepositDriver.channel.write(localPacket.getBytes());
-            } catch (ResultException localResultException) {
+            } catch (PortIoException localResultException) {
                 if (localResultException.getResultCode() == 1009) {
-                    throw new CashChangerException(108);
+                    throw new DeviceException(108);
                 }
                 if (localResultException.getResultCode() == 1010) {
-                    throw new CashChangerException(112);
+                    throw new DeviceException(112);
                 }
-                throw new CashChangerException(111);
+                throw new DeviceException(111);
             }
         } catch (Exception localException) {
             return 1102;
@@ -928,7 +930,7 @@ final class CashDepositDriver extends CashDeviceBase {
             this.address = str2;
             if (this.mode != 2) {
                 synchronized (this.depositDataQueue) {
-                    this.depositDataQueue.add(new DepositRecord(k, str2));
+                    this.depositDataQueue.add(new ResultCodeA(k, str2));
                 }
             }
             new StringBuilder("DepositAmount: ").append(this.readTimeout);
@@ -2094,11 +2096,11 @@ public final int getErrorCodeExtended() {
 }
 
 // queries the device over the network within 2 s, widening the per-attempt timeout each retry
-private boolean checkNetworkStatus() throws CashChangerException {
+private boolean checkNetworkStatus() throws DeviceException {
     String host = this.channel.host;
     int port = this.deviceMode;
     int result = -1;
-    NetStatusClient client = new NetStatusClient();
+    DeviceScanner client = new DeviceScanner();
     int attempt = 0;
     long deadline = System.currentTimeMillis() + 2000L;
     long remaining;
@@ -2122,7 +2124,7 @@ private boolean checkNetworkStatus() throws CashChangerException {
             default:
                 break;
         }
-        if ((result = client.query(port, host, "public", (int) remaining)) != -1) {
+        if ((result = client.queryState(port, host, "public", (int) remaining)) != -1) {
             break;
         }
         attempt++;
@@ -2133,7 +2135,7 @@ private boolean checkNetworkStatus() throws CashChangerException {
         case 2:
             return true;
         default:
-            throw new CashChangerException(108);
+            throw new DeviceException(108);
     }
 }
 }

@@ -1,9 +1,10 @@
 package com.norvazo.csjposlib.cashchanger;
 
-import com.norvazo.csjposlib.core.channel.BaseChannel;
+import com.norvazo.csjposlib.device.PortConnection;
 
-abstract class CashDeviceBase extends BaseChannel
+abstract class CashDeviceBase
 {
+	public PortConnection channel;  // the open port (ConnectionBuilder.link)
 	public int    portType;      //!< 通信ポート種別
 	public String address;       //!< アドレス
 	public int    readTimeout;   //!< 受信タイムアウト

@@ -3,9 +3,9 @@ package com.norvazo.csjposlib.cashchanger;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
-import com.norvazo.csjposlib.c.ConnectionChannel;
-import com.norvazo.csjposlib.core.exception.CashChangerException;
-import com.norvazo.csjposlib.logging.DeviceScanner;
+import com.norvazo.csjposlib.core.ConnectionBuilder;
+import com.norvazo.csjposlib.error.DeviceException;
+import com.norvazo.csjposlib.discovery.DeviceScanner;
 
 public abstract class CashDeviceLib
 {
@@ -77,22 +77,22 @@ public abstract class CashDeviceLib
 			}
 
 			// 接続処理
-			ConnectionChannel channel = new ConnectionChannel((byte) 32);
-			channel.frameMode = frameMode;
+			ConnectionBuilder channel = new ConnectionBuilder((byte) 32);
+			channel.linkVariant = frameMode;
 			if (solidTimeout < minTimeout) { solidTimeout = minTimeout; }
 			try
 			{
 				switch (portType)
 				{
 				case 0:
-					result = channel.connect(address, outerTimeout, solidTimeout);
+					result = channel.connectNetwork(address, outerTimeout, solidTimeout);
 					break;
 
 				default:
 					result = 1101;
 				}
 			}
-			catch (CashChangerException e)
+			catch (DeviceException e)
 			{
 				if (e.getErrorCodeExtended() == 60001)
 				{
@@ -148,7 +148,7 @@ public abstract class CashDeviceLib
 			}
 
 			// 接続処理
-			new ConnectionChannel((byte) 32);
+			new ConnectionBuilder((byte) 32);
 			result = 1101;
 		}
 		catch (Exception e)
@@ -289,7 +289,7 @@ public abstract class CashDeviceLib
 			case 1: if (rem > 500) rem = 500; break;
 			case 2: if (rem > 1000) rem = 1000; break;
 			}
-			statusCode = scanner.scan(frameMode, address, "public", (int)rem);
+			statusCode = scanner.queryState(frameMode, address, "public", (int)rem);
 			if (statusCode != -1) break;
 			scanPhase++;
 			rem = outerTimeout - (System.currentTimeMillis() - startTime);

@@ -1,23 +1,22 @@
 package com.norvazo.csjposlib.cashchanger;
 
-import com.norvazo.csjposlib.core.exception.PosException;
-import com.norvazo.csjposlib.core.io.CommConstants;
-import com.norvazo.csjposlib.core.io.CommException;
-import com.norvazo.csjposlib.core.port.ByteArrayBuilder;
-import com.norvazo.csjposlib.core.port.PortChannel;
-import com.norvazo.csjposlib.device.PosDevice;
-import com.norvazo.csjposlib.logging.Logger;
+import com.norvazo.csjposlib.error.DeviceException;
+import com.norvazo.csjposlib.device.PortIoException;
+import com.norvazo.csjposlib.barcode.ByteBuilder;
+import com.norvazo.csjposlib.barcode.Device;
+import com.norvazo.csjposlib.core.ConnectionBuilder;
+import com.norvazo.csjposlib.logging.LogWriter;
 
-final class DataChannel extends PortChannel
+final class DataChannel extends Device
 {
    private Boolean enabled;
 
-   public DataChannel(PosDevice parent)
+   public DataChannel(ConnectionBuilder parent)
    {
       enabled = Boolean.valueOf(false);
-      connection = parent.connection;
-      int port = parent.portNumber;
-      new Logger("CSJPOSLibG");
+      connection = parent.link;
+      int port = parent.connectMode;
+      new LogWriter("CSJPOSLibG");
    }
 
    public final int enable()
@@ -45,14 +44,14 @@ final class DataChannel extends PortChannel
       return 0;
    }
 
-   private byte[] readResponse(int timeout) throws PosException
+   private byte[] readResponse(int timeout) throws DeviceException
    {
       byte[] buffer = new byte[0];
       byte[] tmp = new byte[1024];
       byte[] temp = new byte[0];
       int totalRead = 0;
       if (timeout < 0)
-         throw new PosException(1101);
+         throw new DeviceException(1101);
       long endTime = System.currentTimeMillis() + timeout;
       do
       {
@@ -69,12 +68,12 @@ final class DataChannel extends PortChannel
             }
             if ((bytesRead > 0 && bytesRead < 1024) || (bytesRead == 0 && totalRead > 0))
                break;
-         } catch (CommException ioe)
+         } catch (PortIoException ioe)
          {
             if (ioe.getResultCode() == 1009)
-               throw new PosException(108);
+               throw new DeviceException(108);
             if (ioe.getResultCode() != 1010)
-               throw new PosException(111);
+               throw new DeviceException(111);
          }
          try
          {
@@ -115,26 +114,26 @@ final class DataChannel extends PortChannel
       {
          try
          {
-            ByteArrayBuilder message = new ByteArrayBuilder();
+            ByteBuilder message = new ByteBuilder();
             if (data == null)
-               throw new PosException(1101);
+               throw new DeviceException(1101);
             try
             {
                if (connection.framed)
                {
                   byte[] frameHeader = new byte[] {(byte) 0, (byte) data.length, (byte) 68, (byte) 48};
-                  message.append(CommConstants.FRAME_PREFIX);
+                  message.append(Device.FRAME_HEADER);
                   message.append(frameHeader);
                }
                message.append(data);
                connection.write(message.getBytes());
-            } catch (CommException ioe)
+            } catch (PortIoException ioe)
             {
                if (ioe.getResultCode() == 1009)
-                  throw new PosException(108);
+                  throw new DeviceException(108);
                if (ioe.getResultCode() == 1010)
-                  throw new PosException(112);
-               throw new PosException(111);
+                  throw new DeviceException(112);
+               throw new DeviceException(111);
             }
          } catch (Exception e)
          {

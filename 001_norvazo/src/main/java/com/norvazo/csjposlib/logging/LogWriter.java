@@ -485,6 +485,44 @@ public final class LogWriter {
     	}
 	}
 
+	// The Logging* wrappers call the methods above under three naming schemes (trace, record, log)
+	// and by argument shape: a call, a result code, a result text, a property set, or the log
+	// settings.
+	public final void trace(String methodName, Object... args) { logMethodCall(methodName, args); }
+	public final void trace(String methodName, String params, Object... args) { logMethodCallWithParams(methodName, params, args); }
+	public final void trace(String methodName, byte[] bytes) { logMethodCallBytes(methodName, bytes); }
+	public final void trace(String methodName, int resultCode) { logResultCode(methodName, resultCode); }
+	public final void trace(String methodName, int resultCode, String message) { logResultMessage(methodName, resultCode, message); }
+	public final void trace(String methodName, int resultCode, int result) { logResultValue(methodName, resultCode, result); }
+	public final void trace(String methodName, String text) { logMethodResultText(methodName, text); }
+	public final void trace(String name, String value, int resultCode) { logPropertySet(name, value, resultCode); }
+	public final void trace(int logMode, String logPath, int maxFileSize) { configure(logMode, logPath, maxFileSize); }
+	public final void trace(int logMode, String logPath, int maxFileSize, int rotateLog) { configureWithFileNaming(logMode, logPath, maxFileSize, rotateLog); }
+	public final void record(String methodName, Object... args) { logMethodCall(methodName, args); }
+	public final void record(String methodName, String params, Object... args) { logMethodCallWithParams(methodName, params, args); }
+	public final void record(String methodName, byte[] bytes) { logMethodCallBytes(methodName, bytes); }
+	public final void record(String methodName, int resultCode) { logResultCode(methodName, resultCode); }
+	public final void record(String methodName, int resultCode, String message) { logResultMessage(methodName, resultCode, message); }
+	public final void record(String methodName, int resultCode, int result) { logResultValue(methodName, resultCode, result); }
+	public final void record(String methodName, String text) { logMethodResultText(methodName, text); }
+	public final void record(String name, String value, int resultCode) { logPropertySet(name, value, resultCode); }
+	public final void record(int logMode, String logPath, int maxFileSize) { configure(logMode, logPath, maxFileSize); }
+	public final void record(int logMode, String logPath, int maxFileSize, int rotateLog) { configureWithFileNaming(logMode, logPath, maxFileSize, rotateLog); }
+	public final void log(String methodName, Object... args) { logMethodCall(methodName, args); }
+	public final void log(String methodName, String params, Object... args) { logMethodCallWithParams(methodName, params, args); }
+	public final void log(String methodName, byte[] bytes) { logMethodCallBytes(methodName, bytes); }
+	public final void log(String methodName, int resultCode) { logResultCode(methodName, resultCode); }
+	public final void log(String methodName, int resultCode, String message) { logResultMessage(methodName, resultCode, message); }
+	public final void log(String methodName, int resultCode, int result) { logResultValue(methodName, resultCode, result); }
+	public final void log(String methodName, String text) { logMethodResultText(methodName, text); }
+	public final void log(String name, String value, int resultCode) { logPropertySet(name, value, resultCode); }
+	public final void log(int logMode, String logPath, int maxFileSize) { configure(logMode, logPath, maxFileSize); }
+	public final void log(int logMode, String logPath, int maxFileSize, int rotateLog) { configureWithFileNaming(logMode, logPath, maxFileSize, rotateLog); }
+	public final void recordProperty(String name, String value) { logPropertyGet(name, value); }
+	public final void traceEvent(String name, byte[] bytes) { logEventBytes(name, bytes); }
+	public final void traceEvent(String name, int value) { logEventValue(name, value); }
+	public final void configure(int logMode, String logPath, int maxFileSize, int rotateLog) { configureWithFileNaming(logMode, logPath, maxFileSize, rotateLog); }
+
 	public final void configure(int logMode, String logPath, int maxFileSize) {
 		this.applyLogMode(logMode, logPath);
     	if(maxFileSize >= 0) {

@@ -1,8 +1,8 @@
 package com.norvazo.csjposlib.barcode;
 
-import com.norvazo.csjposlib.core.exception.DeviceException;
-import com.norvazo.csjposlib.core.port.PortConnection;
-import com.norvazo.csjposlib.core.port.PortIoException;
+import com.norvazo.csjposlib.error.DeviceException;
+import com.norvazo.csjposlib.device.PortConnection;
+import com.norvazo.csjposlib.device.PortIoException;
 
 public final class BarcodeCommands {
     private PortConnection port = null;

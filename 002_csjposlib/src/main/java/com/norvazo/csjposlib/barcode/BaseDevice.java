@@ -1,9 +1,9 @@
 package com.norvazo.csjposlib.barcode;
 
-import com.norvazo.csjposlib.device.error.DeviceException;
-import com.norvazo.csjposlib.device.port.PortConstants;
-import com.norvazo.csjposlib.device.port.PortIoException;
-import com.norvazo.csjposlib.util.DeviceLogger;
+import com.norvazo.csjposlib.error.DeviceException;
+import com.norvazo.csjposlib.device.Device;
+import com.norvazo.csjposlib.device.PortIoException;
+import com.norvazo.csjposlib.logging.LogWriter;
 
 /**
  * Implementation of the the Device class.
@@ -15,7 +15,7 @@ public abstract class BaseDevice extends Device {
     public BaseDevice()
     {
         this.deviceName = "";
-        new DeviceLogger("CSJPOSLibD");
+        new LogWriter("CSJPOSLibD");
     }
     
 	
@@ -36,7 +36,7 @@ public abstract class BaseDevice extends Device {
 		try {
 			// Framed connections need the frame header and a 4-byte header ahead of the data.
 			if (this.connection.framed) {
-			    bb.append(PortConstants.FRAME_HEADER);
+			    bb.append(Device.FRAME_HEADER);
 				// Length field holds only the low byte of the buffer length.
 				byte[] header = new byte[] { 0, (byte)buffer.length, 68, 48 };
 				bb.append(header);

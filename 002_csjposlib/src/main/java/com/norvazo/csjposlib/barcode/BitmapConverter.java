@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
 import android.graphics.Matrix;
 
-import com.norvazo.csjposlib.core.error.DeviceException;
+import com.norvazo.csjposlib.error.DeviceException;
 
 import java.util.ArrayList;
 import java.util.List;

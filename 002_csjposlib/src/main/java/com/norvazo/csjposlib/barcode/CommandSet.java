@@ -1,6 +1,6 @@
 package com.norvazo.csjposlib.barcode;
 
-import com.norvazo.csjposlib.core.exception.DeviceException;
+import com.norvazo.csjposlib.error.DeviceException;
 
 public interface CommandSet {
     byte[] getCutSequence(int mode) throws DeviceException;

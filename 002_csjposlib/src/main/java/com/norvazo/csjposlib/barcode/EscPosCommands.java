@@ -1,6 +1,6 @@
 package com.norvazo.csjposlib.barcode;
 
-import com.norvazo.csjposlib.device.error.DeviceException;
+import com.norvazo.csjposlib.error.DeviceException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;

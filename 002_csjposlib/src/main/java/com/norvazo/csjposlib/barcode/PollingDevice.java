@@ -1,8 +1,8 @@
 package com.norvazo.csjposlib.barcode;
 
-import com.norvazo.csjposlib.device.error.DeviceException;
-import com.norvazo.csjposlib.device.port.PortConstants;
-import com.norvazo.csjposlib.util.DeviceLogger;
+import com.norvazo.csjposlib.error.DeviceException;
+import com.norvazo.csjposlib.device.Device;
+import com.norvazo.csjposlib.logging.LogWriter;
 
 /**
  * Base class for devices that are watched by background threads,
@@ -27,7 +27,7 @@ public abstract class PollingDevice extends Device {
     {
         this.portNumber = 0;
         
-        new DeviceLogger("CSJPOSLibS");
+        new LogWriter("CSJPOSLibS");
         
         this.commandRunning = false;
         
@@ -122,7 +122,7 @@ public abstract class PollingDevice extends Device {
     final boolean isDeviceReady() throws DeviceException, InterruptedException {
         ByteBuilder values = new ByteBuilder();
 		
-		values.append( PortConstants.FRAME_HEADER );
+		values.append( Device.FRAME_HEADER );
 		byte[] header = new byte[] { 0, 0, 71, 85 };
 		values.append( header );
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.norvazo.csjposlib.device.PortConnection;
 import com.norvazo.csjposlib.device.PortIoException;
 import com.norvazo.csjposlib.error.DeviceException;
-import com.norvazo.csjposlib.logging.DeviceLogger;
+import com.norvazo.csjposlib.logging.LogWriter;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -85,7 +85,7 @@ public abstract class PrinterSettings extends Device
     protected int pageModePrintDirection = 0;
     private int pageModeStation = 0;
     protected int pageModeVertical = 0;
-    private DeviceLogger logger = null;
+    private LogWriter logger = null;
     protected List pendingItems = new ArrayList();
     public boolean rotationChanged = false;
     protected int printMode = 3;
@@ -99,7 +99,7 @@ public abstract class PrinterSettings extends Device
 
     public PrinterSettings()
     {
-        this.logger = new DeviceLogger("");
+        this.logger = new LogWriter("");
         barcodeSupported = true;
         rotate258Supported = true;
         paperFlags = 0;

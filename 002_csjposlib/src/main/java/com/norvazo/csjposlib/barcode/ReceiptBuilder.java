@@ -1,8 +1,8 @@
 package com.norvazo.csjposlib.barcode;
 
-import com.norvazo.csjposlib.printer.exception.DeviceException;
-import com.norvazo.csjposlib.printer.port.PortConnection;
-import com.norvazo.csjposlib.util.EncodingUtil;
+import com.norvazo.csjposlib.error.DeviceException;
+import com.norvazo.csjposlib.device.PortConnection;
+import com.norvazo.csjposlib.util.TextWidthUtil;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -661,7 +661,7 @@ public final class ReceiptBuilder {
                     byte[] bytes = String.format("", Integer.valueOf(codePoint)).getBytes(this.encoding);
                     index += Character.charCount(codePoint) - 1;
                     if (this.settings.charsetId == 65001) {
-                        this.charBytes = EncodingUtil.getCharWidth(bytes);
+                        this.charBytes = TextWidthUtil.getCharWidth(bytes);
                     } else if (bytes.length > 1) {
                         this.charBytes = 2;
                     } else {

@@ -1,7 +1,7 @@
 package com.norvazo.csjposlib.barcode;
 
-import com.norvazo.csjposlib.device.error.DeviceException;
-import com.norvazo.csjposlib.util.DeviceScanner;
+import com.norvazo.csjposlib.error.DeviceException;
+import com.norvazo.csjposlib.discovery.DeviceScanner;
 
 /**
  * ResponseThread class.
@@ -99,7 +99,7 @@ final class ResponseThread extends Thread {
 		
 		String ip = context.connection.portAddress;
 		int wait = 0;
-		int port = context.portNumber;
+		int port = context.connectMode;
 		int status = -1;
 
 		DeviceScanner ds = new DeviceScanner();
@@ -132,7 +132,7 @@ final class ResponseThread extends Thread {
             }
         
             // A result of -1 means no answer yet, so the next try uses a longer timeout.
-            status = ds.scan( port, ip, "public", (int)timeLeft );
+            status = ds.queryState( port, ip, "public", (int)timeLeft );
 				
             if ( status != -1 )
                 break;

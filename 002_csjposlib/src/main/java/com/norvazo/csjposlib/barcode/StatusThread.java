@@ -1,7 +1,7 @@
 package com.norvazo.csjposlib.barcode;
 
 import android.util.Log;
-import com.norvazo.csjposlib.device.port.PortConstants;
+import com.norvazo.csjposlib.device.Device;
 
 /**
  * StatusThread class.
@@ -36,7 +36,7 @@ final class StatusThread extends Thread {
                             this.owner.connection.flush();
                             if (this.owner.connection.framed) {
                                 ByteBuilder values = new ByteBuilder();
-                                values.append(PortConstants.FRAME_HEADER);
+                                values.append(Device.FRAME_HEADER);
                                 byte[] header = new byte[] {0, 1, 83, 80, 49};
                                 values.append(header);
                                 this.owner.connection.write(values.getBytes());

@@ -11,10 +11,10 @@ package com.norvazo.csjposlib.cashchanger;
 import com.norvazo.csjposlib.barcode.ByteBuilder;
 import com.norvazo.csjposlib.core.common.Device;
 import com.norvazo.csjposlib.error.DeviceException;
-import com.norvazo.csjposlib.core.port.PortCommands;
+import com.norvazo.csjposlib.device.Device;
 import com.norvazo.csjposlib.device.PortIoException;
 import com.norvazo.csjposlib.core.ConnectionBuilder;
-import com.norvazo.csjposlib.log.DeviceLogger;
+import com.norvazo.csjposlib.logging.LogWriter;
 
 final class BasicSession
   extends Device
@@ -28,7 +28,7 @@ final class BasicSession
   {
     port = builder.link;
     int connectMode = builder.connectMode;
-    DeviceLogger logger = new DeviceLogger("CSJPOSLibG");
+    LogWriter logger = new LogWriter("CSJPOSLibG");
   }
   
   public final int open()
@@ -173,7 +173,7 @@ final class BasicSession
         {
           if (port.framedMode)
           {
-            builder.append(PortCommands.FRAME_HEADER);
+            builder.append(Device.FRAME_HEADER);
             // The header is followed by a zero byte, the payload length cast to one byte, and two
             // fixed bytes.
             builder.append(new byte[] { 0, (byte)payload.length, 68, 48 });

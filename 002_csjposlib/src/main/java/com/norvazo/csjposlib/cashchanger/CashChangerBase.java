@@ -4,8 +4,8 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
-import com.norvazo.csjposlib.network.DeviceScanner;
-import com.norvazo.csjposlib.comm.exception.DeviceException;
+import com.norvazo.csjposlib.discovery.DeviceScanner;
+import com.norvazo.csjposlib.error.DeviceException;
 import com.norvazo.csjposlib.core.ConnectionBuilder;
 
 public abstract class CashChangerBase {
@@ -259,7 +259,7 @@ public abstract class CashChangerBase {
                 default:
                     break;
             }
-            currentResult = sc.scan(retryCount, CommPortParam, "public", (int) currentTimeOut);
+            currentResult = sc.queryState(retryCount, CommPortParam, "public", (int) currentTimeOut);
             if (currentResult != -1)
             {
                 break;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
-import com.norvazo.csjposlib.comm.exception.DeviceException;
+import com.norvazo.csjposlib.error.DeviceException;
 import com.norvazo.csjposlib.core.ConnectionBuilder;
 import com.norvazo.sdk.DataListenerCashChanger;
 import com.norvazo.sdk.StatusUpdateListener;

@@ -1,12 +1,14 @@
 package com.norvazo.csjposlib.cashchanger;
 
+import com.norvazo.csjposlib.device.StatusEvent;
+
 import com.norvazo.csjposlib.core.ConnectionBuilder;
 import com.norvazo.csjposlib.barcode.ByteBuilder;
-import com.norvazo.csjposlib.io.error.DeviceException;
-import com.norvazo.csjposlib.io.port.PortConstants;
-import com.norvazo.csjposlib.io.port.PortIoException;
-import com.norvazo.csjposlib.util.DeviceLogger;
-import com.norvazo.csjposlib.util.DeviceProbe;
+import com.norvazo.csjposlib.error.DeviceException;
+import com.norvazo.csjposlib.device.Device;
+import com.norvazo.csjposlib.device.PortIoException;
+import com.norvazo.csjposlib.logging.LogWriter;
+import com.norvazo.csjposlib.discovery.DeviceScanner;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Vector;
@@ -39,10 +41,10 @@ final class DepositDevice extends BaseDevice
     statusEvents = new Vector(0);
     
     deviceFunction = paramInt;
-    connection = paramConnectionBuilder.connection;
-    deviceId = paramConnectionBuilder.deviceId;
+    connection = paramConnectionBuilder.link;
+    deviceId = paramConnectionBuilder.connectMode;
     
-    new DeviceLogger("CSJPOSLibS");
+    new LogWriter("CSJPOSLibS");
   }
 
   private int deviceState;
@@ -71,7 +73,7 @@ final class DepositDevice extends BaseDevice
   {
     synchronized (countRecords) {
       if (countRecords.size() > 0) { 
-        CountRecord localCountRecord = (CountRecord)countRecords.remove(0);
+        DepositDataEntry localCountRecord = (DepositDataEntry)countRecords.remove(0);
         paramArrayOfString[0] = localCountRecord.counts;
         return localCountRecord.amount;
       }
@@ -233,7 +235,7 @@ final class DepositDevice extends BaseDevice
       }
       try {
         if (connection.framed) {
-          localByteBuilder.append(PortConstants.FRAME_PREFIX);
+          localByteBuilder.append(Device.FRAME_HEADER);
 
           byte[] localObject = new byte[] { 0, 0, 68, 48 };
           // The frame length is stored in one byte, so a payload of 256 bytes or more does not fit
@@ -938,7 +940,7 @@ final class DepositDevice extends BaseDevice
       String str = arrayOfString1[0];
 
       synchronized (countRecords) {
-        countRecords.add(new CountRecord(j, str));
+        countRecords.add(new DepositDataEntry(j, str));
       }
     }
 
@@ -2199,7 +2201,7 @@ final class DepositDevice extends BaseDevice
       String str = device.connection.address;
       int i1 = device.deviceId;
       int i2 = -1;
-      DeviceProbe localDeviceProbe = new DeviceProbe();
+      DeviceScanner localDeviceProbe = new DeviceScanner();
       int i3 = 0;
       long l1 = System.currentTimeMillis() + 2000L;
       long l2;
@@ -2225,7 +2227,7 @@ final class DepositDevice extends BaseDevice
         default:
           break;
         }
-        if ((i2 = localDeviceProbe.probe(i1, str, "public", (int)l2)) != -1) {
+        if ((i2 = localDeviceProbe.queryState(i1, str, "public", (int)l2)) != -1) {
           break;
         }
         i3++;

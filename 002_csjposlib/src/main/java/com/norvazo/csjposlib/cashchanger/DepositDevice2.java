@@ -1,12 +1,14 @@
 package com.norvazo.csjposlib.cashchanger;
 
+import com.norvazo.csjposlib.device.StatusEvent;
+
 import com.norvazo.csjposlib.core.ConnectionBuilder;
 import com.norvazo.csjposlib.barcode.ByteBuilder;
-import com.norvazo.csjposlib.io.error.DeviceException;
-import com.norvazo.csjposlib.io.port.PortConstants;
-import com.norvazo.csjposlib.io.port.PortIoException;
-import com.norvazo.csjposlib.util.DeviceLogger;
-import com.norvazo.csjposlib.util.SnmpClient;
+import com.norvazo.csjposlib.error.DeviceException;
+import com.norvazo.csjposlib.device.Device;
+import com.norvazo.csjposlib.device.PortIoException;
+import com.norvazo.csjposlib.logging.LogWriter;
+import com.norvazo.csjposlib.discovery.DeviceScanner;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Vector;
@@ -35,7 +37,7 @@ final class DepositDevice2 extends BaseDevice {
         this.deviceFunction = deviceFunction;
         this.readerThread = connection.readerThread;
         this.port = connection.port;
-        new DeviceLogger("CSJPOSLibS");
+        new LogWriter("CSJPOSLibS");
     }
 
     /**
@@ -66,9 +68,9 @@ final class DepositDevice2 extends BaseDevice {
     private int pollDepositResult(String[] counts) {
         Vector queue = this.resultQueue;
         synchronized (queue) {
-            DepositEntry entry;
+            DepositDataEntry entry;
             if (this.resultQueue.size() > 0) {
-                entry = (DepositEntry) this.resultQueue.remove(0);
+                entry = (DepositDataEntry) this.resultQueue.remove(0);
                 counts[0] = entry.counts;
                 return entry.amount;
             }
@@ -221,7 +223,7 @@ final class DepositDevice2 extends BaseDevice {
             try {
                 if (this.readerThread.relayMode) {
                     // relayed connections wrap every frame in a header carrying its length
-                    builder.appendAll(PortConstants.RELAY_HEADER);
+                    builder.appendAll(Device.FRAME_HEADER);
                     // The second header byte carries data.length cast to a byte. Frames longer
                     // than 255 bytes would wrap this length value.
                     byte[] header = new byte[]{0, (byte) data.length, 68, 48};
@@ -940,7 +942,7 @@ final class DepositDevice2 extends BaseDevice {
                     String entryCounts = counts[0];
                     Vector queue = this.resultQueue;
                     synchronized (queue) {
-                        this.resultQueue.add(new DepositEntry(entryAmount, entryCounts));
+                        this.resultQueue.add(new DepositDataEntry(entryAmount, entryCounts));
                     }
                 }
 
@@ -1351,7 +1353,7 @@ final class DepositDevice2 extends BaseDevice {
         String address = this.readerThread.address;
         int port = this.port;
         int result = -1;
-        SnmpClient client = new SnmpClient();
+        DeviceScanner client = new DeviceScanner();
         int attempt = 0;
         long deadline = System.currentTimeMillis() + 2000L;
         long remaining;
@@ -1377,7 +1379,7 @@ final class DepositDevice2 extends BaseDevice {
                 break;
             }
 
-            if ((result = client.query(port, address, "public", (int) remaining)) != -1) {
+            if ((result = client.queryState(port, address, "public", (int) remaining)) != -1) {
                 break;
             }
 

@@ -3,13 +3,13 @@ package com.norvazo.csjposlib.cashchanger;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 
-import com.norvazo.csjposlib.common.DebugLog;
+import com.norvazo.csjposlib.logging.LogWriter;
 
 public class LoggingCashChangerG extends CashChangerBase {
-    private DebugLog logger = null;
+    private LogWriter logger = null;
 
     public LoggingCashChangerG() {
-        this.logger = new DebugLog("CSJPOSLibG");
+        this.logger = new LogWriter("CSJPOSLibG");
     }
 
     @Override

@@ -3,15 +3,15 @@ package com.norvazo.csjposlib.cashchanger;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 
-import com.norvazo.csjposlib.common.DebugLog;
+import com.norvazo.csjposlib.logging.LogWriter;
 import com.norvazo.sdk.DataListenerCashChanger;
 import com.norvazo.sdk.StatusUpdateListener;
 
 public class LoggingDepositCashChanger extends CashChangerLibrary {
-    private DebugLog logger = null;
+    private LogWriter logger = null;
 
     public LoggingDepositCashChanger() {
-        this.logger = new DebugLog("CSJPOSLibC");
+        this.logger = new LogWriter("CSJPOSLibC");
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
-import com.norvazo.csjposlib.comm.error.DeviceException;
+import com.norvazo.csjposlib.error.DeviceException;
 import com.norvazo.csjposlib.barcode.DataListener2;
 import com.norvazo.csjposlib.barcode.ErrorListener;
 import com.norvazo.sdk.DataListener;

@@ -1,8 +1,8 @@
 package com.norvazo.csjposlib.core;
 
-import com.norvazo.csjposlib.driver.error.DeviceException;
-import com.norvazo.csjposlib.driver.port.PortException;
-import com.norvazo.csjposlib.driver.command.CommandBuffer;
+import com.norvazo.csjposlib.error.DeviceException;
+import com.norvazo.csjposlib.device.PortIoException;
+import com.norvazo.csjposlib.barcode.ByteBuilder;
 import com.norvazo.csjposlib.driver.command.StandardCommandSet;
 import com.norvazo.csjposlib.driver.command.CommandFormatter;
 
@@ -34,8 +34,8 @@ final class CitizenPrinter extends BaseDevice {
 		
 		setEncoding( encoding );
 		
-		port = builder.port;
-		printerModel = builder.printerModel;
+		port = builder.link;
+		printerModel = builder.modelCode;
 		portType = builder.portType;
 		
 		openPort();
@@ -242,7 +242,7 @@ final class CitizenPrinter extends BaseDevice {
 		
 		if ( keycode <= 0 || keycode > 20)
 			return 1101;
-		CommandBuffer printBuffer = new CommandBuffer();
+		ByteBuilder printBuffer = new ByteBuilder();
 		printBuffer.append( new byte[] { '\033', 'J', 0 } );
 		printBuffer.append( commandSet.nvBitmapCommand( keycode, nvBitmapMode ) );
 		if(batchMode) {
@@ -374,7 +374,7 @@ final class CitizenPrinter extends BaseDevice {
 			throw new DeviceException(1101);
         try {
             writeRaw(data);
-        } catch (PortException e) {
+        } catch (PortIoException e) {
             if (e.getResultCode() == 1009)
                 throw new DeviceException(108);
             if (e.getResultCode() == 1010)
@@ -417,7 +417,7 @@ final class CitizenPrinter extends BaseDevice {
                     break;
                 }
 
-			} catch (PortException e) {
+			} catch (PortIoException e) {
                 if (e.getResultCode() == 1009)
                     throw new DeviceException(108);
                 if (e.getResultCode() != 1010) {
@@ -441,7 +441,7 @@ final class CitizenPrinter extends BaseDevice {
 	 * Initializes the printer state to factory default values
 	 */
 	public final void initPrinter() {
-		CommandBuffer printBuffer = new CommandBuffer();
+		ByteBuilder printBuffer = new ByteBuilder();
 		printBuffer.append(commandSet.initializeCommand());
 		sendBytes(printBuffer.getBytes());
 		port.dataCounter = 0;
@@ -531,7 +531,7 @@ final class CitizenPrinter extends BaseDevice {
 				
 				try {
 					len = port.readStatus( readbuf, length );
-				} catch( PortException E ) {
+				} catch( PortIoException E ) {
 					throw new Exception("Receive Error");
 				}
 				

@@ -1,11 +1,11 @@
 package com.norvazo.csjposlib.core;
 
 import com.norvazo.csjposlib.device.command.BarcodeCommands;
-import com.norvazo.csjposlib.device.command.ByteArrayBuilder;
+import com.norvazo.csjposlib.barcode.ByteBuilder;
 import com.norvazo.csjposlib.device.command.DefaultCommandSet;
 import com.norvazo.csjposlib.barcode.PrinterModel;
-import com.norvazo.csjposlib.device.error.DeviceException;
-import com.norvazo.csjposlib.device.port.PortIoException;
+import com.norvazo.csjposlib.error.DeviceException;
+import com.norvazo.csjposlib.device.PortIoException;
 import com.norvazo.csjposlib.util.TextWidthUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -38,8 +38,8 @@ final class CitizenPrinter2 extends BaseDevice {
 		loadCharsetAliases();
 		setEncoding(encode);
 		
-		port = builder.port;
-		model = builder.model;
+		port = builder.link;
+		model = builder.modelCode;
 		connectionType = builder.connectionType;
 		resetBase();
         commandSet = new DefaultCommandSet();
@@ -474,7 +474,7 @@ final class CitizenPrinter2 extends BaseDevice {
 	public int printNVBitmap(int idx) {
 		if(idx <= 0 || idx > 20)
             return 1101;
-        ByteArrayBuilder b = new ByteArrayBuilder();
+        ByteBuilder b = new ByteBuilder();
         b.append(new byte[] {
             27, 74, 0
         });
@@ -720,7 +720,7 @@ final class CitizenPrinter2 extends BaseDevice {
 	}
 	
 	public void initPrinter() {
-		ByteArrayBuilder data = new ByteArrayBuilder();
+		ByteBuilder data = new ByteBuilder();
 		data.append(commandSet.initCommand());
 		if(initLevel > 0) {
 			data.append(initBytes);

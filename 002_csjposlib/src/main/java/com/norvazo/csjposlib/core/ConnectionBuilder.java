@@ -594,9 +594,9 @@ public final class ConnectionBuilder {
 	 */
 	private void initPrinter() throws DeviceException {
 		
-		// The whole handshake runs while holding the port's syncLock, so other code that locks the
+		// The whole handshake runs while holding the port's lock, so other code that locks the
 		// same object cannot interleave traffic with it.
-		synchronized (link.syncLock) {
+		synchronized (link.lock) {
 		
 			// Type 8 reads a model name directly; types 16 and 32 only flush and check status.
 			// Type 64 identifies but tolerates detail 60003, and every other type requires full
@@ -631,7 +631,7 @@ public final class ConnectionBuilder {
 				
 						int remain = buffer.length;
 						while (remain > 0) {
-							remain = link.receive(buffer, buffer.length);
+							remain = link.read(buffer, buffer.length);
 						}
 					}
 					catch (Exception e){
@@ -817,7 +817,7 @@ public final class ConnectionBuilder {
 			byte[] flush = new byte[256];
 			int remain = flush.length;
 			while (remain > 0) {
-				remain = link.receive(flush, remain);
+				remain = link.read(flush, remain);
 			}
 		}
 		catch (Exception cause) {
@@ -1144,7 +1144,7 @@ public final class ConnectionBuilder {
 
 			int remain = buffer.length;
 			while (remain > 0) {
-				remain = link.receive(buffer, buffer.length);
+				remain = link.read(buffer, buffer.length);
 			}
 		}
 		catch (Exception e) {
@@ -1183,7 +1183,7 @@ public final class ConnectionBuilder {
 
 			int remain = buffer.length;
 			while (remain > 0) {
-				remain = link.receive(buffer, buffer.length);
+				remain = link.read(buffer, buffer.length);
 			}
 		}
 		catch (Exception e) {
@@ -1248,13 +1248,16 @@ public final class ConnectionBuilder {
 					{
 						i += 5;
 						if (i < recvdLength){
-							// Target 0x10 passes when status & 0x03 is non-zero, and target 0x08
-							// when status & 0x0C is non-zero; status 0x02 passes for 0x10 but not
-							// for 0x08.
+							// Target 0x10 passes when status & 0x03 is non-zero, target 0x08
+							// when status & 0x0C is non-zero and target 0x20 when status & 0x30
+							// is non-zero; status 0x02 passes for 0x10 but not for 0x08.
 							if(	(target == 0x10) && ((buffer[i] & (byte)0x03) != 0x00) ){
 								checking = true;
 							}
 							else if( (target == 0x08) && ((buffer[i] & (byte)0x0C) != 0x00) ) {
+								checking = true;
+							}
+							else if( (target == 0x20) && ((buffer[i] & (byte)0x30) != 0x00) ) {
 								checking = true;
 							}
 						}

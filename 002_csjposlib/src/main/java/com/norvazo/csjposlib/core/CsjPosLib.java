@@ -4,7 +4,7 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
-import com.norvazo.csjposlib.comm.error.DeviceException;
+import com.norvazo.csjposlib.error.DeviceException;
 
 import java.nio.charset.Charset;
 import java.util.Collection;

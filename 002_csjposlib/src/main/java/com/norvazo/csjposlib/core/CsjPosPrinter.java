@@ -11,7 +11,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.Log;
 
-import com.norvazo.csjposlib.base.exception.CsjPosException;
+import com.norvazo.csjposlib.error.DeviceException;
 import com.norvazo.csjposlib.discovery.PrinterSearcher;
 import com.norvazo.csjposlib.discovery.PrinterInfo;
 import com.norvazo.csjposlib.graphics.LocalFontText;
@@ -167,7 +167,7 @@ public class CsjPosPrinter {
             try {
                 switch (interfaceType) {
                     case 0:     // LAN
-                        ret = builder.connectLan(deviceName, portNumber, timeoutMillis);
+                        ret = builder.connectNetwork(deviceName, portNumber, timeoutMillis);
                         break;
 
                     case 1:     // Non-secure connection
@@ -186,7 +186,7 @@ public class CsjPosPrinter {
                         ret = 1101;
                         break;
                 }
-            } catch (CsjPosException e) {
+            } catch (DeviceException e) {
                 if (e.getSubCode() == 60001) ret = 1004;
                 else if (e.getSubCode() == 60003) ret = 1005;
                 else ret = 1003;
@@ -197,7 +197,7 @@ public class CsjPosPrinter {
             if (ret == 0) {
                 modelName = builder.modelName;
 
-                if (builder.printerType == 2) {
+                if (builder.modelFamily == 2) {
                     printer = new CitizenPrinter(encoding, builder);
                 } else {
                     printer = new CitizenPrinter2(encoding, builder);
@@ -207,7 +207,7 @@ public class CsjPosPrinter {
                     printer.initPrinter();
                     printer.finishInit();
                     printer.setPrintCompletedTimeout(printCompletedTimeout);
-                } catch (CsjPosException e) {
+                } catch (DeviceException e) {
                     ret = 1003;
                     disconnectLib();
                 }
@@ -254,7 +254,7 @@ public class CsjPosPrinter {
                         ret = 1101;
                         break;
                 }
-            } catch (CsjPosException e) {
+            } catch (DeviceException e) {
                 if (e.getSubCode() == 60001) ret = 1004;
                 else if (e.getSubCode() == 60003) ret = 1005;
                 else ret = 1003;
@@ -265,7 +265,7 @@ public class CsjPosPrinter {
             if (ret == 0) {
                 modelName = builder.modelName;
 
-                if (builder.printerType == 2) {
+                if (builder.modelFamily == 2) {
                     printer = new CitizenPrinter(encoding, builder);
                 } else {
                     printer = new CitizenPrinter2(encoding, builder);
@@ -275,7 +275,7 @@ public class CsjPosPrinter {
                     printer.initPrinter();
                     printer.finishInit();
                     printer.setPrintCompletedTimeout(printCompletedTimeout);
-                } catch (CsjPosException e) {
+                } catch (DeviceException e) {
                     ret = 1003;
                     disconnectLib();
                 }
@@ -335,7 +335,7 @@ public class CsjPosPrinter {
                 ret = 1002;
             }
         }
-         catch (CsjPosException e) {
+         catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         }
         catch (Exception e) {
@@ -364,7 +364,7 @@ public class CsjPosPrinter {
             else {
                 ret = 1002;
             }
-        } catch (CsjPosException e) {
+        } catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -393,7 +393,7 @@ public class CsjPosPrinter {
             else {
                 ret = 1002;
             }
-        } catch (CsjPosException e) {
+        } catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -596,7 +596,7 @@ public class CsjPosPrinter {
             else {
                 ret = 1002;
             }
-        } catch (CsjPosException e) {
+        } catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -678,7 +678,7 @@ public class CsjPosPrinter {
             } else {
                 ret = 1002;
             }
-        } catch (CsjPosException e) {
+        } catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -760,7 +760,7 @@ public class CsjPosPrinter {
             } else {
                 ret = 1002;
             }
-        } catch (CsjPosException e) {
+        } catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -842,7 +842,7 @@ public class CsjPosPrinter {
             } else {
                 ret = 1002;
             }
-        } catch (CsjPosException e) {
+        } catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -897,7 +897,7 @@ public class CsjPosPrinter {
             } else {
                 ret = 1002;
             }
-        } catch (CsjPosException e) {
+        } catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -1007,7 +1007,7 @@ public class CsjPosPrinter {
             } else {
                 ret = 1002;
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -1031,7 +1031,7 @@ public class CsjPosPrinter {
             } else {
                 ret = 1002;
             }
-        }   catch (CsjPosException e) {
+        }   catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -1056,7 +1056,7 @@ public class CsjPosPrinter {
             else {
                 ret = 1002;
             }
-        }   catch (CsjPosException e) {
+        }   catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -1081,7 +1081,7 @@ public class CsjPosPrinter {
             else {
                 ret = 1002;
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -1132,7 +1132,7 @@ public class CsjPosPrinter {
             } else {
                 ret = 1002;
             }
-        } catch (CsjPosException e) {
+        } catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -1157,7 +1157,7 @@ public class CsjPosPrinter {
             else {
                 ret = 1002;
             }
-        }   catch (CsjPosException e) {
+        }   catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         }  catch (Exception e) {
             ret = 1104;
@@ -1182,7 +1182,7 @@ public class CsjPosPrinter {
             } else {
                 ret = 1002;
             }
-        }   catch (CsjPosException e) {
+        }   catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -1243,7 +1243,7 @@ public class CsjPosPrinter {
             } else {
                 ret = 1002;
             }
-        } catch (CsjPosException e) {
+        } catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -1280,7 +1280,7 @@ public class CsjPosPrinter {
             } else {
                 ret = 1002;
             }
-        } catch (CsjPosException e) {
+        } catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -1312,7 +1312,7 @@ public class CsjPosPrinter {
             } else {
                 ret = 1002;
             }
-        } catch (CsjPosException e) {
+        } catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -1363,7 +1363,7 @@ public class CsjPosPrinter {
             } else {
                 ret = 1002;
             }
-        } catch (CsjPosException e) {
+        } catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -1448,7 +1448,7 @@ public class CsjPosPrinter {
             } else {
                 ret = 1002;
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -1471,7 +1471,7 @@ public class CsjPosPrinter {
             } else {
                 ret = 1002;
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -1492,7 +1492,7 @@ public class CsjPosPrinter {
             if (printer != null) {
                 type = printer.getMapMode();
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
         } catch (Exception e) {
         }
 
@@ -1514,7 +1514,7 @@ public class CsjPosPrinter {
             } else {
                 ret = 1002;
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -1535,7 +1535,7 @@ public class CsjPosPrinter {
             if (printer != null) {
                 prop = printer.getPageModeArea();
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
         } catch (Exception e) {
         }
 
@@ -1554,7 +1554,7 @@ public class CsjPosPrinter {
             if (printer != null) {
                 prop = printer.getPageModeDescriptor();
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
         } catch (Exception e) {
         }
 
@@ -1573,7 +1573,7 @@ public class CsjPosPrinter {
             if (printer != null) {
                 prop = printer.getPageModeHorizontalPosition();
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
         } catch (Exception e) {
         }
 
@@ -1596,7 +1596,7 @@ public class CsjPosPrinter {
             else {
                 ret = 1002;
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -1617,7 +1617,7 @@ public class CsjPosPrinter {
             if (printer != null) {
                 prop = printer.getPageModePrintArea();
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
         } catch (Exception e) {
         }
 
@@ -1640,7 +1640,7 @@ public class CsjPosPrinter {
             else {
                 ret = 1002;
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -1661,7 +1661,7 @@ public class CsjPosPrinter {
             if (printer != null) {
                 prop = printer.getPageModePrintDirection();
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
         } catch (Exception e) {
         }
 
@@ -1684,7 +1684,7 @@ public class CsjPosPrinter {
             else {
                 ret = 1002;
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -1705,7 +1705,7 @@ public class CsjPosPrinter {
             if (printer != null) {
                 prop = printer.getPageModeStation();
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
         } catch (Exception e) {
         }
 
@@ -1724,7 +1724,7 @@ public class CsjPosPrinter {
             if (printer != null) {
                 prop = printer.getPageModeVerticalPosition();
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
         } catch (Exception e) {
         }
 
@@ -1747,7 +1747,7 @@ public class CsjPosPrinter {
             else {
                 ret = 1002;
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -1768,7 +1768,7 @@ public class CsjPosPrinter {
             if (printer != null) {
                 prop = printer.getRecLineSpacing();
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
         } catch (Exception e) {
         }
 
@@ -1791,7 +1791,7 @@ public class CsjPosPrinter {
             else {
                 ret = 1002;
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -1812,7 +1812,7 @@ public class CsjPosPrinter {
             if (printer != null) {
                 prop = printer.getRecLineWidth();
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
         } catch (Exception e) {
         }
 
@@ -1835,7 +1835,7 @@ public class CsjPosPrinter {
             else {
                 ret = 1002;
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -1860,7 +1860,7 @@ public class CsjPosPrinter {
             else {
                 ret = 1002;
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -1884,7 +1884,7 @@ public class CsjPosPrinter {
             else {
                 ret = 1002;
             }
-        } catch (CsjPosException e) {
+        } catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -1990,7 +1990,7 @@ public class CsjPosPrinter {
             else {
                 ret = 1002;
             }
-        }  catch (CsjPosException e) {
+        }  catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -2014,7 +2014,7 @@ public class CsjPosPrinter {
             } else {
                 ret = 1002;
             }
-        } catch (CsjPosException e) {
+        } catch (DeviceException e) {
             ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             ret = 1104;
@@ -2039,7 +2039,7 @@ public class CsjPosPrinter {
             } else {
                 error_code[0] = 1002;
             }
-        } catch (CsjPosException e) {
+        } catch (DeviceException e) {
             error_code[0] = mapErrorCode(e.getErrorCode(), e.getSubCode());
         } catch (Exception e) {
             error_code[0] = 1104;
@@ -2161,7 +2161,7 @@ public class CsjPosPrinter {
             try {
                 switch (interfaceType) {
                     case 0:     // LAN
-                        ret = builder.connectLan(deviceName, portNumber, timeoutMillis);
+                        ret = builder.connectNetwork(deviceName, portNumber, timeoutMillis);
                         break;
 
                     case 1:     // Non-secure connection
@@ -2180,7 +2180,7 @@ public class CsjPosPrinter {
                         ret = 1101;
                         break;
                 }
-            } catch (CsjPosException e) {
+            } catch (DeviceException e) {
                 if (e.getSubCode() == 60001) ret = 1004;
                 else ret = 1003;
                 Log.e("CSJPOSLib", e.getMessage() + " (" + e.getErrorCode() + "," + e.getSubCode() + ")");
@@ -2196,7 +2196,7 @@ public class CsjPosPrinter {
                     ret = printer.writeData(command);
                     // Wait until the drawer pulse is over
                     Thread.sleep((pulseTime * 100) * 2);
-                } catch (CsjPosException e) {
+                } catch (DeviceException e) {
                     ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
                 } catch (Exception e) {
                     ret = 1104;
@@ -2255,7 +2255,7 @@ public class CsjPosPrinter {
                         ret = 1101;
                         break;
                 }
-            } catch (CsjPosException e) {
+            } catch (DeviceException e) {
                 if (e.getSubCode() == 60001) ret = 1004;
                 else ret = 1003;
                 Log.e("CSJPOSLib", e.getMessage() + " (" + e.getErrorCode() + "," + e.getSubCode() + ")");
@@ -2271,7 +2271,7 @@ public class CsjPosPrinter {
                     ret = printer.writeData(command);
                     // Wait until the drawer pulse is over
                     Thread.sleep((pulseTime * 100) * 2);
-                } catch (CsjPosException e) {
+                } catch (DeviceException e) {
                     ret = mapErrorCode(e.getErrorCode(), e.getSubCode());
                 } catch (Exception e) {
                     ret = 1104;
@@ -2368,7 +2368,7 @@ public class CsjPosPrinter {
             try {
                 switch (interfaceType) {
                     case 0:     // LAN
-                        ret = builder.connectLan(deviceName, portNumber, timeoutMillis);
+                        ret = builder.connectNetwork(deviceName, portNumber, timeoutMillis);
                         break;
 
                     case 1:     // Non-secure connection
@@ -2384,13 +2384,13 @@ public class CsjPosPrinter {
                         break;
 
                     case 6:     // Status query without connection
-                        return ConnectionBuilder.checkStatus(deviceName, timeoutMillis, status);
+                        return ConnectionBuilder.readDeviceClass(deviceName, timeoutMillis, status);
 
                     default:
                         ret = 1101;
                         break;
                 }
-            } catch (CsjPosException e) {
+            } catch (DeviceException e) {
                 if (e.getSubCode() == 60001) ret = 1004;
                 else ret = 1003;
                 Log.e("CSJPOSLib", e.getMessage() + " (" + e.getErrorCode() + "," + e.getSubCode() + ")");
@@ -2454,7 +2454,7 @@ public class CsjPosPrinter {
                         ret = 1101;
                         break;
                 }
-            } catch (CsjPosException e) {
+            } catch (DeviceException e) {
                 if (e.getSubCode() == 60001) ret = 1004;
                 else ret = 1003;
                 Log.e("CSJPOSLib", e.getMessage() + " (" + e.getErrorCode() + "," + e.getSubCode() + ")");

@@ -2,7 +2,7 @@ package com.norvazo.csjposlib.core;
 
 import com.norvazo.csjposlib.barcode.BaseDevice;
 import com.norvazo.csjposlib.barcode.ByteBuilder;
-import com.norvazo.csjposlib.device.error.DeviceException;
+import com.norvazo.csjposlib.error.DeviceException;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ final class DisplayCommands extends BaseDevice
       this.setEncoding(encoding);     // Use given default encoding
 
       // Share the connection of the given builder
-      connection = cb.connection;
+      connection = cb.link;
    }
 
 

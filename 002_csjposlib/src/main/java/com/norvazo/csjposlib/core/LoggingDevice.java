@@ -3,13 +3,13 @@ package com.norvazo.csjposlib.core;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 
-import com.norvazo.csjposlib.util.DebugLog;
+import com.norvazo.csjposlib.logging.LogWriter;
 
 public class LoggingDevice extends CsjPosLib {
-    private DebugLog log = null;
+    private LogWriter log = null;
 
     public LoggingDevice() {
-        log = new DebugLog("");
+        log = new LogWriter("");
     }
 
     @Override

@@ -3,15 +3,15 @@ package com.norvazo.csjposlib.core;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 
-import com.norvazo.csjposlib.util.DebugLog;
+import com.norvazo.csjposlib.logging.LogWriter;
 import com.norvazo.sdk.DataListener;
 import com.norvazo.sdk.StatusUpdateListener;
 
 public class LoggingEventDevice extends AbstractPosLib {
-    private DebugLog log = null;
+    private LogWriter log = null;
 
     public LoggingEventDevice() {
-        log = new DebugLog("");
+        log = new LogWriter("");
     }
 
     @Override

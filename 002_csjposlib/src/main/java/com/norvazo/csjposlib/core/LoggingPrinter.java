@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.hardware.usb.UsbDevice;
 
-import com.norvazo.csjposlib.util.DebugLog;
+import com.norvazo.csjposlib.logging.LogWriter;
 import com.norvazo.sdk.CitizenPrinterInfo;
 
 /**
@@ -13,10 +13,10 @@ import com.norvazo.sdk.CitizenPrinterInfo;
  * {@inheritDoc}
  */
 public class LoggingPrinter extends CsjPosPrinter {
-    private DebugLog logger = null;
+    private LogWriter logger = null;
 
     public LoggingPrinter() {
-        logger = new DebugLog("CSJPOSLib");
+        logger = new LogWriter("CSJPOSLib");
     }
 
     /**

@@ -43,7 +43,7 @@ public final class ConnectionManager implements Device
         return instance;
     }
 
-    public final synchronized Object openPort(int portType, String portAddress, int timeout, Context context, UsbDevice usbDevice, int mode, byte flags)
+    public final synchronized Object openPort(int portType, String portAddress, int timeout, Context context, UsbDevice usbDevice, int mode, byte flags) throws PortIoException
     {
         try
         {

@@ -1,8 +1,8 @@
 /*
  * Base for a reference-counted port that moves bytes to and from a device through hooks a subclass
- * implements: startDevice, stopDevice, processQueue, readBytes, readAvailable and writeBytes.
- * Outgoing data is wrapped into packets on responseQueue, and processQueue is then run under
- * ioLock. receive, transmit and receiveAvailable also do their I/O under ioLock; when flag bit 16
+ * implements: reopen, close, sendNext, receive, receiveNow and receiveWithTimeout.
+ * Outgoing data is wrapped into packets on responseQueue, and sendNext is then run under
+ * ioLock. read, transmit and receiveAvailable also do their I/O under ioLock; when flag bit 16
  * is set they then pass the bytes through processResponse, which cuts terminated blocks into
  * readyBlocks for pollBlock. Status values go into a deduplicated event list read by pollStatus.
  * ConnectionManager increments usage and sets flags on open; release undoes that, and the last
@@ -42,14 +42,22 @@ public abstract class PortConnection implements Device
     public int portType = 0;
 
     /**
+     * Device address (IP address, Bluetooth address or USB device name) and TCP port, set by the
+     * transport.
+     */
+    public String address = null;
+    public int port = 0;
+    public boolean longWriteTimeout = false;
+
+    /**
      * Output stream used to send data to the device.
      */
-    public OutputStream output = null;
+    public OutputStream outputStream = null;
 
     /**
      * Input stream used to retrieve data from the device.
      */
-    public InputStream input = null;
+    public InputStream inputStream = null;
 
     /**
      * USB connection object.
@@ -108,7 +116,7 @@ public abstract class PortConnection implements Device
     private Vector readyBlocks = null;
     private Vector statusEvents = null;
     /**
-     * Last status queued by setStatus. It starts at 0, so a first status of 0 is never queued.
+     * Last status queued by reportStatus. It starts at 0, so a first status of 0 is never queued.
      */
     private int lastStatus = 0;
     /**
@@ -120,7 +128,7 @@ public abstract class PortConnection implements Device
     /**
      * Local scope synchronizer. Used for locking intent purpose only.
      */
-    public Object syncLock;
+    public Object lock;
     
     /**
      * Object for I/O processing locking intent.
@@ -133,16 +141,16 @@ public abstract class PortConnection implements Device
     protected boolean echoMode = false;
     
     /**
-     * Last status word found by parseStatus.
+     * Last status word found by dispatchStatus.
      */
     public int lastValue = 0;
     
     /** 
      * Command buffer.
      */
-    public ByteBuilder buffer = new ByteBuilder();
+    public ByteBuilder receiveBuffer = new ByteBuilder();
 
-    public int commandCount = 0;
+    public int receiveLength = 0;
     
     /**
      * Port connector constructor. Member initialization and transaction queue initialization.
@@ -152,8 +160,8 @@ public abstract class PortConnection implements Device
     public PortConnection() throws PortIoException
     {
         this.usage = new UsageCounter();
-        this.output = null;
-        this.input = null;
+        this.outputStream = null;
+        this.inputStream = null;
         this.usbConnection = null;
         this.responseQueue = new MessageQueue();
         this.flags = 0;
@@ -165,7 +173,7 @@ public abstract class PortConnection implements Device
         this.readyBlocks = new Vector(0);
         this.statusEvents = new Vector(0);
         this.pendingBuilder = new ByteBuilder();
-        this.syncLock = new Object();
+        this.lock = new Object();
         this.ioLock = new Object();
         if (this.usage.getValue() != 0)
         {
@@ -187,9 +195,9 @@ public abstract class PortConnection implements Device
 
     /**
      * Wraps the bytes in a DataBuffer and a Packet and queues them. It then runs the subclass's
-     * processQueue under ioLock, so only one thread at a time drains the queue or does port I/O.
+     * sendNext under ioLock, so only one thread at a time drains the queue or does port I/O.
      */
-    public final void enqueue(byte[] data)
+    public final void enqueue(byte[] data) throws PortIoException
     {
         int state = this.pendingState;
         DataBuffer dataBuffer = new DataBuffer(data);
@@ -197,15 +205,15 @@ public abstract class PortConnection implements Device
         this.responseQueue.enqueue(packet);
         synchronized (this.ioLock)
         {
-            processQueue();
+            sendNext();
         }
     }
 
-    public final void sendEchoed(byte[] data, boolean echo)
+    public final void sendEchoed(byte[] data, boolean echo) throws PortIoException
     {
         try
         {
-            // processQueue runs synchronously inside enqueue, so it sees echoMode set for exactly
+            // sendNext runs synchronously inside enqueue, so it sees echoMode set for exactly
             // this call; the finally block resets the flag even if enqueue throws.
             this.echoMode = echo;
             enqueue(data);
@@ -216,13 +224,13 @@ public abstract class PortConnection implements Device
         }
     }
 
-    public final int receive(byte[] buffer, int length)
+    public final int read(byte[] buffer, int length) throws PortIoException
     {
         synchronized (this.ioLock)
         {
             // The I/O runs under ioLock. processResponse is called outside that lock but is itself
             // synchronized on this.
-            length = readBytes(buffer, length);
+            length = receive(buffer, length);
         }
         // With bit 16 set, the buffer is rewritten in place and the returned length becomes
         // whatever processResponse leaves. In unframed mode the contents stay as read.
@@ -233,14 +241,14 @@ public abstract class PortConnection implements Device
         return length;
     }
 
-    public final int transmit(byte[] data, int length)
+    public final int transmit(byte[] data, int length) throws PortIoException
     {
         synchronized (this.ioLock)
         {
-            length = writeBytes(data, length);
+            length = receiveWithTimeout(data, length);
         }
-        // Written data goes through the same splitting, so its terminated blocks also land in
-        // readyBlocks.
+        // The reply waited for goes through the same splitting, so its terminated blocks also land
+        // in readyBlocks.
         if (isFlagSet((byte) 16))
         {
             length = processResponse(data, length);
@@ -248,11 +256,11 @@ public abstract class PortConnection implements Device
         return length;
     }
 
-    public final int receiveAvailable(byte[] buffer, int length)
+    public final int receiveAvailable(byte[] buffer, int length) throws PortIoException
     {
         synchronized (this.ioLock)
         {
-            length = readAvailable(buffer, length);
+            length = receiveNow(buffer, length);
         }
         if (isFlagSet((byte) 16))
         {
@@ -291,10 +299,10 @@ public abstract class PortConnection implements Device
                     {
                         try
                         {
-                            // stopDevice runs before anything changes. If it throws, the count
+                            // close runs before anything changes. If it throws, the count
                             // stays at 1, the port stays registered, and the failure surfaces as
                             // PortIoException 10000.
-                            stopDevice();
+                            close();
                         }
                         catch (Throwable exception)
                         {
@@ -323,20 +331,20 @@ public abstract class PortConnection implements Device
 
     public final void start()
     {
-        startDevice();
+        reopen();
     }
 
-    public abstract void stopDevice();
+    public abstract void close();
 
-    public abstract void startDevice();
+    public abstract void reopen();
 
-    public abstract void processQueue();
+    public abstract void sendNext();
 
-    public abstract int writeBytes(byte[] bArr, int i);
+    public abstract int receiveWithTimeout(byte[] bArr, int i);
 
-    public abstract int readAvailable(byte[] bArr, int i);
+    public abstract int receiveNow(byte[] bArr, int i);
 
-    public abstract int readBytes(byte[] bArr, int i);
+    public abstract int receive(byte[] bArr, int i);
 
     /**
      * Scans the response backwards for a status word and forwards for the ";1" sequence.
@@ -344,7 +352,7 @@ public abstract class PortConnection implements Device
      * 
      * @return 1 if either was found, 0 otherwise
      */
-    public final int parseStatus(byte[] response, int responseSize)
+    public final int dispatchStatus(byte[] response, int responseSize)
     {
         int updateVal = 0;
         if (response == null || responseSize <= 0)
@@ -418,7 +426,7 @@ public abstract class PortConnection implements Device
      * 
      * @return error code at index 0 and the scan position at index 1
      */
-    public final int[] parseErrorCodes(byte[] response, int responseSize)
+    public final int[] parseStatus(byte[] response, int responseSize)
     {
         // ints[1] doubles as the scan cursor, so the loop resumes after each word it has examined.
         int[] ints = new int[2];
@@ -541,7 +549,7 @@ public abstract class PortConnection implements Device
                     if ((bytes.length - i > 5) && (bytes[i] == 127) 
                             && (bytes[i + 1] == 66) && (bytes[i + 2] == 67) )
                     {
-                        int packetLength = ((bytes[i + 3] & 255) << 4)
+                        int packetLength = ((bytes[i + 3] & 255) << 8)
                                 + (bytes[i + 4] & 255);
                         // The payload is not fully present yet. Everything from the header on is
                         // saved in pendingBuilder and the loop ends, so the packet is retried on
@@ -705,7 +713,7 @@ public abstract class PortConnection implements Device
         }
     }
 
-    public final void setStatus(int status)
+    public final void reportStatus(int status)
     {
         synchronized (this.statusEvents)
         {

@@ -33,9 +33,11 @@ public final class PortIoException extends Exception
      */
     public PortIoException(String resultCode)
     {
-        // The text is parsed with Integer.parseInt, so a non-numeric string throws
-        // NumberFormatException. The message keeps the text as given.
-        this(Integer.parseInt(resultCode), new StringBuilder("JPOS Exception=").append(resultCode).toString());
+        // A numeric text is the code itself; a message (the transports pass "Can not open the
+        // device", "Write Fail" and the like) is a failed link, code 1009. The message keeps the
+        // text as given.
+        this(resultCode.matches("-?\\d+") ? Integer.parseInt(resultCode) : 1009,
+                new StringBuilder("JPOS Exception=").append(resultCode).toString());
     }
 
     /**

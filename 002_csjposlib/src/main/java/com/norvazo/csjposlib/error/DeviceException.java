@@ -9,7 +9,7 @@ package com.norvazo.csjposlib.error;
 /**
  * Exception for device related errors. Carries an error code and a detail code.
  */
-public final class DeviceException extends Exception
+public final class DeviceException extends RuntimeException
 {
     
     /**
@@ -104,6 +104,29 @@ public final class DeviceException extends Exception
      * @return detail error code
      */
     public final int getDetail()
+    {
+        return this.detail;
+    }
+
+    /**
+     * The detail code under the names the callers read it by.
+     */
+    public final int getSubCode()
+    {
+        return this.detail;
+    }
+
+    public final int getSubErrorCode()
+    {
+        return this.detail;
+    }
+
+    public final int getCode()
+    {
+        return this.detail;
+    }
+
+    public final int getErrorCodeExtended()
     {
         return this.detail;
     }

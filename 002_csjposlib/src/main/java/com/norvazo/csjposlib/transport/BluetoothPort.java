@@ -4,25 +4,25 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import com.norvazo.csjposlib.core.port.CommandData;
-import com.norvazo.csjposlib.core.port.PortConnection;
-import com.norvazo.csjposlib.core.port.PortIoException;
-import com.norvazo.csjposlib.core.port.QueuedItem;
+import com.norvazo.csjposlib.device.DataBuffer;
+import com.norvazo.csjposlib.device.PortConnection;
+import com.norvazo.csjposlib.device.PortIoException;
+import com.norvazo.csjposlib.device.Packet;
 
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.UUID;
 
 public final class BluetoothPort extends PortConnection {
-	private static final UUID serviceUuid = UUID.fromString("");
+	private static final UUID serviceUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	private boolean insecure = false;
 	private BluetoothSocket socket = null;
 	
-	public BluetoothPort(final String deviceName, final String address, final boolean insecure) throws PortIoException {
+	public BluetoothPort(final String portName, final String address, final boolean insecure) throws PortIoException {
 		super();
 		connect(address,insecure);
-		this.deviceName = deviceName;
+		this.portName = portName;
 		portType = 7;
 	}
 	
@@ -87,13 +87,13 @@ public final class BluetoothPort extends PortConnection {
 			return;
 		}
 		
-		if(needsReset((byte) 1)) {
+		if(isFlagSet((byte) 1)) {
 			try {
-				if ( (deviceTypeFlags & 1) != 0 ) {
+				if ( (flags & 1) != 0 ) {
 					write(new byte[0]);
 				}
-				else if ( (deviceTypeFlags & 8) != 0 ||
-						  (deviceTypeFlags & 0x10) != 0 ) {
+				else if ( (flags & 8) != 0 ||
+						  (flags & 0x10) != 0 ) {
 					// Reset
 					write(new byte[3]);
 				}
@@ -130,9 +130,9 @@ public final class BluetoothPort extends PortConnection {
 
 	@Override
 	public void sendNext() {
-		QueuedItem device = null;
-		if ( (device=sendQueue.poll()) != null ) {
-			final byte[]sendData = ((CommandData)device.content).toByteArray();
+		Packet device = null;
+		if ( (device=responseQueue.dequeue()) != null ) {
+			final byte[]sendData = ((DataBuffer)device.content).getData();
 			try {
 				write(sendData);
 			}

@@ -2,10 +2,10 @@ package com.norvazo.csjposlib.transport;
 
 import android.os.Build;
 
-import com.norvazo.csjposlib.core.port.CommandData;
-import com.norvazo.csjposlib.core.port.PortConnection;
-import com.norvazo.csjposlib.core.port.PortIoException;
-import com.norvazo.csjposlib.core.port.QueuedItem;
+import com.norvazo.csjposlib.device.DataBuffer;
+import com.norvazo.csjposlib.device.PortConnection;
+import com.norvazo.csjposlib.device.PortIoException;
+import com.norvazo.csjposlib.device.Packet;
 import com.norvazo.csjposlib.discovery.DeviceScanner;
 
 import java.io.PrintStream;
@@ -16,10 +16,10 @@ public final class SocketPort extends PortConnection {
 	private int connectTimeout = 0;
 	public Socket socket = null;
 
-	public SocketPort(final String deviceName, final String host, final int port, final int timeout) throws PortIoException {
+	public SocketPort(final String portName, final String host, final int port, final int timeout) throws PortIoException {
 		super();
 		connect(host,port,timeout);
-		this.deviceName = deviceName;
+		this.portName = portName;
 		portType = 6;
 	}
 	
@@ -94,11 +94,11 @@ public final class SocketPort extends PortConnection {
 		// Reset Command
 		//---------------------------------------------------------------------
 		try {
-			if ( (deviceTypeFlags & 1) != 0 ) {
+			if ( (flags & 1) != 0 ) {
 				write(new byte[0]);
 			}
-			else if ( (deviceTypeFlags & 8) != 0 ||
-					  (deviceTypeFlags & 0x10) != 0 ) {
+			else if ( (flags & 8) != 0 ||
+					  (flags & 0x10) != 0 ) {
 				// Reset
 				write(new byte[3]);
 			}
@@ -135,9 +135,9 @@ public final class SocketPort extends PortConnection {
 
 	@Override
 	public void sendNext() {
-		QueuedItem device = null;
-		if ( (device=sendQueue.poll()) != null ) {
-			final byte[]sendData = ((CommandData)device.content).toByteArray();
+		Packet device = null;
+		if ( (device=responseQueue.dequeue()) != null ) {
+			final byte[]sendData = ((DataBuffer)device.content).getData();
 			try {
 				write(sendData);
 			}
@@ -182,7 +182,7 @@ public final class SocketPort extends PortConnection {
 		
 		if("sdk".equals(Build.PRODUCT) || "google_sdk".equals(Build.PRODUCT)){
 			reachable = true;
-		}else if((deviceTypeFlags & 8)!= 0){
+		}else if((flags & 8)!= 0){
 			reachable = false;
 			
 			final String ip = address;
@@ -220,7 +220,7 @@ public final class SocketPort extends PortConnection {
 						default:
 					}
 				}
-				status = dscan.queryStatus(1,ip,community,(int)timeout);
+				status = dscan.queryState(1,ip,community,(int)timeout);
 				if ( status != -1 )
 					break;
 	

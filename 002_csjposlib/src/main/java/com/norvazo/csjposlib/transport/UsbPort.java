@@ -11,10 +11,10 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
-import com.norvazo.csjposlib.core.port.CommandData;
-import com.norvazo.csjposlib.core.port.PortConnection;
-import com.norvazo.csjposlib.core.port.PortIoException;
-import com.norvazo.csjposlib.core.port.QueuedItem;
+import com.norvazo.csjposlib.device.DataBuffer;
+import com.norvazo.csjposlib.device.PortConnection;
+import com.norvazo.csjposlib.device.PortIoException;
+import com.norvazo.csjposlib.device.Packet;
 
 public final class UsbPort  extends PortConnection {
 	private int          writeTimeout = 8000;		// write timeout is 8000 msec
@@ -28,10 +28,10 @@ public final class UsbPort  extends PortConnection {
 	private UsbInterface   usbInterface = null;
 	Context				   context;
 	
-	public UsbPort(final String deviceName, final Context appContext,final UsbDevice usbDevice) throws PortIoException {
+	public UsbPort(final String portName, final Context appContext,final UsbDevice usbDevice) throws PortIoException {
 		super();
 		open(appContext , usbDevice);
-		this.deviceName = deviceName;
+		this.portName = portName;
 		portType = 2;
 	}
 
@@ -96,11 +96,11 @@ public final class UsbPort  extends PortConnection {
 		// Reset Command
 		// --------------------------------
 		try {
-			if ( (deviceTypeFlags & 1) != 0 ) {
+			if ( (flags & 1) != 0 ) {
 				write(new byte[0]);
 			}
-			else if ( (deviceTypeFlags & 8) != 0 ||
-					  (deviceTypeFlags & 0x10) != 0 ) {
+			else if ( (flags & 8) != 0 ||
+					  (flags & 0x10) != 0 ) {
 				// Reset
 				write(new byte[3]);
 			}
@@ -132,9 +132,9 @@ public final class UsbPort  extends PortConnection {
 
 	@Override
 	public void sendNext() {
-		QueuedItem device = null;
-		if ( (device=sendQueue.poll()) != null ) {
-			final byte[]sendData = ((CommandData)device.content).toByteArray();
+		Packet device = null;
+		if ( (device=responseQueue.dequeue()) != null ) {
+			final byte[]sendData = ((DataBuffer)device.content).getData();
 			try {
 				write(sendData);
 			}
