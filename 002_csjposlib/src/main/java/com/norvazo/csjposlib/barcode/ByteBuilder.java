@@ -1,6 +1,6 @@
 /*
  * Growable byte buffer used to assemble commands, frames and replies. The names of its methods are
- * the ones the callers use: append, appendAll and add add bytes at the end, appendFirst and
+ * the ones the callers use: append, appendAll, appendBytes and add add bytes at the end, appendFirst and
  * addBytes add the first len bytes of an array, and write is the same for command buffers.
  */
 package com.norvazo.csjposlib.barcode;
@@ -42,6 +42,11 @@ public final class ByteBuilder
     }
 
     public final void appendAll(byte[] bytes)
+    {
+        append(bytes);
+    }
+
+    public final void appendBytes(byte[] bytes)
     {
         append(bytes);
     }
