@@ -1910,7 +1910,7 @@ public class CsjPosPrinter {
                 return searcher.searchESCPOSPrinter(searchType, timeout, errCode);
             }
             else {
-                return searcher.searchPrinterAddresses(searchType, timeout);
+                return searcher.searchPrinters(searchType, timeout);
             }
         } catch (Exception e) {
             if (errCode != null) {

@@ -378,7 +378,7 @@ public final class DeviceDiscovery {
      */
     static String[] getBroadcastAddresses() {
         ArrayList ret = new ArrayList();
-        ret.add("255.255.255.255");
+        ret.add(System.getProperty(PrinterSearcher.SEARCH_ADDRESS, "255.255.255.255"));
         return (String[]) ret.toArray(new String[0]);
     }
 
@@ -393,7 +393,7 @@ public final class DeviceDiscovery {
             Enumeration addresses = networkInterface.getInetAddresses();
             while (addresses.hasMoreElements()) {
                 InetAddress inetAddr = (InetAddress) addresses.nextElement();
-                if (!inetAddr.isLoopbackAddress() && isIpv4Address(hostAddress = inetAddr.getHostAddress())) {
+                if (inetAddr.isLoopbackAddress() == PrinterSearcher.onLoopback() && isIpv4Address(hostAddress = inetAddr.getHostAddress())) {
                     ret.add(inetAddr.getHostAddress());
                     StringBuilder sb = new StringBuilder();
                     sb.append("getLocalIpv4Address:[").append(inetAddr.getHostAddress()).append("]");
@@ -417,7 +417,7 @@ public final class DeviceDiscovery {
                 while (addresses.hasMoreElements()) {
                     InetAddress inetAddr = (InetAddress) addresses.nextElement();
                     String hostAddress;
-                    if (!inetAddr.isLoopbackAddress() && isIpv4Address(hostAddress = inetAddr.getHostAddress())) {
+                    if (inetAddr.isLoopbackAddress() == PrinterSearcher.onLoopback() && isIpv4Address(hostAddress = inetAddr.getHostAddress())) {
                         ret.add(inetAddr.getHostAddress());
                         StringBuilder sb = new StringBuilder();
                         sb.append("getLocalIpv4Address:[").append(inetAddr.getHostAddress()).append("]");

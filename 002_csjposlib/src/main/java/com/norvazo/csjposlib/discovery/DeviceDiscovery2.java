@@ -222,7 +222,7 @@ public final class DeviceDiscovery2 {
 
 	static String[] getBroadcastAddresses()
 	{
-		return new String[] {"255.255.255.255"};
+		return new String[] {System.getProperty(PrinterSearcher.SEARCH_ADDRESS, "255.255.255.255")};
 	}
 
 	public static String[] getInterfaceIpv4Addresses(NetworkInterface netIf) {
@@ -232,7 +232,7 @@ public final class DeviceDiscovery2 {
 			while (enumInetAddress.hasMoreElements()) {
 				InetAddress address = (InetAddress) enumInetAddress.nextElement();
 				
-				if (!address.isLoopbackAddress() && isIpv4Address(address.getHostAddress())) {
+				if (address.isLoopbackAddress() == PrinterSearcher.onLoopback() && isIpv4Address(address.getHostAddress())) {
 					addresses.add(address.getHostAddress());
 					new StringBuilder("getLocalIpv4Address:[").append(address.getHostAddress()).append("]");
 				}
@@ -253,7 +253,7 @@ public final class DeviceDiscovery2 {
 				Enumeration enumIp = netIf.getInetAddresses();
 				while (enumIp.hasMoreElements()) {
 					InetAddress address = (InetAddress) enumIp.nextElement();
-					if (!address.isLoopbackAddress() && isIpv4Address(address.getHostAddress())) {
+					if (address.isLoopbackAddress() == PrinterSearcher.onLoopback() && isIpv4Address(address.getHostAddress())) {
 						addresses.add(address.getHostAddress());
 						new StringBuilder("getLocalIpv4Address:[").append(address.getHostAddress()).append("]");
 					}

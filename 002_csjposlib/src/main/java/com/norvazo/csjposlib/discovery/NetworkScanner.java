@@ -312,7 +312,7 @@ public final class NetworkScanner
     // マルチキャストアドレスを取得するメソッド（返り値はString配列）
     static String[] getMulticastAddresses()
     {
-        return new String[]{"224.0.1.22"}; // 探索用マルチキャストアドレス
+        return new String[]{System.getProperty(PrinterSearcher.SEARCH_ADDRESS, "224.0.1.22")}; // 探索用マルチキャストアドレス
     }
 
     // 指定インターフェースが持つループバック以外の IPv4アドレスを返す
@@ -326,7 +326,7 @@ public final class NetworkScanner
 			while (enumeration.hasMoreElements()) {
 				InetAddress inetAddress;
 				if ((inetAddress = enumeration
-						.nextElement()).isLoopbackAddress())
+						.nextElement()).isLoopbackAddress() != PrinterSearcher.onLoopback())
 					continue;
 				String adrs = inetAddress.getHostAddress();
 				// isIpv4 parses a literal produced by getHostAddress, so no name lookup is
@@ -354,7 +354,7 @@ public final class NetworkScanner
                 Enumeration<InetAddress> addrs = currentNic.getInetAddresses();
                 while (addrs.hasMoreElements()) {
                     InetAddress currentAddr = addrs.nextElement();
-                    if (currentAddr.isLoopbackAddress())
+                    if (currentAddr.isLoopbackAddress() != PrinterSearcher.onLoopback())
                         continue;
                     String adrs = currentAddr.getHostAddress();
                     if (isIpv4(adrs)) {
@@ -415,8 +415,8 @@ public final class NetworkScanner
         deviceInfo.sehName = NetworkScanner.extractParam(detailInfo, "x-seh-name");
         deviceInfo.sehMode = NetworkScanner.extractParam(detailInfo, "x-seh-mode");
         deviceInfo.sehVersion = NetworkScanner.extractParam(detailInfo, "x-seh-ver");
-        deviceInfo.netType = NetworkScanner.extractParam(detailInfo, "x-seh-nettype");
-        deviceInfo.product = NetworkScanner.extractParam(detailInfo, "x-seh-product");
+        deviceInfo.sehNetType = NetworkScanner.extractParam(detailInfo, "x-seh-nettype");
+        deviceInfo.sehProduct = NetworkScanner.extractParam(detailInfo, "x-seh-product");
         deviceInfo.macAddress = "";
         // "IC"で始まる8文字の名前からMACアドレスを生成する
         if((deviceInfo.sehName != null) && (deviceInfo.sehName.length() == 8))

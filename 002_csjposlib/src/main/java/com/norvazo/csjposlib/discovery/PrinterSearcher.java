@@ -13,6 +13,17 @@ public final class PrinterSearcher {
 
     private static PrinterInfo[] lastResults;
 
+    // Setting: the system property "csjposlib.search.address" names a loopback address of this
+    // machine (127.0.0.x) that the three LAN queries go to instead of 255.255.255.255 and
+    // 224.0.1.22. While it is set, the searchers open their sockets on the loopback interface
+    // instead of the other interfaces, so the whole search stays on this machine.
+    static final String SEARCH_ADDRESS = "csjposlib.search.address";
+
+    static boolean onLoopback()
+    {
+        return System.getProperty(SEARCH_ADDRESS) != null;
+    }
+
     /**
 	 * <div lang="ja">
 	 * アプリケーションの Context を設定します。
@@ -216,7 +227,7 @@ public final class PrinterSearcher {
 	    		pi1[i].sourceType = 0;
 
 	            // debug information
-	            new StringBuilder().append("MAC:[").append(dd1[i].macAddress).append("]\tIP:[").append(dd1[i].ipAddress).append("]\tDeviceName:[").append(dd1[i].deviceName.trim()).append("]");
+	            new StringBuilder().append("MAC:[").append(dd1[i].macAddress).append("]\tIP:[").append(dd1[i].ipAddress).append("]\tDeviceName:[").append(dd1[i].deviceName).append("]");
 	            
 	            new StringBuilder().append("Version:[").append(dd1[i].version).
 	            		append("]\tConfigured IP Address:[").append(dd1[i].configuredIpAddress).
@@ -266,7 +277,7 @@ public final class PrinterSearcher {
 	            pi2[i].ipAddress = dd2[i].ipAddress;
 	            pi2[i].macAddress = dd2[i].macAddress;
 	            pi2[i].deviceName = dd2[i].deviceName;
-	            pi2[i].identifier = dd2[i].identify;
+	            pi2[i].identifier = dd2[i].serialNumber;
 	            pi2[i].localNicAddress = dd2[i].localNicAddress;
 	    		pi2[i].sourceType = 1;
 
@@ -275,16 +286,16 @@ public final class PrinterSearcher {
 	    	    		append("]\tIP:[").append(dd2[i].ipAddress).
 	    	    		append("]\tDeviceName:[").append(dd2[i].deviceName.trim()).append("]");
 	            
-	            new StringBuilder().append("Board Name:[").append(dd2[i].boardName).
-	            		append("]\tDescription:[").append(dd2[i].description).
-	            		append("]\tFirmwareVersion:[").append(dd2[i].firmwareVersion).
-	            		append("]\tProtocol Version:[").append(dd2[i].protocolVersion).
-	            		append("]\tIdentify:[").append(dd2[i].identify).
-	            		append("]\tNetworkType:[").append(dd2[i].networkType).
-	            		append("]\tSoftwareBus:[").append(dd2[i].softwareBus).
-	            		append("]\tIsUds:[").append(dd2[i].isUds).
-	            		append("]\tNPort:[").append(dd2[i].nPort).
-	            		append("]\tStorageMode:[").append(dd2[i].storageMode).append("]");
+	            new StringBuilder().append("Model:[").append(dd2[i].model).
+	            		append("]\tRevision:[").append(dd2[i].revision).
+	            		append("]\tReserved:[").append(dd2[i].reserved).
+	            		append("]\tAddress:[").append(dd2[i].address).
+	            		append("]\tSerial Number:[").append(dd2[i].serialNumber).
+	            		append("]\tCode:[").append(dd2[i].code).
+	            		append("]\tStatus:[").append(dd2[i].status).
+	            		append("]\tTime:[").append(dd2[i].time).
+	            		append("]\tVersion:[").append(dd2[i].version).
+	            		append("]\tTotal Length:[").append(dd2[i].totalLength).append("]");
 	        }
 	    }
 		

@@ -97,7 +97,7 @@ final class ReceiveWorker implements Runnable {
                                 }
                                 device.macAddress = macAddr.toString();
                             }
-                            device.ipSetting = DeviceDiscovery.parseField(responseData, DeviceDiscovery.responseSignatureLength, DeviceDiscovery.ipKey, DeviceDiscovery.lineEnd);// get IP
+                            device.configuredIpAddress = DeviceDiscovery.parseField(responseData, DeviceDiscovery.responseSignatureLength, DeviceDiscovery.ipKey, DeviceDiscovery.lineEnd);// get IP
                             device.hostName = DeviceDiscovery.parseField(responseData, DeviceDiscovery.responseSignatureLength, DeviceDiscovery.hostKey, DeviceDiscovery.lineEnd);// get HOST_NAME
                             device.serialNumber = DeviceDiscovery.parseField(responseData, DeviceDiscovery.responseSignatureLength, DeviceDiscovery.serialKey, DeviceDiscovery.lineEnd);// get SERIAL_NUM
                             String[] localIpAddresses = DeviceDiscovery.getInterfaceIpv4Addresses(socket.getNetworkInterface());
