@@ -127,6 +127,7 @@ public final class BarcodeCommands {
                 break;
 
             case 0x6e:
+            case 123:
                 encoded = encodeCode128(pData);
                 b1 = 73;
                 break;
@@ -349,7 +350,7 @@ public final class BarcodeCommands {
 
         byte[] symbol = new byte[16];
         byte[] response = new byte[64];
-        byte[] prefix = new byte[0];
+        byte[] prefix = {29, 40, 107, 3};
         byte[] data0_module = {29, 40, 107, (byte) ((pCommandLength + 3) % 256), (byte) ((pCommandLength + 3) / 256), 49, 80, 48};
 
         bb.appendBytes(data0_module);
@@ -359,7 +360,7 @@ public final class BarcodeCommands {
         data2[3] = ((byte) pModuleSize);
         byte[] data2_module = data2;
 
-        byte[] data3 = new byte[0];
+        byte[] data3 = {29, 40, 107, 3};
         byte[] data3_size = data3;
 
         byte[] data4 = new byte[]{0, 49, 82, 48};
@@ -375,7 +376,7 @@ public final class BarcodeCommands {
         bArr[8 + pCommandLength + 7] = ((byte) pModuleSize);
 
         try {
-            port.write(bArr);
+            port.enqueue(bArr);
         } catch (PortIoException e) {
             throw new DeviceException(111, "");
         }
@@ -511,7 +512,7 @@ public final class BarcodeCommands {
         ByteBuilder bb = new ByteBuilder();
         ByteBuilder dd = new ByteBuilder();
 
-        dd.append(pBarcode);
+        dd.append(pBarcode.getBytes());
         byte[] data = dd.getBytes();
 
         for (int i = 0; i < data.length; i++) {
@@ -528,7 +529,7 @@ public final class BarcodeCommands {
         ByteBuilder dd = new ByteBuilder();
 
         specialCharCount = 0;
-        dd.append(pBarcode);
+        dd.append(pBarcode.getBytes());
         byte[] data = dd.getBytes();
         for (int i = 0; i < data.length; i++) {
             if ((data[i] >= 0x30) && (data[i] <= 0x39)) {
@@ -557,7 +558,7 @@ public final class BarcodeCommands {
         ByteBuilder bb = new ByteBuilder();
         ByteBuilder dd = new ByteBuilder();
 
-        dd.append(pBarcode);
+        dd.append(pBarcode.getBytes());
         byte[] data = dd.getBytes();
         for (int i = 0; i < data.length; i++) {
             if ((data[i] >= 0x2D) && (data[i] <= 0x39)) {
@@ -584,7 +585,7 @@ public final class BarcodeCommands {
         ByteBuilder dd = new ByteBuilder();
 
         specialCharCount = 0;
-        dd.append(pData);
+        dd.append(pData.getBytes());
         byte[] data = dd.getBytes();
 
         for (int i = 0; i < data.length; i++) {
@@ -622,7 +623,7 @@ public final class BarcodeCommands {
         ByteBuilder dd = new ByteBuilder();
         int prefixfc = 0;
 
-        dd.append(pData);
+        dd.append(pData.getBytes());
         byte[] data = dd.getBytes();
 
         if (data.length < 2) {
@@ -728,7 +729,7 @@ public final class BarcodeCommands {
         ByteBuilder dd = new ByteBuilder();
 
         specialCharCount = 0;
-        dd.append(pData);
+        dd.append(pData.getBytes());
         byte[] data = dd.getBytes();
 
         for (int i = 0; i < data.length; i++) {
@@ -804,6 +805,7 @@ public final class BarcodeCommands {
                 break;
 
             case 0x6e:
+            case 123:
                 width = ((24 + 12 * code128SymbolCount) * pWidth);
                 break;
         }

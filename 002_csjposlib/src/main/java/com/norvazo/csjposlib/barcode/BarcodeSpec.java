@@ -91,15 +91,15 @@ public final class BarcodeSpec {
                 }
 
                 while(true) {
+                    if (!tokenizer.hasMoreElements()) {
+                        validCharFound = false;
+                        break;
+                    }
+
                     String token = (String)tokenizer.nextElement();
                     String tmpString = new String(new char[]{(char)barcodeTypeVal});
                     if (token.equals(tmpString)) {
                         validCharFound = true;
-                        break;
-                    }
-
-                    if (!tokenizer.hasMoreElements()) {
-                        validCharFound = false;
                         break;
                     }
                 }

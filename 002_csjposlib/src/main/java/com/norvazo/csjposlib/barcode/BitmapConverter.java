@@ -49,11 +49,11 @@ public final class BitmapConverter{
 		imageHeight = info.height;
 	}
 	
-	public final byte[] getPrintData(){
+	public final byte[] toRasterBytes(){
 		return printData;
 	}
 
-	public final byte[] getMonoData() throws DeviceException{
+	public final byte[] toColumnBytes() throws DeviceException{
 		if(monoData != null){
 			return monoData;
 		}else{
@@ -546,11 +546,11 @@ public final class BitmapConverter{
 		}
 	}
 
-	public final int getImageHeight(){
+	public final int getDotHeight(){
 		return imageHeight;
 	}
 
-	public final int getImageWidth(){
+	public final int getDotWidth(){
 		return imageWidth;
 	}
 	

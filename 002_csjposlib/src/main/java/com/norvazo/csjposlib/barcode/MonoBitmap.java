@@ -19,7 +19,7 @@ public class MonoBitmap {
 
     }
 
-    protected final boolean hasValidBitmap() {
+    protected final boolean isValid() {
         int width = this.width;
         int height = this.height;
         byte[] data = this.data;
@@ -28,8 +28,8 @@ public class MonoBitmap {
 
     // Builds a 4-bit grayscale BMP: file/info header, 16-entry gray palette, then the pixel rows.
     // The negative height marks the image as stored top-down.
-    protected static byte[] toBmp(byte[] data, int width, int height) {
-        byte[] packedData = toPackedNibblePixel(data, width, height, true);
+    protected static byte[] encodeImageRows(byte[] data, int width, int height) {
+        byte[] packedData = encodeRows(data, width, height, true);
         int heightNeg = -height;
         int widthNeg = width;
         byte[] dataNeg = packedData;
@@ -93,7 +93,7 @@ public class MonoBitmap {
 
     // Packs two pixels per byte (high nibble first). With packIntoBytes the rows are padded to
     // 4 bytes and kept as is; otherwise the rows are unpadded and the gray levels are inverted.
-    protected static byte[] toPackedNibblePixel(byte[] data, int width, int height, boolean packIntoBytes) {
+    protected static byte[] encodeRows(byte[] data, int width, int height, boolean packIntoBytes) {
         int halfWidth = (width + 1) / 2;
         int paddedWidth = ((width << 2) + 31) / 32 << 2;
         int rowSize = packIntoBytes ? paddedWidth : halfWidth;
@@ -132,11 +132,11 @@ public class MonoBitmap {
     }
 
     // Ordered dithering with the first 4x4 matrix, quantizing each pixel to 16 gray levels.
-    public final int ditherBitmap() {
+    public final int invert() {
         int height = this.height;
         int width = this.width;
         byte[] data = this.data;
-        if (!this.hasValidBitmap()) {
+        if (!this.isValid()) {
             return 1104;
         } else {
             int heightCopy = height;
@@ -177,10 +177,5 @@ public class MonoBitmap {
 
             return 0;
         }
-    }
-
-    public static byte[] createImage(int imageOrientation, int alignment, int paddingLeft, int paddingTop, int padding) {
-        GeneratedImage image = new GeneratedImage(imageOrientation, alignment, paddingLeft, paddingTop, padding);
-        return image.bytes;
     }
 }

@@ -10,7 +10,7 @@ package com.norvazo.csjposlib.barcode;
 import java.util.Arrays;
 
 public final class RasterImage
-  extends BaseRaster
+  extends MonoBitmap
 {
   /**
    * Inversion runs only when invert is true, and only after the base constructor has stored the
