@@ -2,14 +2,37 @@
  * Growable byte buffer used to assemble commands, frames and replies. The names of its methods are
  * the ones the callers use: append, appendAll, appendBytes and add add bytes at the end, appendFirst and
  * addBytes add the first len bytes of an array, and write is the same for command buffers.
+ * Each call that adds bytes keeps them as one element of parts, so that a command written as a
+ * placeholder can be replaced later (parts.set); getBytes joins the parts.
  */
 package com.norvazo.csjposlib.barcode;
 
 import java.util.Arrays;
+import java.util.Vector;
 
 public final class ByteBuilder
 {
-    private byte[] data = new byte[64];
+    private byte[] data = null;
+
+    /**
+     * The bytes of each call that added bytes, in order.
+     */
+    public final Vector<byte[]> parts = new Vector<byte[]>()
+    {
+        @Override
+        public synchronized byte[] set(int index, byte[] part)
+        {
+            data = null;
+            return super.set(index, part);
+        }
+
+        @Override
+        public synchronized byte[] remove(int index)
+        {
+            data = null;
+            return super.remove(index);
+        }
+    };
 
     /**
      * Number of bytes held.
@@ -18,8 +41,7 @@ public final class ByteBuilder
 
     public final void append(byte value)
     {
-        ensure(1);
-        this.data[this.length++] = value;
+        append(new byte[] {value});
     }
 
     public final void append(byte[] bytes, int offset, int count)
@@ -28,8 +50,8 @@ public final class ByteBuilder
         {
             return;
         }
-        ensure(count);
-        System.arraycopy(bytes, offset, this.data, this.length, count);
+        this.parts.add(Arrays.copyOfRange(bytes, offset, offset + count));
+        this.data = null;
         this.length += count;
     }
 
@@ -78,19 +100,26 @@ public final class ByteBuilder
 
     public final byte[] getBytes()
     {
-        return Arrays.copyOf(this.data, this.length);
+        if (this.data == null)
+        {
+            int size = 0;
+            for (byte[] part : this.parts)
+            {
+                size += part.length;
+            }
+            this.data = new byte[size];
+            size = 0;
+            for (byte[] part : this.parts)
+            {
+                System.arraycopy(part, 0, this.data, size, part.length);
+                size += part.length;
+            }
+        }
+        return this.data.clone();
     }
 
     public final int length()
     {
         return this.length;
-    }
-
-    private void ensure(int more)
-    {
-        if (this.length + more > this.data.length)
-        {
-            this.data = Arrays.copyOf(this.data, Math.max(this.data.length * 2, this.length + more));
-        }
     }
 }

@@ -144,6 +144,11 @@ public abstract class PortConnection implements Device
      * Last status word found by dispatchStatus.
      */
     public int lastValue = 0;
+
+    /**
+     * Set when the printer's status is watched by other means, so a print need not wait for its completion answer.
+     */
+    public boolean statusMonitor = false;
     
     /** 
      * Command buffer.
