@@ -13,7 +13,7 @@ public interface CommandSet {
 
     byte[] getLineFeed(int lines) throws DeviceException;
 
-    byte[] getFeedUnits(int units);
+    byte[] spacerBytes(int units);
 
     byte[] getFontType(int font) throws DeviceException;
 
@@ -25,7 +25,7 @@ public interface CommandSet {
 
     byte[] getUnderline(int thickness) throws DeviceException;
 
-    byte[] getQrModel2();
+    byte[] enableAlternateMode();
 
     byte[] getQrModel1();
 
@@ -37,17 +37,17 @@ public interface CommandSet {
 
     byte[] getRotation(int angle);
 
-    byte[] getScale(int width, int height) throws DeviceException;
+    byte[] setMargins(int width, int height) throws DeviceException;
 
-    byte[] getAlignLeft();
+    byte[] getAlignLeftCommand();
 
-    byte[] getAlignRight();
+    byte[] getAlignRightCommand();
 
-    byte[] getAlignCenter();
+    byte[] getAlignCenterCommand();
 
     byte[] getMotionUnits(int horizontal, int vertical);
 
-    byte[] getLineSpacing(int spacing);
+    byte[] getLineSpacingCommand(int spacing);
 
     byte[] getCodePage(int codePage);
 
@@ -65,7 +65,9 @@ public interface CommandSet {
 
     byte[] getAutoStatusEnable();
 
-    byte[] getLeftMargin(int margin);
+    byte[] getPositionCommand(int margin);
 
-    byte[] getFeedNone();
+    byte[] initCommand();
+
+    byte[] initializeCommand();
 }

@@ -198,14 +198,14 @@ public final class EscPosCommands implements CommandSet {
 	}
 	
     @Override
-	public final byte[] getFeedUnits( int unitCount ) {
+	public final byte[] spacerBytes( int unitCount ) {
 		byte[] command = new byte[] { 27, 74, (byte) unitCount };
 		return command;
 	}
 	
     @Override
-	public final byte[] getFeedNone() {
-        return getFeedUnits( 0 );
+	public final byte[] initCommand() {
+        return spacerBytes( 0 );
 	}
 	
     @Override
@@ -258,7 +258,7 @@ public final class EscPosCommands implements CommandSet {
 	}
 	
     @Override
-	public final byte[] getQrModel2() {
+	public final byte[] enableAlternateMode() {
 		byte[] command = new byte[] { 29, 40, 78, 2, 0, 48, 50 };
 		return command;
 	}
@@ -295,7 +295,7 @@ public final class EscPosCommands implements CommandSet {
 	}
 		
     @Override
-	public final byte[] getScale( int horizontalScale,
+	public final byte[] setMargins( int horizontalScale,
 	    int verticalScale ) throws DeviceException {
 		// Scales run 1 to 8 and are sent as 0 to 7; 0 is also accepted and sent as 0.
 		if ( verticalScale > 0 )
@@ -359,17 +359,17 @@ public final class EscPosCommands implements CommandSet {
 	}
 	
     @Override
-	public final byte[] getAlignLeft() {
+	public final byte[] getAlignLeftCommand() {
 		return buildAlignment(0);
 	}
 	
     @Override
-	public final byte[] getAlignRight() {
+	public final byte[] getAlignRightCommand() {
 		return buildAlignment(2);
 	}
 	
     @Override
-	public final byte[] getAlignCenter() {
+	public final byte[] getAlignCenterCommand() {
 		return buildAlignment(1);
 	}
 
@@ -391,7 +391,7 @@ public final class EscPosCommands implements CommandSet {
 	}
 	
     @Override
-	public final byte[] getLineSpacing( int lineSpacing ) {
+	public final byte[] getLineSpacingCommand( int lineSpacing ) {
 		byte[] command = new byte[] { 27, 51, (byte) lineSpacing };
 		return command;
 	}
@@ -474,10 +474,18 @@ public final class EscPosCommands implements CommandSet {
     }
     
 	@Override
-    public final byte[] getLeftMargin( int marginSize ) {
+    public final byte[] getPositionCommand( int marginSize ) {
         // Margin is sent as low and high bytes, e.g. 300 gives 44 and 1.
         byte l1 =  (byte) (marginSize % 256);
         byte l2 = (byte) (marginSize / 256);
         return new byte[] { 29, 76, l1, l2 }; 
     }
+
+	/**
+	 * ESC @: initialises the printer (clears the print buffer and resets the modes).
+	 */
+	@Override
+	public final byte[] initializeCommand() {
+		return new byte[] { 27, 64 };
+	}
 }

@@ -17,17 +17,17 @@ public final class PrinterModel {
     private int index10Factor = 0;
     private int resolutionA;
     private int resolutionB;
-    public CommandSet commands = null;
+    public CommandSet commandSet = null;
     public int highestIndex = 0;
-    public int maxIndex = 900;
+    public int nextBitmapNumber = 900;
     public Properties items = new Properties();
     public StringBuffer dataBuffer = new StringBuffer();
     public StringBuffer textBuffer = new StringBuffer();
 
     public PrinterModel(CommandSet commandSet) {
-        this.commands = commandSet;
+        this.commandSet = commandSet;
         this.highestIndex = 0;
-        this.maxIndex = 900;
+        this.nextBitmapNumber = 900;
         this.index1Factor = 10;
         this.index2Factor = 15;
         this.index3Factor = 500;
@@ -40,14 +40,14 @@ public final class PrinterModel {
         this.resolutionB = 2032;
     }
 
-    public final void resetDefaults() {
+    public final void reset() {
         this.dpiX = 203;
         this.dpiY = 203;
         this.ratioX = 1;
         this.ratioY = 1;
     }
 
-    public final void configureFactors(int param) {
+    public final void setSpeed(int param) {
         if (param <= 100) {
             this.index1Factor = 5;
             this.index2Factor = 60;
@@ -113,7 +113,7 @@ public final class PrinterModel {
         return this.ratioY;
     }
 
-    public final void setItem(int key, ImageItem item) {
+    public final void putBitmap(int key, ImageItem item) {
         if (this.items.containsKey(new Integer(key))) {
             this.items.remove(new Integer(key));
         }
@@ -125,7 +125,7 @@ public final class PrinterModel {
 
     }
 
-    public final void removeItem(int key) {
+    public final void removeBitmap(int key) {
         if (this.items.containsKey(new Integer(key))) {
             this.items.remove(new Integer(key));
         }
@@ -154,7 +154,7 @@ public final class PrinterModel {
         return convertUnits(unitFrom, unitTo, original, this.resolutionB);
     }
 
-    public final long scaleValue(int index, int value) {
+    public final long heightFor(int index, int value) {
         switch(index) {
             case 1:
                 return value / 10 * this.index1Factor;

@@ -92,6 +92,9 @@ public abstract class PrinterSettings extends Device
     protected Vector pageCommands = new Vector();
     private boolean headerSent = true;
     protected String encoding = "";
+    protected int codePage = 0;
+    protected int alignMode = 0;
+    protected boolean rawEnabled = false;
     protected long baseDelay = 8000L;
     private long accumulatedDelay = 0L;
     protected long fixedDelay = 0L;
@@ -405,7 +408,7 @@ public abstract class PrinterSettings extends Device
         boolean resetSent = true;
         try {
             byte[] resetCommand;
-            if ((resetCommand = commandSet.getResetCommand()) != null) {
+            if ((resetCommand = commandSet.getStatusRequest()) != null) {
                 sendData(resetCommand);
                 sleep(500L);
             }
@@ -413,7 +416,7 @@ public abstract class PrinterSettings extends Device
             resetSent = false;
         }
         if (resetSent) {
-            byte[] initCommand = commandSet.getInitCommand();
+            byte[] initCommand = commandSet.getAutoStatusEnable();
             try {
                 sendData(initCommand);
             } catch (PortIoException e) {
@@ -428,7 +431,7 @@ public abstract class PrinterSettings extends Device
             throw new DeviceException(106,
                     "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
         }
-        CommandBuffer buffer = new CommandBuffer();
+        ByteBuilder buffer = new ByteBuilder();
         int x = toDotsX(pageModePrintArea[0]);
         int y = toDotsY(pageModePrintArea[1]);
         int width = toDotsX(pageModePrintArea[2]);
@@ -471,7 +474,7 @@ public abstract class PrinterSettings extends Device
         if ((size = pageCommands.size()) == 0) {
             return;
         }
-        CommandBuffer buffer = new CommandBuffer();
+        ByteBuilder buffer = new ByteBuilder();
         byte[] feed = new byte[3];
         feed[0] = 27;
         feed[1] = 74;
@@ -550,7 +553,7 @@ public abstract class PrinterSettings extends Device
             }
             int size;
             if ((size = transactionBuffer.size()) > 0) {
-                CommandBuffer buffer = new CommandBuffer();
+                ByteBuilder buffer = new ByteBuilder();
                 for (int k = 0; k < size; k++) {
                     buffer.write((byte[]) transactionBuffer.elementAt(k));
                 }
@@ -568,7 +571,7 @@ public abstract class PrinterSettings extends Device
         }
     }
 
-    public final synchronized void setBitmap(int bitmapNumber, String fileName, int width, int type, boolean halftone)
+    public final synchronized void setNVBitmap(int bitmapNumber, String fileName, int width, int type, boolean halftone)
             throws DeviceException
     {
         boolean graphics = false;
@@ -595,7 +598,7 @@ public abstract class PrinterSettings extends Device
                             throw new DeviceException(106, "Delete is not supported.");
                     }
                 }
-                BitmapInfo bitmap = loadBitmap(fileName, width, -1, halftone, graphics);
+                ImageItem bitmap = loadBitmap(fileName, width, -1, halftone, graphics);
                 if (bitmapMode == 0) {
                     if (!graphics && (bitmap.dotWidth > 8184 || bitmap.dotHeight > 2303)
                             || graphics && (bitmap.dotWidth > 8192 || bitmap.dotHeight > 26208)) {
@@ -611,7 +614,7 @@ public abstract class PrinterSettings extends Device
                         bitmap.image.toColumnBytes();
                         Thread.sleep(500L);
                         printerModel.putBitmap(bitmapNumber, bitmap);
-                        CommandBuffer buffer = new CommandBuffer();
+                        ByteBuilder buffer = new ByteBuilder();
                         byte[] prefix = new byte[3];
                         prefix[0] = 27;
                         prefix[1] = 123;
@@ -625,7 +628,7 @@ public abstract class PrinterSettings extends Device
                             int yHigh;
                             byte[] columns;
                             try {
-                                BitmapInfo stored = (BitmapInfo) printerModel.bitmaps.get(n + 1);
+                                ImageItem stored = (ImageItem) printerModel.items.get(n + 1);
                                 int xBytes = (stored.dotWidth + 7) / 8;
                                 int yBytes = (stored.dotHeight + 7) / 8;
                                 xLow = xBytes % 256;
@@ -654,12 +657,12 @@ public abstract class PrinterSettings extends Device
                     }
                     throw new DeviceException(206, "Bitmap size is too big.", (byte) 0);
                 }
-                CommandBuffer buffer = new CommandBuffer();
+                ByteBuilder buffer = new ByteBuilder();
                 if (!graphics) {
-                    byte[] header = {};
-                    CommandBuffer data = new CommandBuffer();
+                    byte[] header = {29, 56, 76};
+                    ByteBuilder data = new ByteBuilder();
                     byte[] key = {(byte) (bitmapNumber / 10 | 0x30), (byte) (bitmapNumber % 10 | 0x30)};
-                    data.write(new byte[]{});
+                    data.write(new byte[]{48, 67, 48});
                     data.write(new byte[]{key[0], key[1], 1});
                     int dotWidth = bitmap.dotWidth;
                     int dotHeight = bitmap.dotHeight;
@@ -667,7 +670,7 @@ public abstract class PrinterSettings extends Device
                     int paddedWidth = rowBytes << 3;
                     data.write(new byte[]{(byte) (paddedWidth % 256), (byte) (paddedWidth / 256), (byte) (dotHeight % 256),
                             (byte) (dotHeight / 256)});
-                    data.write(new byte[]{});
+                    data.write(new byte[]{49});
                     data.write(bitmap.image.toRasterBytes());
                     if (data.length > maxBitmapBytes || paddedWidth > 8192 || dotHeight > 2304) {
                         throw new DeviceException(206, "Bitmap size is too big.", (byte) 0);
@@ -686,7 +689,7 @@ public abstract class PrinterSettings extends Device
                 } else {
                     byte[] stored = null;
                     if (bitmap.graphicsImage != null
-                            && (stored = bitmap.graphicsImage.toStoreCommand(bitmapNumber, true)).length > 393216) {
+                            && (stored = bitmap.graphicsImage.toBytesWithHeader(bitmapNumber, true)).length > 393216) {
                         throw new DeviceException(114, 206);
                     }
                     if (stored.length > maxBitmapBytes) {
@@ -749,10 +752,10 @@ public abstract class PrinterSettings extends Device
             headerSent = true;
         }
         if (pendingItems.size() > 0) {
-            PrintDataBuilder builder = new PrintDataBuilder(printerModel.commandSet, connection, useGraphics);
+            ReceiptBuilder builder = new ReceiptBuilder(printerModel.commandSet, connection, useGraphics);
             builder.configure(mapMode, this.rotation, symbologies, printerModel, encoding);
-            builder.setPrinter(this);
-            byte[] data = builder.build(pendingItems, previousRotation);
+            builder.setSettings(this);
+            byte[] data = builder.renderDocument(pendingItems, previousRotation);
             if (transactionMode) {
                 transactionBuffer.add(data);
             } else {
@@ -775,10 +778,10 @@ public abstract class PrinterSettings extends Device
         }
         textPending = true;
         if (printMode == 1) {
-            PrintDataBuilder builder = new PrintDataBuilder(printerModel.commandSet, connection, useGraphics);
+            ReceiptBuilder builder = new ReceiptBuilder(printerModel.commandSet, connection, useGraphics);
             builder.configure(mapMode, 1, symbologies, printerModel, encoding);
-            builder.setPrinter(this);
-            byte[] bytes = builder.buildPageText(data);
+            builder.setSettings(this);
+            byte[] bytes = builder.renderText(data);
             pageCommands.add(bytes);
             return;
         }
@@ -787,7 +790,7 @@ public abstract class PrinterSettings extends Device
                 throw new DeviceException(106,
                         "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
             }
-            PrintDataBuilder builder = new PrintDataBuilder(printerModel.commandSet, connection, useGraphics);
+            ReceiptBuilder builder = new ReceiptBuilder(printerModel.commandSet, connection, useGraphics);
             int textRotation;
             if (textPending) {
                 textRotation = this.rotation;
@@ -795,17 +798,17 @@ public abstract class PrinterSettings extends Device
                 textRotation = 1;
             }
             builder.configure(mapMode, textRotation, symbologies, printerModel, encoding);
-            builder.setPrinter(this);
-            byte[] bytes = builder.buildText(data, headerSent);
+            builder.setSettings(this);
+            byte[] bytes = builder.appendText(data, headerSent);
             if (transactionMode && textPending) {
                 textPending = false;
                 transactionBuffer.add(bytes);
-                accumulatedDelay += builder.getPrintTime();
+                accumulatedDelay += builder.getPrintedHeight();
             } else {
-                accumulatedDelay = builder.getPrintTime();
+                accumulatedDelay = builder.getPrintedHeight();
                 sendAndWait(this, bytes);
             }
-            headerSent = builder.isHeaderSent();
+            headerSent = builder.isAtLineStart();
             return;
         }
         byte[] prefix = new byte[3];
@@ -857,15 +860,15 @@ public abstract class PrinterSettings extends Device
         }
     }
 
-    private void outputBitmap(BitmapInfo bitmap, int type) throws DeviceException
+    private void outputBitmap(ImageItem bitmap, int type) throws DeviceException
     {
         try {
             boolean graphics = false;
             if (printMode == 1) {
-                PrintDataBuilder builder = new PrintDataBuilder(printerModel.commandSet, connection, useGraphics);
+                ReceiptBuilder builder = new ReceiptBuilder(printerModel.commandSet, connection, useGraphics);
                 builder.configure(mapMode, 1, symbologies, printerModel, encoding);
-                builder.setPrinter(this);
-                byte[] bytes = builder.buildBitmap(bitmap);
+                builder.setSettings(this);
+                byte[] bytes = builder.renderImage(bitmap);
                 pageCommands.add(bytes);
                 addPrintTime(6, bytes.length);
                 return;
@@ -874,7 +877,7 @@ public abstract class PrinterSettings extends Device
                 int number = printerModel.nextBitmapNumber;
                 printerModel.putBitmap(number, bitmap);
                 HashMap item = new HashMap();
-                item.put("PrintData", String.format("", Integer.valueOf(number)));
+                item.put("PrintData", String.format("\u001b|%dB", Integer.valueOf(number)));
                 item.put("RecLineSpacing", recLineSpacing);
                 pendingItems.add(item);
                 printerModel.nextBitmapNumber++;
@@ -909,7 +912,7 @@ public abstract class PrinterSettings extends Device
         }
     }
 
-    private BitmapInfo loadBitmap(String fileName, int width, int alignment, boolean halftone, boolean graphics)
+    private ImageItem loadBitmap(String fileName, int width, int alignment, boolean halftone, boolean graphics)
             throws DeviceException
     {
         if (fileName == null) {
@@ -946,12 +949,12 @@ public abstract class PrinterSettings extends Device
             throw new DeviceException(207,
                     "The specifed file is either not a bitmap file, or it is an unsupported format.", (byte) 0);
         }
-        BitmapInfo bitmap = new BitmapInfo();
-        int scaledWidth = width < 0 ? width : toDotsX(width) / printerModel.getDotScale();
+        ImageItem bitmap = new ImageItem();
+        int scaledWidth = width < 0 ? width : toDotsX(width) / printerModel.getRatioX();
         int alignmentDots = alignment < 0 ? alignment : toDotsX(alignment);
         try {
             bitmap.graphics = graphics;
-            ImageConverter converter = new ImageConverter(file.getPath(), scaledWidth, halftone, graphics);
+            BitmapConverter converter = new BitmapConverter(file.getPath(), scaledWidth, halftone, graphics);
             byte[] data = converter.toRasterBytes();
             int rowBytes = converter.getWidth();
             int rows = converter.getHeight();
@@ -959,7 +962,7 @@ public abstract class PrinterSettings extends Device
                 rows = data.length / rowBytes;
                 bitmap.image = converter;
             } else {
-                bitmap.graphicsImage = new GraphicsImage(data, rowBytes, rows, !halftone);
+                bitmap.graphicsImage = new RasterImage(data, rowBytes, rows, !halftone);
             }
             bitmap.height = rows;
             bitmap.width = rowBytes;
@@ -975,18 +978,18 @@ public abstract class PrinterSettings extends Device
         }
     }
 
-    private BitmapInfo loadBitmap(byte[] imageData, int width, int alignment, boolean halftone, boolean graphics)
+    private ImageItem loadBitmap(byte[] imageData, int width, int alignment, boolean halftone, boolean graphics)
             throws DeviceException
     {
         if (imageData == null) {
             throw new DeviceException(106);
         }
-        BitmapInfo bitmap = new BitmapInfo();
-        int scaledWidth = width < 0 ? width : toDotsX(width) / printerModel.getDotScale();
+        ImageItem bitmap = new ImageItem();
+        int scaledWidth = width < 0 ? width : toDotsX(width) / printerModel.getRatioX();
         int alignmentDots = alignment < 0 ? alignment : toDotsX(alignment);
         try {
             bitmap.graphics = graphics;
-            ImageConverter converter = new ImageConverter(imageData, scaledWidth, halftone, graphics);
+            BitmapConverter converter = new BitmapConverter(imageData, scaledWidth, halftone, graphics);
             byte[] data = converter.toRasterBytes();
             int rowBytes = converter.getWidth();
             int rows = converter.getHeight();
@@ -994,7 +997,7 @@ public abstract class PrinterSettings extends Device
                 rows = data.length / rowBytes;
                 bitmap.image = converter;
             } else {
-                bitmap.graphicsImage = new GraphicsImage(data, rowBytes, rows, !halftone);
+                bitmap.graphicsImage = new RasterImage(data, rowBytes, rows, !halftone);
             }
             bitmap.height = rows;
             bitmap.width = rowBytes;
@@ -1010,18 +1013,18 @@ public abstract class PrinterSettings extends Device
         }
     }
 
-    private BitmapInfo loadBitmap(Bitmap source, int width, int alignment, boolean halftone, boolean graphics)
+    private ImageItem loadBitmap(Bitmap source, int width, int alignment, boolean halftone, boolean graphics)
             throws DeviceException
     {
         if (source == null) {
             throw new DeviceException(106);
         }
-        BitmapInfo bitmap = new BitmapInfo();
-        int scaledWidth = width < 0 ? width : toDotsX(width) / printerModel.getDotScale();
+        ImageItem bitmap = new ImageItem();
+        int scaledWidth = width < 0 ? width : toDotsX(width) / printerModel.getRatioX();
         int alignmentDots = alignment < 0 ? alignment : toDotsX(alignment);
         try {
             bitmap.graphics = graphics;
-            ImageConverter converter = new ImageConverter(source, scaledWidth, halftone, graphics);
+            BitmapConverter converter = new BitmapConverter(source, scaledWidth, halftone, graphics);
             byte[] data = converter.toRasterBytes();
             int rowBytes = converter.getWidth();
             int rows = converter.getHeight();
@@ -1029,7 +1032,7 @@ public abstract class PrinterSettings extends Device
                 rows = data.length / rowBytes;
                 bitmap.image = converter;
             } else {
-                bitmap.graphicsImage = new GraphicsImage(data, rowBytes, rows, !halftone);
+                bitmap.graphicsImage = new RasterImage(data, rowBytes, rows, !halftone);
             }
             bitmap.height = rows;
             bitmap.width = rowBytes;
@@ -1045,18 +1048,18 @@ public abstract class PrinterSettings extends Device
         }
     }
 
-    public final byte[] buildRasterBitmap(BitmapInfo bitmap, boolean followRotation) throws DeviceException
+    public final byte[] buildRasterBitmap(ImageItem bitmap, boolean followRotation) throws DeviceException
     {
-        CommandBuffer buffer = new CommandBuffer();
+        ByteBuilder buffer = new ByteBuilder();
         try {
             if (!headerSent) {
-                buffer.write(printerModel.commandSet.getRestoreCommand());
+                buffer.write(printerModel.commandSet.initCommand());
                 headerSent = true;
             }
-            buffer.write(printerModel.commandSet.getBitmapStartCommand());
+            buffer.write(printerModel.commandSet.getUpsideDownOff());
             byte[] data = bitmap.image.toRasterBytes();
             int alignment = bitmap.alignment;
-            int scale = printerModel.getDotScale();
+            int scale = printerModel.getRatioX();
             if (rotationV != 259 && (!followRotation || rotation != 259)) {
                 if (alignment == -2) {
                     buffer.write(printerModel.commandSet.getAlignCenterCommand());
@@ -1095,7 +1098,7 @@ public abstract class PrinterSettings extends Device
                 }
             }
             buffer.write(printerModel.commandSet.getLineSpacingCommand(0));
-            buffer.write(printerModel.commandSet.getRasterImageCommand(data, bitmap.dotWidth, bitmap.dotHeight));
+            buffer.write(printerModel.commandSet.getRasterBitmap(data, bitmap.dotWidth, bitmap.dotHeight));
             buffer.write(printerModel.commandSet.getAlignLeftCommand());
             buffer.write(printerModel.commandSet.getPositionCommand(0));
         } catch (DeviceException e) {
@@ -1107,18 +1110,18 @@ public abstract class PrinterSettings extends Device
         return buffer.getBytes();
     }
 
-    private byte[] buildBitImage(BitmapInfo bitmap) throws DeviceException
+    private byte[] buildBitImage(ImageItem bitmap) throws DeviceException
     {
-        CommandBuffer buffer = new CommandBuffer();
+        ByteBuilder buffer = new ByteBuilder();
         try {
             if (!headerSent) {
-                buffer.write(printerModel.commandSet.getRestoreCommand());
+                buffer.write(printerModel.commandSet.initCommand());
                 headerSent = true;
             }
-            buffer.write(printerModel.commandSet.getBitmapStartCommand());
+            buffer.write(printerModel.commandSet.getUpsideDownOff());
             byte[] data = bitmap.image.toRasterBytes();
             int alignment = bitmap.alignment;
-            int scale = printerModel.getDotScale();
+            int scale = printerModel.getRatioX();
             if (rotationV == 259) {
                 data = reverseBits(alignBits(data, bitmap.dotWidth, bitmap.width));
                 if (alignment == -2) {
@@ -1151,7 +1154,7 @@ public abstract class PrinterSettings extends Device
             }
             buffer.write(printerModel.commandSet.getLineSpacingCommand(0));
             byte[] image;
-            if ((image = printerModel.commandSet.getBitImageCommand(data, bitmap.dotWidth, bitmap.dotHeight)) == null) {
+            if ((image = printerModel.commandSet.getBandedBitmap(data, bitmap.dotWidth, bitmap.dotHeight)) == null) {
                 throw new DeviceException(106);
             }
             buffer.write(image);
@@ -1166,19 +1169,19 @@ public abstract class PrinterSettings extends Device
         return buffer.getBytes();
     }
 
-    private byte[] buildGraphicsBitmap(BitmapInfo bitmap) throws DeviceException
+    private byte[] buildGraphicsBitmap(ImageItem bitmap) throws DeviceException
     {
         boolean upsideDown = false;
         if (bitmap.width <= 8192 && bitmap.height <= 26208) {
-            CommandBuffer buffer = new CommandBuffer();
+            ByteBuilder buffer = new ByteBuilder();
             try {
                 if (!headerSent) {
-                    buffer.write(printerModel.commandSet.getRestoreCommand());
+                    buffer.write(printerModel.commandSet.initCommand());
                     headerSent = true;
                 }
-                buffer.write(printerModel.commandSet.getBitmapStartCommand());
+                buffer.write(printerModel.commandSet.getUpsideDownOff());
                 int alignment = bitmap.alignment;
-                int scale = printerModel.getDotScale();
+                int scale = printerModel.getRatioX();
                 int lineWidthDots = toDotsX(recLineWidth);
                 if (rotationV == 259) {
                     upsideDown = true;
@@ -1214,13 +1217,13 @@ public abstract class PrinterSettings extends Device
                 if (bufferedGraphics) {
                     buffer.write(new byte[]{29, 40, 76, 5, 0, 48, 81, 67, 76, 82});
                     byte[] data;
-                    if ((data = bitmap.graphicsImage.toDownloadCommand(upsideDown, alignment, lineWidthDots)).length > 393216) {
+                    if ((data = bitmap.graphicsImage.rotateAndCropFixed(upsideDown, alignment, lineWidthDots)).length > 393216) {
                         throw new DeviceException(206, "Bitmap size is too big.", (byte) 0);
                     }
                     buffer.write(data);
                     buffer.write(new byte[]{29, 40, 76, 6, 0, 48, 85, 57, 57, 1, 1});
                 } else {
-                    buffer.write(bitmap.graphicsImage.toPrintCommand(upsideDown, alignment, lineWidthDots));
+                    buffer.write(bitmap.graphicsImage.rotateAndCrop(upsideDown, alignment, lineWidthDots));
                 }
                 buffer.write(printerModel.commandSet.getAlignLeftCommand());
                 buffer.write(printerModel.commandSet.getPositionCommand(0));
@@ -1328,7 +1331,7 @@ public abstract class PrinterSettings extends Device
         return reversed;
     }
 
-    public final void printMemoryBitmap(byte[] imageData, int width, int alignment, int type, boolean halftone)
+    public final void printBitmap(byte[] imageData, int width, int alignment, int type, boolean halftone)
             throws DeviceException
     {
         boolean graphics = false;
@@ -1403,12 +1406,12 @@ public abstract class PrinterSettings extends Device
                 throw new DeviceException(106, "Symbology not supported");
         }
         boolean supported = false;
-        do {
+        while (tokenizer.hasMoreElements()) {
             if (((String) tokenizer.nextElement()).equals(new String(new char[]{(char) symbology}))) {
                 supported = true;
                 break;
             }
-        } while (tokenizer.hasMoreElements());
+        }
         if (!supported) {
             throw new DeviceException(106, "Symbology not supported");
         }
@@ -1431,17 +1434,17 @@ public abstract class PrinterSettings extends Device
             if (text.length() == 0) {
                 throw new DeviceException(106, "Not all characters in data are supported by symbology.");
             }
-            if (!text.startsWith("") && !text.startsWith("") && !text.startsWith("")) {
-                String codeSet = new String("");
+            if (!text.startsWith("{A") && !text.startsWith("{B") && !text.startsWith("{C")) {
+                String codeSet = new String("{A");
                 switch (characterSet) {
                     case 0:
-                        codeSet = "";
+                        codeSet = "{A";
                         break;
                     case 1:
-                        codeSet = "";
+                        codeSet = "{B";
                         break;
                     case 2:
-                        codeSet = "";
+                        codeSet = "{C";
                         break;
                     default:
                         break;
@@ -1449,8 +1452,8 @@ public abstract class PrinterSettings extends Device
                 text = new StringBuilder(String.valueOf(codeSet)).append(text).toString();
             }
         }
-        BarcodeEncoder encoder = new BarcodeEncoder(connection, useGraphics);
-        CommandBuffer buffer = new CommandBuffer();
+        BarcodeCommands encoder = new BarcodeCommands(connection, useGraphics);
+        ByteBuilder buffer = new ByteBuilder();
         if (text.length() == 0) {
             throw new DeviceException(106, "Not all characters in data are supported by symbology.");
         }
@@ -1458,8 +1461,8 @@ public abstract class PrinterSettings extends Device
         feed[0] = 27;
         feed[1] = 74;
         buffer.write(feed);
-        buffer.write(printerModel.commandSet.getBarcodePrefixCommand());
-        buffer.write(printerModel.commandSet.getBarcodeSetupCommand());
+        buffer.write(printerModel.commandSet.getInverseOff());
+        buffer.write(printerModel.commandSet.getUpsideDownOff());
         int hriMode = 0;
         if (textPosition == -12) {
             hriMode = 1;
@@ -1478,38 +1481,38 @@ public abstract class PrinterSettings extends Device
         byte[] barcode = null;
         if (symbology == 204) {
             try {
-                barcode = BarcodeEncoder.encodeQrCode(text.getBytes(encoding), text.getBytes(encoding).length, widthDots,
+                barcode = BarcodeCommands.buildQrStorage(text.getBytes(encoding), text.getBytes(encoding).length, widthDots,
                         barcodeParam);
             } catch (UnsupportedEncodingException e) {
                 // barcode stays null
             }
         } else if (symbology == 201) {
             try {
-                barcode = BarcodeEncoder.encodePdf417(text.getBytes(encoding), text.getBytes(encoding).length, pdfColumns,
+                barcode = BarcodeCommands.buildPdf417Storage(text.getBytes(encoding), text.getBytes(encoding).length, pdfColumns,
                         pdfRows, widthDots, height, pdfEcLevel);
             } catch (UnsupportedEncodingException e) {
                 // barcode stays null
             }
         } else if (symbology != 133 && symbology != 134 && symbology != 137) {
-            barcode = encoder.encode(text, symbology, heightDots, widthDots, hriMode, font);
+            barcode = encoder.buildBarcode(text, symbology, heightDots, widthDots, hriMode, font);
         } else {
-            barcode = encoder.encode(text, symbology, toDotsX(barcodeWidth), toDotsX(barcodeHeight));
+            barcode = encoder.buildExtendedBarcode(text, symbology, toDotsX(barcodeWidth), toDotsX(barcodeHeight));
         }
         if (printMode == 1) {
-            PrintDataBuilder builder = new PrintDataBuilder(printerModel.commandSet, connection, useGraphics);
+            ReceiptBuilder builder = new ReceiptBuilder(printerModel.commandSet, connection, useGraphics);
             builder.configure(mapMode, 1, symbologies, printerModel, encoding);
-            builder.setPrinter(this);
+            builder.setSettings(this);
             int pageAlignment = alignment;
             if (alignment == -2 || alignment == -3) {
                 pageAlignment = -1;
             }
-            byte[] bytes = builder.buildBarcode(barcode, height, encoder.getWidth(), pageAlignment, textPosition);
+            byte[] bytes = builder.appendAligned(barcode, height, encoder.getWidth(), pageAlignment, textPosition);
             pageCommands.add(bytes);
             return;
         }
         if (rotationH != 258 && rotationH != 257) {
             if (barcodeRotation != 1 && barcodeRotation != 259 || rotationH != 1 && rotationH != 259) {
-                buffer.write(printerModel.commandSet.getRotationCommand(1));
+                buffer.write(printerModel.commandSet.getRotation(1));
                 buffer.write(new byte[]{});
                 buffer.write(new byte[]{});
                 int areaWidthLow = lineWidthDots % 256;
@@ -1540,7 +1543,7 @@ public abstract class PrinterSettings extends Device
                 if (barcodeRotation == 259 || rotationH == 259) {
                     direction = 259;
                 }
-                buffer.write(printerModel.commandSet.getRotationCommand(direction));
+                buffer.write(printerModel.commandSet.getRotation(direction));
             }
             if ((barcodeRotation == 257 || barcodeRotation == 258) && hriMode % 48 == 1) {
                 int textFeed = lineHeightDots + Device.parseInts(spacingConfig)[font];
@@ -1579,7 +1582,7 @@ public abstract class PrinterSettings extends Device
         pendingItems.add(item);
     }
 
-    public final void printPdf417(String data, int columns, int rows, int width, int height, int ecLevel, int alignment)
+    public final void printPDF417(String data, int columns, int rows, int width, int height, int ecLevel, int alignment)
             throws DeviceException
     {
         this.pdfColumns = columns;
@@ -1594,7 +1597,7 @@ public abstract class PrinterSettings extends Device
         }
     }
 
-    public final void printQrCode(String data, int width, int barcodeParam, int alignment) throws DeviceException
+    public final void printQRCode(String data, int width, int barcodeParam, int alignment) throws DeviceException
     {
         this.barcodeParam = barcodeParam;
         try {
@@ -1606,7 +1609,7 @@ public abstract class PrinterSettings extends Device
         }
     }
 
-    public final void printSizedBarCode(String data, int symbology, int barcodeWidth, int barcodeHeight, int alignment)
+    public final void printGS1DataBarStacked(String data, int symbology, int barcodeWidth, int barcodeHeight, int alignment)
             throws DeviceException
     {
         this.barcodeWidth = barcodeWidth;
@@ -1626,28 +1629,29 @@ public abstract class PrinterSettings extends Device
         barcodeRotation = 1;
         recLineHeight = 0;
         recLineSpacing = 0;
-        char[] codes = {};
+        char[] codes = {101, ',', 102, ',', 103, ',', 104, ',', 106, ',', 107, ',', 108, ',', 109, ',', 110, ',', 123, ',',
+                131, ',', 132, ',', 133, ',', 134, ',', 135, ',', 136, ',', 137, ',', 201, ',', 204};
         symbologies = new String(codes);
     }
 
     private int convertWidth(int from, int to, int value)
     {
-        return printerModel.convertWidth(from, to, value);
+        return printerModel.convertResA(from, to, value);
     }
 
     private int convertHeight(int from, int to, int value)
     {
-        return printerModel.convertHeight(from, to, value);
+        return printerModel.convertResB(from, to, value);
     }
 
     private int toDotsX(int value)
     {
-        return printerModel.convertWidth(mapMode, 1, value);
+        return printerModel.convertResA(mapMode, 1, value);
     }
 
     protected final int toDotsY(int value)
     {
-        return printerModel.convertHeight(mapMode, 1, value);
+        return printerModel.convertResB(mapMode, 1, value);
     }
 
     // Writes data in 3072-byte chunks and checks the printer status after each full chunk.
@@ -1655,7 +1659,7 @@ public abstract class PrinterSettings extends Device
     {
         int sinceCheck = 0;
         boolean continued = false;
-        connection.receiveBuffer = new CommandBuffer();
+        connection.receiveBuffer = new ByteBuilder();
         connection.receiveLength = 0;
         byte[] drain = new byte[256];
         for (int length = drain.length; length > 0; length = connection.read(drain, length)) {
@@ -1673,7 +1677,7 @@ public abstract class PrinterSettings extends Device
                 try {
                     byte[] part = new byte[chunk];
                     System.arraycopy(data, offset, part, 0, chunk);
-                    connection.write(part, continued);
+                    connection.sendEchoed(part, continued);
                     continued = true;
                     sinceCheck += chunk;
                     if (3072 <= sinceCheck) {
@@ -1690,7 +1694,7 @@ public abstract class PrinterSettings extends Device
                             int rest;
                             byte[] remainder = new byte[rest = connection.receiveLength - status[1]];
                             System.arraycopy(connection.receiveBuffer.getBytes(), status[1], remainder, 0, rest);
-                            connection.receiveBuffer = new CommandBuffer();
+                            connection.receiveBuffer = new ByteBuilder();
                             connection.receiveBuffer.write(remainder);
                             connection.receiveLength = rest;
                             if (status[0] != 0) {
@@ -1729,8 +1733,8 @@ public abstract class PrinterSettings extends Device
             new SimpleDateFormat("");
             try {
                 if (waitForCompletion) {
-                    connection.pendingStatus = 0;
-                    CommandBuffer buffer = new CommandBuffer();
+                    connection.lastValue = 0;
+                    ByteBuilder buffer = new ByteBuilder();
                     buffer.write(data);
                     byte[] marker;
                     if (waitForPrint) {
@@ -1752,7 +1756,7 @@ public abstract class PrinterSettings extends Device
                         byte[] received = new byte[256];
                         int count;
                         try {
-                            count = connection.receive(received, 256);
+                            count = connection.transmit(received, 256);
                         } catch (PortIoException e) {
                             count = 0;
                         }
@@ -1785,7 +1789,7 @@ public abstract class PrinterSettings extends Device
                                     int end = pos + k;
                                     if (connection.receiveLength > end) {
                                         byte[] copy = connection.receiveBuffer.getBytes().clone();
-                                        connection.receiveBuffer = new CommandBuffer();
+                                        connection.receiveBuffer = new ByteBuilder();
                                         for (int n = 0; n < pos; n++) {
                                             connection.receiveBuffer.append(copy[n]);
                                         }
@@ -1854,7 +1858,7 @@ public abstract class PrinterSettings extends Device
 
     private void sendAndWait(Object target, byte[] data) throws DeviceException
     {
-        logger.log(data);
+        logger.log("sendAndWait", data);
         send(target, data, true);
     }
 
@@ -1870,7 +1874,7 @@ public abstract class PrinterSettings extends Device
         }
         try {
             if (connection.isAlive()) {
-                connection.terminate((byte) 1);
+                connection.release((byte) 1);
             }
         } catch (Exception e) {
             // the port is checked again below
@@ -1904,7 +1908,7 @@ public abstract class PrinterSettings extends Device
         byte[] request = {27, 61, 1, 29, 40, 76, 2, 0, 48, 51};
         byte[] response;
         if ((response = query(request, request.length)).length >= 3 && response[0] == 55 && response[1] == 49) {
-            CommandBuffer digits = new CommandBuffer();
+            ByteBuilder digits = new ByteBuilder();
             digits.append(response, 2, response.length - 3);
             String text = new String(digits.getBytes());
             int capacity;
@@ -1922,7 +1926,7 @@ public abstract class PrinterSettings extends Device
     {
         byte[] request = {27, 61, 1, 29, 40, 76, 4, 0, 48, 64, 75, 67};
         byte[] ack = {6};
-        CommandBuffer keys = new CommandBuffer();
+        ByteBuilder keys = new ByteBuilder();
         byte[] response = query(request, request.length);
         while (response.length > 2 && response[0] == 55 && response[1] == 114) {
             if (response.length > 4) {
@@ -1961,9 +1965,9 @@ public abstract class PrinterSettings extends Device
     {
         int start = -1;
         int end = -1;
-        connection.receiveBuffer = new CommandBuffer();
+        connection.receiveBuffer = new ByteBuilder();
         connection.receiveLength = 0;
-        CommandBuffer response = new CommandBuffer();
+        ByteBuilder response = new ByteBuilder();
         try {
             sendData(request);
             long startTime = System.currentTimeMillis();
@@ -1971,7 +1975,7 @@ public abstract class PrinterSettings extends Device
                 byte[] received = new byte[256];
                 int count;
                 try {
-                    count = connection.receive(received, 256);
+                    count = connection.transmit(received, 256);
                 } catch (PortIoException e) {
                     count = 0;
                 }
@@ -2004,7 +2008,7 @@ public abstract class PrinterSettings extends Device
                             if (start < end) {
                                 response.append(received, start, end - start);
                                 if (end < count) {
-                                    connection.receiveBuffer = new CommandBuffer();
+                                    connection.receiveBuffer = new ByteBuilder();
                                     connection.receiveBuffer.append(received, end, count - end);
                                     connection.receiveLength = count - end;
                                     connection.dispatchStatus(connection.receiveBuffer.getBytes(), connection.receiveLength);
@@ -2025,7 +2029,7 @@ public abstract class PrinterSettings extends Device
                         } else {
                             response.write(received, end);
                             if (end < count) {
-                                connection.receiveBuffer = new CommandBuffer();
+                                connection.receiveBuffer = new ByteBuilder();
                                 connection.receiveBuffer.append(received, end, count - end);
                                 connection.receiveLength = count - end;
                                 connection.dispatchStatus(connection.receiveBuffer.getBytes(), connection.receiveLength);
@@ -2093,11 +2097,11 @@ public abstract class PrinterSettings extends Device
 
     public final void addPrintTime(int kind, int amount)
     {
-        accumulatedDelay += printerModel.estimatePrintTime(kind, amount);
+        accumulatedDelay += printerModel.heightFor(kind, amount);
     }
 
     private void setPrintTime(int kind, int amount)
     {
-        accumulatedDelay = printerModel.estimatePrintTime(kind, amount);
+        accumulatedDelay = printerModel.heightFor(kind, amount);
     }
 }

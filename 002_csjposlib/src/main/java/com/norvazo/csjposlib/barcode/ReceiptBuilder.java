@@ -72,13 +72,13 @@ public final class ReceiptBuilder {
         this.rasterMode = 1;
         this.widthScale = 1;
         this.heightScale = 1;
-        this.codePageIndex = this.settings.charsetId;
-        this.fontIndex = this.settings.defaultFont;
+        this.codePageIndex = this.settings.codePage;
+        this.fontIndex = this.settings.font;
         this.lineCount = 0;
-        if (this.settings.layoutMode != 1 && this.settings.layoutMode != 3) {
-            this.paperWidth = this.toUnits(this.settings.areaSize[3]);
+        if (this.settings.pageModePrintDirection != 1 && this.settings.pageModePrintDirection != 3) {
+            this.paperWidth = this.toUnits(this.settings.pageModePrintArea[3]);
         } else {
-            this.paperWidth = this.toDots(this.settings.areaSize[2]);
+            this.paperWidth = this.toDots(this.settings.pageModePrintArea[2]);
         }
 
         this.headerBuffer = new ByteBuilder();
@@ -88,8 +88,8 @@ public final class ReceiptBuilder {
         startFeed[1] = 74;
         this.lineBuffer.write(startFeed);
         ++this.lineCount;
-        if (this.settings.feedUnits > 0) {
-            int feed = this.toUnits(this.settings.feedUnits);
+        if (this.settings.pageModeVertical > 0) {
+            int feed = this.toUnits(this.settings.pageModeVertical);
             int blocks = feed / 255;
             for (int block = 0; block < blocks; ++block) {
                 this.lineBuffer.write(new byte[]{});
@@ -99,7 +99,7 @@ public final class ReceiptBuilder {
             ++this.lineCount;
         }
 
-        int left = this.toDots(this.settings.defaultHeight);
+        int left = this.toDots(this.settings.pageModeHorizontal);
         int leftLow = left % 256;
         int leftHigh = left / 256;
         byte[] position = new byte[8];
@@ -115,11 +115,11 @@ public final class ReceiptBuilder {
 
         try {
             this.runCounts = new HashMap<>();
-            this.lineSpacing = this.toUnits(this.settings.lineSpacing);
+            this.lineSpacing = this.toUnits(this.settings.recLineSpacing);
             this.appendText(text, true);
-            int spacing = this.toUnits(this.settings.lineSpacing);
-            int[] widths = PrinterSettings.resolveTable(this.settings.widthTable);
-            PrinterSettings.resolveTable(this.settings.heightTable);
+            int spacing = this.toUnits(this.settings.recLineSpacing);
+            int[] widths = PrinterSettings.parseInts(this.settings.widthConfig);
+            PrinterSettings.parseInts(this.settings.rowConfig);
             int maxSize = 1;
             int maxScale = 1;
             int maxFontSize = 24;
@@ -148,24 +148,24 @@ public final class ReceiptBuilder {
                 this.lineBuffer.parts.set(this.lineCount, alignmentBytes);
             }
 
-            if (this.settings.layoutMode == 1) {
+            if (this.settings.pageModePrintDirection == 1) {
                 byte[] layoutCommand = new byte[3];
                 layoutCommand[0] = 27;
                 layoutCommand[1] = 84;
                 this.headerBuffer.write(layoutCommand);
-            } else if (this.settings.layoutMode == 2) {
+            } else if (this.settings.pageModePrintDirection == 2) {
                 this.headerBuffer.write(new byte[]{});
-            } else if (this.settings.layoutMode == 3) {
+            } else if (this.settings.pageModePrintDirection == 3) {
                 this.headerBuffer.write(new byte[]{});
-            } else if (this.settings.layoutMode == 4) {
+            } else if (this.settings.pageModePrintDirection == 4) {
                 this.headerBuffer.write(new byte[]{});
             }
 
             this.headerBuffer.write(new byte[]{27, 51, (byte) spacing});
-            int areaX = this.toDots(this.settings.areaSize[0]);
-            int areaY = this.toUnits(this.settings.areaSize[1]);
-            int areaWidth = this.toDots(this.settings.areaSize[2]);
-            int areaHeight = this.toUnits(this.settings.areaSize[3]);
+            int areaX = this.toDots(this.settings.pageModePrintArea[0]);
+            int areaY = this.toUnits(this.settings.pageModePrintArea[1]);
+            int areaWidth = this.toDots(this.settings.pageModePrintArea[2]);
+            int areaHeight = this.toUnits(this.settings.pageModePrintArea[3]);
             int areaXLow = areaX % 256;
             int areaXHigh = areaX / 256;
             int areaYLow = areaY % 256;
@@ -200,34 +200,34 @@ public final class ReceiptBuilder {
     }
 
     public final byte[] renderImage(ImageItem image) throws DeviceException {
-        if (!image.isPdf && this.settings.rawEnabled) {
+        if (!image.graphics && this.settings.rawEnabled) {
             return this.renderImageRaw(image);
         }
         this.rasterMode = 1;
-        if (this.settings.layoutMode != 1 && this.settings.layoutMode != 3) {
-            this.paperWidth = this.toUnits(this.settings.areaSize[3]);
+        if (this.settings.pageModePrintDirection != 1 && this.settings.pageModePrintDirection != 3) {
+            this.paperWidth = this.toUnits(this.settings.pageModePrintArea[3]);
         } else {
-            this.paperWidth = this.toDots(this.settings.areaSize[2]);
+            this.paperWidth = this.toDots(this.settings.pageModePrintArea[2]);
         }
 
         try {
-            if (this.settings.layoutMode == 1) {
+            if (this.settings.pageModePrintDirection == 1) {
                 byte[] layoutCommand = new byte[3];
                 layoutCommand[0] = 27;
                 layoutCommand[1] = 84;
                 this.outputBuffer.write(layoutCommand);
-            } else if (this.settings.layoutMode == 2) {
+            } else if (this.settings.pageModePrintDirection == 2) {
                 this.outputBuffer.write(new byte[]{});
-            } else if (this.settings.layoutMode == 3) {
+            } else if (this.settings.pageModePrintDirection == 3) {
                 this.outputBuffer.write(new byte[]{});
-            } else if (this.settings.layoutMode == 4) {
+            } else if (this.settings.pageModePrintDirection == 4) {
                 this.outputBuffer.write(new byte[]{});
             }
 
-            int areaX = this.toDots(this.settings.areaSize[0]);
-            int areaY = this.toUnits(this.settings.areaSize[1]);
-            int areaWidth = this.toDots(this.settings.areaSize[2]);
-            int areaHeight = this.toUnits(this.settings.areaSize[3]);
+            int areaX = this.toDots(this.settings.pageModePrintArea[0]);
+            int areaY = this.toUnits(this.settings.pageModePrintArea[1]);
+            int areaWidth = this.toDots(this.settings.pageModePrintArea[2]);
+            int areaHeight = this.toUnits(this.settings.pageModePrintArea[3]);
             int areaXLow = areaX % 256;
             int areaXHigh = areaX / 256;
             int areaYLow = areaY % 256;
@@ -238,8 +238,8 @@ public final class ReceiptBuilder {
             int areaHeightHigh = areaHeight / 256;
             this.outputBuffer.write(new byte[]{27, 87, (byte) areaXLow, (byte) areaXHigh, (byte) areaYLow, (byte) areaYHigh,
                     (byte) areaWidthLow, (byte) areaWidthHigh, (byte) areaHeightLow, (byte) areaHeightHigh});
-            if (this.settings.feedUnits > 0) {
-                int feed = this.toUnits(this.settings.feedUnits);
+            if (this.settings.pageModeVertical > 0) {
+                int feed = this.toUnits(this.settings.pageModeVertical);
                 int blocks = feed / 255;
                 for (int block = 0; block < blocks; ++block) {
                     this.outputBuffer.write(new byte[]{});
@@ -247,9 +247,9 @@ public final class ReceiptBuilder {
                 this.outputBuffer.write(new byte[]{});
             }
 
-            int left = this.toDots(this.settings.defaultHeight);
+            int left = this.toDots(this.settings.pageModeHorizontal);
             byte[] imageBytes;
-            if (!image.isPdf) {
+            if (!image.graphics) {
                 imageBytes = this.buildBitmapList(image, left);
             } else {
                 imageBytes = this.buildPdfImage(image, left);
@@ -276,30 +276,30 @@ public final class ReceiptBuilder {
     private byte[] renderImageRaw(ImageItem image) throws DeviceException {
         ByteBuilder header = new ByteBuilder();
         this.rasterMode = 1;
-        if (this.settings.layoutMode != 1 && this.settings.layoutMode != 3) {
-            this.paperWidth = this.toUnits(this.settings.areaSize[3]);
+        if (this.settings.pageModePrintDirection != 1 && this.settings.pageModePrintDirection != 3) {
+            this.paperWidth = this.toUnits(this.settings.pageModePrintArea[3]);
         } else {
-            this.paperWidth = this.toDots(this.settings.areaSize[2]);
+            this.paperWidth = this.toDots(this.settings.pageModePrintArea[2]);
         }
 
         try {
-            if (this.settings.layoutMode == 1) {
+            if (this.settings.pageModePrintDirection == 1) {
                 byte[] layoutCommand = new byte[3];
                 layoutCommand[0] = 27;
                 layoutCommand[1] = 84;
                 header.write(layoutCommand);
-            } else if (this.settings.layoutMode == 2) {
+            } else if (this.settings.pageModePrintDirection == 2) {
                 header.write(new byte[]{});
-            } else if (this.settings.layoutMode == 3) {
+            } else if (this.settings.pageModePrintDirection == 3) {
                 header.write(new byte[]{});
-            } else if (this.settings.layoutMode == 4) {
+            } else if (this.settings.pageModePrintDirection == 4) {
                 header.write(new byte[]{});
             }
 
-            int areaX = this.toDots(this.settings.areaSize[0]);
-            int areaY = this.toUnits(this.settings.areaSize[1]);
-            int areaWidth = this.toDots(this.settings.areaSize[2]);
-            int areaHeight = this.toUnits(this.settings.areaSize[3]);
+            int areaX = this.toDots(this.settings.pageModePrintArea[0]);
+            int areaY = this.toUnits(this.settings.pageModePrintArea[1]);
+            int areaWidth = this.toDots(this.settings.pageModePrintArea[2]);
+            int areaHeight = this.toUnits(this.settings.pageModePrintArea[3]);
             int areaXLow = areaX % 256;
             int areaXHigh = areaX / 256;
             int areaYLow = areaY % 256;
@@ -311,8 +311,8 @@ public final class ReceiptBuilder {
             header.write(new byte[]{27, 87, (byte) areaXLow, (byte) areaXHigh, (byte) areaYLow, (byte) areaYHigh,
                     (byte) areaWidthLow, (byte) areaWidthHigh, (byte) areaHeightLow, (byte) areaHeightHigh});
             byte[] imageBytes;
-            if ((imageBytes = this.buildBitmapBlock(image, this.toDots(this.settings.defaultHeight),
-                    this.toUnits(this.settings.feedUnits), header)) != null) {
+            if ((imageBytes = this.buildBitmapBlock(image, this.toDots(this.settings.pageModeHorizontal),
+                    this.toUnits(this.settings.pageModeVertical), header)) != null) {
                 this.outputBuffer.write(imageBytes);
             }
 
@@ -332,30 +332,30 @@ public final class ReceiptBuilder {
 
     public final byte[] appendAligned(byte[] data, int feed, int width, int position, int mode) throws DeviceException {
         this.rasterMode = 1;
-        if (this.settings.layoutMode != 1 && this.settings.layoutMode != 3) {
-            this.paperWidth = this.toUnits(this.settings.areaSize[3]);
+        if (this.settings.pageModePrintDirection != 1 && this.settings.pageModePrintDirection != 3) {
+            this.paperWidth = this.toUnits(this.settings.pageModePrintArea[3]);
         } else {
-            this.paperWidth = this.toDots(this.settings.areaSize[2]);
+            this.paperWidth = this.toDots(this.settings.pageModePrintArea[2]);
         }
 
         try {
-            if (this.settings.layoutMode == 1) {
+            if (this.settings.pageModePrintDirection == 1) {
                 byte[] layoutCommand = new byte[3];
                 layoutCommand[0] = 27;
                 layoutCommand[1] = 84;
                 this.outputBuffer.write(layoutCommand);
-            } else if (this.settings.layoutMode == 2) {
+            } else if (this.settings.pageModePrintDirection == 2) {
                 this.outputBuffer.write(new byte[]{});
-            } else if (this.settings.layoutMode == 3) {
+            } else if (this.settings.pageModePrintDirection == 3) {
                 this.outputBuffer.write(new byte[]{});
-            } else if (this.settings.layoutMode == 4) {
+            } else if (this.settings.pageModePrintDirection == 4) {
                 this.outputBuffer.write(new byte[]{});
             }
 
-            int areaX = this.toDots(this.settings.areaSize[0]);
-            int areaY = this.toUnits(this.settings.areaSize[1]);
-            int areaWidth = this.toDots(this.settings.areaSize[2]);
-            int areaHeight = this.toUnits(this.settings.areaSize[3]);
+            int areaX = this.toDots(this.settings.pageModePrintArea[0]);
+            int areaY = this.toUnits(this.settings.pageModePrintArea[1]);
+            int areaWidth = this.toDots(this.settings.pageModePrintArea[2]);
+            int areaHeight = this.toUnits(this.settings.pageModePrintArea[3]);
             int areaXLow = areaX % 256;
             int areaXHigh = areaX / 256;
             int areaYLow = areaY % 256;
@@ -366,8 +366,8 @@ public final class ReceiptBuilder {
             int areaHeightHigh = areaHeight / 256;
             this.outputBuffer.write(new byte[]{27, 87, (byte) areaXLow, (byte) areaXHigh, (byte) areaYLow, (byte) areaYHigh,
                     (byte) areaWidthLow, (byte) areaWidthHigh, (byte) areaHeightLow, (byte) areaHeightHigh});
-            if (this.settings.feedUnits > 0) {
-                int feedUnits = this.toUnits(this.settings.feedUnits);
+            if (this.settings.pageModeVertical > 0) {
+                int feedUnits = this.toUnits(this.settings.pageModeVertical);
                 int blocks = feedUnits / 255;
                 for (int block = 0; block < blocks; ++block) {
                     this.outputBuffer.write(new byte[]{});
@@ -376,12 +376,12 @@ public final class ReceiptBuilder {
             }
 
             int extraFeed;
-            if ((extraFeed = this.toUnits(feed) - this.toUnits(this.settings.spacing)) > 0) {
+            if ((extraFeed = this.toUnits(feed) - this.toUnits(this.settings.recLineHeight)) > 0) {
                 this.outputBuffer.write(new byte[]{27, 74, (byte) extraFeed});
             }
 
             if (mode == -12) {
-                int modeFeed = this.toUnits(this.settings.spacing) + 6;
+                int modeFeed = this.toUnits(this.settings.recLineHeight) + 6;
                 this.outputBuffer.write(new byte[]{27, 74, (byte) modeFeed});
             }
 
@@ -393,7 +393,7 @@ public final class ReceiptBuilder {
             } else if (position > 0) {
                 left = this.toDots(position);
             } else {
-                left = this.toDots(this.settings.defaultHeight);
+                left = this.toDots(this.settings.pageModeHorizontal);
             }
 
             if (left != 0) {
@@ -428,8 +428,8 @@ public final class ReceiptBuilder {
         this.pageMode = 1;
         this.widthScale = 1;
         this.heightScale = 1;
-        this.codePageIndex = this.settings.charsetId;
-        this.fontIndex = this.settings.defaultFont;
+        this.codePageIndex = this.settings.codePage;
+        this.fontIndex = this.settings.font;
         this.direction = direction;
         this.headerBuffer = new ByteBuilder();
         this.lineBuffer = new ByteBuilder();
@@ -459,9 +459,9 @@ public final class ReceiptBuilder {
             }
 
             if (this.lineBuffers.size() > 0 && pending.equals("") && (items.size() != 1 || firstData.length() > 0)) {
-                int spacing = this.toUnits(this.settings.lineSpacing);
-                int[] widths = PrinterSettings.resolveTable(this.settings.widthTable);
-                PrinterSettings.resolveTable(this.settings.heightTable);
+                int spacing = this.toUnits(this.settings.recLineSpacing);
+                int[] widths = PrinterSettings.parseInts(this.settings.widthConfig);
+                PrinterSettings.parseInts(this.settings.rowConfig);
                 int maxSize = 1;
                 int maxScale = 1;
                 int maxFontSize = 24;
@@ -548,19 +548,19 @@ public final class ReceiptBuilder {
         int byteCount = 0;
         int printWidth = this.toDots(this.settings.printWidth);
         StringBuffer buffer = new StringBuffer(text);
-        if (this.settings.pendingInit) {
-            this.settings.pendingInit = false;
+        if (this.settings.rotationChanged) {
+            this.settings.rotationChanged = false;
             if (this.pageMode == 0) {
                 this.outputBuffer.write(this.commandSet.initCommand());
             }
         }
 
         if (this.pageMode == 0) {
-            this.fontIndex = this.settings.defaultFont;
+            this.fontIndex = this.settings.font;
         }
 
         if (this.pageMode == 0) {
-            this.outputBuffer.write(this.commandSet.selectModel(this.modelCode));
+            this.outputBuffer.write(this.commandSet.getRotation(this.modelCode));
         }
 
         if (this.pageMode == 0) {
@@ -590,12 +590,12 @@ public final class ReceiptBuilder {
             int codePoint = buffer.codePointAt(index);
             if (ch == '\n') {
                 if (this.pageMode == 1 && index > 0 && buffer.charAt(index - 1) == ch) {
-                    this.lineBuffer.append(ch);
+                    this.lineBuffer.append((byte) ch);
                 }
 
                 if (this.pageMode == 0) {
                     this.patchTabs();
-                    this.outputBuffer.append("\n");
+                    this.outputBuffer.append((byte) '\n');
                 } else {
                     this.flushPageLine();
                 }
@@ -611,9 +611,9 @@ public final class ReceiptBuilder {
             } else if (ch == '\r') {
                 if (this.consecutiveChars != 0 && (index >= length - 1 || buffer.charAt(index + 1) != '\n')) {
                     if (this.pageMode == 0) {
-                        this.outputBuffer.append("\n");
+                        this.outputBuffer.append((byte) '\n');
                     } else {
-                        this.lineBuffer.append("\n");
+                        this.lineBuffer.append((byte) '\n');
                     }
 
                     if (this.pageMode == 0) {
@@ -628,22 +628,22 @@ public final class ReceiptBuilder {
 
                 this.atLineStart = true;
             } else if (ch == '\t') {
-                int charWidth = PrinterSettings.resolveTable(this.settings.columnSizes)[this.fontIndex];
+                int charWidth = PrinterSettings.parseInts(this.settings.spacingConfig)[this.fontIndex];
                 if (this.pageMode == 0) {
                     this.columnPos = (this.columnPos / (charWidth << 3) + 1) * charWidth << 3;
-                    this.outputBuffer.append("\t");
+                    this.outputBuffer.append((byte) '\t');
                 } else {
                     this.lineWidth = (this.lineWidth / (charWidth << 3) + 1) * charWidth << 3;
-                    this.lineBuffer.append("\t");
+                    this.lineBuffer.append((byte) '\t');
                 }
 
                 byteCount += 8;
             } else if (buffer.toString().startsWith("", index)) {
-                buffer.insert(index + 4, this.printerModel.escapeA.toString());
+                buffer.insert(index + 4, this.printerModel.dataBuffer.toString());
                 length = buffer.length();
                 index += 3;
             } else if (buffer.toString().startsWith("", index)) {
-                buffer.insert(index + 4, this.printerModel.escapeB.toString());
+                buffer.insert(index + 4, this.printerModel.textBuffer.toString());
                 length = buffer.length();
                 index += 3;
             } else if (buffer.toString().startsWith("", index)) {
@@ -656,12 +656,12 @@ public final class ReceiptBuilder {
 
                 index += consumed[0];
             } else {
-                int charWidth = PrinterSettings.resolveTable(this.settings.columnSizes)[this.fontIndex];
+                int charWidth = PrinterSettings.parseInts(this.settings.spacingConfig)[this.fontIndex];
                 try {
                     byte[] bytes = String.format("", Integer.valueOf(codePoint)).getBytes(this.encoding);
                     index += Character.charCount(codePoint) - 1;
-                    if (this.settings.charsetId == 65001) {
-                        this.charBytes = TextWidthUtil.getCharWidth(bytes);
+                    if (this.settings.codePage == 65001) {
+                        this.charBytes = TextWidthUtil.getUtf8Width(bytes);
                     } else if (bytes.length > 1) {
                         this.charBytes = 2;
                     } else {
@@ -811,11 +811,11 @@ public final class ReceiptBuilder {
                 checkCommands = 0;
             } else if (text.startsWith("", start)) {
                 used += 2;
-                result.write(this.commandSet.boldOn());
+                result.write(this.commandSet.getDoubleStrikeOn());
                 checkCommands = 0;
             } else if (text.startsWith("", start)) {
                 used += 3;
-                result.write(this.commandSet.boldOff());
+                result.write(this.commandSet.getDoubleStrikeOff());
                 checkCommands = 0;
             } else if (text.startsWith("", start)) {
                 used += 2;
@@ -825,11 +825,11 @@ public final class ReceiptBuilder {
                 checkCommands = 0;
             } else if (text.startsWith("", start)) {
                 used += 3;
-                result.write(this.commandSet.underlineOn());
+                result.write(this.commandSet.getInverseOn());
                 checkCommands = 0;
             } else if (text.startsWith("", start)) {
                 used += 4;
-                result.write(this.commandSet.underlineOff());
+                result.write(this.commandSet.getInverseOff());
                 checkCommands = 0;
             } else if (text.startsWith("", start)) {
                 used += 3;
@@ -846,7 +846,7 @@ public final class ReceiptBuilder {
             } else if (text.startsWith("", start)) {
                 used += 2;
                 int chars = this.consecutiveChars;
-                result.write(this.commandSet.alignCenter());
+                result.write(this.commandSet.getAlignCenterCommand());
                 this.alignment = 1;
                 checkCommands = 0;
             } else if (text.startsWith("", start)) {
@@ -860,7 +860,7 @@ public final class ReceiptBuilder {
                     this.tabStart = this.columnPos;
                     this.tabOffset = 0;
                 } else {
-                    result.write(this.commandSet.alignRight());
+                    result.write(this.commandSet.getAlignRightCommand());
                 }
 
                 this.alignment = 2;
@@ -892,14 +892,14 @@ public final class ReceiptBuilder {
 
                 ++used;
                 if (this.consecutiveChars != 0) {
-                    result.append("\n");
+                    result.append((byte) '\n');
                     this.consecutiveChars = 0;
                 } else {
                     Object pending = null;
                     int size = result.length;
                 }
 
-                result.write(this.commandSet.feedLines(value));
+                result.write(this.commandSet.getCutSequence(value));
                 this.printedHeight += this.printerModel.heightFor(3, 1);
                 this.atLineStart = true;
             } else if (text.startsWith("", start)) {
@@ -917,7 +917,7 @@ public final class ReceiptBuilder {
                     result.write(this.commandSet.initCommand());
                 }
 
-                result.write(this.commandSet.feedUnits(value));
+                result.write(this.commandSet.getCutCommand(value));
                 this.printedHeight += this.printerModel.heightFor(4, 1);
                 this.atLineStart = true;
             } else if (text.startsWith("", start)) {
@@ -926,13 +926,13 @@ public final class ReceiptBuilder {
                 }
 
                 used += 2;
-                result.write(this.commandSet.spacerBytes(0 * this.printerModel.getCharScale()));
-                result.write(this.commandSet.feedLines(value));
+                result.write(this.commandSet.spacerBytes(0 * this.printerModel.getRatioY()));
+                result.write(this.commandSet.getCutSequence(value));
                 this.atLineStart = true;
             } else if (text.startsWith("", start)) {
                 ++used;
-                if (this.settings.printMode != 0 && (this.pageMode != 1 || value != 21)) {
-                    if (this.pageMode == 1 || this.settings.protocol == 258 || this.settings.protocol == 257) {
+                if (this.settings.bitmapMode != 0 && (this.pageMode != 1 || value != 21)) {
+                    if (this.pageMode == 1 || this.settings.rotation == 258 || this.settings.rotation == 257) {
                         consumed[0] = 3;
                         return result.getBytes();
                     }
@@ -941,22 +941,22 @@ public final class ReceiptBuilder {
                         result.write(this.commandSet.initCommand());
                     }
 
-                    result.write(this.commandSet.graphicsCommand(value, this.settings.printMode));
+                    result.write(this.commandSet.getQrCodeData(value, this.settings.bitmapMode));
                     this.printedHeight += this.printerModel.heightFor(7, 1);
                 } else {
-                    if (value <= 0 || value > this.printerModel.maxPrintCode && value < 900) {
+                    if (value <= 0 || value > this.printerModel.highestIndex && value < 900) {
                         consumed[0] = 3;
                         return result.getBytes();
                     }
 
-                    if (this.printerModel.imageMap.containsKey(new Integer(value))) {
-                        ImageItem image = (ImageItem) this.printerModel.imageMap.get(new Integer(value));
-                        result.write(this.printerModel.commands.spacerBytes(0));
+                    if (this.printerModel.items.containsKey(new Integer(value))) {
+                        ImageItem image = (ImageItem) this.printerModel.items.get(new Integer(value));
+                        result.write(this.printerModel.commandSet.spacerBytes(0));
                         if (this.pageMode == 1) {
                             this.flushPageLine();
                             int left = 0;
                             if (this.runCounts.size() == 0) {
-                                left = this.toDots(this.settings.defaultHeight);
+                                left = this.toDots(this.settings.pageModeHorizontal);
                             }
 
                             byte[] bitmap = this.buildBitmapCommand(image, left);
@@ -968,8 +968,8 @@ public final class ReceiptBuilder {
                             position[4] = 27;
                             position[5] = 92;
                             result.write(position);
-                            this.totalLines = this.totalLines + image.height + 1;
-                            int imageWidth = image.width * this.printerModel.getImageScale();
+                            this.totalLines = this.totalLines + image.dotHeight + 1;
+                            int imageWidth = image.dotWidth * this.printerModel.getRatioX();
                             if (this.maxLineWidth < imageWidth) {
                                 this.maxLineWidth = imageWidth + 1;
                             }
@@ -978,12 +978,12 @@ public final class ReceiptBuilder {
                                 result.write(this.commandSet.initCommand());
                             }
 
-                            byte[] rendered = this.settings.renderItem(image, true);
+                            byte[] rendered = this.settings.buildRasterBitmap(image, true);
                             result.write(rendered);
                             this.printedHeight += this.printerModel.heightFor(6, rendered.length);
                         }
 
-                        result.write(this.printerModel.commands.spacerBytes(0));
+                        result.write(this.printerModel.commandSet.spacerBytes(0));
                     }
                 }
 
@@ -1000,10 +1000,10 @@ public final class ReceiptBuilder {
                 }
 
                 if (this.pageMode == 0) {
-                    result.write(this.commandSet.newLines(value));
+                    result.write(this.commandSet.getLineFeed(value));
                 } else {
                     if (value - 1 > 0) {
-                        this.lineBuffer.write(this.commandSet.newLines(value - 1));
+                        this.lineBuffer.write(this.commandSet.getLineFeed(value - 1));
                     }
 
                     this.flushPageLine();
@@ -1021,7 +1021,7 @@ public final class ReceiptBuilder {
                     value = 9999;
                 }
 
-                int dots = this.toUnits(value) * this.printerModel.getCharScale();
+                int dots = this.toUnits(value) * this.printerModel.getRatioY();
                 int blocks = dots / 255;
                 for (int block = 0; block < blocks; ++block) {
                     result.write(this.commandSet.spacerBytes(255));
@@ -1064,13 +1064,13 @@ public final class ReceiptBuilder {
                 int failed = 0;
                 ByteBuilder barcode = new ByteBuilder();
                 try {
-                    if (!this.settings.barcodeEnabled) {
+                    if (!this.settings.barcodeSupported) {
                         throw new DeviceException(106, "Barcode is not supported.");
                     }
 
-                    BarcodeEncoder encoder = new BarcodeEncoder(this.codePage, this.unitCode, this.printerModel);
-                    encoder.encode(text.substring(start + 1, start + value + 1));
-                    if (encoder.symbology == 201) {
+                    BarcodeSpec encoder = new BarcodeSpec(this.codePage, this.unitCode, this.printerModel);
+                    encoder.parse(text.substring(start + 1, start + value + 1));
+                    if (encoder.barcodeType == 201) {
                         throw new DeviceException(106, "PDF417 is not supported.");
                     }
 
@@ -1079,44 +1079,44 @@ public final class ReceiptBuilder {
                     }
 
                     if (this.pageMode == 0) {
-                        if (encoder.position == -1) {
-                            barcode.write(this.printerModel.commands.alignLeft());
-                        } else if (encoder.position == -2) {
-                            barcode.write(this.printerModel.commands.alignCenter());
-                        } else if (encoder.position == -3) {
-                            barcode.write(this.printerModel.commands.alignRight());
-                        } else if (encoder.position >= 0) {
-                            barcode.write(this.printerModel.commands.setPosition(encoder.position));
+                        if (encoder.securityLevel == -1) {
+                            barcode.write(this.printerModel.commandSet.getAlignLeftCommand());
+                        } else if (encoder.securityLevel == -2) {
+                            barcode.write(this.printerModel.commandSet.getAlignCenterCommand());
+                        } else if (encoder.securityLevel == -3) {
+                            barcode.write(this.printerModel.commandSet.getAlignRightCommand());
+                        } else if (encoder.securityLevel >= 0) {
+                            barcode.write(this.printerModel.commandSet.getPositionCommand(encoder.securityLevel));
                         }
                     }
 
-                    int[] widths = PrinterSettings.resolveTable(this.settings.widthTable);
+                    int[] widths = PrinterSettings.parseInts(this.settings.widthConfig);
                     Object pending = null;
                     int fontHeight = widths[this.fontIndex];
-                    if (encoder.symbology != 204) {
+                    if (encoder.barcodeType != 204) {
                         int gap;
                         if (this.pageMode == 1 && (gap = encoder.height - fontHeight) > 0) {
                             barcode.write(new byte[]{27, 74, (byte) gap});
                         }
 
-                        if (this.pageMode == 1 && encoder.flags % 48 == 1) {
+                        if (this.pageMode == 1 && encoder.mode % 48 == 1) {
                             barcode.write(new byte[]{});
                         }
                     }
 
                     PrinterModel model = this.printerModel;
                     BarcodeCommands builder = new BarcodeCommands(this.printerConfig, this.useGraphics);
-                    if (encoder.symbology == 204) {
-                        builder.calculateSize(encoder.data.getBytes(this.encoding), encoder.data.getBytes(this.encoding).length, encoder.module);
+                    if (encoder.barcodeType == 204) {
+                        builder.readSymbolSize(encoder.data.getBytes(this.encoding), encoder.data.getBytes(this.encoding).length, encoder.columns);
                         if (this.pageMode == 1) {
-                            barcode.append(29);
-                            barcode.append('\\');
-                            barcode.append((char) -(fontHeight - 3 - 8) % 256);
-                            barcode.append((char) -(fontHeight - 3 - 8) / 256);
+                            barcode.append((byte) 29);
+                            barcode.append((byte) '\\');
+                            barcode.append((byte) ((char) -(fontHeight - 3 - 8) % 256));
+                            barcode.append((byte) ((char) -(fontHeight - 3 - 8) / 256));
                         }
 
-                        barcode.write(BarcodeCommands.build2DCode(encoder.data.getBytes(this.encoding),
-                                encoder.data.getBytes(this.encoding).length, encoder.module, this.settings.barcodeMode));
+                        barcode.write(BarcodeCommands.buildQrStorage(encoder.data.getBytes(this.encoding),
+                                encoder.data.getBytes(this.encoding).length, encoder.columns, this.settings.barcodeParam));
                         if (this.pageMode == 1) {
                             int written = 0;
                             int remaining = fontHeight - 3 + builder.getHeight() + 2;
@@ -1129,17 +1129,17 @@ public final class ReceiptBuilder {
                                     step = remaining;
                                 }
 
-                                barcode.append(27);
-                                barcode.append('J');
-                                barcode.append(step);
+                                barcode.append((byte) 27);
+                                barcode.append((byte) 'J');
+                                barcode.append((byte) step);
                             } while ((remaining -= step) != 0);
                         }
                     } else {
-                        byte[] symbol = builder.buildBarcode(encoder.data, encoder.symbology, encoder.height, encoder.module, encoder.flags, this.fontIndex);
+                        byte[] symbol = builder.buildBarcode(encoder.data, encoder.barcodeType, encoder.height, encoder.columns, encoder.mode, this.fontIndex);
                         if (this.rasterMode == 1) {
                             int left = 0;
-                            if (encoder.position != -2 && encoder.position != -3 && encoder.position > 0) {
-                                left = this.toDots(encoder.position);
+                            if (encoder.securityLevel != -2 && encoder.securityLevel != -3 && encoder.securityLevel > 0) {
+                                left = this.toDots(encoder.securityLevel);
                             }
 
                             if (left != 0) {
@@ -1167,20 +1167,20 @@ public final class ReceiptBuilder {
                             this.flushPageLine();
                         }
 
-                        if (this.pageMode == 1 && encoder.flags % 48 == 2) {
+                        if (this.pageMode == 1 && encoder.mode % 48 == 2) {
                             barcode.write(new byte[]{});
                         }
 
                         if (this.alignment == 0) {
-                            barcode.write(this.printerModel.commands.alignLeft());
+                            barcode.write(this.printerModel.commandSet.getAlignLeftCommand());
                         } else if (this.alignment == 1) {
-                            barcode.write(this.printerModel.commands.alignCenter());
+                            barcode.write(this.printerModel.commandSet.getAlignCenterCommand());
                         } else if (this.alignment == 2) {
-                            barcode.write(this.printerModel.commands.alignRight());
+                            barcode.write(this.printerModel.commandSet.getAlignRightCommand());
                         }
                     }
 
-                    barcode.write(this.printerModel.commands.setPosition(0));
+                    barcode.write(this.printerModel.commandSet.getPositionCommand(0));
                 } catch (Exception e) {
                     failed = 1;
                     this.inBarcode = false;
@@ -1217,15 +1217,15 @@ public final class ReceiptBuilder {
 
                 this.fontIndex = font;
                 used += 2;
-                result.write(this.commandSet.setFont(font));
-                this.settings.setFont(font);
+                result.write(this.commandSet.getFontType(font));
+                this.settings.applyLineConfig(font);
             } else if (text.startsWith("", start)) {
                 used += 2;
                 if (hasValue == 0) {
                     value = 1;
                 }
 
-                result.write(this.commandSet.setTextAlign(value));
+                result.write(this.commandSet.getUnderline(value));
             } else if (text.startsWith("", start)) {
                 used += 2;
                 if (hasValue == 0) {
@@ -1236,7 +1236,7 @@ public final class ReceiptBuilder {
                             result.write(this.commandSet.enableAlternateMode());
                             break;
                         default:
-                            result.write(this.commandSet.disableAlternateMode());
+                            result.write(this.commandSet.getQrModel1());
                             break;
                     }
                 }
@@ -1272,7 +1272,7 @@ public final class ReceiptBuilder {
                         return result.getBytes();
                 }
 
-                result.write(this.commandSet.setScale(heightFactor, widthFactor));
+                result.write(this.commandSet.getFontStyle(heightFactor, widthFactor));
             } else if (text.startsWith("", start)) {
                 used += 2;
                 if (hasValue == 0) {
@@ -1301,11 +1301,11 @@ public final class ReceiptBuilder {
     }
 
     private int toDots(int value) {
-        return this.printerModel.convertToDots(this.unitCode, 1, value);
+        return this.printerModel.convertResA(this.unitCode, 1, value);
     }
 
     private int toUnits(int value) {
-        return this.printerModel.convertToUnits(this.unitCode, 1, value);
+        return this.printerModel.convertResB(this.unitCode, 1, value);
     }
 
     private byte[] resetLine() throws DeviceException {
@@ -1313,11 +1313,11 @@ public final class ReceiptBuilder {
         this.leftMargin = 0;
         this.rightMargin = 0;
         commands.write(this.commandSet.setMargins(this.leftMargin, this.rightMargin));
-        commands.write(this.commandSet.alignLeft());
-        commands.write(this.commandSet.boldOff());
-        commands.write(this.commandSet.resetCharStyle());
-        commands.write(this.commandSet.disableAlternateMode());
-        commands.write(this.commandSet.underlineOff());
+        commands.write(this.commandSet.getAlignLeftCommand());
+        commands.write(this.commandSet.getDoubleStrikeOff());
+        commands.write(this.commandSet.getUnderlineOff());
+        commands.write(this.commandSet.getQrModel1());
+        commands.write(this.commandSet.getInverseOff());
         return commands.getBytes();
     }
 
@@ -1334,31 +1334,31 @@ public final class ReceiptBuilder {
 
     private byte[] buildInitCommands() {
         ByteBuilder commands = new ByteBuilder();
-        commands.write(this.commandSet.setPageSize(this.printerModel.getPageWidth(), this.printerModel.getPageHeight()));
-        int spacing = this.toUnits(this.settings.lineSpacing);
-        commands.write(this.commandSet.feedTo(spacing));
+        commands.write(this.commandSet.getMotionUnits(this.printerModel.getDpiX(), this.printerModel.getDpiY()));
+        int spacing = this.toUnits(this.settings.recLineSpacing);
+        commands.write(this.commandSet.getLineSpacingCommand(spacing));
 
         try {
-            commands.write(this.commandSet.setFont(this.settings.defaultFont));
+            commands.write(this.commandSet.getFontType(this.settings.font));
         } catch (DeviceException e) {
         }
 
         try {
-            commands.write(this.commandSet.setInitParam(this.settings.initParam));
+            commands.write(this.commandSet.getRightSpacing(this.settings.density));
         } catch (DeviceException e) {
         }
 
-        if ((this.settings.protocol & 0x103) == 259 && this.settings.customFonts.size() == 0) {
-            commands.write(this.commandSet.resetMode());
+        if ((this.settings.rotation & 0x103) == 259 && this.settings.pendingItems.size() == 0) {
+            commands.write(this.commandSet.getUpsideDownOn());
         } else {
-            commands.write(this.commandSet.setMode());
+            commands.write(this.commandSet.getUpsideDownOff());
         }
 
-        if (this.settings.charsetId == 932) {
-            commands.write(this.commandSet.setCodePage(1));
-        } else if (this.settings.charsetId == 65001) {
-            commands.write(this.commandSet.setCodePage(8));
-            commands.write(this.commandSet.utf8Mode());
+        if (this.settings.codePage == 932) {
+            commands.write(this.commandSet.getCodePage(1));
+        } else if (this.settings.codePage == 65001) {
+            commands.write(this.commandSet.getCodePage(8));
+            commands.write(this.commandSet.getKanjiOn());
         }
 
         if (this.settings.alignMode == 2) {
@@ -1403,7 +1403,7 @@ public final class ReceiptBuilder {
             int sizeScale = 1;
             int maxSize = 1;
             int maxFontSize = 24;
-            int[] widths = PrinterSettings.resolveTable(this.settings.widthTable);
+            int[] widths = PrinterSettings.parseInts(this.settings.widthConfig);
             for (Integer font : (Set<Integer>) this.runCounts.keySet()) {
                 HashMap byCodePage = (HashMap) this.runCounts.get(font);
                 for (Iterator codePageKeys = byCodePage.keySet().iterator(); codePageKeys.hasNext();) {
@@ -1506,14 +1506,14 @@ public final class ReceiptBuilder {
 
     private byte[] buildBitmapCommand(ImageItem image, int defaultLeft) {
         byte[] result = null;
-        int width = image.width;
-        int height = image.height;
+        int width = image.dotWidth;
+        int height = image.dotHeight;
         int widthBytes = (width + 7) / 8;
         int heightBytes = (height + 31) / 32 << 2;
-        int imageWidth = image.width * this.printerModel.getImageScale();
+        int imageWidth = image.dotWidth * this.printerModel.getRatioX();
         byte[] bitmap;
         try {
-            bitmap = image.data.getBitmap();
+            bitmap = image.image.getColumnData();
         } catch (DeviceException e) {
             return null;
         }
@@ -1522,7 +1522,7 @@ public final class ReceiptBuilder {
             ByteBuilder commands = new ByteBuilder();
             commands.write(new byte[]{29, 42, (byte) widthBytes, (byte) heightBytes});
             commands.write(bitmap);
-            int feed = (heightBytes << 3) - (this.toUnits(this.settings.spacing) - 3);
+            int feed = (heightBytes << 3) - (this.toUnits(this.settings.recLineHeight) - 3);
             int blocks = feed / 255;
             for (int block = 0; block < blocks; ++block) {
                 commands.write(new byte[]{});
@@ -1537,7 +1537,7 @@ public final class ReceiptBuilder {
                     left = this.paperWidth - imageWidth;
                 } else {
                     int xPosition;
-                    if ((xPosition = image.xPosition) == -2) {
+                    if ((xPosition = image.alignment) == -2) {
                         left = (this.paperWidth - imageWidth) / 2;
                     } else if (xPosition == -3) {
                         left = this.paperWidth - imageWidth;
@@ -1579,10 +1579,10 @@ public final class ReceiptBuilder {
     private byte[] buildBitmapList(ImageItem image, int defaultLeft) {
         byte[] result = null;
         int left = 0;
-        int imageWidth = image.width * this.printerModel.getImageScale();
+        int imageWidth = image.dotWidth * this.printerModel.getRatioX();
         List strips;
         try {
-            strips = image.data.getStrips();
+            strips = image.image.getStrips();
         } catch (DeviceException e) {
             return null;
         }
@@ -1594,7 +1594,7 @@ public final class ReceiptBuilder {
                 left = this.paperWidth - imageWidth;
             } else {
                 int xPosition;
-                if ((xPosition = image.xPosition) == -2) {
+                if ((xPosition = image.alignment) == -2) {
                     left = (this.paperWidth - imageWidth) / 2;
                 } else if (xPosition == -3) {
                     left = this.paperWidth - imageWidth;
@@ -1651,13 +1651,13 @@ public final class ReceiptBuilder {
     private byte[] buildBitmapBlock(ImageItem image, int defaultLeft, int feedOffset, ByteBuilder header) {
         byte[] result = null;
         int left = 0;
-        int imageWidth = image.width * this.printerModel.getImageScale();
-        int limit = this.settings.layoutMode != 1 && this.settings.layoutMode != 3
-                ? this.toDots(this.settings.areaSize[2])
-                : this.toUnits(this.settings.areaSize[3]);
+        int imageWidth = image.dotWidth * this.printerModel.getRatioX();
+        int limit = this.settings.pageModePrintDirection != 1 && this.settings.pageModePrintDirection != 3
+                ? this.toDots(this.settings.pageModePrintArea[2])
+                : this.toUnits(this.settings.pageModePrintArea[3]);
         List strips;
         try {
-            strips = image.data.getStrips();
+            strips = image.image.getStrips();
         } catch (DeviceException e) {
             return null;
         }
@@ -1669,7 +1669,7 @@ public final class ReceiptBuilder {
                 left = this.paperWidth - imageWidth;
             } else {
                 int xPosition;
-                if ((xPosition = image.xPosition) == -2) {
+                if ((xPosition = image.alignment) == -2) {
                     left = (this.paperWidth - imageWidth) / 2;
                 } else if (xPosition == -3) {
                     left = this.paperWidth - imageWidth;
@@ -1684,7 +1684,7 @@ public final class ReceiptBuilder {
         int offset = feedOffset;
         if (strips != null) {
             ByteBuilder commands = new ByteBuilder();
-            int stripFeed = 24 - (this.toUnits(this.settings.spacing) - 3);
+            int stripFeed = 24 - (this.toUnits(this.settings.recLineHeight) - 3);
             int index = 0;
             for (; index < strips.size() && offset <= limit; offset += 24, ++index) {
                 commands.write(header.getBytes());
@@ -1734,12 +1734,12 @@ public final class ReceiptBuilder {
     private byte[] buildPdfImage(ImageItem image, int defaultLeft) {
         byte[] data = null;
         byte[] result = null;
-        int width = image.width;
-        int height = image.height;
-        int imageWidth = image.width * this.printerModel.getImageScale();
+        int width = image.dotWidth;
+        int height = image.dotHeight;
+        int imageWidth = image.dotWidth * this.printerModel.getRatioX();
 
         try {
-            if (image.pdfSource != null && (data = image.pdfSource.render(0, false)).length > 393216) {
+            if (image.graphicsImage != null && (data = image.graphicsImage.toBytesWithHeader(0, false)).length > 393216) {
                 throw new DeviceException(114, 206);
             }
         } catch (DeviceException e) {
@@ -1764,7 +1764,7 @@ public final class ReceiptBuilder {
                 height = 21;
             }
 
-            int spacing = this.toUnits(this.settings.spacing);
+            int spacing = this.toUnits(this.settings.recLineHeight);
             int feed = height - (spacing - 3);
             int blocks = feed / 255;
             for (int block = 0; block < blocks; ++block) {
@@ -1780,7 +1780,7 @@ public final class ReceiptBuilder {
                     left = this.paperWidth - imageWidth;
                 } else {
                     int xPosition;
-                    if ((xPosition = image.xPosition) == -2) {
+                    if ((xPosition = image.alignment) == -2) {
                         left = (this.paperWidth - imageWidth) / 2;
                     } else if (xPosition == -3) {
                         left = this.paperWidth - imageWidth;
@@ -1818,7 +1818,7 @@ public final class ReceiptBuilder {
             print[10] = 1;
             commands.write(print);
             int tail;
-            if ((tail = spacing - 3 - (height - image.height)) > 0) {
+            if ((tail = spacing - 3 - (height - image.dotHeight)) > 0) {
                 commands.write(new byte[]{27, 74, (byte) tail});
             } else if (tail < 0) {
                 commands.write(new byte[]{});

@@ -3,8 +3,8 @@ package com.norvazo.csjposlib.core;
 import com.norvazo.csjposlib.error.DeviceException;
 import com.norvazo.csjposlib.device.PortIoException;
 import com.norvazo.csjposlib.barcode.ByteBuilder;
-import com.norvazo.csjposlib.driver.command.StandardCommandSet;
-import com.norvazo.csjposlib.driver.command.CommandFormatter;
+import com.norvazo.csjposlib.barcode.EscPosCommands;
+import com.norvazo.csjposlib.barcode.PrinterModel;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
@@ -34,93 +34,93 @@ final class CitizenPrinter extends BaseDevice {
 		
 		setEncoding( encoding );
 		
-		port = builder.link;
-		printerModel = builder.modelCode;
-		portType = builder.portType;
+		connection = builder.link;
+		model = builder.modelCode;
+		connectionType = builder.protocolId;
 		
-		openPort();
+		resetSettings();
 		
-		commandSet = new StandardCommandSet();
-		formatter = new CommandFormatter(commandSet);
+		commandSet = new EscPosCommands();
+		printerModel = new PrinterModel(commandSet);
 		
-		statusTimeout = 8000L;
-		fontSizeA = 12;
-		fontSizeB = 24;
-		fontSizeC = 34;
-		fontSizesA = "12,9,8";
-		fontSizesB = "24,24,16";
-		fontSizesC = "34,34,18";
+		baseDelay = 8000L;
+		rowLimit = 12;
+		charWidth = 24;
+		charHeight = 34;
+		spacingConfig = "12,9,8";
+		widthConfig = "24,24,16";
+		sizeConfig = "34,34,18";
 		
-		modelCode = 938;
-		markSensorEnabled = false;
-		buzzerEnabled = false;
-		nvBitmapMode = 1;
-		maxImageSize = 262144;
-		imageOffset = 0;
+		printWidth = 938;
+		supportsStatus = false;
+		supportsSound = false;
+		bitmapMode = 1;
+		maxBitmapBytes = 262144;
+		bitmapPacketMode = 0;
 		
 		esc30Enabled = false;
 		
-		switch ( printerModel ) {
+		switch ( model ) {
 		
 		case 11001:
 			paperWidth = 384;
-			columnCounts = "32,42,48";
-			cutterSupported = false;
-			formatter.setScale( 100 );
+			rowConfig = "32,42,48";
+			supportsCutter = false;
+			printerModel.setSpeed( 100 );
 			break;
 			
 		case 11003:
 			paperWidth = 832;
-			columnCounts = "69,92,104";
-			cutterSupported = true;
-			formatter.setScale( 100 );
+			rowConfig = "69,92,104";
+			supportsCutter = true;
+			printerModel.setSpeed( 100 );
 			break;
 			
 		case 12001:
 			paperWidth = 384;
-			columnCounts = "32,42,48";
-			cutterSupported = true;
-			formatter.setScale( 100 );
+			rowConfig = "32,42,48";
+			supportsCutter = true;
+			printerModel.setSpeed( 100 );
 			break;
 			
 		case 12002:
 			paperWidth = 576;
-			columnCounts = "48,64,72";
-			cutterSupported = true;
-			formatter.setScale( 100 );
+			rowConfig = "48,64,72";
+			supportsCutter = true;
+			printerModel.setSpeed( 100 );
 			break;
 			
 		default:
 			paperWidth = 576;
-			columnCounts = "48,64,72";
-			cutterSupported = false;
-			formatter.setScale( 100 );
+			rowConfig = "48,64,72";
+			supportsCutter = false;
+			printerModel.setSpeed( 100 );
 		}
 		
-		initDefaults();
+		prepare();
 		
-		initialized = true;
+		ready = true;
 	}
 	
 	// Basic functions...
 	
 	@Override
-	protected final void initDefaults() {
+	protected final void prepare() {
 		
-		autoLineFeed = true;
-		reverseFeed = false;
-		lineSpacingMode = 2;
-		wordWrap = true;
-		upsideDown = false;
-		fontIndex = 3;
-		characterScale = 1;
+		barcodeSupported = true;
+		rotate258Supported = false;
+		paperFlags = 2;
+		cutSupported = true;
+		rotate257Supported = false;
+		linePitch = 3;
+		printCount = 1;
 		
-		formatter.reset();
+		printerModel.reset();
 		
-		fontIndex = fontIndexFor( fontSizeC );
-		lineHeight = lineHeightFor( fontSizeA );
+		linePitch = calcLineRate( charHeight );
+		lineHeight = calcColumns( rowLimit );
 		
-		setLayout( paperWidth, fontSizeB, fontSizeB, fontSizeC );
+		setMetrics( paperWidth, charWidth, charWidth, charHeight );
 	}
 
 	public final int disconnect() {
@@ -151,9 +151,9 @@ final class CitizenPrinter extends BaseDevice {
 				String s = String.valueOf(text.charAt(i));
 				int byteLenOne = 1;
 				try {
-					byte[] arr = s.getBytes(charsetName);
+					byte[] arr = s.getBytes(encoding);
 					if (codePage == 65001)
-						byteLenOne = com.norvazo.csjposlib.util.EncodingUtil.charWidth(arr);
+						byteLenOne = com.norvazo.csjposlib.util.TextWidthUtil.getUtf8Width(arr);
 					else if (arr.length > 1)
 						byteLenOne = 2;
 				} catch (UnsupportedEncodingException e) {}
@@ -169,9 +169,9 @@ final class CitizenPrinter extends BaseDevice {
 				String s = String.valueOf(text.charAt(i));
 				int byteLenOne = 1;
 				try {
-					byte[] arr = s.getBytes(charsetName);
+					byte[] arr = s.getBytes(encoding);
 					if (codePage == 65001)
-						byteLenOne = com.norvazo.csjposlib.util.EncodingUtil.charWidth(arr);
+						byteLenOne = com.norvazo.csjposlib.util.TextWidthUtil.getUtf8Width(arr);
 					else if (arr.length > 1)
 						byteLenOne = 2;
 				} catch (UnsupportedEncodingException e) {}
@@ -220,7 +220,7 @@ final class CitizenPrinter extends BaseDevice {
 		
 		printString += text;
 		
-		sendText(printString);
+		printNormal(printString);
 		
 		return 0;
 	}
@@ -232,7 +232,7 @@ final class CitizenPrinter extends BaseDevice {
 		
 		String printString = "\033" + String.format("|%duF", new Object[]{Integer.valueOf(unit)});
 		
-		sendText(printString);
+		printNormal(printString);
 		return 0;
 	}
 	
@@ -244,12 +244,12 @@ final class CitizenPrinter extends BaseDevice {
 			return 1101;
 		ByteBuilder printBuffer = new ByteBuilder();
 		printBuffer.append( new byte[] { '\033', 'J', 0 } );
-		printBuffer.append( commandSet.nvBitmapCommand( keycode, nvBitmapMode ) );
-		if(batchMode) {
-			batchBuffer.add( printBuffer.getBytes() );
-			addWaitTime( 7, 1 );
+		printBuffer.append( commandSet.getQrCodeData( keycode, bitmapMode ) );
+		if(transactionMode) {
+			transactionBuffer.add( printBuffer.getBytes() );
+			addPrintTime( 7, 1 );
 		} else {
-			printBytes( printBuffer.getBytes() );
+			sendAndWait( printBuffer.getBytes() );
 		}
 		return 0;
 	}
@@ -290,10 +290,10 @@ final class CitizenPrinter extends BaseDevice {
 			return 1101;
 		}
 		
-		if (bufferMode == 1)
-        	bufferedData.add(data);
-        else if (batchMode) {
-            batchBuffer.add(data);
+		if (printMode == 1)
+        	pageCommands.add(data);
+        else if (transactionMode) {
+            transactionBuffer.add(data);
             
             for (int i = 1; i < data.length; i++) {
 				
@@ -302,7 +302,7 @@ final class CitizenPrinter extends BaseDevice {
 							&& ((data[i + 1] == 0) || (data[i + 1] == 0x01)
 									|| (data[i + 1] == 0x30) || (data[i + 1] == 0x31))) {
 						
-						addWaitTime( 9, (data[i + 2] & 0xFF) + (data[i + 3] & 0xFF));
+						addPrintTime( 9, (data[i + 2] & 0xFF) + (data[i + 3] & 0xFF));
 					}
 					i = i + 3 + 1;
 				}
@@ -310,20 +310,20 @@ final class CitizenPrinter extends BaseDevice {
 				if (esc30Enabled) {
 					
 					if ((data[i - 1] == 0x1b) && (data[i] == 0x1e)) {
-						addWaitTime(11, 1);
+						addPrintTime(11, 1);
 						i++;
 					}
 				}
 			}
 			
 		} else
-            printBytes(data);
+            sendAndWait(data);
 		
 		return 0;
 	}
 	
 	@Override
-	public final void printRuledLine(int op , int h , int i , int j , int ortFlg) throws DeviceException {
+	public final void watermarkPrint(int op , int h , int i , int j , int ortFlg) throws DeviceException {
 		throw new DeviceException(106);
 	}
 
@@ -332,7 +332,7 @@ final class CitizenPrinter extends BaseDevice {
 		if(paperWidth <= 0)
 			throw new DeviceException(106);
 		this.paperWidth = paperWidth;
-		layoutSettings[0] = this.paperWidth;
+		pageSize[0] = this.paperWidth;
 	}
 	
 	/**
@@ -346,16 +346,16 @@ final class CitizenPrinter extends BaseDevice {
 		if ( "".equals( encoding ) ) {
 			this.encoding = System.getProperty("file.encoding");
 			codePage = 0;
-			charsetName = this.encoding;
+			super.encoding = this.encoding;
 			return 0; // Return OK if no encoding given. Default taken
 		} else {
 			this.encoding = encoding;
 		}
 		
-		charsetName = this.encoding;
-		if (shiftJisAliases.contains(charsetName.toLowerCase())) {
+		super.encoding = this.encoding;
+		if (shiftJisAliases.contains(encoding.toLowerCase())) {
 			codePage = 932;
-		} else if (utf8Aliases.contains(charsetName.toLowerCase())) {
+		} else if (utf8Aliases.contains(encoding.toLowerCase())) {
 			codePage = 65001;
 		} else {
 			codePage = 0;
@@ -373,7 +373,7 @@ final class CitizenPrinter extends BaseDevice {
 		if (data == null)
 			throw new DeviceException(1101);
         try {
-            writeRaw(data);
+            sendData(data);
         } catch (PortIoException e) {
             if (e.getResultCode() == 1009)
                 throw new DeviceException(108);
@@ -406,7 +406,7 @@ final class CitizenPrinter extends BaseDevice {
 		long waitTime = System.currentTimeMillis() + timeOut;
 		while (true) {
 			try {
-                int bytesRead = port.read(temp, size); 
+                int bytesRead = connection.read(temp, size); 
 				if (bytesRead > 0) {
 					byte[] n = new byte[(numOfReceiveData += bytesRead)];
 					System.arraycopy(rBuf, 0, n, 0, rBuf.length);
@@ -443,14 +443,14 @@ final class CitizenPrinter extends BaseDevice {
 	public final void initPrinter() {
 		ByteBuilder printBuffer = new ByteBuilder();
 		printBuffer.append(commandSet.initializeCommand());
-		sendBytes(printBuffer.getBytes());
-		port.dataCounter = 0;
+		sendWithoutWait(printBuffer.getBytes());
+		dataCounter = 0;
 	}
 	
 	@Override
-	public final void setPrinterNumber(int pn) {
+	public final void setPrintDensity(int pn) {
 		
-		printerNumber = pn;
+		density = pn;
 	}
 	
 	private void initCharsetAliases() {
@@ -488,7 +488,7 @@ final class CitizenPrinter extends BaseDevice {
 		byte[] sendbuff = new byte[]{16,4,5,0,0,0,0,0,0,0,0};
 		
 		try{
-			sendBytes( sendbuff );
+			sendWithoutWait( sendbuff );
 		} catch( DeviceException E ) {
 			throw new Exception("Send Error");
 		}
@@ -520,7 +520,7 @@ final class CitizenPrinter extends BaseDevice {
 		for(int count=0; count<8; ++count){
 			
 			try{
-				sendBytes(sendbuff);
+				sendWithoutWait(sendbuff);
 			} catch( DeviceException E ) {
 				throw new Exception("Send Error");
 			}
@@ -530,14 +530,14 @@ final class CitizenPrinter extends BaseDevice {
 			while(true){
 				
 				try {
-					len = port.readStatus( readbuf, length );
+					len = connection.transmit( readbuf, length );
 				} catch( PortIoException E ) {
 					throw new Exception("Receive Error");
 				}
 				
 				// status 1 byte receive
 				if( len > 0 ){
-					port.storeReceived(readbuf, len);
+					connection.dispatchStatus(readbuf, len);
 					break;
 				}
 				

@@ -2,7 +2,7 @@ package com.norvazo.csjposlib.core;
 
 import com.norvazo.csjposlib.device.command.BarcodeCommands;
 import com.norvazo.csjposlib.barcode.ByteBuilder;
-import com.norvazo.csjposlib.device.command.DefaultCommandSet;
+import com.norvazo.csjposlib.barcode.EscPosCommands;
 import com.norvazo.csjposlib.barcode.PrinterModel;
 import com.norvazo.csjposlib.error.DeviceException;
 import com.norvazo.csjposlib.device.PortIoException;
@@ -38,30 +38,30 @@ final class CitizenPrinter2 extends BaseDevice {
 		loadCharsetAliases();
 		setEncoding(encode);
 		
-		port = builder.link;
+		connection = builder.link;
 		model = builder.modelCode;
-		connectionType = builder.connectionType;
-		resetBase();
-        commandSet = new DefaultCommandSet();
+		connectionType = builder.protocolId;
+		resetSettings();
+        commandSet = new EscPosCommands();
         printerModel = new PrinterModel(commandSet);
-        timeoutMs = 8000L;
-        maxChars = 12;
+        baseDelay = 8000L;
+        rowLimit = 12;
         switch(model) {
         default:
             charWidth = 24;
             charHeight = 34;
-            commandHeader = "";
-            commandPrefix = "";
-            commandSuffix = "";
+            spacingConfig = "12,9,8";
+            widthConfig = "24,24,16";
+            sizeConfig = "34,34,18";
             paperWidth = 576;
-            commandFooter = "";
-            lineDots = 938;
+            rowConfig = "48,64,72";
+            printWidth = 938;
             supportsCutter = false;
             supportsStatus = false;
             supportsSound = false;
-            bitmapDensity = 1;
-            maxBytes = 0x40000;
-            graphicsMode = 0;
+            bitmapMode = 1;
+            maxBitmapBytes = 0x40000;
+            bitmapPacketMode = 0;
             drawerEnabled = true;
             initLevel = 0;
             break;
@@ -70,18 +70,18 @@ final class CitizenPrinter2 extends BaseDevice {
         case 3021: 
             charWidth = 24;
             charHeight = 34;
-            commandHeader = "";
-            commandPrefix = "";
-            commandSuffix = "";
+            spacingConfig = "12,9,8";
+            widthConfig = "24,24,16";
+            sizeConfig = "34,34,18";
             paperWidth = 384;
-            commandFooter = "";
-            lineDots = 938;
+            rowConfig = "32,42,48";
+            printWidth = 938;
             supportsCutter = true;
             supportsStatus = false;
             supportsSound = false;
-            bitmapDensity = 2;
-            maxBytes = 0x60000;
-            graphicsMode = 0;
+            bitmapMode = 2;
+            maxBitmapBytes = 0x60000;
+            bitmapPacketMode = 0;
             drawerEnabled = false;
             escapeSequenceFlag = false;
             initLevel = 1;
@@ -90,18 +90,18 @@ final class CitizenPrinter2 extends BaseDevice {
         case 3001: 
             charWidth = 24;
             charHeight = 34;
-            commandHeader = "";
-            commandPrefix = "";
-            commandSuffix = "";
+            spacingConfig = "12,9,8";
+            widthConfig = "24,24,16";
+            sizeConfig = "34,34,18";
             paperWidth = 384;
-            commandFooter = "";
-            lineDots = 938;
+            rowConfig = "32,42,48";
+            printWidth = 938;
             supportsCutter = false;
             supportsStatus = false;
             supportsSound = false;
-            bitmapDensity = 1;
-            maxBytes = 0x40000;
-            graphicsMode = 0;
+            bitmapMode = 1;
+            maxBitmapBytes = 0x40000;
+            bitmapPacketMode = 0;
             drawerEnabled = true;
             escapeSequenceFlag = false;
             initLevel = 0;
@@ -111,20 +111,20 @@ final class CitizenPrinter2 extends BaseDevice {
         case 1002: 
         case 1003: 
         case 1004: 
-            commandPrefix = "";
-            commandSuffix = "";
+            widthConfig = "24,24,16";
+            sizeConfig = "34,34,18";
             charWidth = 24;
             charHeight = 34;
-            commandHeader = "";
-            lineDots = 1662;
+            spacingConfig = "12,9,8";
+            printWidth = 1662;
             paperWidth = 576;
-            commandFooter = "";
+            rowConfig = "48,64,72";
             supportsCutter = true;
             supportsStatus = true;
             supportsSound = false;
-            bitmapDensity = 2;
-            maxBytes = 0x60000;
-            graphicsMode = 1;
+            bitmapMode = 2;
+            maxBitmapBytes = 0x60000;
+            bitmapPacketMode = 1;
             drawerEnabled = true;
             initLevel = 1;
             break;
@@ -136,20 +136,20 @@ final class CitizenPrinter2 extends BaseDevice {
         case 2005: 
         case 2006: 
         case 2007: 
-            commandPrefix = "";
-            commandSuffix = "";
+            widthConfig = "24,24,16";
+            sizeConfig = "34,34,18";
             charWidth = 24;
             charHeight = 34;
-            commandHeader = "";
-            lineDots = 1662;
+            spacingConfig = "12,9,8";
+            printWidth = 1662;
             paperWidth = 576;
-            commandFooter = "";
+            rowConfig = "48,64,72";
             supportsCutter = true;
             supportsStatus = true;
             supportsSound = false;
-            bitmapDensity = 2;
-            maxBytes = 0x60000;
-            graphicsMode = 1;
+            bitmapMode = 2;
+            maxBitmapBytes = 0x60000;
+            bitmapPacketMode = 1;
             drawerEnabled = true;
             initLevel = 2;
             break;
@@ -157,38 +157,38 @@ final class CitizenPrinter2 extends BaseDevice {
         case 4001: 
         case 4002: 
             paperWidth = model == 4001 ? 576 : 832;
-            commandFooter = "";
+            rowConfig = model == 4001 ? "48,64,72" : "69,92,104";
             charWidth = 24;
             charHeight = 34;
-            commandHeader = "";
-            commandPrefix = "";
-            commandSuffix = "";
-            lineDots = 1662;
+            spacingConfig = "12,9,8";
+            widthConfig = "24,24,16";
+            sizeConfig = "34,34,18";
+            printWidth = 1662;
             supportsCutter = false;
             supportsStatus = false;
             supportsSound = false;
-            bitmapDensity = 2;
-            maxBytes = 0x60000;
-            graphicsMode = 0;
+            bitmapMode = 2;
+            maxBitmapBytes = 0x60000;
+            bitmapPacketMode = 0;
             drawerEnabled = true;
             initLevel = 0;
             break;
 
         case 4003: 
-            commandPrefix = "";
-            commandSuffix = "";
+            widthConfig = "24,24,16";
+            sizeConfig = "34,34,18";
             charWidth = 24;
             charHeight = 34;
-            commandHeader = "";
-            lineDots = 1662;
+            spacingConfig = "12,9,8";
+            printWidth = 1662;
             paperWidth = 832;
-            commandFooter = "";
+            rowConfig = "69,92,104";
             supportsCutter = true;
             supportsStatus = true;
             supportsSound = false;
-            bitmapDensity = 2;
-            maxBytes = 0x60000;
-            graphicsMode = 1;
+            bitmapMode = 2;
+            maxBitmapBytes = 0x60000;
+            bitmapPacketMode = 1;
             drawerEnabled = true;
             initLevel = 2;
             break;
@@ -205,19 +205,19 @@ final class CitizenPrinter2 extends BaseDevice {
         case 6105: 
         case 6106: 
             paperWidth = model != 6001 ? 576 : 432;
-            commandFooter = "";
-            commandPrefix = "";
-            commandSuffix = "";
+            rowConfig = model != 6001 ? "48,64,72" : "36,48,54";
+            widthConfig = "24,24,16";
+            sizeConfig = "34,34,18";
             charWidth = 24;
             charHeight = 34;
-            commandHeader = "";
-            lineDots = 1662;
+            spacingConfig = "12,9,8";
+            printWidth = 1662;
             supportsCutter = true;
             supportsStatus = true;
             supportsSound = true;
-            bitmapDensity = 2;
-            maxBytes = 0x60000;
-            graphicsMode = 1;
+            bitmapMode = 2;
+            maxBitmapBytes = 0x60000;
+            bitmapPacketMode = 1;
             drawerEnabled = true;
             initLevel = 3;
             break;
@@ -225,41 +225,41 @@ final class CitizenPrinter2 extends BaseDevice {
         case 3501: 
             charWidth = 24;
             charHeight = 34;
-            commandHeader = "";
-            commandPrefix = "";
-            commandSuffix = "";
+            spacingConfig = "12,9,8";
+            widthConfig = "24,24,16";
+            sizeConfig = "34,34,18";
             paperWidth = 576;
-            commandFooter = "";
-            lineDots = 938;
+            rowConfig = "48,64,72";
+            printWidth = 938;
             supportsCutter = false;
             supportsStatus = false;
             supportsSound = false;
-            bitmapDensity = 1;
-            maxBytes = 0x40000;
-            graphicsMode = 0;
+            bitmapMode = 1;
+            maxBitmapBytes = 0x40000;
+            bitmapPacketMode = 0;
             drawerEnabled = false;
             initLevel = 0;
-            port.cutEnabled = true;
+            cutEnabled = true;
             break;
 
         case 3601: 
             charWidth = 24;
             charHeight = 34;
-            commandHeader = "";
-            commandPrefix = "";
-            commandSuffix = "";
+            spacingConfig = "12,9,8";
+            widthConfig = "24,24,16";
+            sizeConfig = "34,34,18";
             paperWidth = 576;
-            commandFooter = "";
-            lineDots = 1662;
+            rowConfig = "48,64,72";
+            printWidth = 1662;
             supportsCutter = true;
             supportsStatus = false;
             supportsSound = false;
-            bitmapDensity = 1;
-            maxBytes = 0x40000;
-            graphicsMode = 0;
+            bitmapMode = 1;
+            maxBitmapBytes = 0x40000;
+            bitmapPacketMode = 0;
             drawerEnabled = false;
             initLevel = 1;
-            port.cutEnabled = true;
+            cutEnabled = true;
             break;
         }
         switch(model) {
@@ -304,31 +304,31 @@ final class CitizenPrinter2 extends BaseDevice {
             printerModel.setSpeed(100);
             break;
         }
-        configure();
+        prepare();
         ready = false;
 	}
 
-	protected void configure() {
-		supportsFeed = true;
-		supportsPulse = false;
-		alignMode = 2;
-		supportsCut = true;
-		supportsKanji = false;
-		fontLevel = 3;
-		defaultCut = 1;
+	protected void prepare() {
+		barcodeSupported = true;
+		rotate258Supported = false;
+		paperFlags = 2;
+		cutSupported = true;
+		rotate257Supported = false;
+		linePitch = 3;
+		printCount = 1;
 		printerModel.reset();
-		fontLevel = computeFontLevel(charHeight);
-		lineHeight = computeLineHeight(maxChars);
+		linePitch = calcLineRate(charHeight);
+		lineHeight = calcColumns(rowLimit);
 		setMetrics(paperWidth, charWidth, charWidth, charHeight);
 	}
 
 	//disconnect
 	public int disconnect() {
-		if(port.cutEnabled && !supportsCutter)
+		if(cutEnabled && !supportsCutter)
 		{
 			printerCheck();
 		}
-		close();
+		closePort();
 		return 0;
 	}
 
@@ -347,37 +347,37 @@ final class CitizenPrinter2 extends BaseDevice {
             return 1101;
         String cmd = new String("");
         if(1 == align)
-            cmd = (new StringBuilder(String.valueOf(cmd))).append((new StringBuilder(String.valueOf("\033"))).append("").toString()).toString();
+            cmd = (new StringBuilder(String.valueOf(cmd))).append((new StringBuilder(String.valueOf("\033"))).append("|cA").toString()).toString();
         else
         if(2 == align)
-            cmd = (new StringBuilder(String.valueOf(cmd))).append((new StringBuilder(String.valueOf("\033"))).append("").toString()).toString();
+            cmd = (new StringBuilder(String.valueOf(cmd))).append((new StringBuilder(String.valueOf("\033"))).append("|rA").toString()).toString();
         if(1 == (atr & 1))
-            cmd = (new StringBuilder(String.valueOf(cmd))).append((new StringBuilder(String.valueOf("\033"))).append("").toString()).toString();
+            cmd = (new StringBuilder(String.valueOf(cmd))).append((new StringBuilder(String.valueOf("\033"))).append("|2fT").toString()).toString();
         else
         if(2 == (atr & 2))
-            cmd = (new StringBuilder(String.valueOf(cmd))).append((new StringBuilder("\033")).append("").toString()).toString();
+            cmd = (new StringBuilder(String.valueOf(cmd))).append((new StringBuilder("\033")).append("|3fT").toString()).toString();
         else
-            cmd = (new StringBuilder(String.valueOf(cmd))).append((new StringBuilder(String.valueOf("\033"))).append("").toString()).toString();
+            cmd = (new StringBuilder(String.valueOf(cmd))).append((new StringBuilder(String.valueOf("\033"))).append("|1fT").toString()).toString();
         if(8 == (atr & 8))
-            cmd = (new StringBuilder(String.valueOf(cmd))).append((new StringBuilder(String.valueOf("\033"))).append("").toString()).toString();
+            cmd = (new StringBuilder(String.valueOf(cmd))).append((new StringBuilder(String.valueOf("\033"))).append("|bC").toString()).toString();
         if(16 == (atr & 16))
-            cmd = (new StringBuilder(String.valueOf(cmd))).append((new StringBuilder(String.valueOf("\033"))).append("").toString()).toString();
+            cmd = (new StringBuilder(String.valueOf(cmd))).append((new StringBuilder(String.valueOf("\033"))).append("|rvC").toString()).toString();
         if(128 == (atr & 128))
-            cmd = (new StringBuilder(String.valueOf(cmd))).append((new StringBuilder(String.valueOf("\033"))).append("").toString()).toString();
+            cmd = (new StringBuilder(String.valueOf(cmd))).append((new StringBuilder(String.valueOf("\033"))).append("|uC").toString()).toString();
         int width = (textSize & 240) / 16 + 1;
         int height = (textSize & 15) + 1;
         if(width > 1)
-            cmd = (new StringBuilder(String.valueOf(cmd))).append((new StringBuilder(String.valueOf("\033"))).append(String.format("", new Object[] {
+            cmd = (new StringBuilder(String.valueOf(cmd))).append((new StringBuilder(String.valueOf("\033"))).append(String.format("|%dhC", new Object[] {
                 Integer.valueOf(width)
             })).toString()).toString();
         if(height > 1)
-            cmd = (new StringBuilder(String.valueOf(cmd))).append((new StringBuilder(String.valueOf("\033"))).append(String.format("", new Object[] {
+            cmd = (new StringBuilder(String.valueOf(cmd))).append((new StringBuilder(String.valueOf("\033"))).append(String.format("|%dvC", new Object[] {
                 Integer.valueOf(height)
             })).toString()).toString();
         cmd = (new StringBuilder(String.valueOf(cmd))).append(data).toString();
         try
         {
-        	sendBytes(cmd);
+        	printNormal(cmd);
         	return 0;
         } catch(Exception e) {
             throw sneakyThrow(e);
@@ -404,7 +404,7 @@ final class CitizenPrinter2 extends BaseDevice {
         		int sl = 1;
 	        	s3 = String.valueOf(data.charAt(i));
 	        	try {
-					byte[] bs = s3.getBytes(encodingName);
+					byte[] bs = s3.getBytes(encoding);
 					if(codePage == 65001) {
 						sl = TextWidthUtil.getUtf8Width(bs);
 					} else if(bs.length > 1) {
@@ -431,7 +431,7 @@ final class CitizenPrinter2 extends BaseDevice {
         		s3 = String.valueOf(data.charAt(i));
                 try
                 {
-                    byte charBytes[] = s3.getBytes(encodingName);
+                    byte charBytes[] = s3.getBytes(encoding);
                     if(codePage == 65001)
                         sl = TextWidthUtil.getUtf8Width(charBytes);
                     else
@@ -456,12 +456,12 @@ final class CitizenPrinter2 extends BaseDevice {
 	public int unitFeed(int amount) {
 		if(amount < 0)
             return 1101;
-        String s = (new StringBuilder("")).append(String.format("", new Object[] {
+        String s = (new StringBuilder("\033")).append(String.format("|%duF", new Object[] {
             Integer.valueOf(amount)
         })).toString();
         try
         {
-            sendBytes(s);
+            printNormal(s);
             return 0;
         }
         catch(Exception e)
@@ -478,14 +478,14 @@ final class CitizenPrinter2 extends BaseDevice {
         b.append(new byte[] {
             27, 74, 0
         });
-        b.append(commandSet.getQrCodeData(idx, bitmapDensity));
-        if(buffering)
+        b.append(commandSet.getQrCodeData(idx, bitmapMode));
+        if(transactionMode)
         {
-            buffer.add(b.getBytes());
-            notifyEvent(7, 1);
+            transactionBuffer.add(b.getBytes());
+            addPrintTime(7, 1);
         } else
         {
-            writeDirect(b.getBytes());
+            sendAndWait(b.getBytes());
         }
         return 0;
 	}
@@ -499,15 +499,15 @@ final class CitizenPrinter2 extends BaseDevice {
         if(timeout <= 0 || 8 < timeout)
             return 1101;
         byte command[] = {
-            
+            16, 20, 1, (byte)(pin - 1), (byte)timeout
         };
-        if(buffering)
+        if(transactionMode)
         {
-            buffer.add(command);
-            notifyEvent(8, timeout);
+            transactionBuffer.add(command);
+            addPrintTime(8, timeout);
         } else
         {
-            writeDirect(command);
+            sendAndWait(command);
         }
         return 0;
 	}
@@ -516,13 +516,13 @@ final class CitizenPrinter2 extends BaseDevice {
 		int res = 0;
         try{
         	int base = 0;
-            byte byteTemp[] = readStatusByte(new byte[0]);
+            byte byteTemp[] = readStatusByte(new byte[] {16, 4, 1});
             if((byteTemp[0] & 4) != 0)
                 base = 2;
             int bits;
             if((byteTemp[0] & 8) != 0)
             {
-                byte detail[] = readStatusByte(new byte[0]);
+                byte detail[] = readStatusByte(new byte[] {16, 4, 2});
                 int flags = 0;
                 if((detail[0] & 4) != 0)
                     flags = 16;
@@ -533,11 +533,11 @@ final class CitizenPrinter2 extends BaseDevice {
                 bits = flags + base;
             } else
             {
-                byte detail[] = readStatusByte(new byte[0]);
+                byte detail[] = readStatusByte(new byte[] {16, 4, 4});
                 int flags = 0;
                 if((detail[0] & 12) != 0)
                     flags = 4;
-                if(port.cutEnabled && (detail[0] & 0x40) != 0)
+                if(cutEnabled && (detail[0] & 0x40) != 0)
                     flags |= 1;
                 bits = flags + base;
             }
@@ -563,14 +563,14 @@ final class CitizenPrinter2 extends BaseDevice {
 	public int printData(byte data[]) {
 		if(data == null)
             return 1101;
-        if(bufferMode == 1)
+        if(printMode == 1)
         {
-            pendingData.add(data);
+            pageCommands.add(data);
         } else
         {
-            if(buffering)
+            if(transactionMode)
             {
-                buffer.add(data);
+                transactionBuffer.add(data);
                 for(int i = 1; i < data.length; i++)
                 {
                     if(data[i - 1] == 27 && data[i] == 112)
@@ -578,27 +578,27 @@ final class CitizenPrinter2 extends BaseDevice {
                         if(i + 3 < data.length && (data[i + 1] == 0 || data[i + 1] == 1 || data[i + 1] == 48 || data[i + 1] == 49))
                         {
                             int param = (data[i + 2] & 255) + (data[i + 3] & 255);
-                            notifyEvent(9, param);
+                            addPrintTime(9, param);
                         }
                         i += 4;
                     }
                     if(escapeSequenceFlag && i < data.length && data[i - 1] == 27 && data[i] == 30)
                     {
-                        notifyEvent(11, 1);
+                        addPrintTime(11, 1);
                         i++;
                     }
                 }
 
             } else
             {
-                writeDirect(data);
+                sendAndWait(data);
             }
         }
         return 0;
 	}
 
-	//sendBarcodeCommand
-	public void sendBarcodeCommand(int type, int width, int height, int align, int hri) throws DeviceException {
+	//watermarkPrint
+	public void watermarkPrint(int type, int width, int height, int align, int hri) throws DeviceException {
 		if(!supportsSound)
             throw new DeviceException(106);
         if(type < 0 || type > 1)
@@ -612,11 +612,11 @@ final class CitizenPrinter2 extends BaseDevice {
         if(hri < 0)
             throw new DeviceException(106);
         
-        byte command[] = BarcodeCommands.build(type, width, toUnits(height), toUnits(align), hri);
-        if(buffering)
-            buffer.add(command);
+        byte command[] = BarcodeCommands.build(type, width, toDotsY(height), toDotsY(align), hri);
+        if(transactionMode)
+            transactionBuffer.add(command);
         else
-            writeDirect(command);
+            sendAndWait(command);
 	}
 
 	//setPaperWidth
@@ -625,24 +625,24 @@ final class CitizenPrinter2 extends BaseDevice {
 		if(length <= 0)
 			throw new DeviceException(106);
 	    this.paperWidth = length;
-	    widthArray[0] = paperWidth;
+	    pageSize[0] = paperWidth;
 	}
 
 	//setEncoding
 	public int setEncoding(String enc) {
 		if(enc == "")
         {
-            encoding = System.getProperty("");
-            encodingName = encoding;
+            encoding = System.getProperty("file.encoding");
+            super.encoding = encoding;
             codePage = 0;
         } else
         {
             encoding = enc;
-            encodingName = encoding;
-            if(shiftJisAliases.contains(encodingName.toLowerCase()))
+            super.encoding = encoding;
+            if(shiftJisAliases.contains(encoding.toLowerCase()))
                 codePage = 932;
             else
-            if(utf8Aliases.contains(encodingName.toLowerCase()))
+            if(utf8Aliases.contains(encoding.toLowerCase()))
                 codePage = 65001;
             else
                 codePage = 0;
@@ -657,7 +657,7 @@ final class CitizenPrinter2 extends BaseDevice {
 		
 	    try
 	    {
-	    	writeBytes(b);
+	    	sendData(b);
 	    	return 0;
 	    } catch(PortIoException e) {
 	    	if(e.getResultCode() == 1009)
@@ -685,7 +685,7 @@ final class CitizenPrinter2 extends BaseDevice {
         int recLen;
         do{
 	        try {
-	        	recLen = port.read(tmp, 1024);
+	        	recLen = connection.read(tmp, 1024);
 	        	if(recLen > 0) {
 	        		byte tmp2[] = new byte[recLen + ret.length];
 	        		System.arraycopy(ret, 0, tmp2, 0, ret.length);
@@ -721,17 +721,17 @@ final class CitizenPrinter2 extends BaseDevice {
 	
 	public void initPrinter() {
 		ByteBuilder data = new ByteBuilder();
-		data.append(commandSet.initCommand());
+		data.append(commandSet.initializeCommand());
 		if(initLevel > 0) {
 			data.append(initBytes);
 		}
 		
-		sendBytes(data.getBytes());
-		port.printerState = initLevel;
+		sendWithoutWait(data.getBytes());
+		printerState = initLevel;
 	}
 	
 	public void setPrintDensity(int level) {
-        printDensity = level;
+        density = level;
     }
 	
 	//-----------------------------------------------------------------------
@@ -739,12 +739,12 @@ final class CitizenPrinter2 extends BaseDevice {
 		boolean foundSjis = false;
     	boolean foundUtf8 = false;
     	for(Charset cs : (Collection<Charset>) charsets.values()){
-    		if(!foundSjis && cs.name().toLowerCase().equals("")){
+    		if(!foundSjis && cs.name().toLowerCase().equals("shift_jis")){
 	    		for(String alias : cs.aliases()) {
 	                shiftJisAliases.add(alias.toLowerCase());
 	            }
 	            foundSjis = true;
-    		}else if(!foundUtf8 && cs.name().toLowerCase().equals("")){
+    		}else if(!foundUtf8 && cs.name().toLowerCase().equals("utf-8")){
     			for(String alias : cs.aliases()) {
 	                utf8Aliases.add(alias.toLowerCase());
 	            }
@@ -764,19 +764,19 @@ final class CitizenPrinter2 extends BaseDevice {
             int resCnt = 0;
             for(int attemptCnt = 0; attemptCnt < 5; attemptCnt++){
             	try {
-					sendBytes(cmd);
+					sendWithoutWait(cmd);
 				} catch (Exception ex) {
-					throw new Exception("");
+					throw new Exception("Send Error");
 				}
             	long timeouttime = System.currentTimeMillis() + 2000L;
             	do {
             		try {
-						resCnt = port.readStatus(buf, buf.length);
+						resCnt = connection.transmit(buf, buf.length);
 					} catch (Exception ex) {
-						throw new Exception("");
+						throw new Exception("Receive Error");
 					}
             		if(resCnt > 0) {
-            			port.storeStatus(buf, resCnt);
+            			connection.dispatchStatus(buf, resCnt);
             			break;
             		}
             	} while (System.currentTimeMillis() < timeouttime);
@@ -800,7 +800,7 @@ final class CitizenPrinter2 extends BaseDevice {
 				beforeByte = 0;
 			}
 			if(resCnt != 1) {
-				throw new Exception("");
+				throw new Exception("Timeout");
 			} else {
 				result[0] = buf[0];
 				return result;

@@ -1003,7 +1003,7 @@ public class CsjPosPrinter {
                 }
 
                 // Print barcode
-                printer.printBarCode(barcodeData, printerBarcodeType, printWidth, barHeight, printerHriPosition, printerAlignment);
+                printer.printBarCode(barcodeData, printerBarcodeType, barHeight, printWidth, printerHriPosition, printerAlignment);
             } else {
                 ret = 1002;
             }
@@ -1467,7 +1467,7 @@ public class CsjPosPrinter {
 
         try {
             if (printer != null) {
-                printer.clearPrintArea();
+                printer.applyPageModePrintArea();
             } else {
                 ret = 1002;
             }
