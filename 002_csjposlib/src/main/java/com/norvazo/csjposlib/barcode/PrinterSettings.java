@@ -379,7 +379,7 @@ public abstract class PrinterSettings extends Device
         }
         if (percentage >= 0 && percentage <= 100) {
             if (rotation == 1 || (rotation & 0x103) == 259) {
-                printNormal(new StringBuilder("").append(percentage).append("").toString());
+                printNormal(new StringBuilder("\u001b|").append(percentage).append("P").toString());
             }
             return;
         }
@@ -438,7 +438,7 @@ public abstract class PrinterSettings extends Device
         int height = toDotsY(pageModePrintArea[3]);
         buffer.write(new byte[]{27, 87, (byte) (x % 256), (byte) (x / 256), (byte) (y % 256), (byte) (y / 256),
                 (byte) (width % 256), (byte) (width / 256), (byte) (height % 256), (byte) (height / 256)});
-        buffer.write(new byte[]{});
+        buffer.write(new byte[]{24});
         pageCommands.add(buffer.getBytes());
     }
 
@@ -479,12 +479,12 @@ public abstract class PrinterSettings extends Device
         feed[0] = 27;
         feed[1] = 74;
         buffer.write(feed);
-        buffer.write(new byte[]{});
-        buffer.write(new byte[]{});
+        buffer.write(new byte[]{27, 76});
+        buffer.write(new byte[]{27, 84, (byte) (pageModePrintDirection - 1)});
         for (int k = 0; k < size; k++) {
             buffer.write((byte[]) pageCommands.elementAt(k));
         }
-        buffer.write(new byte[]{});
+        buffer.write(new byte[]{12});
         byte[] bytes = buffer.getBytes();
         if (transactionMode) {
             transactionBuffer.add(bytes);
@@ -1730,7 +1730,7 @@ public abstract class PrinterSettings extends Device
             if (connection.statusMonitor && !waitForPrint) {
                 waitForCompletion = false;
             }
-            new SimpleDateFormat("");
+            new SimpleDateFormat("mmss");
             try {
                 if (waitForCompletion) {
                     connection.lastValue = 0;
@@ -1738,11 +1738,11 @@ public abstract class PrinterSettings extends Device
                     buffer.write(data);
                     byte[] marker;
                     if (waitForPrint) {
-                        byte[] trailer = {};
-                        buffer.write(new byte[]{});
+                        byte[] trailer = new SimpleDateFormat("mmss").format(new java.util.Date()).getBytes();
+                        buffer.write(new byte[]{29, 40, 72});
                         buffer.write(new byte[]{6, 0, 48, 48});
                         buffer.write(trailer);
-                        marker = new byte[]{};
+                        marker = new byte[]{55, 34, trailer[0], trailer[1], trailer[2], trailer[3], 0};
                     } else {
                         buffer.write(new byte[]{});
                         marker = endMarker.getBytes();

@@ -92,10 +92,10 @@ public final class ReceiptBuilder {
             int feed = this.toUnits(this.settings.pageModeVertical);
             int blocks = feed / 255;
             for (int block = 0; block < blocks; ++block) {
-                this.lineBuffer.write(new byte[]{});
+                this.lineBuffer.write(new byte[]{27, 74, (byte) 255});
                 ++this.lineCount;
             }
-            this.lineBuffer.write(new byte[]{});
+            this.lineBuffer.write(new byte[]{27, 74, (byte) (feed - blocks * 255)});
             ++this.lineCount;
         }
 
@@ -142,7 +142,7 @@ public final class ReceiptBuilder {
                 }
             }
 
-            this.lineBuffer.parts.set(0, new byte[]{});
+            this.lineBuffer.parts.set(0, new byte[]{27, 74, (byte) maxSize});
             byte[] alignmentBytes;
             if ((alignmentBytes = this.buildAlignment(this.lineWidth)) != null) {
                 this.lineBuffer.parts.set(this.lineCount, alignmentBytes);
@@ -154,11 +154,11 @@ public final class ReceiptBuilder {
                 layoutCommand[1] = 84;
                 this.headerBuffer.write(layoutCommand);
             } else if (this.settings.pageModePrintDirection == 2) {
-                this.headerBuffer.write(new byte[]{});
+                this.headerBuffer.write(new byte[]{27, 84, 1});
             } else if (this.settings.pageModePrintDirection == 3) {
-                this.headerBuffer.write(new byte[]{});
+                this.headerBuffer.write(new byte[]{27, 84, 2});
             } else if (this.settings.pageModePrintDirection == 4) {
-                this.headerBuffer.write(new byte[]{});
+                this.headerBuffer.write(new byte[]{27, 84, 3});
             }
 
             this.headerBuffer.write(new byte[]{27, 51, (byte) spacing});
@@ -491,17 +491,17 @@ public final class ReceiptBuilder {
                 }
 
                 if (this.runCounts.size() > 0) {
-                    this.lineBuffer.parts.set(0, new byte[]{});
+                    this.lineBuffer.parts.set(0, new byte[]{27, 74, (byte) maxSize});
                 } else {
                     this.lineBuffer.parts.remove(0);
                 }
 
-                this.headerBuffer.write(new byte[]{});
-                this.headerBuffer.write(new byte[]{});
+                this.headerBuffer.write(new byte[]{27, 76});
+                this.headerBuffer.write(new byte[]{24});
                 if (this.direction == 258) {
-                    this.headerBuffer.write(new byte[]{});
+                    this.headerBuffer.write(new byte[]{27, 84, 1});
                 } else {
-                    this.headerBuffer.write(new byte[]{});
+                    this.headerBuffer.write(new byte[]{27, 84, 3});
                 }
 
                 this.headerBuffer.write(new byte[]{27, 51, (byte) spacing});
@@ -531,7 +531,7 @@ public final class ReceiptBuilder {
                 endFeed[0] = 27;
                 endFeed[1] = 74;
                 this.outputBuffer.write(endFeed);
-                this.outputBuffer.write(new byte[]{});
+                this.outputBuffer.write(new byte[]{12});
             }
         } catch (Exception e) {
             throw new DeviceException(106, e.getMessage());
@@ -638,15 +638,15 @@ public final class ReceiptBuilder {
                 }
 
                 byteCount += 8;
-            } else if (buffer.toString().startsWith("", index)) {
+            } else if (buffer.toString().startsWith("\u001b|tL", index)) {
                 buffer.insert(index + 4, this.printerModel.dataBuffer.toString());
                 length = buffer.length();
                 index += 3;
-            } else if (buffer.toString().startsWith("", index)) {
+            } else if (buffer.toString().startsWith("\u001b|bL", index)) {
                 buffer.insert(index + 4, this.printerModel.textBuffer.toString());
                 length = buffer.length();
                 index += 3;
-            } else if (buffer.toString().startsWith("", index)) {
+            } else if (buffer.toString().startsWith("\u001b|", index)) {
                 int[] consumed = new int[1];
                 if (this.pageMode == 0) {
                     this.outputBuffer.write(this.parseEscape(buffer.toString(), index + 2, consumed));
@@ -658,7 +658,7 @@ public final class ReceiptBuilder {
             } else {
                 int charWidth = PrinterSettings.parseInts(this.settings.spacingConfig)[this.fontIndex];
                 try {
-                    byte[] bytes = String.format("", Integer.valueOf(codePoint)).getBytes(this.encoding);
+                    byte[] bytes = String.format("%c", Integer.valueOf(codePoint)).getBytes(this.encoding);
                     index += Character.charCount(codePoint) - 1;
                     if (this.settings.codePage == 65001) {
                         this.charBytes = TextWidthUtil.getUtf8Width(bytes);
@@ -806,50 +806,50 @@ public final class ReceiptBuilder {
                     consumed[0] = 1;
                     return result.getBytes();
                 }
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("lA", start)) {
                 used += 2;
                 checkCommands = 0;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("bC", start)) {
                 used += 2;
                 result.write(this.commandSet.getDoubleStrikeOn());
                 checkCommands = 0;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("!bC", start)) {
                 used += 3;
                 result.write(this.commandSet.getDoubleStrikeOff());
                 checkCommands = 0;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("iC", start)) {
                 used += 2;
                 checkCommands = 0;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("!iC", start)) {
                 used += 3;
                 checkCommands = 0;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("rvC", start)) {
                 used += 3;
                 result.write(this.commandSet.getInverseOn());
                 checkCommands = 0;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("!rvC", start)) {
                 used += 4;
                 result.write(this.commandSet.getInverseOff());
                 checkCommands = 0;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("tpC", start)) {
                 used += 3;
                 checkCommands = 0;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("!tpC", start)) {
                 used += 4;
                 checkCommands = 0;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("tbC", start)) {
                 used += 3;
                 checkCommands = 0;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("!tbC", start)) {
                 used += 4;
                 checkCommands = 0;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("cA", start)) {
                 used += 2;
                 int chars = this.consecutiveChars;
                 result.write(this.commandSet.getAlignCenterCommand());
                 this.alignment = 1;
                 checkCommands = 0;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("rA", start)) {
                 used += 2;
                 if (this.consecutiveChars != 0 && this.pageMode != 1) {
                     // relative position placeholder, filled in by patchTabs
@@ -865,7 +865,7 @@ public final class ReceiptBuilder {
 
                 this.alignment = 2;
                 checkCommands = 0;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("N", start)) {
                 ++used;
                 if (this.alignment != 0) {
                     int chars = this.consecutiveChars;
@@ -880,7 +880,7 @@ public final class ReceiptBuilder {
         }
 
         if (checkCommands != 0) {
-            if (text.startsWith("", start)) {
+            if (text.startsWith("P", start)) {
                 if (this.pageMode != 0) {
                     consumed[0] = used + 1;
                     return result.getBytes();
@@ -902,7 +902,7 @@ public final class ReceiptBuilder {
                 result.write(this.commandSet.getCutSequence(value));
                 this.printedHeight += this.printerModel.heightFor(3, 1);
                 this.atLineStart = true;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("fP", start)) {
                 if (this.pageMode != 0) {
                     consumed[0] = used + 2;
                     return result.getBytes();
@@ -920,7 +920,7 @@ public final class ReceiptBuilder {
                 result.write(this.commandSet.getCutCommand(value));
                 this.printedHeight += this.printerModel.heightFor(4, 1);
                 this.atLineStart = true;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("sP", start)) {
                 if (hasValue == 0 || value > 100) {
                     value = 100;
                 }
@@ -929,7 +929,7 @@ public final class ReceiptBuilder {
                 result.write(this.commandSet.spacerBytes(0 * this.printerModel.getRatioY()));
                 result.write(this.commandSet.getCutSequence(value));
                 this.atLineStart = true;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("B", start)) {
                 ++used;
                 if (this.settings.bitmapMode != 0 && (this.pageMode != 1 || value != 21)) {
                     if (this.pageMode == 1 || this.settings.rotation == 258 || this.settings.rotation == 257) {
@@ -989,7 +989,7 @@ public final class ReceiptBuilder {
 
                 this.consecutiveChars = 0;
                 this.atLineStart = true;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("lF", start)) {
                 used += 2;
                 if (hasValue == 0) {
                     value = 1;
@@ -1011,7 +1011,7 @@ public final class ReceiptBuilder {
 
                 this.consecutiveChars = 0;
                 this.atLineStart = true;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("uF", start)) {
                 used += 2;
                 if (hasValue == 0) {
                     value = 1;
@@ -1030,13 +1030,13 @@ public final class ReceiptBuilder {
                 result.write(this.commandSet.spacerBytes(dots - blocks * 255));
                 this.consecutiveChars = 0;
                 this.atLineStart = true;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("rF", start)) {
                 used += 2;
                 CommandSet commands = this.commandSet;
                 result.write(null);
                 this.consecutiveChars = 0;
                 this.atLineStart = true;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("E", start)) {
                 if (hasValue == 0) {
                     value = 1;
                 } else if (value > 999) {
@@ -1053,7 +1053,7 @@ public final class ReceiptBuilder {
                     int to = from + value;
                     result.write(text.substring(from, to).getBytes());
                 }
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("R", start)) {
                 this.inBarcode = true;
                 if (hasValue == 0) {
                     value = 1;
@@ -1194,7 +1194,7 @@ public final class ReceiptBuilder {
                 used += value + 1;
                 this.inBarcode = false;
                 this.atLineStart = true;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("fT", start)) {
                 if (hasValue == 0) {
                     consumed[0] = 1;
                     return result.getBytes();
@@ -1219,14 +1219,14 @@ public final class ReceiptBuilder {
                 used += 2;
                 result.write(this.commandSet.getFontType(font));
                 this.settings.applyLineConfig(font);
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("uC", start)) {
                 used += 2;
                 if (hasValue == 0) {
                     value = 1;
                 }
 
                 result.write(this.commandSet.getUnderline(value));
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("rC", start)) {
                 used += 2;
                 if (hasValue == 0) {
                     result.write(this.commandSet.enableAlternateMode());
@@ -1240,9 +1240,9 @@ public final class ReceiptBuilder {
                             break;
                     }
                 }
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("sC", start)) {
                 used += 2;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("C", start)) {
                 ++used;
                 int heightFactor = 1;
                 int widthFactor = 1;
@@ -1273,7 +1273,7 @@ public final class ReceiptBuilder {
                 }
 
                 result.write(this.commandSet.getFontStyle(heightFactor, widthFactor));
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("hC", start)) {
                 used += 2;
                 if (hasValue == 0) {
                     value = 1;
@@ -1282,7 +1282,7 @@ public final class ReceiptBuilder {
                 result.write(this.commandSet.setMargins(value, this.rightMargin));
                 this.leftMargin = value;
                 this.heightScale = value;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("vC", start)) {
                 used += 2;
                 if (hasValue == 0) {
                     value = 1;
@@ -1291,7 +1291,7 @@ public final class ReceiptBuilder {
                 result.write(this.commandSet.setMargins(this.leftMargin, value));
                 this.rightMargin = value;
                 this.widthScale = value;
-            } else if (text.startsWith("", start)) {
+            } else if (text.startsWith("fC", start)) {
                 used += 2;
             }
         }
@@ -1423,7 +1423,7 @@ public final class ReceiptBuilder {
                 }
             }
 
-            this.lineBuffer.parts.set(0, new byte[]{});
+            this.lineBuffer.parts.set(0, new byte[]{27, 74, (byte) maxSize});
             byte[] alignmentBytes;
             if (this.rasterMode == 1 && (alignmentBytes = this.buildAlignment(width)) != null) {
                 this.lineBuffer.parts.set(this.lineCount, alignmentBytes);
