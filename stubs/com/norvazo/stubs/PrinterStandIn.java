@@ -3,7 +3,9 @@
  * CMP models of core.CsjPosPrinter / core.LoggingPrinter). It keeps every byte it receives and
  * answers the requests the library sends, from its own state: real-time status (DLE EOT n), the
  * model and maker queries (GS I C, GS I B) of the connect handshake, and the print-completion
- * request (GS ( H fn 48), which it answers once the data before it has arrived.
+ * request (GS ( H fn 48), which it answers once the data before it has arrived; the QR code
+ * symbol size (GS ( k fn 82) from the stored data, module size and error correction level; and the
+ * NV graphics key list and remaining capacity (GS ( L fn 64, 51) from the images it stores.
  * More answers are added as cases of answer().
  */
 package com.norvazo.stubs;
@@ -12,7 +14,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 public class PrinterStandIn extends DeviceStandIn {
     /** Model name reported to GS I C, e.g. "CT-S801II" (a CT-S model) or "CMP-30II" (a CMP model). */
@@ -23,6 +29,17 @@ public class PrinterStandIn extends DeviceStandIn {
     public volatile boolean paperEnd;
     public volatile boolean paperNearEnd;
     private byte[] pending = new byte[0];
+    /** NV graphics by key code ("01".."20") with their size in bytes, and the keys printed. */
+    public final Map<String, Integer> nvImages = new TreeMap<>();
+    public final List<String> nvPrinted = new ArrayList<>();
+    private static final int NV_CAPACITY = 393216;
+    /** QR code bytes per version 1..10 (byte mode) at error correction level L, M, Q, H. */
+    private static final int[][] QR_BYTES = {{17, 14, 11, 7}, {32, 26, 20, 14}, {53, 42, 32, 24}, {78, 62, 46, 34},
+            {106, 84, 60, 44}, {134, 106, 74, 58}, {154, 122, 86, 64}, {192, 152, 108, 84}, {230, 180, 130, 98},
+            {271, 213, 151, 119}};
+    private byte[] qrData = new byte[0];
+    private int qrModule = 3;
+    private int qrLevel = 48;
 
     public PrinterStandIn(String host, int port, String model) throws IOException {
         super(host, port, false);
@@ -51,7 +68,7 @@ public class PrinterStandIn extends DeviceStandIn {
     protected int answer(byte[] b, int i, OutputStream out) throws IOException {
         int n = b.length - i;
         if (b[i] == 0x10 && n > 1 && b[i + 1] == 0x04) {
-            // DLE EOT n: one status byte; bits 0x12 are always set, bit 0x80 clear
+            // DLE EOT n: one status byte
             if (n < 3) {
                 return -1;
             }
@@ -78,10 +95,75 @@ public class PrinterStandIn extends DeviceStandIn {
             out.write(new byte[] {0x37, 0x22, b[i + 7], b[i + 8], b[i + 9], b[i + 10], 0});
             return 11;
         }
+        if (b[i] == 0x1D && n > 2 && (b[i + 1] == 0x28 && (b[i + 2] == 0x6B || b[i + 2] == 0x4C)
+                || b[i + 1] == 0x38 && b[i + 2] == 0x4C)) {
+            // GS ( k / GS ( L pL pH and GS 8 L p1 p2 p3 p4, then the p bytes of the function
+            int head = b[i + 1] == 0x38 ? 7 : 5;
+            if (n < head) {
+                return -1;
+            }
+            long p = (b[i + 3] & 255) | (b[i + 4] & 255) << 8 | (head == 7 ? (b[i + 5] & 255L) << 16 | (b[i + 6] & 255L) << 24 : 0);
+            if (n < head + p) {
+                return -1;
+            }
+            function(b[i + 2], b, i + head, (int) p, out);
+            return head + (int) p;
+        }
+        if (b[i] == 0x1D && n > 1 && b[i + 1] == 0x76) {
+            // GS v 0 m xL xH yL yH and the raster rows
+            if (n < 8 || n < 8 + ((b[i + 4] & 255) | (b[i + 5] & 255) << 8) * ((b[i + 6] & 255) | (b[i + 7] & 255) << 8)) {
+                return -1;
+            }
+            return 8 + ((b[i + 4] & 255) | (b[i + 5] & 255) << 8) * ((b[i + 6] & 255) | (b[i + 7] & 255) << 8);
+        }
         return (b[i] == 0x10 || b[i] == 0x1D) && n < 3 ? -1 : 0;
     }
 
+    /** One function of GS ( k (kind 'k', cn fn ...) or GS ( L / GS 8 L (kind 'L', m fn ...). */
+    private void function(byte kind, byte[] b, int s, int p, OutputStream out) throws IOException {
+        int fn = p > 1 ? b[s + 1] : 0;
+        String key = p > 3 ? new String(b, s + 2, 2, StandardCharsets.US_ASCII) : "";
+        if (kind == 0x6B && b[s] == 0x31) {
+            if (fn == 0x50) {
+                qrData = Arrays.copyOfRange(b, s + 3, s + p);
+            } else if (fn == 0x43) {
+                qrModule = b[s + 2];
+            } else if (fn == 0x45) {
+                qrLevel = b[s + 2];
+            } else if (fn == 0x52) {
+                // size: "76" width 1F height 1F printable('0'/'1') NUL
+                int version = 1;
+                while (version <= QR_BYTES.length && QR_BYTES[version - 1][(qrLevel - 48) & 3] < qrData.length) {
+                    version++;
+                }
+                int dots = (17 + 4 * Math.min(version, QR_BYTES.length)) * qrModule;
+                out.write(("76" + dots + "\u001f" + dots + "\u001f" + (version <= QR_BYTES.length ? "0" : "1") + "\0")
+                        .getBytes(StandardCharsets.US_ASCII));
+            }
+        } else if (kind == 0x4C) {
+            int used = nvImages.values().stream().mapToInt(Integer::intValue).sum();
+            if (fn == 0x33) {
+                out.write(("71" + (NV_CAPACITY - used) + "\0").getBytes(StandardCharsets.US_ASCII));
+            } else if (fn == 0x40) {
+                out.write(("7r@" + String.join("", nvImages.keySet()) + "\0").getBytes(StandardCharsets.US_ASCII));
+            } else if (fn == 0x41) {
+                nvImages.clear();
+            } else if (fn == 0x42) {
+                nvImages.remove(key);
+            } else if (fn == 0x43 && p > 4) {
+                nvImages.put(new String(b, s + 3, 2, StandardCharsets.US_ASCII), p);
+            } else if (fn == 0x45 && nvImages.containsKey(key)) {
+                nvPrinted.add(key);
+            }
+        }
+    }
+
     private int status(int n) {
+        if (n == 5) {
+            // the CMP models' status byte: 2 drawer, 4 paper near end, 16 cover, 32 paper end, 128 offline
+            return (drawerOpen ? 2 : 0) | (paperNearEnd ? 4 : 0) | (coverOpen ? 16 : 0) | (paperEnd ? 32 : 0)
+                    | (offline ? 128 : 0);
+        }
         int s = 0x12;
         switch (n) {
             case 1:
