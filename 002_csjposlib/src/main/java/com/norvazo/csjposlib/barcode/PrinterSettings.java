@@ -1513,8 +1513,8 @@ public abstract class PrinterSettings extends Device
         if (rotationH != 258 && rotationH != 257) {
             if (barcodeRotation != 1 && barcodeRotation != 259 || rotationH != 1 && rotationH != 259) {
                 buffer.write(printerModel.commandSet.getRotation(1));
-                buffer.write(new byte[]{});
-                buffer.write(new byte[]{});
+                buffer.write(new byte[]{27, 76});
+                buffer.write(new byte[]{24});
                 int areaWidthLow = lineWidthDots % 256;
                 int areaWidthHigh = lineWidthDots / 256;
                 int barcodeWidthDots;
@@ -1529,10 +1529,10 @@ public abstract class PrinterSettings extends Device
                 area[9] = (byte) areaHeightHigh;
                 buffer.write(area);
                 if (barcodeRotation == 258) {
-                    buffer.write(new byte[]{});
+                    buffer.write(new byte[]{27, 84, 1});
                 }
                 if (barcodeRotation == 257) {
-                    buffer.write(new byte[]{});
+                    buffer.write(new byte[]{27, 84, 3});
                 }
                 int feedDots;
                 if ((feedDots = heightDots - lineHeightDots - 3) > 0) {
@@ -1558,8 +1558,8 @@ public abstract class PrinterSettings extends Device
                 endFeed[0] = 27;
                 endFeed[1] = 74;
                 buffer.write(endFeed);
-                buffer.write(new byte[]{});
-                buffer.write(new byte[]{});
+                buffer.write(new byte[]{27, 12});
+                buffer.write(new byte[]{27, 83});
             }
             buffer.write(printerModel.commandSet.getAlignLeftCommand());
             buffer.write(printerModel.commandSet.getPositionCommand(0));
@@ -1572,12 +1572,12 @@ public abstract class PrinterSettings extends Device
             sendAndWait(this, buffer.getBytes());
             return;
         }
-        String command = new StringBuilder(String.valueOf(String.format("", Integer.valueOf(symbology),
+        String command = new StringBuilder(String.valueOf(String.format("s%dh%dw%da-1t%dd", Integer.valueOf(symbology),
                 Integer.valueOf(height), Integer.valueOf(width), Integer.valueOf(textPosition)))).append(text).toString();
         HashMap item = new HashMap();
         item.put("PrintData",
-                new StringBuilder(String.valueOf(String.format("", Integer.valueOf(command.length())))).append(command)
-                        .append("").toString());
+                new StringBuilder(String.valueOf(String.format("\u001b|%dR", Integer.valueOf(command.length())))).append(command)
+                        .append("e").toString());
         item.put("RecLineSpacing", recLineSpacing);
         pendingItems.add(item);
     }
