@@ -74,6 +74,17 @@ public class ImagePrintTest {
     }
 
     @Test
+    public void printsAnImageInPageModeAsDownloadedBitImageStrips() {
+        assertEquals(0, printer.pageModePrint(1));
+        assertEquals(0, printer.setPageModePrintArea("0,0,400,300"));
+        assertEquals(0, printer.printBitmap(black(48, 30), 0));
+        assertEquals(0, printer.pageModePrint(3));
+        // GS * x=6 y=3 with 6 * 8 * 3 bytes per 24-dot strip, the strip moved to its line, then GS / printed
+        assertTrue(sent(device, 0x1D, 0x2A, 6, 3));
+        assertTrue(sent(device, 0x1B, 0x4A, 24, 0x1D, 0x2F, 0));
+    }
+
+    @Test
     public void storesNvImageAndPrintsItByNumber() throws IOException {
         assertEquals(0, printer.setNVBitmap(1, png(64, 16), -11));
         // GS 8 L p1-p4, define NV graphics (raster) key "01", 64 x 16 dots, colour 1

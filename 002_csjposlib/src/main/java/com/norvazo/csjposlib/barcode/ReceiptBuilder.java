@@ -217,11 +217,11 @@ public final class ReceiptBuilder {
                 layoutCommand[1] = 84;
                 this.outputBuffer.write(layoutCommand);
             } else if (this.settings.pageModePrintDirection == 2) {
-                this.outputBuffer.write(new byte[]{});
+                this.outputBuffer.write(new byte[]{27, 84, 1});
             } else if (this.settings.pageModePrintDirection == 3) {
-                this.outputBuffer.write(new byte[]{});
+                this.outputBuffer.write(new byte[]{27, 84, 2});
             } else if (this.settings.pageModePrintDirection == 4) {
-                this.outputBuffer.write(new byte[]{});
+                this.outputBuffer.write(new byte[]{27, 84, 3});
             }
 
             int areaX = this.toDots(this.settings.pageModePrintArea[0]);
@@ -242,9 +242,9 @@ public final class ReceiptBuilder {
                 int feed = this.toUnits(this.settings.pageModeVertical);
                 int blocks = feed / 255;
                 for (int block = 0; block < blocks; ++block) {
-                    this.outputBuffer.write(new byte[]{});
+                    this.outputBuffer.write(new byte[]{27, 74, (byte) 255});
                 }
-                this.outputBuffer.write(new byte[]{});
+                this.outputBuffer.write(new byte[]{27, 74, (byte) (feed - blocks * 255)});
             }
 
             int left = this.toDots(this.settings.pageModeHorizontal);
@@ -289,11 +289,11 @@ public final class ReceiptBuilder {
                 layoutCommand[1] = 84;
                 header.write(layoutCommand);
             } else if (this.settings.pageModePrintDirection == 2) {
-                header.write(new byte[]{});
+                header.write(new byte[]{27, 84, 1});
             } else if (this.settings.pageModePrintDirection == 3) {
-                header.write(new byte[]{});
+                header.write(new byte[]{27, 84, 2});
             } else if (this.settings.pageModePrintDirection == 4) {
-                header.write(new byte[]{});
+                header.write(new byte[]{27, 84, 3});
             }
 
             int areaX = this.toDots(this.settings.pageModePrintArea[0]);
@@ -345,11 +345,11 @@ public final class ReceiptBuilder {
                 layoutCommand[1] = 84;
                 this.outputBuffer.write(layoutCommand);
             } else if (this.settings.pageModePrintDirection == 2) {
-                this.outputBuffer.write(new byte[]{});
+                this.outputBuffer.write(new byte[]{27, 84, 1});
             } else if (this.settings.pageModePrintDirection == 3) {
-                this.outputBuffer.write(new byte[]{});
+                this.outputBuffer.write(new byte[]{27, 84, 2});
             } else if (this.settings.pageModePrintDirection == 4) {
-                this.outputBuffer.write(new byte[]{});
+                this.outputBuffer.write(new byte[]{27, 84, 3});
             }
 
             int areaX = this.toDots(this.settings.pageModePrintArea[0]);
@@ -370,9 +370,9 @@ public final class ReceiptBuilder {
                 int feedUnits = this.toUnits(this.settings.pageModeVertical);
                 int blocks = feedUnits / 255;
                 for (int block = 0; block < blocks; ++block) {
-                    this.outputBuffer.write(new byte[]{});
+                    this.outputBuffer.write(new byte[]{27, 74, (byte) 255});
                 }
-                this.outputBuffer.write(new byte[]{});
+                this.outputBuffer.write(new byte[]{27, 74, (byte) (feedUnits - blocks * 255)});
             }
 
             int extraFeed;
@@ -1100,7 +1100,7 @@ public final class ReceiptBuilder {
                         }
 
                         if (this.pageMode == 1 && encoder.mode % 48 == 1) {
-                            barcode.write(new byte[]{});
+                            barcode.write(new byte[]{27, 74, (byte) fontHeight});
                         }
                     }
 
@@ -1168,7 +1168,7 @@ public final class ReceiptBuilder {
                         }
 
                         if (this.pageMode == 1 && encoder.mode % 48 == 2) {
-                            barcode.write(new byte[]{});
+                            barcode.write(new byte[]{27, 74, (byte) fontHeight});
                         }
 
                         if (this.alignment == 0) {
@@ -1525,10 +1525,10 @@ public final class ReceiptBuilder {
             int feed = (heightBytes << 3) - (this.toUnits(this.settings.recLineHeight) - 3);
             int blocks = feed / 255;
             for (int block = 0; block < blocks; ++block) {
-                commands.write(new byte[]{});
+                commands.write(new byte[]{27, 74, (byte) 255});
             }
 
-            commands.write(new byte[]{});
+            commands.write(new byte[]{27, 74, (byte) (feed - blocks * 255)});
             if (this.rasterMode == 1) {
                 int left;
                 if (this.alignment == 1) {
@@ -1614,9 +1614,9 @@ public final class ReceiptBuilder {
                 commands.write(new byte[]{29, 42, (byte) columns, 3});
                 commands.write(strip);
                 if (index == 0) {
-                    commands.write(new byte[]{});
+                    commands.write(new byte[]{27, 74, (byte) (24 - (this.toUnits(this.settings.recLineHeight) - 3))});
                 } else {
-                    commands.write(new byte[]{});
+                    commands.write(new byte[]{27, 74, 24});
                 }
 
                 if (left != 0) {
@@ -1691,10 +1691,10 @@ public final class ReceiptBuilder {
                 if (offset > 0) {
                     int blocks = offset / 255;
                     for (int block = 0; block < blocks; ++block) {
-                        commands.write(new byte[]{});
+                        commands.write(new byte[]{27, 74, (byte) 255});
                     }
 
-                    commands.write(new byte[]{});
+                    commands.write(new byte[]{27, 74, (byte) (offset - blocks * 255)});
                 }
 
                 byte[] strip = (byte[]) strips.get(index);
@@ -1768,10 +1768,10 @@ public final class ReceiptBuilder {
             int feed = height - (spacing - 3);
             int blocks = feed / 255;
             for (int block = 0; block < blocks; ++block) {
-                commands.write(new byte[]{});
+                commands.write(new byte[]{27, 74, (byte) 255});
             }
 
-            commands.write(new byte[]{});
+            commands.write(new byte[]{27, 74, (byte) (feed - blocks * 255)});
             if (this.rasterMode == 1) {
                 int left;
                 if (this.alignment == 1) {
@@ -1821,7 +1821,7 @@ public final class ReceiptBuilder {
             if ((tail = spacing - 3 - (height - image.dotHeight)) > 0) {
                 commands.write(new byte[]{27, 74, (byte) tail});
             } else if (tail < 0) {
-                commands.write(new byte[]{});
+                commands.write(new byte[]{29, 92, (byte) tail, (byte) (tail >> 8)});
             }
 
             byte[] end = new byte[4];
