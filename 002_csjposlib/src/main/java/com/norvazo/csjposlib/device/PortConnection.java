@@ -133,7 +133,7 @@ public abstract class PortConnection implements Device
     /**
      * Object for I/O processing locking intent.
      */
-    private Object ioLock;
+    public Object ioLock;
     
     /**
      * Echo data processing mode switch. Set only while sendEchoed is running.
