@@ -4,6 +4,7 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
+import com.norvazo.csjposlib.core.ConnectionBuilder;
 import com.norvazo.csjposlib.error.DeviceException;
 import com.norvazo.csjposlib.barcode.DataListener2;
 import com.norvazo.csjposlib.barcode.ErrorListener;
@@ -113,7 +114,7 @@ public abstract class PosLibBase
 			if(session != null)
 				return 1001;	// Already opened
 
-			ConnectionChannel channel = new ConnectionChannel((byte) 16);
+			ConnectionBuilder channel = new ConnectionBuilder((byte) 16);
 			if (timeType < minTimeout)
 				timeType = minTimeout;
 
@@ -180,7 +181,7 @@ public abstract class PosLibBase
 			if(session != null)
 				return 1001;	// Already opened
 
-			new ConnectionChannel((byte) 16);
+			new ConnectionBuilder((byte) 16);
 
 			returnCode = 1101;	// USB connection not supported
 

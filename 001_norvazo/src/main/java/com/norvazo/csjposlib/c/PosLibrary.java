@@ -4,6 +4,8 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
+import com.norvazo.csjposlib.core.ConnectionBuilder;
+import com.norvazo.csjposlib.core.DisplayCommands;
 import com.norvazo.csjposlib.error.DeviceException;
 
 import java.nio.charset.Charset;
@@ -30,7 +32,7 @@ public class PosLibrary
 
 	private String lastError = "";
 
-	private DeviceSession session;
+	private DisplayCommands session;
 
 	private int errorCodeExtended = 0;
 
@@ -104,7 +106,7 @@ public class PosLibrary
 			if(session != null)
 				return 1001;	// Already opened
 
-			ConnectionChannel channel = new ConnectionChannel((byte) 8);
+			ConnectionBuilder channel = new ConnectionBuilder((byte) 8);
 			if (timeType < minTimeout)
 				timeType = minTimeout;
 
@@ -141,7 +143,7 @@ public class PosLibrary
 			}
 
 			if(returnCode == 0)
-				session = new DeviceSession(this.encoding, channel);
+				session = new DisplayCommands(this.encoding, channel);
 		}
 		catch (Exception ex)
 		{
@@ -164,7 +166,7 @@ public class PosLibrary
 			if(session != null)
 				return 1001;	// Already opened
 
-			new ConnectionChannel((byte) 8);
+			new ConnectionBuilder((byte) 8);
 
 			returnCode = 1101;	// USB connection not supported
 		}

@@ -1,7 +1,6 @@
 package com.norvazo.csjposlib.barcode;
 
 import com.norvazo.csjposlib.error.DeviceException;
-import com.norvazo.csjposlib.device.Device;
 import com.norvazo.csjposlib.device.PortIoException;
 import com.norvazo.csjposlib.logging.LogWriter;
 
@@ -43,7 +42,7 @@ public abstract class BaseDevice extends Device {
 			}
 
 			bb.append(buffer);
-			this.connection.write(bb.getBytes());
+			this.connection.enqueue(bb.getBytes());
 		} catch (PortIoException e) {
 			// Port code 1009 maps to 108, 1010 to 112, everything else to 111.
 			if (e.getResultCode() == 1009)
@@ -155,7 +154,7 @@ public abstract class BaseDevice extends Device {
 
 		try {
 			if ( this.connection.isAlive() )
-				this.connection.sendControl( (byte)8 );
+				this.connection.release( (byte)8 );
 		} catch ( Exception e ) {
 			// Does nothing.
 		}

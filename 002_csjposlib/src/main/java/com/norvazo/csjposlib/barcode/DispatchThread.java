@@ -21,7 +21,7 @@ final class DispatchThread extends Thread {
         	
             byte[] buffer = null;
 			try {
-                buffer = this.owner.connection.readPacket();
+                buffer = this.owner.connection.pollBlock();
                 // Empty packets are not passed on to the listener.
                 if ( buffer.length > 0 ) {
 		            if ( this.owner.dataListener != null )

@@ -18,7 +18,7 @@ final class EventPollThread extends Thread {
     public final void run() {
         while (this.dev.watchRunning) {
             try {
-                int readStatus = this.dev.connection.readStatus();
+                int readStatus = this.dev.connection.pollStatus();
                 if (readStatus != 0 && this.dev.errorListener != null) {
                     this.dev.errorListener.onStatusUpdateEvent(readStatus);
                 }

@@ -1,7 +1,6 @@
 package com.norvazo.csjposlib.barcode;
 
 import com.norvazo.csjposlib.error.DeviceException;
-import com.norvazo.csjposlib.device.Device;
 import com.norvazo.csjposlib.logging.LogWriter;
 
 /**
@@ -61,7 +60,7 @@ public abstract class PollingDevice extends Device {
 		// Errors sending the control byte are ignored so the release below still runs.
 		try {
 			if ( this.connection.isAlive() )
-				this.connection.sendControl( (byte)16 );
+				this.connection.release( (byte)16 );
 		} catch ( Exception e ) {
 			// Does nothing.
 		}
@@ -81,7 +80,7 @@ public abstract class PollingDevice extends Device {
     }
     
     public final void setExtraBytes( byte[] extra ) {
-        this.connection.extraBytes = extra;
+        this.connection.terminator = extra;
     }
     
     /**
@@ -111,7 +110,7 @@ public abstract class PollingDevice extends Device {
         this.dispatchThread.start();
 
         this.watchRunning = true;
-        WatchThread watchThread = new WatchThread( this );
+        EventPollThread watchThread = new EventPollThread( this );
         this.watchThread = watchThread;
         this.watchThread.start();
     }
@@ -128,7 +127,7 @@ public abstract class PollingDevice extends Device {
 
         try {
             // Any write failure is reported as error 108.
-            this.connection.write( values.getBytes() );
+            this.connection.enqueue( values.getBytes() );
         } catch ( Exception e ) {
             throw new DeviceException( 108 );
         }

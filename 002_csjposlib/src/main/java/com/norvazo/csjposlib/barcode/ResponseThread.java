@@ -28,7 +28,7 @@ final class ResponseThread extends Thread {
 
     		try {
 				if (error && open) {
-				    this.owner.connection.flush();
+				    this.owner.connection.start();
 				    error = false;
                     // Setting 4 puts the scanner check one pass away.
                     heartBeat = 4;
@@ -56,7 +56,7 @@ final class ResponseThread extends Thread {
 					if ( error ) {
 						// A single zero byte probes the device; any reply within about 2 seconds
 						// clears the error.
-						this.owner.connection.write( new byte[1] );
+						this.owner.connection.enqueue( new byte[1] );
 						
 			            for ( int p = 0; p < 10 && this.owner.commandRunning; p++ ) {
     			            try {
@@ -97,9 +97,9 @@ final class ResponseThread extends Thread {
     private static boolean checkScanner( PollingDevice context )
         throws DeviceException {
 		
-		String ip = context.connection.portAddress;
+		String ip = context.connection.address;
 		int wait = 0;
-		int port = context.connectMode;
+		int port = context.portNumber;
 		int status = -1;
 
 		DeviceScanner ds = new DeviceScanner();

@@ -33,13 +33,13 @@ final class StatusThread extends Thread {
                     // is sent before normal work resumes.
                     if (error)	{
                         try {
-                            this.owner.connection.flush();
+                            this.owner.connection.start();
                             if (this.owner.connection.framed) {
                                 ByteBuilder values = new ByteBuilder();
                                 values.append(Device.FRAME_HEADER);
                                 byte[] header = new byte[] {0, 1, 83, 80, 49};
                                 values.append(header);
-                                this.owner.connection.write(values.getBytes());
+                                this.owner.connection.enqueue(values.getBytes());
                             }
                             // Setting 4 makes the next pass run the readiness check after one more
                             // read.

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.SortedMap;
 
-final class DisplayCommands extends BaseDevice
+public final class DisplayCommands extends BaseDevice
 {
    // ====== STATIC VARIABLES ===================================================================
 
@@ -97,10 +97,10 @@ final class DisplayCommands extends BaseDevice
       try {
          switch (clear_type) {
             case 0:
-                  super.sendData(new byte[] {});
+                  super.sendData(new byte[] {(byte) 0x0C});
                break;
             case 1:
-                  super.sendData(new byte[] {});
+                  super.sendData(new byte[] {(byte) 0x18});
                break;
             default:
                return 1101;
@@ -180,7 +180,7 @@ final class DisplayCommands extends BaseDevice
          {
             if(intensity == 0)
             {
-               super.sendData(new byte[] {});
+               super.sendData(new byte[] {(byte) 0x1F, 0x45, (byte) 0xFF});
             }
             else
             {
@@ -266,7 +266,7 @@ final class DisplayCommands extends BaseDevice
                {
                   for(x = vertical; x < 0; ++x)
                   {
-                     buffer.append(new byte[] {});
+                     buffer.append(new byte[] {(byte) 0x1F, (byte) 0x0A});
                   }
                }
                else
@@ -329,7 +329,7 @@ final class DisplayCommands extends BaseDevice
    {
       try
       {
-         super.sendData(new byte[] {});
+         super.sendData(new byte[] {(byte) 0x1B, (byte) 0x40});
          return 0;
       }
       catch(DeviceException e)
@@ -357,14 +357,14 @@ final class DisplayCommands extends BaseDevice
 
    private void awaitResponse(long maxwait) throws DeviceException
    {
-      byte[] dl = new byte[] {};
+      byte[] dl = new byte[] {(byte) 0x1D, (byte) 0x49, (byte) 0x12};
       boolean echoFound = false;
 
       try {
          // Clear Rx buffer if possible
          byte[] rxbuf = new byte[256];
          int rxpending = rxbuf.length;
-         while (rxpending > 0) rxpending = connection.clearInput(rxbuf, rxpending);
+         while (rxpending > 0) rxpending = connection.read(rxbuf, rxpending);
 
          // Send the check request
          super.sendData(dl);
@@ -397,7 +397,7 @@ final class DisplayCommands extends BaseDevice
 
          if(ifinputstream > 0)
          {
-            if(connection.checkHeader)
+            if(connection.framed)
             {
                // Accept only a reply that carries the expected header
                for(int i = 0; i < ifinputstream - 3; ++i)

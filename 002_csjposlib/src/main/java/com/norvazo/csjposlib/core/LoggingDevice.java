@@ -3,9 +3,10 @@ package com.norvazo.csjposlib.core;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 
+import com.norvazo.csjposlib.c.PosLibrary;
 import com.norvazo.csjposlib.logging.LogWriter;
 
-public class LoggingDevice extends CsjPosLib {
+public class LoggingDevice extends PosLibrary {
     private LogWriter log = null;
 
     public LoggingDevice() {

@@ -3,11 +3,12 @@ package com.norvazo.csjposlib.core;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 
+import com.norvazo.csjposlib.c.PosLibBase;
 import com.norvazo.csjposlib.logging.LogWriter;
 import com.norvazo.sdk.DataListener;
 import com.norvazo.sdk.StatusUpdateListener;
 
-public class LoggingEventDevice extends AbstractPosLib {
+public class LoggingEventDevice extends PosLibBase {
     private LogWriter log = null;
 
     public LoggingEventDevice() {
