@@ -17,8 +17,8 @@ final class CashChangerDevice extends CashDeviceBase {
    private Thread eventThread;
    volatile boolean eventRunning;
    int deviceNumber = 0;
-   DataEventForwarder statusListener;
-   StatusEventForwarder dataListener;
+   DataEventForwarder dataListener;
+   StatusEventForwarder statusListener;
    private Vector responseQueue = null;
    private Vector eventQueue = null;
    private Boolean connected = false;
@@ -115,7 +115,7 @@ final class CashChangerDevice extends CashDeviceBase {
       if (this.channel != null) {
          try {
             if (this.channel.isAlive()) {
-               this.channel.sendByte((byte)32);
+               this.channel.release((byte)32);
             }
          } catch (Exception e) {
          }
@@ -131,12 +131,12 @@ final class CashChangerDevice extends CashDeviceBase {
 
    @Override
    public final void setDataListener(DataEventForwarder listener) {
-      this.statusListener = listener;
+      this.dataListener = listener;
    }
 
    @Override
    public final void setStatusListener(StatusEventForwarder listener) {
-      this.dataListener = listener;
+      this.statusListener = listener;
    }
 
    private boolean initialize() {
@@ -232,7 +232,7 @@ final class CashChangerDevice extends CashDeviceBase {
             }
 
             packet.appendAll(data);
-            this.channel.write(packet.getBytes());
+            this.channel.enqueue(packet.getBytes());
          } catch (PortIoException e) {
             if (e.getResultCode() == 1009) {
                throw new DeviceException(108);
@@ -2728,7 +2728,7 @@ final class CashChangerDevice extends CashDeviceBase {
 
    // Entry points for the polling threads.
    static boolean queryNetworkStatus(CashChangerDevice device) {
-      String host = device.channel.host;
+      String host = device.channel.address;
       int port = device.deviceNumber;
       int status = -1;
       DeviceScanner client = new DeviceScanner();

@@ -114,7 +114,7 @@ public abstract class CashDeviceLib
 
 			// 通信準備
 			connection = new DataChannel(channel);
-			result = connection.open();
+			result = connection.enable();
 			if (result != 0)
 			{
 				return result;

@@ -33,7 +33,7 @@ final class DataChannel extends Device
          try
          {
             if (connection.isAlive())
-               connection.requestClose((byte) 32);
+               connection.release((byte) 32);
          } catch (Exception e)
          {
          }
@@ -126,7 +126,7 @@ final class DataChannel extends Device
                   message.append(frameHeader);
                }
                message.append(data);
-               connection.write(message.getBytes());
+               connection.enqueue(message.getBytes());
             } catch (PortIoException ioe)
             {
                if (ioe.getResultCode() == 1009)

@@ -50,7 +50,7 @@ public class LoggingCashChanger extends CashChangerBase {
         }
         int result = super.connectLib(connectionType, interfaceName);
         if (this.log.enabled) {
-            this.log.logResultValue("connect", result, super.getLastError());
+            this.log.logResultMessage("connect", result, super.getLastError());
         }
         return result;
     }
@@ -61,7 +61,7 @@ public class LoggingCashChanger extends CashChangerBase {
         }
         int result = super.connectLib(connectionType, interfaceName, autoCloseSec);
         if (this.log.enabled) {
-            this.log.logResultValue("connect", result, super.getLastError());
+            this.log.logResultMessage("connect", result, super.getLastError());
         }
         return result;
     }
@@ -72,7 +72,7 @@ public class LoggingCashChanger extends CashChangerBase {
         }
         int result = super.connectLib(connectionType, interfaceName, baudRate, autoCloseSec);
         if (this.log.enabled) {
-            this.log.logResultValue("connect", result, super.getLastError());
+            this.log.logResultMessage("connect", result, super.getLastError());
         }
         return result;
     }
@@ -83,7 +83,7 @@ public class LoggingCashChanger extends CashChangerBase {
         }
         int result = super.connectLib(connectionType, interfaceName, baudRate, p, autoCloseSec);
         if (this.log.enabled) {
-            this.log.logResultValue("connect", result, super.getLastError());
+            this.log.logResultMessage("connect", result, super.getLastError());
         }
         return result;
     }
@@ -94,7 +94,7 @@ public class LoggingCashChanger extends CashChangerBase {
         }
         int result = super.connectLib(connectionType, usbDevice);
         if (this.log.enabled) {
-            this.log.logResultValue("connect", result, super.getLastError());
+            this.log.logResultMessage("connect", result, super.getLastError());
         }
         return result;
     }

@@ -14,14 +14,14 @@ final class UsbDataPollThread extends Thread
 	@Override
 	public final void run()
 	{
-		while (device.dataPollRunning)
+		while (device.responseRunning)
 		{
 			try
 			{
 				String[] statusEx = new String[1];
 				statusEx[0] = "";
 				int status = 0;
-				if ((status = device.pollData(statusEx)) > 0)
+				if ((status = CashChangerDevice.takeDepositData(device, statusEx)) > 0)
 				{
 					if (device.dataListener != null)
 					{
@@ -36,7 +36,7 @@ final class UsbDataPollThread extends Thread
 
 			try
 			{
-				if (device.dataPollRunning)
+				if (device.responseRunning)
 				{
 					Thread.sleep(200);
 				}

@@ -20,7 +20,7 @@ final class UsbMonitorThread extends Thread
 		boolean[] overflowNeeded = new boolean[1];    // あふれ検出フラグ
 		
 		// イベント監視
-		while (device.monitorRunning)
+		while (device.pollerRunning)
 		{
 			synchronized (device.channel.lock)
 			{
@@ -30,7 +30,7 @@ final class UsbMonitorThread extends Thread
 					if (needRecover && recoverEnabled)
 					{
 						// 通信エラー発生時にリカバリ
-						device.channel.recover();
+						device.channel.start();
 
 						// キャッシュモードの解除
 						byte[] cmdRelease   = {4, 4};
@@ -40,7 +40,7 @@ final class UsbMonitorThread extends Thread
 						if (result1 == 0)
 						{
 							// 拡張ステータス取得
-							if (device.readExtendedStatus() == 0)
+							if (device.readAllStatus() == 0)
 							{
 								needRecover = false;
 							}
@@ -49,7 +49,7 @@ final class UsbMonitorThread extends Thread
 
 					// 接続判定処理
 					boolean connected;
-					if (device.isConnected())
+					if (CashChangerDevice.queryNetworkStatus(device))
 					{
 						recoverEnabled = true;
 						connected = true;
@@ -59,7 +59,7 @@ final class UsbMonitorThread extends Thread
 						recoverEnabled = true;
 						needRecover = true;
 						connected = false;
-						device.handleCommError();
+						CashChangerDevice.markPowerOff(device);
 					}
 
 					// 通常監視
@@ -67,26 +67,26 @@ final class UsbMonitorThread extends Thread
 					{
 						// ポーリングコマンド
 						int result;
-						result = device.poll(devStatExt, refreshNeeded);
+						result = CashChangerDevice.pollStatus(device, devStatExt, refreshNeeded);
 						overflowNeeded[0] = false;
 
 						// あふれ状態を検出
 						if (result == 0 && (devStatExt[0] == 0x01 || devStatExt[0] == 0x19))
 						{
-							result = device.checkOverflow(overflowNeeded);
+							result = CashChangerDevice.pollDeposit(device, overflowNeeded);
 						}
 						
 						// 釣引き準備中状態を検出
 						if (result == 0 && (refreshNeeded[0] || overflowNeeded[0])) // あふれ検出時も拡張ステータス取得
 						{
 							// 拡張ステータス取得
-							result = device.readExtendedStatus();
+							result = device.readAllStatus();
 						}
 
 						if (result != 0)
 						{
 							needRecover = true;
-							device.handleCommError();
+							CashChangerDevice.markPowerOff(device);
 						}
 					}
 				}
@@ -94,11 +94,11 @@ final class UsbMonitorThread extends Thread
 				{
 					recoverEnabled = false;
 					needRecover = true;
-					device.handleCommError();
+					CashChangerDevice.markPowerOff(device);
 				}
 			}
 
-			device.waitPollInterval();
+			CashChangerDevice.waitWhilePolling(device);
 		}
 	}
 }

@@ -14,12 +14,12 @@ final class UsbStatusPollThread extends Thread
     @Override
     public final void run()
     {
-        while (device.statusPollRunning)
+        while (device.eventRunning)
         {
             try
             {
                 int status = 0;
-                if ((status = device.pollStatus()) != 0)
+                if ((status = device.pollEventStatus()) != 0)
                 {
                     if (device.statusListener != null)
                     {
@@ -34,7 +34,7 @@ final class UsbStatusPollThread extends Thread
 
             try
             {
-                if (device.statusPollRunning)
+                if (device.eventRunning)
                 {
                     Thread.sleep(200);
                 }

@@ -5,7 +5,7 @@ import android.hardware.usb.UsbDevice;
 
 import com.norvazo.csjposlib.logging.LogWriter;
 
-public class LoggingCashChangerG extends CashChangerBase {
+public class LoggingCashChangerG extends CashDeviceLib {
     private LogWriter logger = null;
 
     public LoggingCashChangerG() {
