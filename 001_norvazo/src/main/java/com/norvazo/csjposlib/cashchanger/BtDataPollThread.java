@@ -13,7 +13,7 @@ final class BtDataPollThread extends Thread
 	
 	@Override
 	public final void run() {
-	    while (device.dataPollRunning) {
+	    while (device.receivingActive) {
 	        
 		    // データ受信
 			try
@@ -21,10 +21,10 @@ final class BtDataPollThread extends Thread
 				String[] statusEx = new String[1];
 				statusEx[0] = "";
 				int status = 0;
-				if ((status = device.pollData(statusEx)) > 0)
+				if ((status = CashDepositDevice.nextDepositEvent(device, statusEx)) > 0)
 				{
-	                if (device.dataListener != null) {
-	                    device.dataListener.onDataEvent(status, statusEx[0]);
+	                if (device.statusListener != null) {
+	                    device.statusListener.onDataEvent(status, statusEx[0]);
 	                }
 				}
             }
@@ -36,7 +36,7 @@ final class BtDataPollThread extends Thread
             // スリープ
 			try
             {
-                if (device.dataPollRunning)
+                if (device.receivingActive)
                 {
                     Thread.sleep(200);
                 }

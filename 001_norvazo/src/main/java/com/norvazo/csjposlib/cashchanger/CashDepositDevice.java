@@ -25,6 +25,7 @@ final class CashDepositDevice extends CashDeviceBase {
     volatile boolean eventsActive;
 
     int portNumber = 0;
+    int deviceFunction;
     DataEventForwarder statusListener = null;
     StatusEventForwarder eventListener = null;
 
@@ -137,7 +138,7 @@ final class CashDepositDevice extends CashDeviceBase {
         if (this.channel != null) {
         	try {
 	        	if (this.channel.isAlive()) {
-	        		this.channel.writeByte((byte) 32);
+	        		this.channel.release((byte) 32);
         		}
         	} catch(Exception e) { }
 
@@ -258,7 +259,7 @@ final class CashDepositDevice extends CashDeviceBase {
                 packet.add(payload);
                 
                 // データ送信
-                this.channel.write(packet.getBytes());
+                this.channel.enqueue(packet.getBytes());
             } catch (PortIoException e) {
                 if (e.getResultCode() == 1009) {
             		throw new DeviceException(108);
@@ -1880,7 +1881,7 @@ final class CashDepositDevice extends CashDeviceBase {
     public final int setEmptyCondition(int emptyCondition) {
         this.pollInterval = emptyCondition;
         byte low0bit = (byte)(emptyCondition & 63);
-        byte high11bit = (byte)(emptyCondition >> 8 & 1);
+        byte high11bit = (byte)(emptyCondition >> 8 & 15);
         this.emptyFlags[0] = (low0bit & 1) != 0;
         this.emptyFlags[1] = (low0bit & 2) != 0;
         this.emptyFlags[2] = (low0bit & 4) != 0;
@@ -1903,7 +1904,7 @@ final class CashDepositDevice extends CashDeviceBase {
     public final int setNearEmptyCondition(int nearEmptyCondition) {
         this.dataLength = nearEmptyCondition;
         byte low0bit = (byte)(nearEmptyCondition & 63);
-        byte high11bit = (byte)(nearEmptyCondition >> 8 & 1);
+        byte high11bit = (byte)(nearEmptyCondition >> 8 & 15);
         this.nearEmptyFlags[0] = (low0bit & 1) != 0;
         this.nearEmptyFlags[1] = (low0bit & 2) != 0;
         this.nearEmptyFlags[2] = (low0bit & 4) != 0;
@@ -1945,7 +1946,7 @@ final class CashDepositDevice extends CashDeviceBase {
 
     /** 接続先を問い合わせ、応答 2 なら true、0 なら false を返す。それ以外はオフライン扱い。 */
     static boolean checkOnline(CashDepositDevice device) throws DeviceException {
-        String hostAddress = device.channel.hostAddress;
+        String hostAddress = device.channel.address;
         int port = device.portNumber;
         int state = -1;
         DeviceScanner probe = new DeviceScanner();
@@ -1987,7 +1988,7 @@ final class CashDepositDevice extends CashDeviceBase {
         }
     }
 
-    static void markOffline(CashDepositDevice device) {
+    static void resetPolling(CashDepositDevice device) {
         device.setStatusCode(2002);
     }
 

@@ -92,7 +92,7 @@ final class CashDepositDriver extends CashDeviceBase {
         }
     }
 
-    private int pollDepositData(String[] paramArrayOfString) {
+    final int pollData(String[] paramArrayOfString) {
         synchronized (this.depositDataQueue) {
             if (this.depositDataQueue.size() > 0) {
                 ResultCodeA localDepositRecord = (ResultCodeA) this.depositDataQueue.remove(0);
@@ -216,7 +216,7 @@ final class CashDepositDriver extends CashDeviceBase {
             return 1003;
         }
         this.running = true;
-        if (!this.channel.isNet) {
+        if (!this.channel.framed) {
             this.readThread = new NetMonitorThread(this);
         }
         this.readThread.start();
@@ -246,7 +246,7 @@ final class CashDepositDriver extends CashDeviceBase {
         if (this.channel != null) {
             try {
                 if (this.channel.isAlive()) {
-                    this.channel.sendControl((byte) 32);
+                    this.channel.release((byte) 32);
                 }
             } catch (Exception localException) {
             }
@@ -305,7 +305,7 @@ final class CashDepositDriver extends CashDeviceBase {
             }
         } while (System.currentTimeMillis() < l2);
 
-        if (this.channel.isNet) {
+        if (this.channel.framed) {
             // strip the network framing: 0x7F 'D' 'T', 2-byte length, payload
             byte[] arrayOfByte4 = new byte[0];
             j = 0;
@@ -408,7 +408,7 @@ final class CashDepositDriver extends CashDeviceBase {
                 throw new DeviceException(1101);
             }
             try {
-                if (localCashDepositDriver.channel.isNet) {
+                if (localCashDepositDriver.channel.framed) {
                     localPacket.append(Device.FRAME_HEADER);
                     byte[] arrayOfByte1 = new byte[4];
                     arrayOfByte1[1] = ((byte) paramArrayOfByte.length);
@@ -417,7 +417,7 @@ final class CashDepositDriver extends CashDeviceBase {
                     localPacket.append(arrayOfByte1);
                 }
                 localPacket.append(paramArrayOfByte);
-                localCashDepositDriver.channel.write(localPacket.getBytes());
+                localCashDepositDriver.channel.enqueue(localPacket.getBytes());
             } catch (PortIoException localResultException) {
                 if (localResultException.getResultCode() == 1009) {
                     throw new DeviceException(108);
@@ -460,6 +460,10 @@ final class CashDepositDriver extends CashDeviceBase {
             this.portType = paramInt;
             queueStatus(this.portType);
         }
+    }
+
+    final void handleCommError() {
+        setStatus(2002);
     }
 
     private void setDepositStatus(int paramInt) {
@@ -2096,8 +2100,8 @@ public final int getErrorCodeExtended() {
 }
 
 // queries the device over the network within 2 s, widening the per-attempt timeout each retry
-private boolean checkNetworkStatus() throws DeviceException {
-    String host = this.channel.host;
+final boolean isConnected() throws DeviceException {
+    String host = this.channel.address;
     int port = this.deviceMode;
     int result = -1;
     DeviceScanner client = new DeviceScanner();

@@ -14,7 +14,7 @@ final class NetDataPollThread extends Thread
 	@Override
 	public final void run()
 	{
-		while (device.dataPollRunning)
+		while (device.readRunning)
 		{
 			// データ受信
 			try

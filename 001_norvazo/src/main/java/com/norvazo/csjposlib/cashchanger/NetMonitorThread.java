@@ -21,7 +21,7 @@ final class NetMonitorThread extends Thread
         recoverEnabled     = true;
         
         // イベント監視
-        while (device.monitorRunning)
+        while (device.running)
         {
             synchronized (device.channel.lock)
             {
@@ -31,7 +31,7 @@ final class NetMonitorThread extends Thread
                     if (needRecover && recoverEnabled)
                     {
                         // 通信エラー発生時にリカバリ
-                        device.channel.recover();
+                        device.channel.start();
 
                         // ステータス取得
                         int result = device.queryDeviceStatus(); 
@@ -84,7 +84,7 @@ final class NetMonitorThread extends Thread
                 }
             }
             
-            if(device.monitorRunning){
+            if(device.running){
                 try
                 {
                     Thread.sleep(500L);

@@ -14,7 +14,7 @@ final class NetStatusPollThread extends Thread
     @Override
     public final void run()
     {
-        while (device.statusPollRunning)
+        while (device.writeRunning)
         {
             try
             {

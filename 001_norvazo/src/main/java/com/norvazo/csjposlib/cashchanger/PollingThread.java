@@ -14,17 +14,17 @@ final class PollingThread extends Thread
    {
       boolean isError;
       boolean isIdle;
-      for (isError = false, isIdle = true; device.running; device.sleepBriefly())
+      for (isError = false, isIdle = true; device.pollingActive; device.sleepBriefly())
       {
-         synchronized (device.connection.lock)
+         synchronized (device.channel.lock)
          {
             try
             {
                // after an error, purge the link and resend before polling again
                if (isError && isIdle)
                {
-                  device.connection.purge();
-                  CashDepositDevice.sendCommand(device, new byte[]
+                  device.channel.start();
+                  CashDepositDevice.transmit(device, new byte[]
                   {
                      (byte) 4, (byte) 4
                   });
@@ -34,7 +34,7 @@ final class PollingThread extends Thread
                            isError = false;
                }
                boolean canPoll;
-               if (CashDepositDevice.isIdle(device))
+               if (CashDepositDevice.checkOnline(device))
                {
                   isIdle = true;
                   canPoll = true;

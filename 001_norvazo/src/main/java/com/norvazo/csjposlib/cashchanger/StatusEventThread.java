@@ -14,7 +14,7 @@ final class StatusEventThread extends Thread
    @Override
    public final void run()
    {
-      while (device.eventRunning)
+      while (device.eventsActive)
       {
          try
          {
@@ -25,7 +25,7 @@ final class StatusEventThread extends Thread
          {
             Log.e("Event", e.toString());
          }
-         if (device.eventRunning)
+         if (device.eventsActive)
             try
             {
                Thread.sleep(200);
