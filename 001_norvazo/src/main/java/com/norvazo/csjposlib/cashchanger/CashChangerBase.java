@@ -168,7 +168,7 @@ public abstract class CashChangerBase
                     // The device implementation depends on the model given to the constructor
                     if (deviceModel == 1)
                     {
-                        device = new DeviceModel1(connection, deviceFunction);
+                        device = new DepositDevice(connection, deviceFunction);
                     }
                     else if (deviceModel == 2)
                     {

@@ -13,17 +13,17 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Vector;
 
-final class DepositDevice extends BaseDevice
+final class DepositDevice extends CashDeviceBase
 {
   int deviceId = 0;
   volatile boolean polling;
   volatile boolean statusPolling;
   volatile boolean eventPolling;
-  DataEventRelay depositListener = null;
+  DataEventForwarder depositListener = null;
   private Thread readerThread;
   private Thread statusThread;
   private Thread eventThread;
-  ErrorListener errorListener = null;
+  StatusEventForwarder errorListener = null;
   
   private Vector countRecords = null;
   private Vector statusEvents = null;
@@ -40,8 +40,8 @@ final class DepositDevice extends BaseDevice
     countRecords = new Vector(0);
     statusEvents = new Vector(0);
     
-    deviceFunction = paramInt;
-    connection = paramConnectionBuilder.link;
+    baudRate = paramInt;
+    channel = paramConnectionBuilder.link;
     deviceId = paramConnectionBuilder.connectMode;
     
     new LogWriter("CSJPOSLibS");
@@ -85,7 +85,7 @@ final class DepositDevice extends BaseDevice
   }
   
   @Override
-  public final int connect()
+  public final int open()
   {
     if (!initialize()) {
       return 1003;
@@ -94,7 +94,7 @@ final class DepositDevice extends BaseDevice
     // them set.
     polling = true;
     // A framed connection has no separate reader thread
-    if (!connection.framed) {
+    if (!channel.framed) {
       readerThread = new ReaderThread(this);
       readerThread.start();
     }
@@ -130,20 +130,20 @@ final class DepositDevice extends BaseDevice
       eventThread.join(1000L);
     }
     catch (Exception localException1) {}
-    if (connection != null) {
+    if (channel != null) {
       try {
-        if (connection.isAlive()) {
-          // Byte 32 is written only while the connection is alive, and any failure to write is
-          // ignored.
-          connection.writeByte((byte)32);
+        if (channel.isAlive()) {
+          // The port is released (interface 32) only while the connection is alive, and any
+          // failure is ignored.
+          channel.release((byte)32);
         }
       }
       catch (Exception localException2) {
       }
       // The connection is dropped only once it is no longer alive, so a live connection is kept
       // after disconnect.
-      if (!connection.isAlive()) {
-        connection = null;
+      if (!channel.isAlive()) {
+        channel = null;
       }
     }
     opened = Boolean.valueOf(false);
@@ -152,13 +152,13 @@ final class DepositDevice extends BaseDevice
   }
   
   @Override
-  public final void setDataEventRelay(DataEventRelay paramDataEventRelay)
+  public final void setDataListener(DataEventForwarder paramDataEventRelay)
   {
     depositListener = paramDataEventRelay;
   }
   
   @Override
-  public final void setErrorListener(ErrorListener paramErrorListener)
+  public final void setStatusListener(StatusEventForwarder paramErrorListener)
   {
     errorListener = paramErrorListener;
   }
@@ -174,16 +174,16 @@ final class DepositDevice extends BaseDevice
     opened = Boolean.valueOf(false);
     
     lastResponse = 0;
-    depositCounts = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
-    depositAmount = 0;
-    depositStatus = 2;
-    fullStatus = 0;
-    previousDeviceState = 0;
+    address = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
+    readTimeout = 0;
+    mode = 2;
+    writeTimeout = 0;
+    retryCount = 0;
     cassetteState = 0;
     deviceState = 0;
-    awaitingPickup = Boolean.valueOf(false);
+    deviceReady = Boolean.valueOf(false);
     // State -1 matches no real state, so the first status read always queues a state event.
-    state = -1;
+    portType = -1;
 
     // Byte 4 is sent twice before the first status read, the same byte the retry paths send before
     // a resend.
@@ -234,7 +234,7 @@ final class DepositDevice extends BaseDevice
         throw new DeviceException(1101);
       }
       try {
-        if (connection.framed) {
+        if (channel.framed) {
           localByteBuilder.append(Device.FRAME_HEADER);
 
           byte[] localObject = new byte[] { 0, 0, 68, 48 };
@@ -246,7 +246,7 @@ final class DepositDevice extends BaseDevice
 
         localByteBuilder.append(paramArrayOfByte);
 
-        connection.write(localByteBuilder.getBytes());
+        channel.enqueue(localByteBuilder.getBytes());
       } catch (PortIoException localPortIoException) {
         // Port result 1009 becomes 108, 1010 becomes 112 and any other port failure becomes 111.
         if (localPortIoException.getResultCode() == 1009)
@@ -278,7 +278,7 @@ final class DepositDevice extends BaseDevice
       long l = System.currentTimeMillis() + paramInt;
       do {
         try {
-          i = connection.read(arrayOfByte1, 1024);
+          i = channel.read(arrayOfByte1, 1024);
           if (i > 0) {
             j += i;
             byte[] arrayOfByte3 = new byte[j];
@@ -310,7 +310,7 @@ final class DepositDevice extends BaseDevice
       while (System.currentTimeMillis() < l);
 
       // Framed data: collect the payload of every 0x7F 'D' 'T' block
-      if (connection.framed) {
+      if (channel.framed) {
         int k = 0;
         i = 0;
         byte[] arrayOfByte4 = new byte[0];
@@ -679,18 +679,18 @@ final class DepositDevice extends BaseDevice
   
   final void setState(int paramInt)
   {
-    if (state != paramInt) {
-      state = paramInt;
+    if (portType != paramInt) {
+      portType = paramInt;
       addEvent(paramInt);
     }
   }
   
   private void setDepositStatus(int paramInt)
   {
-    if (depositStatus != paramInt) {
-      depositStatus = paramInt;
+    if (mode != paramInt) {
+      mode = paramInt;
 
-      new StringBuilder("計数状態(DepositStatus)プロパティ更新：").append(depositStatus);
+      new StringBuilder("計数状態(DepositStatus)プロパティ更新：").append(mode);
     }
   }
   
@@ -698,9 +698,9 @@ final class DepositDevice extends BaseDevice
   {
     byte[] arrayOfByte1 = { 2, 17, 72, 48, 48, 3, 90 };
     byte[][] arrayOfByte = new byte[1][0];
-    int k = state;
-    int i5 = depositStatus;
-    boolean i2 = awaitingPickup.booleanValue();
+    int k = portType;
+    int i5 = mode;
+    boolean i2 = deviceReady.booleanValue();
     int i3;
 
     paramArrayOfByte[0] = 0;
@@ -771,7 +771,7 @@ final class DepositDevice extends BaseDevice
     case 49:
       paramArrayOfBoolean[0] = true;
       // Deposit status 3, set by fixDeposit, is kept while the device still reports byte 2 as '1'.
-      if (depositStatus != 3) {
+      if (mode != 3) {
         i5 = 1;
       }
 
@@ -850,9 +850,9 @@ final class DepositDevice extends BaseDevice
     // uses to mean no event.
     if (deviceState != i3) {
       if (i3 == 31)
-        previousDeviceState = i3;
+        retryCount = i3;
       else if (deviceState == 31) {
-        previousDeviceState = i3;
+        retryCount = i3;
       }
       deviceState = i3;
 
@@ -862,14 +862,14 @@ final class DepositDevice extends BaseDevice
         addEvent(i3);
       }
 
-      new StringBuilder("デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：").append(previousDeviceState);
+      new StringBuilder("デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：").append(retryCount);
     }
 
     setDepositStatus(i5);
 
-    if (awaitingPickup.booleanValue() != i2) {
-      awaitingPickup = Boolean.valueOf(i2);
-      if (awaitingPickup.booleanValue())
+    if (deviceReady.booleanValue() != i2) {
+      deviceReady = Boolean.valueOf(i2);
+      if (deviceReady.booleanValue())
       {
         addEvent(101);
       }
@@ -877,27 +877,27 @@ final class DepositDevice extends BaseDevice
         addEvent(102);
       }
 
-      new StringBuilder("抜き取り待ち状態更新：").append(awaitingPickup);
+      new StringBuilder("抜き取り待ち状態更新：").append(deviceReady);
     }
 
-    if (fullStatus != n3) {
-      fullStatus = n3;
+    if (writeTimeout != n3) {
+      writeTimeout = n3;
       // A full state going back to 0 queues event 23.
-      if (fullStatus == 0)
+      if (writeTimeout == 0)
         addEvent(23);
       else {
         addEvent(n3);
       }
 
-      new StringBuilder("フル状態(FullStatus)プロパティ更新＋イベント通知：").append(fullStatus);
+      new StringBuilder("フル状態(FullStatus)プロパティ更新＋イベント通知：").append(writeTimeout);
     }
 
     if (cassetteState != n9) {
       // previousDeviceState is overwritten by the cassette value only in these cases, so it can
       // hold either a device or a cassette code.
-      if ((n9 != 0) || (previousDeviceState == 11) || (cassetteState == 12))
+      if ((n9 != 0) || (retryCount == 11) || (cassetteState == 12))
       {
-        previousDeviceState = n9;
+        retryCount = n9;
       }
       cassetteState = n9;
       // A cassette state going back to 0 queues event 13.
@@ -908,7 +908,7 @@ final class DepositDevice extends BaseDevice
         addEvent(n9);
       }
 
-      new StringBuilder("デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：").append(previousDeviceState);
+      new StringBuilder("デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：").append(retryCount);
     }
 
     // Only 0 can reach this return, because any nonzero send result returned earlier.
@@ -926,16 +926,16 @@ final class DepositDevice extends BaseDevice
     }
 
     // An unchanged count string leaves the amount alone and queues nothing.
-    if (depositCounts.equals(arrayOfString1[0])) {
+    if (address.equals(arrayOfString1[0])) {
       return 0;
     }
 
-    depositAmount = arrayOfInt[0];
-    depositCounts = arrayOfString1[0];
+    readTimeout = arrayOfInt[0];
+    address = arrayOfString1[0];
 
     // A count record is queued only while a deposit is in progress; status 2 is what endDeposit
     // and an idle device set.
-    if (depositStatus != 2) {
+    if (mode != 2) {
       int j = arrayOfInt[0];
       String str = arrayOfString1[0];
 
@@ -944,8 +944,8 @@ final class DepositDevice extends BaseDevice
       }
     }
 
-    new StringBuilder("DepositAmount: ").append(depositAmount);
-    new StringBuilder("DepositCounts: ").append(depositCounts);
+    new StringBuilder("DepositAmount: ").append(readTimeout);
+    new StringBuilder("DepositCounts: ").append(address);
 
     return i;
   }
@@ -1210,7 +1210,7 @@ final class DepositDevice extends BaseDevice
     if (deviceState == 31) {
       return 1305;
     }
-    if (awaitingPickup.booleanValue()) {
+    if (deviceReady.booleanValue()) {
       return 1304;
     }
     return 0;
@@ -1251,7 +1251,7 @@ final class DepositDevice extends BaseDevice
     // the 14-byte frame.
     arrayOfByte2[5] = 49;
 
-    byte[] arrayOfByte3 = String.format("%06d", new Object[] { Integer.valueOf(changeSetting) }).getBytes();
+    byte[] arrayOfByte3 = String.format("%06d", new Object[] { Integer.valueOf(lastStatus) }).getBytes();
 
     int i = 6;
     for (byte b : arrayOfByte3) {
@@ -1266,7 +1266,7 @@ final class DepositDevice extends BaseDevice
       return 1003;
     }
 
-    if (state == 2002) {
+    if (portType == 2002) {
       return 1102;
     }
 
@@ -1275,14 +1275,14 @@ final class DepositDevice extends BaseDevice
       return j;
     }
 
-    synchronized (connection.lock) {
+    synchronized (channel.lock) {
       byte[][] arrayOfByte = new byte[1][0];
       // Counts are reset only after the device has accepted the command, then status and counts
       // are read again under the same lock.
       if ((j = sendAndReceive(arrayOfByte2, arrayOfByte)) == 0)
       {
-        depositCounts = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
-        depositAmount = 0;
+        address = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
+        readTimeout = 0;
         j = readStatus(new byte[1], new boolean[1]);
         if (j == 0) {
           j = updateDepositCounts();
@@ -1318,7 +1318,7 @@ final class DepositDevice extends BaseDevice
       return 1003;
     }
 
-    if (state == 2002) {
+    if (portType == 2002) {
       return 1102;
     }
 
@@ -1327,7 +1327,7 @@ final class DepositDevice extends BaseDevice
       return i;
     }
 
-    synchronized (connection.lock) {
+    synchronized (channel.lock) {
       if ((i = sendAndReceive(arrayOfByte2, arrayOfByte)) == 0) {
         // Deposit status 3 is set before the counts are read, so this last change is queued as a
         // count record.
@@ -1378,7 +1378,7 @@ final class DepositDevice extends BaseDevice
         return 1003;
       }
 
-      if (state == 2002) {
+      if (portType == 2002) {
         return 1102;
       }
 
@@ -1387,7 +1387,7 @@ final class DepositDevice extends BaseDevice
         return j;
       }
 
-      synchronized (connection.lock) {
+      synchronized (channel.lock) {
         // The send result is ignored; the deposit is marked finished and the counts are read even
         // if the device refused.
         sendAndReceive(arrayOfByte2, new byte[1][0]);
@@ -1417,7 +1417,7 @@ final class DepositDevice extends BaseDevice
       return 1003;
     }
 
-    if (state == 2002) {
+    if (portType == 2002) {
       return 1102;
     }
 
@@ -1426,7 +1426,7 @@ final class DepositDevice extends BaseDevice
       return i;
     }
 
-    synchronized (connection.lock) {
+    synchronized (channel.lock) {
       i = readCashCountTable(paramArrayOfString1, paramArrayOfString2, paramArrayOfBoolean);
     }
 
@@ -1436,13 +1436,13 @@ final class DepositDevice extends BaseDevice
   @Override
   public final int dispenseCash(String paramString)
   {
-    DispenseRequest localDispenseRequest = new DispenseRequest();
+    DenominationCounter localDispenseRequest = new DenominationCounter();
 
     if (!opened.booleanValue()) {
       return 1003;
     }
 
-    if (state == 2002) {
+    if (portType == 2002) {
       return 1102;
     }
 
@@ -1451,27 +1451,27 @@ final class DepositDevice extends BaseDevice
       return i;
     }
 
-    if (!localDispenseRequest.parse(paramString)) {
+    if (!localDispenseRequest.loadCounts(paramString)) {
       return 1101;
     }
 
     // Up to 999 pieces in total; a single coin field can still take 4 digits, but the note fields
     // are 3 digits.
-    if ((localDispenseRequest.getTotal() == 0) || (localDispenseRequest.getCount() > 999))
+    if ((localDispenseRequest.getTotalCount() == 0) || (localDispenseRequest.getMaxCount() > 999))
     {
       return 1101;
     }
 
-    byte[] arrayOfByte1 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(1)) }).getBytes();
-    byte[] arrayOfByte2 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(5)) }).getBytes();
-    byte[] arrayOfByte3 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(10)) }).getBytes();
-    byte[] arrayOfByte4 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(50)) }).getBytes();
-    byte[] arrayOfByte5 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(100)) }).getBytes();
-    byte[] arrayOfByte6 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(500)) }).getBytes();
-    byte[] arrayOfByte7 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(1000)) }).getBytes();
-    byte[] arrayOfByte8 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(2000)) }).getBytes();
-    byte[] arrayOfByte9 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(5000)) }).getBytes();
-    byte[] arrayOfByte10 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(10000)) }).getBytes();
+    byte[] arrayOfByte1 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(1)) }).getBytes();
+    byte[] arrayOfByte2 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(5)) }).getBytes();
+    byte[] arrayOfByte3 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(10)) }).getBytes();
+    byte[] arrayOfByte4 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(50)) }).getBytes();
+    byte[] arrayOfByte5 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(100)) }).getBytes();
+    byte[] arrayOfByte6 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(500)) }).getBytes();
+    byte[] arrayOfByte7 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(1000)) }).getBytes();
+    byte[] arrayOfByte8 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(2000)) }).getBytes();
+    byte[] arrayOfByte9 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(5000)) }).getBytes();
+    byte[] arrayOfByte10 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(10000)) }).getBytes();
 
     // Five header bytes, 12 note digits, 24 coin digits, the end byte and the checksum make 43.
     byte[] arrayOfByte11 = new byte[43];
@@ -1529,7 +1529,7 @@ final class DepositDevice extends BaseDevice
 
     arrayOfByte11[k] = checksum(arrayOfByte11);
 
-    synchronized (connection.lock) {
+    synchronized (channel.lock) {
       return sendAndReceive(arrayOfByte11, new byte[1][0]);
     }
   }
@@ -1541,7 +1541,7 @@ final class DepositDevice extends BaseDevice
       return 1003;
     }
 
-    if (state == 2002) {
+    if (portType == 2002) {
       return 1102;
     }
 
@@ -1574,7 +1574,7 @@ final class DepositDevice extends BaseDevice
 
     arrayOfByte2[j] = checksum(arrayOfByte2);
 
-    synchronized (connection.lock) {
+    synchronized (channel.lock) {
       return sendAndReceive(arrayOfByte2, new byte[1][0]);
     }
   }
@@ -1614,11 +1614,11 @@ final class DepositDevice extends BaseDevice
       return 1003;
     }
 
-    if (state == 2002) {
+    if (portType == 2002) {
       return 1102;
     }
 
-    synchronized (connection.lock) {
+    synchronized (channel.lock) {
       return sendAndReceive(arrayOfByte2, arrayOfByte);
     }
   }
@@ -1645,7 +1645,7 @@ final class DepositDevice extends BaseDevice
       return 1003;
     }
 
-    if (state == 2002) {
+    if (portType == 2002) {
       return 1102;
     }
 
@@ -1680,7 +1680,7 @@ final class DepositDevice extends BaseDevice
       return 1101;
     }
 
-    synchronized (connection.lock) {
+    synchronized (channel.lock) {
       i = setDeviceClock(str);
     }
     return i;
@@ -1707,7 +1707,7 @@ final class DepositDevice extends BaseDevice
       return 1003;
     }
 
-    if (state == 2002) {
+    if (portType == 2002) {
       return 1102;
     }
 
@@ -1882,7 +1882,7 @@ final class DepositDevice extends BaseDevice
 
     arrayOfByte11[j] = checksum(arrayOfByte11);
 
-    synchronized (connection.lock) {
+    synchronized (channel.lock) {
       i = sendAndReceive(arrayOfByte11, new byte[1][0]);
     }
 
@@ -1892,13 +1892,13 @@ final class DepositDevice extends BaseDevice
   @Override
   public final int collectCount(String paramString)
   {
-    DispenseRequest localDispenseRequest = new DispenseRequest();
+    DenominationCounter localDispenseRequest = new DenominationCounter();
 
     if (!opened.booleanValue()) {
       return 1003;
     }
 
-    if (state == 2002) {
+    if (portType == 2002) {
       return 1102;
     }
 
@@ -1907,34 +1907,34 @@ final class DepositDevice extends BaseDevice
       return i;
     }
 
-    if (!localDispenseRequest.parse(paramString)) {
+    if (!localDispenseRequest.loadCounts(paramString)) {
       return 1101;
     }
 
-    if (localDispenseRequest.getTotal() == 0) {
+    if (localDispenseRequest.getTotalCount() == 0) {
       return 1101;
     }
 
     // Up to 9999 pieces in total, and each note field must fit in three digits.
-    if (localDispenseRequest.getCount() > 9999) {
+    if (localDispenseRequest.getMaxCount() > 9999) {
       return 1101;
     }
 
-    if ((localDispenseRequest.getCountOf(1000) > 999) || (localDispenseRequest.getCountOf(2000) > 999) || (localDispenseRequest.getCountOf(5000) > 999) || (localDispenseRequest.getCountOf(10000) > 999))
+    if ((localDispenseRequest.getCount(1000) > 999) || (localDispenseRequest.getCount(2000) > 999) || (localDispenseRequest.getCount(5000) > 999) || (localDispenseRequest.getCount(10000) > 999))
     {
       return 1101;
     }
 
-    byte[] arrayOfByte1 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(1)) }).getBytes();
-    byte[] arrayOfByte2 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(5)) }).getBytes();
-    byte[] arrayOfByte3 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(10)) }).getBytes();
-    byte[] arrayOfByte4 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(50)) }).getBytes();
-    byte[] arrayOfByte5 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(100)) }).getBytes();
-    byte[] arrayOfByte6 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(500)) }).getBytes();
-    byte[] arrayOfByte7 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(1000)) }).getBytes();
-    byte[] arrayOfByte8 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(2000)) }).getBytes();
-    byte[] arrayOfByte9 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(5000)) }).getBytes();
-    byte[] arrayOfByte10 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCountOf(10000)) }).getBytes();
+    byte[] arrayOfByte1 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(1)) }).getBytes();
+    byte[] arrayOfByte2 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(5)) }).getBytes();
+    byte[] arrayOfByte3 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(10)) }).getBytes();
+    byte[] arrayOfByte4 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(50)) }).getBytes();
+    byte[] arrayOfByte5 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(100)) }).getBytes();
+    byte[] arrayOfByte6 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(500)) }).getBytes();
+    byte[] arrayOfByte7 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(1000)) }).getBytes();
+    byte[] arrayOfByte8 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(2000)) }).getBytes();
+    byte[] arrayOfByte9 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(5000)) }).getBytes();
+    byte[] arrayOfByte10 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(10000)) }).getBytes();
 
     byte[] arrayOfByte11 = new byte[44];
     int k = 0;
@@ -1990,7 +1990,7 @@ final class DepositDevice extends BaseDevice
 
     arrayOfByte11[k] = checksum(arrayOfByte11);
 
-    synchronized (connection.lock) {
+    synchronized (channel.lock) {
       i = sendAndReceive(arrayOfByte11, new byte[1][0]);
     }
 
@@ -2006,7 +2006,7 @@ final class DepositDevice extends BaseDevice
       return 1003;
     }
 
-    if (state == 2002) {
+    if (portType == 2002) {
       return 1102;
     }
 
@@ -2015,10 +2015,10 @@ final class DepositDevice extends BaseDevice
       return i;
     }
 
-    synchronized (connection.lock) {
+    synchronized (channel.lock) {
       i = updateDepositCounts();
       if (i == 0) {
-        paramArrayOfString[0] = depositCounts;
+        paramArrayOfString[0] = address;
       }
     }
 
@@ -2088,7 +2088,7 @@ final class DepositDevice extends BaseDevice
       return 1003;
     }
 
-    if (state == 2002) {
+    if (portType == 2002) {
       return 1102;
     }
 
@@ -2119,7 +2119,7 @@ final class DepositDevice extends BaseDevice
     arrayOfByte2[(j++)] = 3;
     arrayOfByte2[j] = checksum(arrayOfByte2);
 
-    synchronized (connection.lock) {
+    synchronized (channel.lock) {
       return sendAndReceive(arrayOfByte2, new byte[1][0]);
     }
   }
@@ -2135,11 +2135,11 @@ final class DepositDevice extends BaseDevice
       return 1003;
     }
 
-    if (state == 2002) {
+    if (portType == 2002) {
       return 1102;
     }
 
-    synchronized (connection.lock) {
+    synchronized (channel.lock) {
       // A lone ENQ is answered with a single status byte
       if ((paramArrayOfByte.length == 1) && (paramArrayOfByte[0] == 5))
       {
@@ -2162,27 +2162,103 @@ final class DepositDevice extends BaseDevice
   @Override
   public final int setDeviceFunction(int paramInt)
   {
-    deviceFunction = paramInt;
+    baudRate = paramInt;
     return 0;
   }
 
   @Override
   public final int getDeviceFunction()
   {
-    return deviceFunction;
+    return baudRate;
   }
 
   @Override
   public final int setChangeSetting(int paramInt)
   {
-    changeSetting = paramInt;
+    lastStatus = paramInt;
     return 0;
   }
 
   @Override
   public final int getChangeSetting()
   {
-    return changeSetting;
+    return lastStatus;
+  }
+
+  @Override
+  public final int statusRead(int paramInt, byte[][] paramArrayOfByte)
+  {
+    return 1101;
+  }
+
+  @Override
+  public final int unitOpen(int paramInt)
+  {
+    return 1101;
+  }
+
+  @Override
+  public final int beginAutoSeisaMode(int paramInt)
+  {
+    return 1101;
+  }
+
+  @Override
+  public final int autoSeisaStatusRead(int paramInt, byte[][] paramArrayOfByte)
+  {
+    return 1101;
+  }
+
+  @Override
+  public final int settlement()
+  {
+    return 1101;
+  }
+
+  @Override
+  public final int setEmptyCondition(int paramInt)
+  {
+    pollInterval = paramInt;
+    return 0;
+  }
+
+  @Override
+  public final int getEmptyCondition()
+  {
+    return pollInterval;
+  }
+
+  @Override
+  public final int setNearEmptyCondition(int paramInt)
+  {
+    dataLength = paramInt;
+    return 0;
+  }
+
+  @Override
+  public final int getNearEmptyCondition()
+  {
+    return dataLength;
+  }
+
+  @Override
+  public final int setStationAddress(int paramInt)
+  {
+    statusCode = paramInt;
+    return 0;
+  }
+
+  @Override
+  public final int getStationAddress()
+  {
+    return statusCode;
+  }
+
+  // This model reports no extended error code
+  @Override
+  public final int getErrorCodeExtended()
+  {
+    return 0;
   }
 
   /**
@@ -2198,7 +2274,7 @@ final class DepositDevice extends BaseDevice
   {
     try
     {
-      String str = device.connection.address;
+      String str = device.channel.address;
       int i1 = device.deviceId;
       int i2 = -1;
       DeviceScanner localDeviceProbe = new DeviceScanner();

@@ -1,7 +1,7 @@
 /*
  * Supervises the device link while device.polling is true, holding the port lock for each pass.
  * Each pass reads the status and, when it is flagged as changed, refreshes the deposit counts. A
- * non-zero result, an exception or a closed device marks the link for resync and resets it. Later
+ * non-zero result, an exception or a failed network probe marks the link for resync and resets it. Later
  * passes then clear the port, send an initialisation frame, read the status and set the device
  * clock to local time, and normal reads resume only once the clock set returns 0.
  */
@@ -28,16 +28,16 @@ final class ReaderThread
     byte[] statusHolder = new byte[1];
     boolean[] changedHolder = new boolean[1];
     while (device.polling) {
-      synchronized (device.port.lock)
+      synchronized (device.channel.lock)
       {
         try
         {
           // after a lost link, reinitialise the device and set its clock again
           if ((resyncNeeded) && (linkUsable))
           {
-            device.port.clear();
+            device.channel.start();
             device.sendFrame(new byte[] { 4, 4 });
-            if (device.readStatus(statusHolder, changedHolder) == 0)
+            if (DepositDevice.pollDeviceStatus(device, statusHolder, changedHolder) == 0)
             {
               Date now = new Date();
               SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -47,7 +47,7 @@ final class ReaderThread
             }
           }
           boolean active;
-          if (device.opened)
+          if (DepositDevice.probeDevice(device))
           {
             linkUsable = true;
             active = true;
@@ -55,22 +55,22 @@ final class ReaderThread
           else
           {
             linkUsable = true;
-            // A closed device forces a resync, so the clock is set again as soon as it reports
-            // open.
+            // A device the network probe does not see connected forces a resync, so the clock is set again
+            // as soon as it is seen connected.
             resyncNeeded = true;
             active = false;
-            device.resetLink();
+            DepositDevice.markOffline(device);
           }
           if ((active) && (!resyncNeeded))
           {
-            int result = device.readStatus(statusHolder, changedHolder);
+            int result = DepositDevice.pollDeviceStatus(device, statusHolder, changedHolder);
             if ((result == 0) && (changedHolder[0])) {
               result = device.updateDepositCounts();
             }
             if (result != 0)
             {
               resyncNeeded = true;
-              device.resetLink();
+              DepositDevice.markOffline(device);
             }
           }
         }
@@ -80,12 +80,12 @@ final class ReaderThread
           // pass sets it true again, so resync is retried one pass later.
           linkUsable = false;
           resyncNeeded = true;
-          device.resetLink();
+          DepositDevice.markOffline(device);
         }
       }
       // Sleeps outside the synchronized block, so other users of the port can take the lock
       // between passes.
-      device.sleepInterval();
+      DepositDevice.waitPollInterval(device);
     }
   }
 }

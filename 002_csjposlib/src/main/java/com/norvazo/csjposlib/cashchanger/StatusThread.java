@@ -25,7 +25,7 @@ final class StatusThread
       {
         String[] dataHolder = new String[1];
         dataHolder[0] = "";
-        if (((result = device.pollDepositCounts(dataHolder)) > 0) && (device.depositListener != null)) {
+        if (((result = DepositDevice.takeDepositCounts(device, dataHolder)) > 0) && (device.depositListener != null)) {
           device.depositListener.onDataEvent(result, dataHolder[0]);
         }
       }
