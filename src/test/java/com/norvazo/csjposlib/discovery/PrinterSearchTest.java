@@ -5,13 +5,26 @@ import static org.junit.Assert.assertEquals;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+
 import com.norvazo.stubs.DiscoveryStandIn;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** Printer search over the LAN: the three UDP protocols, against the stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +37,7 @@ public class PrinterSearchTest {
     public void setUp() {
         System.setProperty(PrinterSearcher.SEARCH_ADDRESS, QUERY_ADDRESS);
         searcher.setContext(RuntimeEnvironment.getApplication());
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     @After
@@ -50,5 +64,38 @@ public class PrinterSearchTest {
         int[] err = new int[1];
         assertEquals(0, searcher.searchESCPOSPrinter(0, 1, err).length);
         assertEquals(1106, err[0]);
+    }
+
+    private static BluetoothDevice device(String address, String name) {
+        BluetoothDevice d = ShadowBluetoothDevice.newInstance(address);
+        Shadows.shadowOf(d).setName(name);
+        Shadows.shadowOf(d).setBluetoothClass(new BluetoothClass(0x0680));
+        return d;
+    }
+
+    @Test
+    public void bluetoothPairedSearchKeepsTheVendorPrinters() {
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(
+                device("00:01:90:AA:00:01", "CT-S801II"), device("11:22:33:44:55:66", "Phone"), device("74:F0:7D:AA:00:02", "CT-E351"))));
+        int[] err = new int[1];
+        Set<String> found = new HashSet<>(Arrays.asList(searcher.searchESCPOSPrinter(1, 0, err)));
+        assertEquals(0, err[0]);
+        assertEquals(new HashSet<>(Arrays.asList("00:01:90:AA:00:01", "74:F0:7D:AA:00:02")), found);
+    }
+
+    @Test
+    public void bluetoothInquiryReportsTheFoundPrinters() throws Exception {
+        int[] err = new int[1];
+        Future<String[]> search = Executors.newSingleThreadExecutor().submit(() -> searcher.searchESCPOSPrinter(1, 1, err));
+        while (!search.isDone() && Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(w -> w.broadcastReceiver instanceof DiscoveryReceiver)) {
+            Thread.sleep(10);
+        }
+        for (BluetoothDevice d : new BluetoothDevice[]{device("11:22:33:44:55:66", "Phone"), device("EC:1B:BD:AA:00:03", "CT-D151")}) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+        }
+        String[] found = search.get();
+        assertEquals(0, err[0]);
+        assertArrayEquals(new String[]{"EC:1B:BD:AA:00:03"}, found);
     }
 }
