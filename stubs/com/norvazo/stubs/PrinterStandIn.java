@@ -5,7 +5,8 @@
  * model and maker queries (GS I C, GS I B) of the connect handshake, and the print-completion
  * request (GS ( H fn 48), which it answers once the data before it has arrived; the QR code
  * symbol size (GS ( k fn 82) from the stored data, module size and error correction level; and the
- * NV graphics key list and remaining capacity (GS ( L fn 64, 51) from the images it stores.
+ * NV graphics key list and remaining capacity (GS ( L fn 64, 51) from the images it stores (NV
+ * graphics, GS 8 L / GS ( L fn 67, or NV bit images, FS q).
  * More answers are added as cases of answer().
  */
 package com.norvazo.stubs;
@@ -108,6 +109,34 @@ public class PrinterStandIn extends DeviceStandIn {
             }
             function(b[i + 2], b, i + head, (int) p, out);
             return head + (int) p;
+        }
+        if (b[i] == 0x1C && n > 1 && b[i + 1] == 0x71) {
+            // FS q k [xL xH yL yH d1..d(x*y*8)] for images 1..k: the NV bit images, all at once
+            int pos = i + 3;
+            for (int k = 1; n > 2 && k <= (b[i + 2] & 255); k++) {
+                if (pos + 4 > b.length) {
+                    return -1;
+                }
+                pos += 4 + ((b[pos] & 255) | (b[pos + 1] & 255) << 8) * ((b[pos + 2] & 255) | (b[pos + 3] & 255) << 8) * 8;
+            }
+            if (n < 3 || pos > b.length) {
+                return -1;
+            }
+            nvImages.clear();
+            for (int k = 1; k <= (b[i + 2] & 255); k++) {
+                nvImages.put(String.format("%02d", k), 0);
+            }
+            return pos - i;
+        }
+        if (b[i] == 0x1C && n > 1 && b[i + 1] == 0x70) {
+            // FS p k m: print NV bit image k
+            if (n < 4) {
+                return -1;
+            }
+            if (nvImages.containsKey(String.format("%02d", b[i + 2]))) {
+                nvPrinted.add(String.format("%02d", b[i + 2]));
+            }
+            return 4;
         }
         if (b[i] == 0x1D && n > 1 && b[i + 1] == 0x76) {
             // GS v 0 m xL xH yL yH and the raster rows

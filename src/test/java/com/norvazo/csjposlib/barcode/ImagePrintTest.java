@@ -91,6 +91,19 @@ public class ImagePrintTest {
         assertTrue(sent(device, 0x30, 0x43, 0x30, "01", 1, 64, 0, 16, 0, 0x31, 0xFF));
         assertTrue(device.nvImages.containsKey("01"));
         assertEquals(0, printer.printNVBitmap(1));
+        assertEquals(0, printer.printNormal("\u001b|1B"));
+        assertEquals(List.of("01", "01"), device.nvPrinted);
+    }
+
+    @Test
+    public void cmpModelsStoreNvBitImages() throws IOException {
+        printer.disconnect();
+        device.model = "CMP-30II";
+        assertEquals(0, printer.connect(0, HOST));
+        // FS q 1, then 8 x 2 bytes of 8 x 8 dots
+        assertEquals(0, printer.setNVBitmap(1, png(64, 16), -11));
+        assertTrue(sent(device, 0x1C, 0x71, 1, 8, 0, 2, 0, 0xFF));
+        assertEquals(0, printer.printNVBitmap(1));
         assertEquals(List.of("01"), device.nvPrinted);
     }
 
