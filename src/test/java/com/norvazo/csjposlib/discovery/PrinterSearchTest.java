@@ -60,10 +60,21 @@ public class PrinterSearchTest {
     }
 
     @Test
-    public void nothingAnsweringGives1106() {
+    public void lanSearchWithoutTimeOrAnswerFails() {
         int[] err = new int[1];
+        searcher.searchESCPOSPrinter(0, 0, err);
+        assertEquals(1101, err[0]);
         assertEquals(0, searcher.searchESCPOSPrinter(0, 1, err).length);
         assertEquals(1106, err[0]);
+    }
+
+    @Test
+    public void lanReplyWithoutNameIsStillFound() throws Exception {
+        standIn = new DiscoveryStandIn(QUERY_ADDRESS, new DiscoveryStandIn.Printer(0, null, "127.0.0.8", "00:01:90:A1:00:01", "S801-0001"));
+        int[] err = new int[1];
+        assertArrayEquals(new String[]{"127.0.0.8"}, searcher.searchESCPOSPrinter(0, 1, err));
+        assertEquals(0, err[0]);
+        assertEquals("00:01:90:A1:00:01", PrinterSearcher.getLastResults()[0].macAddress);
     }
 
     private static BluetoothDevice device(String address, String name) {
