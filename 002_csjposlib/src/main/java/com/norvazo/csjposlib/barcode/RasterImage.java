@@ -1,5 +1,5 @@
 /*
- * Builds printable byte streams from a raster that BaseRaster holds as width bytes per row. Each
+ * Builds printable byte streams from a raster that MonoBitmap holds as width bytes per row. Each
  * public method may first crop the rows and turn them by 180 degrees, or pad them to an even width
  * or to at least 21 rows. It then places a header object's bytes before the rows, which an
  * inherited encoder turns into bytes. Every method returns an empty array when the raster is
