@@ -252,10 +252,10 @@ public final class UsbPort  extends PortConnection {
 		if ( usbManager.hasPermission(device ) == false ) {
 			// Register Broadcast Receiver
 			final String INTENT_ACTION_GRANT_USB = "com.norvazo.port.android.USB_PERMISSION";
-			final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(INTENT_ACTION_GRANT_USB), 0);
+			final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(INTENT_ACTION_GRANT_USB), PendingIntent.FLAG_IMMUTABLE);
 			final IntentFilter intentFilter = new IntentFilter(INTENT_ACTION_GRANT_USB);
 			
-			context.registerReceiver(permissionReceiver, intentFilter);
+			context.registerReceiver(permissionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			usbManager.requestPermission( device, pendingIntent);
 			
 			// wait permission is granted
