@@ -15,11 +15,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PrinterStandIn extends DeviceStandIn {
     /** Model name reported to GS I C, e.g. "CT-S801II" (a CT-S model) or "CMP-30II" (a CMP model). */
@@ -31,8 +31,8 @@ public class PrinterStandIn extends DeviceStandIn {
     public volatile boolean paperNearEnd;
     private byte[] pending = new byte[0];
     /** NV graphics by key code ("01".."20") with their size in bytes, and the keys printed. */
-    public final Map<String, Integer> nvImages = new TreeMap<>();
-    public final List<String> nvPrinted = new ArrayList<>();
+    public final Map<String, Integer> nvImages = new ConcurrentSkipListMap<>();
+    public final List<String> nvPrinted = new CopyOnWriteArrayList<>();
     private static final int NV_CAPACITY = 393216;
     /** QR code bytes per version 1..10 (byte mode) at error correction level L, M, Q, H. */
     private static final int[][] QR_BYTES = {{17, 14, 11, 7}, {32, 26, 20, 14}, {53, 42, 32, 24}, {78, 62, 46, 34},
