@@ -285,9 +285,11 @@ public final class DeviceDiscovery {
         // Create ReceiveUDP Thread.
         this.recvEnabled = false;
         // The receiver starts first so it is already listening when the first broadcast goes out
-        // and early replies are not lost.
+        // and early replies are not lost. Its running flag is set here, as SendWorker sends only
+        // while it is set, however late the receiver thread gets to run.
         this.recvThread = new Thread(new ReceiveWorker(this));
         this.recvEnabled = true;
+        this.recvRunning = true;
         this.recvThread.start();
 
         // wait 10ms before starting the sender thread

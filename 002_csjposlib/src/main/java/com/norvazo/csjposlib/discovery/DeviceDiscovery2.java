@@ -143,6 +143,7 @@ public final class DeviceDiscovery2 {
 		receiveEnabled = false;
 		receiveThread = new Thread(new UdpReceiver2(this));
 		receiveEnabled = true;
+		receiving = true;
 		receiveThread.start();
 		//wait thread start
 		try {

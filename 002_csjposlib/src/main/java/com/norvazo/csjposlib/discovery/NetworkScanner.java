@@ -208,6 +208,7 @@ public final class NetworkScanner
         // recvActive is set before start(), so the receiver's spin loop sees it as true and enters
         // the receive loop immediately.
         this.recvActive = true;
+        this.recvRunning = true;
         this.recvThread.start();
 
         // 受信側を先に実行状態にして、送信リクエストを出すタイミングを遅らせる。
