@@ -3,8 +3,7 @@
  * TCP port 9200 on its own loopback address, with the network status responder (0 free,
  * 2 connected). It runs the display's command set (US/ESC control codes, cursor moves, text),
  * keeps the two lines it shows, the cursor and its settings, and answers the model query
- * GS I n with its model name. Over Bluetooth the same display is reached through framed packets
- * (host: 7E len16 c1 c2 payload, display: 7F 'D' 'T' len16 payload), see serveFramed.
+ * GS I n with its model name. Over Bluetooth the same display is served on a FramedLink.
  */
 package com.norvazo.stubs;
 
@@ -34,7 +33,7 @@ public final class LineDisplayStandIn extends DeviceStandIn {
     public int reverse;
     public int codePage;
     public int charset;
-    private volatile boolean framedRunning = true;
+    private FramedLink framed;
 
     public LineDisplayStandIn(String host, int port) throws IOException {
         super(host, port, true);
@@ -197,71 +196,23 @@ public final class LineDisplayStandIn extends DeviceStandIn {
         y = 0;
     }
 
-    /**
-     * Serves the display over a framed link (Bluetooth): each host packet 7E hi lo c1 c2 payload
-     * is unwrapped; "D0" data runs as display commands and its answer goes back as 7F 'D' 'T'
-     * hi lo answer; "GU" (status) is answered 7F 'G' 'U' 00 01 03 (ready); "SP" needs no answer.
-     */
-    public void serveFramed(InputStream in, OutputStream out) {
-        Thread t = new Thread(() -> {
-            try {
-                while (framedRunning) {
-                    if (next(in) != 0x7E) {
-                        continue;
-                    }
-                    int len = next(in) << 8 | next(in);
-                    int c1 = next(in);
-                    int c2 = next(in);
-                    byte[] payload = new byte[len];
-                    for (int i = 0; i < len; i++) {
-                        payload[i] = (byte) next(in);
-                    }
-                    ByteArrayOutputStream answer = new ByteArrayOutputStream();
-                    if (c1 == 'D') {
-                        handle(payload, len, answer);
-                    } else if (c1 == 'G') {
-                        out.write(new byte[] {0x7F, 'G', 'U', 0, 1, 3});
-                    }
-                    if (answer.size() > 0) {
-                        out.write(new byte[] {0x7F, 'D', 'T', (byte) (answer.size() >> 8), (byte) answer.size()});
-                        answer.writeTo(out);
-                    }
-                    out.flush();
-                }
-            } catch (IOException e) {
-                // link closed
+    /** Serves the display over a framed link (Bluetooth): "D0" packets run as commands. */
+    public FramedLink serveFramed(InputStream in, OutputStream out) {
+        framed = new FramedLink(in, out, (c1, c2, payload) -> {
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            if (c1 == 'D') {
+                handle(payload, payload.length, answer);
             }
-        }, "LineDisplayStandIn-framed");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    /** The next byte of a pipe whose writer may come and go; -1 ends the link. */
-    private int next(InputStream in) throws IOException {
-        while (framedRunning) {
-            try {
-                int c = in.read();
-                if (c < 0) {
-                    throw new IOException("closed");
-                }
-                return c;
-            } catch (IOException e) {
-                if ("closed".equals(e.getMessage()) || "Pipe closed".equals(e.getMessage())) {
-                    throw e;
-                }
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException ie) {
-                    throw new IOException("closed");
-                }
-            }
-        }
-        throw new IOException("closed");
+            return answer.size() > 0 ? FramedLink.frame('D', 'T', answer.toByteArray()) : null;
+        });
+        return framed;
     }
 
     @Override
     public void close() throws IOException {
-        framedRunning = false;
+        if (framed != null) {
+            framed.close();
+        }
         super.close();
     }
 

@@ -3,17 +3,20 @@
  * 9210 on its own loopback address, with the network status responder for the scanner's query
  * codes 3 and 2 (0 free, 2 connected; other codes get no answer). When told to scan, it sends
  * the code followed by its suffix (CR by default, as a scanner set up for CR; settable).
- * It takes no commands: bytes the host sends are only kept.
+ * It takes no commands: bytes the host sends are only kept. Over Bluetooth (serveFramed) the
+ * scanned data goes out as 7F 'B' 'C' len16 packets.
  */
 package com.norvazo.stubs;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 public final class ScannerStandIn extends DeviceStandIn {
     private volatile byte[] suffix = {0x0D};
     private final StatusResponder responder;
+    private volatile FramedLink framed;
 
     public ScannerStandIn(String host, int port) throws IOException {
         super(host, port, false);
@@ -34,11 +37,23 @@ public final class ScannerStandIn extends DeviceStandIn {
         byte[] data = new byte[text.length + suffix.length];
         System.arraycopy(text, 0, data, 0, text.length);
         System.arraycopy(suffix, 0, data, text.length, suffix.length);
-        send(data);
+        if (framed != null) {
+            framed.write(FramedLink.frame('B', 'C', data));
+        } else {
+            send(data);
+        }
+    }
+
+    /** Serves the scanner over a framed link (Bluetooth). */
+    public void serveFramed(InputStream in, OutputStream out) {
+        framed = new FramedLink(in, out, (c1, c2, payload) -> null);
     }
 
     @Override
     public void close() throws IOException {
+        if (framed != null) {
+            framed.close();
+        }
         super.close();
         responder.close();
     }

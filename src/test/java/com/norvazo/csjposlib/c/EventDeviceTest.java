@@ -3,11 +3,15 @@ package com.norvazo.csjposlib.c;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import com.norvazo.csjposlib.core.LoggingEventDevice;
 import com.norvazo.stubs.ScannerStandIn;
 
 import java.io.IOException;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -17,11 +21,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /** The scanner-style event device: LoggingEventDevice (c.PosLibBase, c.ListenerSession) against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EventDeviceTest {
     private static final String HOST = "127.0.0.4";
+    private static final String BD = "00:01:90:65:43:21";
     private ScannerStandIn scanner;
     private final LoggingEventDevice device = new LoggingEventDevice();
     private final BlockingQueue<byte[]> data = new LinkedBlockingQueue<>();
@@ -82,5 +88,19 @@ public class EventDeviceTest {
             Thread.sleep(20);
         }
         assertFalse(scanner.isConnected());
+    }
+
+    @Test
+    public void bluetoothLinkCarriesFramedDataAndStatus() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        // the shadow hands every caller the same socket: take its two pipes
+        ShadowBluetoothSocket pipes = shadowOf(adapter.getRemoteDevice(BD).createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        scanner.serveFramed(pipes.getOutputStreamSink(), pipes.getInputStreamFeeder());
+        assertEquals(0, device.connect(1, BD));
+        scanner.scan("BT-0001");
+        assertArrayEquals("BT-0001".getBytes(), next());
+        assertEquals(2001, (int) status.poll(5, TimeUnit.SECONDS));
+        assertEquals(0, device.disconnect());
     }
 }
