@@ -27,6 +27,7 @@ public class Model1CashChangerTest {
     private static final String TEN_EACH = "1:10,5:10,10:10,50:10,100:10,500:10;1000:10,2000:10,5000:10,10000:10";
     private static final String NONE = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
     private final BlockingQueue<String> data = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Integer> status = new LinkedBlockingQueue<>();
     private final CashModel1Protocol protocol = new CashModel1Protocol();
     private CashChangerStandIn device;
     private CashChanger cc;
@@ -37,6 +38,7 @@ public class Model1CashChangerTest {
         Arrays.fill(device.inventory, 10);
         cc = new CashChanger(1);
         cc.setDataEventCallback((amount, counts) -> data.add(amount + " " + counts));
+        cc.setStatusUpdateEventCallback(status::add);
         assertEquals(0, cc.connect(0, HOST));
     }
 
@@ -56,6 +58,8 @@ public class Model1CashChangerTest {
     @Test
     public void connectsAndDisconnects() throws Exception {
         assertTrue(device.isConnected());
+        assertEquals(Integer.valueOf(2001), status.poll(5, TimeUnit.SECONDS));
+        assertEquals(null, status.poll(500, TimeUnit.MILLISECONDS)); // the link monitor keeps it online
         assertEquals(2001, cc.getPowerState());
         assertEquals(0, cc.disconnect());
         assertEquals(1002, cc.disconnect());
