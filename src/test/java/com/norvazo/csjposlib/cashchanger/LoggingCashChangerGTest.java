@@ -63,7 +63,7 @@ public class LoggingCashChangerGTest {
         assertEquals(0, g.disconnect());
         assertEquals(0, g.deviceCheckEx(0, HOST, 2000, 1, state));
         assertEquals(0, state[0]);
-        assertEquals(1105, g.deviceCheckEx(0, "127.0.0.9", 300, 1, state));
+        assertEquals(1105, g.deviceCheckEx(0, "127.0.0.99", 300, 1, state));
     }
 
     @Test
