@@ -3,6 +3,7 @@ package com.norvazo.csjposlib.cashchanger;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.norvazo.sdk.CashChanger;
@@ -59,7 +60,7 @@ public class Model1CashChangerTest {
     public void connectsAndDisconnects() throws Exception {
         assertTrue(device.isConnected());
         assertEquals(Integer.valueOf(2001), status.poll(5, TimeUnit.SECONDS));
-        assertEquals(null, status.poll(500, TimeUnit.MILLISECONDS)); // the link monitor keeps it online
+        assertNull(status.poll(500, TimeUnit.MILLISECONDS)); // the link monitor keeps it online
         assertEquals(2001, cc.getPowerState());
         assertEquals(0, cc.disconnect());
         assertEquals(1002, cc.disconnect());
@@ -67,6 +68,13 @@ public class Model1CashChangerTest {
             Thread.sleep(50);
         }
         assertFalse(device.isConnected());
+    }
+
+    @Test
+    public void theLinkMonitorReportsALostLink() throws Exception {
+        assertEquals(Integer.valueOf(2001), status.poll(5, TimeUnit.SECONDS));
+        device.status().force(0); // the network status query no longer sees this client
+        assertEquals(Integer.valueOf(2002), status.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
