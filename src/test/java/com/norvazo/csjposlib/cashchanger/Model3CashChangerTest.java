@@ -50,6 +50,14 @@ public class Model3CashChangerTest {
         return counts;
     }
 
+    /** The data events until the expected one (the cash may be counted in more than one read). */
+    private String lastEvent(String expected) throws InterruptedException {
+        String event;
+        while ((event = data.poll(5, TimeUnit.SECONDS)) != null && !event.equals(expected)) {
+        }
+        return event;
+    }
+
     @Test
     public void connectsAndDisconnects() throws Exception {
         assertEquals(2001, cc.getPowerState());
@@ -78,7 +86,7 @@ public class Model3CashChangerTest {
         device.insert(100, 3);
         device.insert(1000, 1);
         String counts = "1:0,5:0,10:0,50:0,100:3,500:0;1000:1,2000:0,5000:0,10000:0";
-        assertEquals("1300 " + counts, data.poll(5, TimeUnit.SECONDS));
+        assertEquals("1300 " + counts, lastEvent("1300 " + counts));
         assertEquals(0, cc.pauseDeposit());
         assertEquals(3, cc.getDepositStatus());
         assertEquals(0, cc.endDeposit());
