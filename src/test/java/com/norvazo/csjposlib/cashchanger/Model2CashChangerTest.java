@@ -25,6 +25,7 @@ public class Model2CashChangerTest {
     private static final String HOST = "127.0.0.52";
     private static final String TEN_EACH = "1:10,5:10,10:10,50:10,100:10,500:10;1000:10,2000:10,5000:10,10000:10";
     private final BlockingQueue<String> data = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Integer> status = new LinkedBlockingQueue<>();
     private final CashModel2Protocol protocol = new CashModel2Protocol();
     private CashChangerStandIn device;
     private CashChanger cc;
@@ -35,6 +36,7 @@ public class Model2CashChangerTest {
         Arrays.fill(device.inventory, 10);
         cc = new CashChanger(2);
         cc.setDataEventCallback((amount, counts) -> data.add(amount + " " + counts));
+        cc.setStatusUpdateEventCallback(status::add);
         assertEquals(0, cc.connect(0, HOST));
     }
 
@@ -61,6 +63,7 @@ public class Model2CashChangerTest {
     @Test
     public void connectsAndDisconnects() throws Exception {
         assertEquals(2001, cc.getPowerState());
+        assertEquals(Integer.valueOf(2001), status.poll(5, TimeUnit.SECONDS));
         assertEquals(0, cc.disconnect());
         for (int i = 0; i < 50 && device.isConnected(); i++) {
             Thread.sleep(50);
