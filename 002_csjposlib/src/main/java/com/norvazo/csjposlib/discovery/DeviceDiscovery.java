@@ -385,7 +385,8 @@ public final class DeviceDiscovery {
     }
 
     /**
-     * Lists the non-loopback IPv4 addresses of one interface; on any error the addresses collected
+     * Lists the non-loopback IPv4 addresses of one interface (the loopback ones while
+     * PrinterSearcher.SEARCH_ADDRESS is set); on any error the addresses collected
      * before it are still returned.
      */
     public static String[] getInterfaceIpv4Addresses(NetworkInterface networkInterface) {
@@ -407,7 +408,8 @@ public final class DeviceDiscovery {
         return (String[]) ret.toArray(new String[0]);
     }
 
-    // Get all non-loopback IPv4 addresses of all interfaces
+    // Get all non-loopback IPv4 addresses of all interfaces (only loopback ones while the search
+    // setting of PrinterSearcher.SEARCH_ADDRESS is set)
     private static String[] getLocalIpv4Addresses() {
         ArrayList ret = new ArrayList();
         try {

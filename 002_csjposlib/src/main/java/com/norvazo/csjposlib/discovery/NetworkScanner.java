@@ -321,8 +321,9 @@ public final class NetworkScanner
     {
 		ArrayList addresses2 = new ArrayList();
 		try {
-			// Loopback addresses are skipped and only IPv4 literals are kept. Any exception, such
-			// as a null interface, gives an empty array.
+			// Loopback addresses are skipped (all others while PrinterSearcher.SEARCH_ADDRESS is set)
+			// and only IPv4 literals are kept. Any exception, such as a null interface, gives an
+			// empty array.
 			Enumeration<InetAddress> enumeration = networkInterface.getInetAddresses();
 			while (enumeration.hasMoreElements()) {
 				InetAddress inetAddress;
