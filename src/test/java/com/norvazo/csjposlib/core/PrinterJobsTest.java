@@ -68,6 +68,8 @@ public class PrinterJobsTest {
         assertTrue(find(device, 0x1B, 0x61, '1') >= 0);
         assertTrue(find(device, 0x1D, 0x21, 0x11) >= 0);
         assertEquals(1101, printer.printText("Hi", 3, 0, 0));
+        assertEquals(0, printer.printPaddingText("AB", 0, 0, 5, 1));
+        assertTrue(find(device, ' ', ' ', ' ', 'A', 'B') >= 0);
         assertEquals(0, printer.disconnect());
         assertEquals(1002, printer.disconnect());
         assertEquals("", printer.getModelName());
@@ -115,6 +117,20 @@ public class PrinterJobsTest {
         int[] status = new int[1];
         assertEquals(0, printer.printerCheckEx(status, 0, HOST));
         assertEquals(18, status[0]);
+    }
+
+    @Test
+    public void drivesACmpModel() {
+        device.model = "CMP-30II";
+        connect();
+        assertEquals(0, printer.printText("Hi\n", 2, 128, 0));
+        assertTrue(find(device, 0x1B, 0x61, '2') >= 0);
+        assertTrue(find(device, 0x1B, 0x2D, '1') >= 0);
+        device.paperEnd = true;
+        assertEquals(0, printer.printerCheck());
+        assertTrue(find(device, 0x10, 0x04, 0x05) >= 0);
+        assertEquals(32, printer.status());
+        assertEquals(1101, printer.openDrawer(1, 1));
     }
 
     @Test

@@ -152,6 +152,7 @@ public class CsjPosPrinter {
         int ret = 0;
 
         lastError = "";
+        ConnectionBuilder builder = null;
 
         try {
             // If you're already connected, you need to disconnect first
@@ -160,7 +161,7 @@ public class CsjPosPrinter {
             }
 
             // Builder for a library connection
-            ConnectionBuilder builder = new ConnectionBuilder((byte) 1);
+            builder = new ConnectionBuilder((byte) 1);
 
             if (timeoutMillis < minTimeout) timeoutMillis = minTimeout;
             // Connection process
@@ -217,6 +218,10 @@ public class CsjPosPrinter {
             Log.e("CSJPOSLib", e.toString());
             lastError = e.toString();
             disconnectLib();
+            if (printer == null && builder != null && builder.link != null) {
+                // the printer object could not be built: release the port opened for it
+                builder.link.release((byte) 1);
+            }
         }
 
         return ret;
@@ -233,6 +238,7 @@ public class CsjPosPrinter {
         int ret = 0;
 
         lastError = "";
+        ConnectionBuilder builder = null;
 
         try {
             // If you're already connected, you need to disconnect first
@@ -241,7 +247,7 @@ public class CsjPosPrinter {
             }
 
             // Builder for a library connection
-            ConnectionBuilder builder = new ConnectionBuilder((byte) 1);
+            builder = new ConnectionBuilder((byte) 1);
 
             // Connection process
             try {
@@ -285,6 +291,10 @@ public class CsjPosPrinter {
             Log.e("CSJPOSLib", e.toString());
             lastError = e.toString();
             disconnectLib();
+            if (printer == null && builder != null && builder.link != null) {
+                // the printer object could not be built: release the port opened for it
+                builder.link.release((byte) 1);
+            }
         }
 
         return ret;
@@ -2139,6 +2149,7 @@ public class CsjPosPrinter {
         int ret = 0;
 
         lastError = "";
+        ConnectionBuilder builder = null;
 
         try {
             // Not available while connected
@@ -2154,7 +2165,7 @@ public class CsjPosPrinter {
                 return 1101;
             }
 
-            ConnectionBuilder builder = new ConnectionBuilder((byte) 64);
+            builder = new ConnectionBuilder((byte) 64);
 
             if (timeoutMillis < minTimeout) timeoutMillis = minTimeout;
             // Connection process
@@ -2209,6 +2220,10 @@ public class CsjPosPrinter {
             Log.e("CSJPOSLib", e.toString());
             lastError = e.toString();
             disconnectLib();
+            if (printer == null && builder != null && builder.link != null) {
+                // the printer object could not be built: release the port opened for it
+                builder.link.release((byte) 1);
+            }
         }
 
         return ret;
@@ -2227,6 +2242,7 @@ public class CsjPosPrinter {
         int ret = 0;
 
         lastError = "";
+        ConnectionBuilder builder = null;
 
         try {
             // Not available while connected
@@ -2242,7 +2258,7 @@ public class CsjPosPrinter {
                 return 1101;
             }
 
-            ConnectionBuilder builder = new ConnectionBuilder((byte) 64);
+            builder = new ConnectionBuilder((byte) 64);
 
             // Connection process
             try {
@@ -2284,6 +2300,10 @@ public class CsjPosPrinter {
             Log.e("CSJPOSLib", e.toString());
             lastError = e.toString();
             disconnectLib();
+            if (printer == null && builder != null && builder.link != null) {
+                // the printer object could not be built: release the port opened for it
+                builder.link.release((byte) 1);
+            }
         }
 
         return ret;
@@ -2349,6 +2369,7 @@ public class CsjPosPrinter {
         int ret = 0;
 
         lastError = "";
+        ConnectionBuilder builder = null;
 
         try {
             // Not available while connected, except for the status query
@@ -2361,7 +2382,7 @@ public class CsjPosPrinter {
                 return 1101;
             }
 
-            ConnectionBuilder builder = new ConnectionBuilder((byte) 64);
+            builder = new ConnectionBuilder((byte) 64);
 
             if (timeoutMillis < minTimeout) timeoutMillis = minTimeout;
             // Connection process
@@ -2412,6 +2433,10 @@ public class CsjPosPrinter {
             Log.e("CSJPOSLib", e.toString());
             lastError = e.toString();
             disconnectLib();
+            if (printer == null && builder != null && builder.link != null) {
+                // the printer object could not be built: release the port opened for it
+                builder.link.release((byte) 1);
+            }
         }
 
         return ret;
@@ -2429,6 +2454,7 @@ public class CsjPosPrinter {
         int ret = 0;
 
         lastError = "";
+        ConnectionBuilder builder = null;
 
         try {
             // Not available while connected
@@ -2441,7 +2467,7 @@ public class CsjPosPrinter {
                 return 1101;
             }
 
-            ConnectionBuilder builder = new ConnectionBuilder((byte) 64);
+            builder = new ConnectionBuilder((byte) 64);
 
             // Connection process
             try {
@@ -2476,6 +2502,10 @@ public class CsjPosPrinter {
             Log.e("CSJPOSLib", e.toString());
             lastError = e.toString();
             disconnectLib();
+            if (printer == null && builder != null && builder.link != null) {
+                // the printer object could not be built: release the port opened for it
+                builder.link.release((byte) 1);
+            }
         }
 
         return ret;
