@@ -27,12 +27,13 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.function.IntUnaryOperator;
+import java.util.function.Supplier;
 
 public final class StatusResponder implements CommandResponder, Closeable {
     private final Snmp snmp;
     private final IntUnaryOperator state;
     private volatile Integer forced;
-    private volatile byte[] info = new byte[4];
+    private volatile Supplier<byte[]> info = () -> new byte[4];
 
     /** @param state the state (0, 1, 2) to answer for a function code, or -1 for none */
     public StatusResponder(String host, IntUnaryOperator state) throws IOException {
@@ -49,7 +50,13 @@ public final class StatusResponder implements CommandResponder, Closeable {
     }
 
     public void setInfo(byte[] bytes) {
-        info = bytes.clone();
+        byte[] copy = bytes.clone();
+        info = () -> copy;
+    }
+
+    /** Answers the INFO_OID request with what the source gives at that moment. */
+    public void setInfo(Supplier<byte[]> source) {
+        info = source;
     }
 
     @Override
@@ -64,7 +71,7 @@ public final class StatusResponder implements CommandResponder, Closeable {
         for (VariableBinding vb : response.getVariableBindings()) {
             String oid = vb.getOid().toDottedString();
             if (oid.equals(DeviceScanner.INFO_OID)) {
-                vb.setVariable(new OctetString(info));
+                vb.setVariable(new OctetString(info.get()));
             } else if (oid.startsWith(DeviceScanner.STATE_OID + ".")) {
                 int code = Integer.parseInt(oid.substring(DeviceScanner.STATE_OID.length() + 1));
                 Integer f = forced;
