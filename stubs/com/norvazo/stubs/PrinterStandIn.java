@@ -6,7 +6,8 @@
  * request (GS ( H fn 48), which it answers once the data before it has arrived; the QR code
  * symbol size (GS ( k fn 82) from the stored data, module size and error correction level; and the
  * NV graphics key list and remaining capacity (GS ( L fn 64, 51) from the images it stores (NV
- * graphics, GS 8 L / GS ( L fn 67, or NV bit images, FS q).
+ * graphics, GS 8 L / GS ( L fn 67, or NV bit images, FS q). On UDP 161 it answers the network
+ * status query (SNMP, community "public") with its real-time status bytes.
  * More answers are added as cases of answer().
  */
 package com.norvazo.stubs;
@@ -43,8 +44,10 @@ public class PrinterStandIn extends DeviceStandIn {
     private int qrLevel = 48;
 
     public PrinterStandIn(String host, int port, String model) throws IOException {
-        super(host, port, false);
+        super(host, port, true);
         this.model = model;
+        // the network status query reads the real-time status bytes DLE EOT 1 to 4
+        status().setInfo(() -> new byte[] {(byte) status(1), (byte) status(2), (byte) status(3), (byte) status(4)});
     }
 
     @Override

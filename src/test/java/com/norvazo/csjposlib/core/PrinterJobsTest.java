@@ -117,6 +117,11 @@ public class PrinterJobsTest {
         int[] status = new int[1];
         assertEquals(0, printer.printerCheckEx(status, 0, HOST));
         assertEquals(18, status[0]);
+        device.paperNearEnd = true;
+        device.coverOpen = false;
+        assertEquals(0, printer.printerCheckEx(status, 6, HOST));
+        assertEquals(6, status[0]);
+        assertEquals(1003, printer.printerCheckEx(status, 6, "127.0.0.9", 9100, 1000));
     }
 
     @Test
