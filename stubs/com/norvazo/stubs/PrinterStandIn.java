@@ -92,11 +92,14 @@ public class PrinterStandIn extends DeviceStandIn {
             return 3;
         }
         if (b[i] == 0x1D && n > 2 && b[i + 1] == 0x28 && b[i + 2] == 0x48) {
-            // GS ( H 06 00 30 30 d1 d2 d3 d4: answer 37 22 d1 d2 d3 d4 00 once printed
+            // GS ( H 06 00 30 30 d1 d2 d3 d4: answer 37 22 d1 d2 d3 d4 00 once printed; with the
+            // cover open or out of paper nothing prints, so no answer comes
             if (n < 11) {
                 return -1;
             }
-            out.write(new byte[] {0x37, 0x22, b[i + 7], b[i + 8], b[i + 9], b[i + 10], 0});
+            if (!coverOpen && !paperEnd) {
+                out.write(new byte[] {0x37, 0x22, b[i + 7], b[i + 8], b[i + 9], b[i + 10], 0});
+            }
             return 11;
         }
         if (b[i] == 0x1D && n > 2 && (b[i + 1] == 0x28 && (b[i + 2] == 0x6B || b[i + 2] == 0x4C)

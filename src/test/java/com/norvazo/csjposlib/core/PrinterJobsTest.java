@@ -68,6 +68,10 @@ public class PrinterJobsTest {
         assertTrue(find(device, 0x1B, 0x61, '1') >= 0);
         assertTrue(find(device, 0x1D, 0x21, 0x11) >= 0);
         assertEquals(1101, printer.printText("Hi", 3, 0, 0));
+        assertEquals(0, printer.setEncoding("UTF8"));
+        assertEquals(0, printer.printNormal("\u00e9\n"));
+        assertTrue(find(device, 0x1C, 0x43, 0x08, 0x1C, 0x26) >= 0);
+        assertTrue(find(device, 0xC3, 0xA9, '\n') >= 0);
         assertEquals(0, printer.printPaddingText("AB", 0, 0, 5, 1));
         assertTrue(find(device, ' ', ' ', ' ', 'A', 'B') >= 0);
         assertEquals(0, printer.disconnect());
@@ -139,6 +143,19 @@ public class PrinterJobsTest {
     }
 
     @Test
+    public void timesOutWhenThePrintIsNotCompleted() {
+        connect();
+        assertEquals(1101, printer.setPrintCompletedTimeout(-1));
+        assertEquals(0, printer.setPrintCompletedTimeout(300));
+        device.paperEnd = true;
+        long start = System.currentTimeMillis();
+        assertEquals(1105, printer.printNormal("Lost\n"));
+        assertTrue(System.currentTimeMillis() - start < 3000);
+        device.paperEnd = false;
+        assertEquals(0, printer.printNormal("Printed\n"));
+    }
+
+    @Test
     public void sendsAndReadsRawBytes() throws IOException {
         connect();
         assertEquals(0, printer.printData(new byte[] {0x1B, 0x21, 0x08, 'X'}));
@@ -153,6 +170,7 @@ public class PrinterJobsTest {
     @Test
     public void refusesAWrongAddressOrInterface() {
         assertEquals(1003, printer.connect(0, "127.0.0.9", 9100, 1000));
+        assertFalse(printer.getLastError().isEmpty());
         assertEquals(1101, printer.connect(7, HOST));
         assertEquals(1002, printer.printNormal("x"));
         assertFalse(device.isConnected());
