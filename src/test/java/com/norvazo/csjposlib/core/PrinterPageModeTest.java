@@ -42,6 +42,7 @@ public class PrinterPageModeTest {
         assertEquals(0, printer.setPageModePrintArea("0,0,400,300"));
         assertEquals("0,0,400,300", printer.getPageModePrintArea());
         assertEquals(0, printer.clearPrintArea());
+        assertEquals(0, printer.setPageModePrintDirection(3));
         assertEquals(0, printer.printNormal("Page\n"));
         assertEquals(0, printer.printBarCode("12345", 109, 3, 3, 0, 0));
         assertEquals(0, device.received().length);
@@ -52,6 +53,7 @@ public class PrinterPageModeTest {
         int barcode = find(device, 0x1D, 0x6B);
         int end = find(device, 0x0C);
         assertTrue(start >= 0 && start < area && area < text && text < barcode && barcode < end);
+        assertTrue(find(device, 0x1B, 0x54, 2, 0x1B, 0x33) > start);
         assertEquals(1101, printer.pageModePrint(2));
     }
 
