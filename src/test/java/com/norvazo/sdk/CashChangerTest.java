@@ -109,6 +109,17 @@ public class CashChangerTest {
     }
 
     @Test
+    public void endDepositThreePaysTheDepositBack() {
+        assertEquals(0, cc.beginDeposit());
+        device.insert(50, 4);
+        assertEquals(0, cc.pauseDeposit());
+        assertEquals(200, cc.getDepositAmount());
+        assertEquals(0, cc.endDeposit(3));
+        assertEquals(TEN_EACH, cashCounts());
+        assertEquals(1101, cc.endDeposit(4));
+    }
+
+    @Test
     public void dispensesChangeAndCounts() {
         assertEquals(0, cc.dispenseChange(1500));
         assertEquals(0, cc.dispenseCash("10:2;5000:1"));
