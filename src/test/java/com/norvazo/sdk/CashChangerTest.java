@@ -216,6 +216,15 @@ public class CashChangerTest {
     }
 
     @Test
+    public void monitorReconnectsAfterTheLinkDrops() throws Exception {
+        assertEquals(2001, awaitStatus(2001));
+        device.dropClient();
+        assertEquals(2002, awaitStatus(2002));
+        assertEquals(2001, awaitStatus(2001));
+        assertEquals(TEN_EACH, cashCounts());
+    }
+
+    @Test
     public void setLogWritesItsFile() throws Exception {
         cc.disconnect();
         cc.setLog(1, "/cclog", 1, 0);
