@@ -98,7 +98,7 @@ public final class CashModel0Protocol implements CashChangerStandIn.Protocol {
             case 'E': // begin deposit, outside the tray, cash return
             case 'T':
             case 'W':
-                if (d.depositState != IDLE) {
+                if (d.depositState == COUNTING || d.depositState == PAUSED) {
                     return new byte[] {CAN};
                 }
                 d.beginDeposit();

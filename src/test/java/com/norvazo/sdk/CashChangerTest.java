@@ -127,6 +127,58 @@ public class CashChangerTest {
     }
 
     @Test
+    public void depositModeOutsideDepositRestartAndDataRead() {
+        assertEquals(0, cc.setDepositMode(2));
+        int[] mode = new int[1];
+        assertEquals(0, cc.readDepositMode(mode));
+        assertEquals(2, mode[0]);
+        assertEquals(0, cc.beginDepositOutside());
+        device.insert(10, 5);
+        assertEquals(0, cc.pauseDeposit());
+        assertEquals(0, cc.restartDeposit());
+        assertEquals(1, cc.getDepositStatus());
+        String[] counts = new String[1];
+        assertEquals(0, cc.depositDataRead(counts));
+        assertEquals("1:0,5:0,10:5,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0", counts[0]);
+        assertEquals(0, cc.endDeposit(1));
+        assertEquals(0, cc.beginCashReturn());
+        assertEquals(0, cc.endDeposit(2));
+        assertEquals(TEN_EACH.replace(",10:10", ",10:15"), cashCounts());
+    }
+
+    @Test
+    public void supplyOutsidePayoutsAndCollectCounts() {
+        assertEquals(0, cc.supply());
+        device.insert(500, 3);
+        String[] supplied = new String[1];
+        assertEquals(0, cc.supplyCounts(0, supplied));
+        assertEquals("1:0,5:0,10:0,50:0,100:0,500:3;1000:0,2000:0,5000:0,10000:0;0;0", supplied[0]);
+        assertEquals(0, cc.dispenseChangeOutside(30));
+        assertEquals(0, cc.dispenseCashOutside("5:2"));
+        assertEquals(0, cc.collectCount("1:2;1000:1"));
+        assertEquals("1:8,5:8,10:7,50:10,100:10,500:13;1000:9,2000:10,5000:10,10000:10", cashCounts());
+        assertEquals(1303, cc.collectCount("1:11"));
+    }
+
+    @Test
+    public void otherMaintenanceCommands() {
+        byte[][] reply = new byte[1][];
+        assertEquals(0, cc.memoryClear(1));
+        assertEquals(0, cc.changeMode(2));
+        assertEquals(0, cc.childLock(1));
+        assertEquals(0, cc.unitOpen(3));
+        assertEquals(0, cc.sswSet(0, 1, 2));
+        assertEquals(0, cc.beginAutoSeisaMode(5));
+        assertEquals(0, cc.close(0, 1000, reply));
+        assertEquals(0, cc.closeDataRead(1, reply));
+        assertEquals("01" + String.format("%08d", 186660), new String(reply[0]));
+        assertEquals(0, cc.autoSeisaStatusRead(1, reply));
+        assertEquals(1101, cc.salesRegister(100));
+        assertEquals(1101, cc.settlement());
+        assertEquals(1101, cc.memoryClear(3));
+    }
+
+    @Test
     public void dispenseBeyondTheInventoryReturns1303() {
         assertEquals(1303, cc.dispenseCash("10000:11"));
         assertEquals(TEN_EACH, cashCounts());
