@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The public cash changer, device model 0 (CashChangerDevice), against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,7 @@ public class CashChangerTest {
         device = new CashChangerStandIn(HOST, 9200, new CashModel0Protocol());
         Arrays.fill(device.inventory, 10);
         cc = new CashChanger();
+        assertEquals(0, cc.setContext(RuntimeEnvironment.getApplication()));
         cc.setDataEventCallback((amount, counts) -> data.add(amount + " " + counts));
         cc.setStatusUpdateEventCallback(status::add);
         assertEquals(0, cc.connect(0, HOST));
