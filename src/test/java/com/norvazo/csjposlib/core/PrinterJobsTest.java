@@ -68,6 +68,12 @@ public class PrinterJobsTest {
         assertTrue(find(device, 0x1B, 0x61, '1') >= 0);
         assertTrue(find(device, 0x1D, 0x21, 0x11) >= 0);
         assertEquals(1101, printer.printText("Hi", 3, 0, 0));
+        assertEquals(0, printer.setEncoding("UTF8"));
+        assertEquals(0, printer.printNormal("\u00e9\n"));
+        assertTrue(find(device, 0x1C, 0x43, 0x08, 0x1C, 0x26) >= 0);
+        assertTrue(find(device, 0xC3, 0xA9, '\n') >= 0);
+        assertEquals(0, printer.printPaddingText("AB", 0, 0, 5, 1));
+        assertTrue(find(device, ' ', ' ', ' ', 'A', 'B') >= 0);
         assertEquals(0, printer.disconnect());
         assertEquals(1002, printer.disconnect());
         assertEquals("", printer.getModelName());
@@ -115,6 +121,38 @@ public class PrinterJobsTest {
         int[] status = new int[1];
         assertEquals(0, printer.printerCheckEx(status, 0, HOST));
         assertEquals(18, status[0]);
+        device.paperNearEnd = true;
+        device.coverOpen = false;
+        assertEquals(0, printer.printerCheckEx(status, 6, HOST));
+        assertEquals(6, status[0]);
+        assertEquals(1003, printer.printerCheckEx(status, 6, "127.0.0.9", 9100, 1000));
+    }
+
+    @Test
+    public void drivesACmpModel() {
+        device.model = "CMP-30II";
+        connect();
+        assertEquals(0, printer.printText("Hi\n", 2, 128, 0));
+        assertTrue(find(device, 0x1B, 0x61, '2') >= 0);
+        assertTrue(find(device, 0x1B, 0x2D, '1') >= 0);
+        device.paperEnd = true;
+        assertEquals(0, printer.printerCheck());
+        assertTrue(find(device, 0x10, 0x04, 0x05) >= 0);
+        assertEquals(32, printer.status());
+        assertEquals(1101, printer.openDrawer(1, 1));
+    }
+
+    @Test
+    public void timesOutWhenThePrintIsNotCompleted() {
+        connect();
+        assertEquals(1101, printer.setPrintCompletedTimeout(-1));
+        assertEquals(0, printer.setPrintCompletedTimeout(300));
+        device.paperEnd = true;
+        long start = System.currentTimeMillis();
+        assertEquals(1105, printer.printNormal("Lost\n"));
+        assertTrue(System.currentTimeMillis() - start < 3000);
+        device.paperEnd = false;
+        assertEquals(0, printer.printNormal("Printed\n"));
     }
 
     @Test
@@ -132,6 +170,7 @@ public class PrinterJobsTest {
     @Test
     public void refusesAWrongAddressOrInterface() {
         assertEquals(1003, printer.connect(0, "127.0.0.9", 9100, 1000));
+        assertFalse(printer.getLastError().isEmpty());
         assertEquals(1101, printer.connect(7, HOST));
         assertEquals(1002, printer.printNormal("x"));
         assertFalse(device.isConnected());
