@@ -42,7 +42,7 @@ public class ReceiptExample {
             show("printNormal(header)", printer.printNormal("\u001b|cA\u001b|bCNORVAZO STORE\u001b|N\n"));
             show("printText(item line)", printer.printText("Coffee beans 1kg      1,280\n", 0, 0, 0));
             show("printText(total)", printer.printText("TOTAL                 1,280\n", 0, 8, 0x11));
-            show("printBarCode(JAN13)", printer.printBarCode("4901234567894", 106, 2, 60, -13, -2));
+            show("printBarCode(JAN13)", printer.printBarCode("4901234567894", 106, 2, 60, 1, 1));
             show("cutPaper(90%)", printer.cutPaper(90));
             show("printer.disconnect()", printer.disconnect());
             System.out.println("printer stand-in received " + printerDevice.received().length + " bytes");
