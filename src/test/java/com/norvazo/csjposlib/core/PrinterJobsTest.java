@@ -68,7 +68,7 @@ public class PrinterJobsTest {
         assertTrue(find(device, 0x1B, 0x61, '1') >= 0);
         assertTrue(find(device, 0x1D, 0x21, 0x11) >= 0);
         assertEquals(1101, printer.printText("Hi", 3, 0, 0));
-        assertEquals(0, printer.setEncoding("UTF8"));
+        assertEquals(0, printer.setEncoding("UTF-8"));
         assertEquals(0, printer.printNormal("\u00e9\n"));
         assertTrue(find(device, 0x1C, 0x43, 0x08, 0x1C, 0x26) >= 0);
         assertTrue(find(device, 0xC3, 0xA9, '\n') >= 0);

@@ -468,12 +468,14 @@ final class CitizenPrinter extends BaseDevice {
 				while (aliasIter.hasNext()) {
 					shiftJisAliases.add(((String) aliasIter.next()).toLowerCase());
 				}
+				shiftJisAliases.add(s.name().toLowerCase());
 				shiftJisMapped = true;
 			} else if (!utf8Mapped && s.name().toLowerCase().equals("utf-8")) {
 				Iterator aliasIter = s.aliases().iterator();
 				while (aliasIter.hasNext()) {
 					utf8Aliases.add(((String) aliasIter.next()).toLowerCase());
 				}
+				utf8Aliases.add(s.name().toLowerCase());
 				utf8Mapped = true;
 			}
 		}

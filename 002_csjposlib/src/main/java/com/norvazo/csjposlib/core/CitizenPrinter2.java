@@ -743,11 +743,13 @@ final class CitizenPrinter2 extends BaseDevice {
 	    		for(String alias : cs.aliases()) {
 	                shiftJisAliases.add(alias.toLowerCase());
 	            }
+	            shiftJisAliases.add(cs.name().toLowerCase());
 	            foundSjis = true;
     		}else if(!foundUtf8 && cs.name().toLowerCase().equals("utf-8")){
     			for(String alias : cs.aliases()) {
 	                utf8Aliases.add(alias.toLowerCase());
 	            }
+	            utf8Aliases.add(cs.name().toLowerCase());
 	            foundUtf8 = true;
     		}
     	}
