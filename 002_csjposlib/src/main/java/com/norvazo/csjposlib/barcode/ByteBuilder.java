@@ -23,14 +23,18 @@ public final class ByteBuilder
         public synchronized byte[] set(int index, byte[] part)
         {
             data = null;
-            return super.set(index, part);
+            byte[] old = super.set(index, part);
+            length += part.length - old.length;
+            return old;
         }
 
         @Override
         public synchronized byte[] remove(int index)
         {
             data = null;
-            return super.remove(index);
+            byte[] old = super.remove(index);
+            length -= old.length;
+            return old;
         }
     };
 
