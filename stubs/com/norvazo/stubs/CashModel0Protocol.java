@@ -191,7 +191,8 @@ public final class CashModel0Protocol implements CashChangerStandIn.Protocol {
         return counts;
     }
 
-    private static byte[] block(String data) {
+    /** A data block 10 02 L1 L2 data 03 BCC (also the model-1 device's). */
+    static byte[] block(String data) {
         int n = data.length();
         byte[] b = new byte[n + 6];
         b[0] = 0x10;

@@ -11,6 +11,7 @@
  */
 package com.norvazo.stubs;
 
+import static com.norvazo.stubs.CashModel0Protocol.block;
 import static com.norvazo.stubs.CashChangerStandIn.COUNTING;
 import static com.norvazo.stubs.CashChangerStandIn.IDLE;
 import static com.norvazo.stubs.CashChangerStandIn.PAUSED;
@@ -140,20 +141,5 @@ public final class CashModel1Protocol implements CashChangerStandIn.Protocol {
             s.append(String.format(k < 4 ? "%03d" : "%04d", c[9 - k]));
         }
         return s.toString();
-    }
-
-    private static byte[] block(String data) {
-        int n = data.length();
-        byte[] b = new byte[n + 6];
-        b[0] = 0x10;
-        b[1] = 0x02;
-        b[2] = (byte) ('0' + (n >> 4));
-        b[3] = (byte) ('0' + (n & 15));
-        System.arraycopy(data.getBytes(StandardCharsets.US_ASCII), 0, b, 4, n);
-        b[n + 4] = 0x03;
-        for (int k = 2; k < n + 5; k++) {
-            b[n + 5] ^= b[k];
-        }
-        return b;
     }
 }
