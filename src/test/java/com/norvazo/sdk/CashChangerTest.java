@@ -113,12 +113,30 @@ public class CashChangerTest {
     @Test
     public void endDepositThreePaysTheDepositBack() {
         assertEquals(0, cc.beginDeposit());
-        device.insert(50, 4);
+        device.insert(50, 11); // more than the ten held before the deposit
         assertEquals(0, cc.pauseDeposit());
-        assertEquals(200, cc.getDepositAmount());
+        assertEquals(550, cc.getDepositAmount());
         assertEquals(0, cc.endDeposit(3));
         assertEquals(TEN_EACH, cashCounts());
         assertEquals(1101, cc.endDeposit(4));
+    }
+
+    @Test
+    public void depositedCashIsPaidOutAtOnce() {
+        assertEquals(0, cc.beginDeposit());
+        device.insert(5000, 2);
+        assertEquals(0, cc.fixDeposit());
+        assertEquals(0, cc.endDeposit());
+        assertEquals(0, cc.dispenseCash("5000:12"));
+        assertEquals(TEN_EACH.replace("5000:10", "5000:0"), cashCounts());
+    }
+
+    @Test
+    public void changeSettingMadeBeforeConnectHolds() {
+        cc.disconnect();
+        assertEquals(0, cc.setChangeSetting(800));
+        assertEquals(0, cc.connect(0, HOST));
+        assertEquals(800, cc.getChangeSetting());
     }
 
     @Test

@@ -187,6 +187,7 @@ public abstract class CashChangerBase
                     device.setEmptyCondition(m_EmptyCondition);
                     device.setNearEmptyCondition(m_NearEmptyCondition);
                     device.setStationAddress(m_StationAddress);
+                    device.setChangeSetting(m_ChangeSetting);
                     returnCode = device.open();
                     if (returnCode != 0)
                     {

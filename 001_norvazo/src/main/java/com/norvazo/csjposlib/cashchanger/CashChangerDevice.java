@@ -1389,7 +1389,7 @@ final class CashChangerDevice extends CashDeviceBase {
                   return 1303;
                } else {
                   synchronized(this.channel.lock) {
-                     if ((result = this.exchange(command, response)) == 0 && (result = this.pollStatusCode()) == 0 && endMode == 3 && this.readTimeout > 0 && (result = this.dispenseCash(this.address)) == 1303) {
+                     if ((result = this.exchange(command, response)) == 0 && (result = this.readAllStatus()) == 0 && endMode == 3 && this.readTimeout > 0 && (result = this.dispenseCash(this.address)) == 1303) {
                         result = this.dispenseChange(this.readTimeout);
                      }
 
