@@ -95,7 +95,7 @@ public class EventDeviceTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         // the shadow hands every caller the same socket: take its two pipes
-        ShadowBluetoothSocket pipes = shadowOf(adapter.getRemoteDevice(BD).createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        ShadowBluetoothSocket pipes = shadowOf(adapter.getRemoteDevice(BD).createInsecureRfcommSocketToServiceRecord(UUID.randomUUID()));
         scanner.serveFramed(pipes.getOutputStreamSink(), pipes.getInputStreamFeeder());
         assertEquals(0, device.connect(1, BD));
         scanner.scan("BT-0001");

@@ -26,7 +26,7 @@ public class LineDisplayBluetoothTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         // the shadow hands every caller the same socket: take its two pipes
-        BluetoothSocket socket = adapter.getRemoteDevice(BD).createRfcommSocketToServiceRecord(UUID.randomUUID());
+        BluetoothSocket socket = adapter.getRemoteDevice(BD).createInsecureRfcommSocketToServiceRecord(UUID.randomUUID());
         ShadowBluetoothSocket pipes = shadowOf(socket);
         try (LineDisplayStandIn device = new LineDisplayStandIn("127.0.0.3", 9200)) {
             device.serveFramed(pipes.getOutputStreamSink(), pipes.getInputStreamFeeder());

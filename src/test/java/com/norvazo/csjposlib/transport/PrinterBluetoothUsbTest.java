@@ -86,7 +86,7 @@ public class PrinterBluetoothUsbTest {
         BluetoothDevice paired = adapter.getRemoteDevice(BD);
         shadowOf(paired).setName("CT-S801II");
         shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
-        BluetoothSocket socket = paired.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        BluetoothSocket socket = paired.createInsecureRfcommSocketToServiceRecord(UUID.randomUUID());
         link.serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
         assertEquals(0, printer.connect(1, "CT-S801II"));
         assertEquals("CT-S801II", printer.getModelName());
@@ -94,6 +94,15 @@ public class PrinterBluetoothUsbTest {
         assertTrue(printed(), printed().contains("BLUETOOTH\n"));
         assertEquals(0, printer.disconnect());
         assertTrue(!socket.isConnected());
+    }
+
+    @Test
+    public void bluetoothInterfaceTwoPrintsOverTheSecureSocket() throws Exception {
+        BluetoothSocket secure = adapter.getRemoteDevice(BD).createRfcommSocketToServiceRecord(UUID.randomUUID());
+        link.serve(shadowOf(secure).getOutputStreamSink(), shadowOf(secure).getInputStreamFeeder());
+        assertEquals(0, printer.connect(2, BD));
+        assertEquals(0, printer.printNormal("SECURE\n"));
+        assertTrue(printed(), printed().contains("SECURE\n"));
     }
 
     @Test

@@ -99,7 +99,7 @@ public abstract class PosLibBase
 
 	/* connType:
 	 * - 0 == socket connection on port p2
-	 * - 1, 2 == secure socket connection (flag false / true)
+	 * - 1, 2 == Bluetooth socket connection, 1 non-secure, 2 secure (flag false / true)
 	 * p2:
 	 * - port, used only if connType == 0
 	 */

@@ -110,11 +110,11 @@ public final class ConnectionManager implements Device
                 {
                     if (portType == 8)
                     {
-                        portObject = new BluetoothPort("BD_ADDR_" + portAddress, portAddress, true);
+                        portObject = new BluetoothPort("BD_ADDR_" + portAddress, portAddress, false);
                     }
                     else
                     {
-                        portObject = new BluetoothPort("BD_ADDR_" + portAddress, portAddress, false);
+                        portObject = new BluetoothPort("BD_ADDR_" + portAddress, portAddress, true);
                     }
                     RegistryEntry registryEntry = new RegistryEntry();
                     registryEntry.portName = "BD_ADDR_" + portAddress;
