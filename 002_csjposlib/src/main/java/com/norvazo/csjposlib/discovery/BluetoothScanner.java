@@ -150,16 +150,13 @@ public final class BluetoothScanner {
 					}
 					// 1. 検出済みリスト、の初期化
 					this.foundDevices.clear();
-					// 2．検索要求フラグOFF
-					this.searchRequested = false;
+					// 2．検索要求フラグON: before the thread starts, as its wait loop ends once the flag is off
+					this.searchRequested = true;
 					// 3. Bluetooth 検出処理の開始
 					this.discoveryThread = new Thread(new DiscoveryTask(this));
-					// searchRequested is set after start(), so for a short window isBusy() can be
-					// false while the thread is already running. The task's wait loop exits at
-					// once if it checks before the flag is set.
 					this.discoveryThread.start();
-					// 4．検索要求フラグON
-					this.searchRequested = true;
+					// The task sets errorState as it runs (1502 until the adapter starts), so the start returns 0 here.
+					return 0;
 				}
 			}
 		}
