@@ -291,7 +291,7 @@ final class CashChangerDevice extends CashDeviceBase {
 
          for(int index = 0; index < received.length - 3; ++index) {
             if (received[index] == 127 && received[index + 1] == 68 && received[index + 2] == 84) {
-               int blockLength = (received[index + 3] << 8) + received[index + 4];
+               int blockLength = ((received[index + 3] & 255) << 8) + (received[index + 4] & 255);
                index += 5;
                byte[] merged = new byte[payloadLength += blockLength];
                System.arraycopy(payload, 0, merged, 0, payload.length);
@@ -1346,6 +1346,7 @@ final class CashChangerDevice extends CashDeviceBase {
          } else {
             synchronized(this.channel.lock) {
                if ((result = this.exchange(command, response)) == 0) {
+                  final long deadline = System.currentTimeMillis() + 30000L;
                   do {
                      if ((result = this.readDepositStatus(changed)) == 0 && changed[0]) {
                         result = this.readAllStatus();
@@ -1359,7 +1360,7 @@ final class CashChangerDevice extends CashDeviceBase {
                         Thread.sleep(200L);
                      } catch (Exception e) {
                      }
-                  } while(result == 0);
+                  } while(result == 0 && System.currentTimeMillis() < deadline);
                }
 
                return result;
