@@ -314,10 +314,11 @@ final class CashDepositDevice extends CashDeviceBase {
 	    	byte[] buffer = new byte[0];
 	    	byte[] temp;
 	    	int frameTotal = 0;
-	    	for (int n = 0; n < data.length - 3; n++) {
+	    	for (int n = 0; n < data.length - 4; n++) {
 	    		if ((data[n] == 0x7f) && (data[n + 1] == 'D') && (data[n + 2] == 'T')) {
-	    			int frameLength = (data[n + 3] << 8) + data[n + 4];
+	    			int frameLength = ((data[n + 3] & 0xff) << 8) + (data[n + 4] & 0xff);
 		    		n += 5;
+		    		frameLength = Math.min(frameLength, data.length - n);
 		    		frameTotal += frameLength;
 		    		temp = new byte[frameTotal];
 		    		System.arraycopy(buffer, 0, temp, 0, buffer.length);
