@@ -218,8 +218,8 @@ final class CashDepositDriver extends CashDeviceBase {
         this.running = true;
         if (!this.channel.framed) {
             this.readThread = new NetMonitorThread(this);
+            this.readThread.start();
         }
-        this.readThread.start();
         this.readRunning = true;
 
         this.writeThread = new NetDataPollThread(this);
@@ -236,7 +236,9 @@ final class CashDepositDriver extends CashDeviceBase {
     public final int disconnect() {
         try {
             this.running = false;
-            this.readThread.join(1000L);
+            if (this.readThread != null) {
+                this.readThread.join(1000L);
+            }
             this.readRunning = false;
             this.writeThread.join(1000L);
             this.writeRunning = false;
@@ -692,7 +694,7 @@ final class CashDepositDriver extends CashDeviceBase {
         updateStatus(Boolean.valueOf(true), Boolean.valueOf(false));
         byte b1 = this.countFrame1.length > 1 ? this.countFrame1[1] : 0;
         byte b2 = this.countFrame2.length > 1 ? this.countFrame2[1] : 0;
-        if ((this.mode != 2) && (((b1 & 0x1) != 1) || ((b2 & 0x1) != 1))) {
+        if ((this.mode != 2) && (((b1 & 0x1) != 1) && ((b2 & 0x1) != 1))) {
             setDepositStatus(2);
             return j;
         }
