@@ -117,6 +117,9 @@ public abstract class CashDeviceLib
 			result = connection.enable();
 			if (result != 0)
 			{
+				// 接続とじる
+				disconnectLib();
+				connection = null;
 				return result;
 			}
 		}
