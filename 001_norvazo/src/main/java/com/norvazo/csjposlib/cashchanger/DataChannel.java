@@ -121,7 +121,7 @@ final class DataChannel extends Device
             {
                if (connection.framed)
                {
-                  byte[] frameHeader = new byte[] {(byte) 0, (byte) data.length, (byte) 68, (byte) 48};
+                  byte[] frameHeader = new byte[] {(byte) (data.length >> 8), (byte) data.length, (byte) 68, (byte) 48};
                   message.append(Device.FRAME_HEADER);
                   message.append(frameHeader);
                }
