@@ -202,6 +202,11 @@ public class CashChangerTest {
     public void dispenseBeyondTheInventoryReturns1303() {
         assertEquals(1303, cc.dispenseCash("10000:11"));
         assertEquals(TEN_EACH, cashCounts());
+        Arrays.fill(device.inventory, 0);
+        device.inventory[7] = 2; // 2000
+        device.inventory[8] = 1; // 5000
+        cashCounts();
+        assertEquals(1303, cc.dispenseChange(10000)); // 5000 and two 2000 leave 1000 unpaid
     }
 
     @Test

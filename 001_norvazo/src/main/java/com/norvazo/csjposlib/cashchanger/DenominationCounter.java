@@ -157,12 +157,13 @@ final class DenominationCounter
          {
             shortage -= c5000 * 5000;
             c5000 = 0;
-            if (c2000 >= shortage / 2000)
+            if (c2000 >= shortage / 2000 && shortage % 2000 == 0)
                c2000 -= shortage / 2000;
             else
             {
-               shortage -= c2000 * 2000;
-               c2000 = 0;
+               int used2000 = Math.min(c2000, shortage / 2000);
+               shortage -= used2000 * 2000;
+               c2000 -= used2000;
                if (c1000 < shortage / 1000)
                   return false;
                c1000 -= shortage / 1000;
@@ -174,12 +175,13 @@ final class DenominationCounter
       if (c5000 < needed / 5000)
       {
          int shortage = needed - c5000 * 5000;
-         if (c2000 >= shortage / 2000)
+         if (c2000 >= shortage / 2000 && shortage % 2000 == 0)
             c2000 -= shortage / 2000;
          else
          {
-            shortage -= c2000 * 2000;
-            c2000 = 0;
+            int used2000 = Math.min(c2000, shortage / 2000);
+            shortage -= used2000 * 2000;
+            c2000 -= used2000;
             if (c1000 < shortage / 1000)
                return false;
             c1000 -= shortage / 1000;
