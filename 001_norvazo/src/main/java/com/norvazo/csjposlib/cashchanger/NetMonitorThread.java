@@ -66,7 +66,7 @@ final class NetMonitorThread extends Thread
                     	if(device.mode != 2){
                     		result = device.refreshDeposit();
                     	}
-                        if(device.depositPending){
+                        if(result == 0 && device.depositPending){
                         	result = device.readDepositStatus();
                         }
                         if (result != 0)
