@@ -304,6 +304,11 @@ public class CashChangerTest {
     @Test
     public void setLogWritesItsFile() throws Exception {
         cc.disconnect();
+        cc.setLog(1, "", 1, 0); // the default folder, temp/citizen, whose parent is not there yet
+        assertEquals(0, cc.connect(0, HOST));
+        File defaultLog = new File(Environment.getExternalStorageDirectory(), "temp/citizen/CSJPOSLibC_.log");
+        assertTrue(new String(Files.readAllBytes(defaultLog.toPath())).contains("connect"));
+        cc.disconnect();
         cc.setLog(1, "/cclog", 1, 0);
         assertEquals(0, cc.connect(0, HOST));
         File log = new File(Environment.getExternalStorageDirectory(), "cclog/CSJPOSLibC_.log");

@@ -356,7 +356,7 @@ public final class LogWriter {
 
 			File logDir;
 			logDir = new File(this.logDirectory);
-			logDir.mkdir();
+			logDir.mkdirs();
 
 			File logFilePath = new File(logDir.getPath() + "/" + logFile);
 
@@ -578,7 +578,7 @@ public final class LogWriter {
 						}
 
 						if(str.indexOf("=") != -1) {
-							String[] tmp = str.split("=");
+							String[] tmp = str.split("=", -1);
 							if(key.equals(tmp[0])) {
 								val = tmp[1];
 								bReadAll = true;
