@@ -83,6 +83,7 @@ public final class BarcodeSpec {
                         break;
                     default:
                         if (barcodeTypeVal > 501 && barcodeTypeVal <= 505) {
+                            tokenizer = new StringTokenizer(this.validChars, ",");
                             break;
                         }
 
