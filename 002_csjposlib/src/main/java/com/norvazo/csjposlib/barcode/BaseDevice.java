@@ -36,8 +36,8 @@ public abstract class BaseDevice extends Device {
 			// Framed connections need the frame header and a 4-byte header ahead of the data.
 			if (this.connection.framed) {
 			    bb.append(Device.FRAME_HEADER);
-				// Length field holds only the low byte of the buffer length.
-				byte[] header = new byte[] { 0, (byte)buffer.length, 68, 48 };
+				// Length field holds the high and low bytes of the buffer length.
+				byte[] header = new byte[] { (byte)(buffer.length >> 8), (byte)buffer.length, 68, 48 };
 				bb.append(header);
 			}
 
@@ -104,7 +104,9 @@ public abstract class BaseDevice extends Device {
 			}
 			try {
 				Thread.sleep(10);
-			} catch (Exception ex) {
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		} while ( System.currentTimeMillis() < endTime );
 		
