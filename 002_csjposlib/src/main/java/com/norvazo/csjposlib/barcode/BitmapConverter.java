@@ -614,6 +614,7 @@ public final class BitmapConverter{
 							g = 0;
 							if (rowRemainder != 0 && counter + rowRemainder >= lineWidth) {
 								g = new Integer(0xff).byteValue();
+								lum = 0xff;
 								source += rowRemainder;
 							} else {
 
@@ -723,6 +724,7 @@ public final class BitmapConverter{
 							bit = 1;
 							if (rowRemainder != 0 && counter + rowRemainder >= lineWidth) {
 								g = new Integer(0xff).byteValue();
+								lum = 0xff * (299 + 589 + 114);
 								source += rowRemainder;
 							} else {
 								int Blue = (input[(int) source + 2] & 0xff);
