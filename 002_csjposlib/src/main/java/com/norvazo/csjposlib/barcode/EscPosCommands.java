@@ -216,7 +216,7 @@ public final class EscPosCommands implements CommandSet {
 	    
 		// The kanji font follows: font 0 keeps kanji font 0, any other font selects 2.
 		int kanjiFont = 2;
-		if (fontType == 0)
+		if (fontType == 0 || fontType == 48)
 			kanjiFont = 0;
 		
 		byte[] command = new byte[] { 27, 77, (byte) fontType, 28, 40, 65, 2, 0, 48,
@@ -250,9 +250,9 @@ public final class EscPosCommands implements CommandSet {
 		    
 		// Thickness is appended as decimal text, so 1 is sent as the character '1'.
 		String command = 
-		    ( new String( new byte[] { 27, 45 } ) ) + thickness;
+		    ( new String( new byte[] { 27, 45 } ) ) + ( thickness % 48 );
 		String command2 = 
-		    ( new String( new byte[] { 28, 45 } ) ) + thickness;
+		    ( new String( new byte[] { 28, 45 } ) ) + ( thickness % 48 );
 		    
 		return ( command + command2 ).getBytes();
 	}
