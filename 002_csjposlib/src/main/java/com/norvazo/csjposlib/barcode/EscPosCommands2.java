@@ -211,12 +211,12 @@ public final class EscPosCommands2 implements CommandSet {
 
     @Override
     public final byte[] buildUnderline(int value) throws DeviceException {
-        // The thickness is appended as decimal text, so 1 becomes the character '1'. The same text
+        // The thickness, taken modulo 48, is appended as decimal text, so 1 or 49 becomes the character '1'. The same text
         // follows both two-byte prefixes, which gives six bytes for values 0 to 2.
         checkRange(value % 48, 2, "Underline thickness");
         byte[] lineNARROW = new byte[]{(byte) 27, (byte) 45};
         byte[] kanjiLine = new byte[]{(byte) 28, (byte) 45};
-        return new StringBuilder(String.valueOf(new StringBuilder(String.valueOf(new String(lineNARROW))).append(value).toString())).append(new StringBuilder(String.valueOf(new String(kanjiLine))).append(value).toString()).toString().getBytes();
+        return new StringBuilder(String.valueOf(new StringBuilder(String.valueOf(new String(lineNARROW))).append(value % 48).toString())).append(new StringBuilder(String.valueOf(new String(kanjiLine))).append(value % 48).toString()).toString().getBytes();
     }
 
     @Override
