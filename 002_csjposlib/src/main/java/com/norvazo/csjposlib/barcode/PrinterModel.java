@@ -139,8 +139,8 @@ public final class PrinterModel {
         --unitTo;
         int retVal = original;
         if (unitFrom != unitTo && unitFrom < factors.length && unitTo < factors.length) {
-            retVal = original * (factors[unitTo] << 1) / factors[unitFrom];
-            retVal = (retVal & 1) + (retVal >> 1);
+            long scaled = (long) original * (factors[unitTo] << 1) / factors[unitFrom];
+            retVal = (int) ((scaled & 1) + (scaled >> 1));
         }
 
         return retVal;
