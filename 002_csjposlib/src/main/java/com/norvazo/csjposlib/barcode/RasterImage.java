@@ -186,7 +186,7 @@ public final class RasterImage
       // rotate by 180 degrees, keeping only the uncropped columns
       bytes = new byte[n * m];
       Arrays.fill(bytes, (byte)0);
-      for (int row = 0; row < m; row++) {
+      for (int row = 0; row < this.height; row++) {
         for (column = 0; column < this.width - cropWidth; column++) {
           bytes[(n - 1 + (m - 1 - row) * n - column)] = this.data[(this.width * row + column)];
         }
@@ -196,7 +196,7 @@ public final class RasterImage
     {
       bytes = new byte[n * m];
       Arrays.fill(bytes, (byte)-1);
-      for (int row = 0; row < m; row++) {
+      for (int row = 0; row < this.height; row++) {
         for (column = 0; column < this.width; column++) {
           bytes[(n * row + padding + column)] = this.data[(this.width * row + column)];
         }
