@@ -137,6 +137,10 @@ final class BasicSession
           // The two bytes after the marker are a big-endian 16-bit length; bytes 0x00 0x05 mean 5
           // payload bytes copied from i+5.
           int dataLength = ((data[i + 3] & 0xFF) << 8) + (data[i + 4] & 0xFF);
+          if (i + 5 + dataLength > data.length)
+          {
+            break;
+          }
           byte[] expanded = new byte[length += dataLength];
 
           System.arraycopy(filtered, 0, expanded, 0, filtered.length);
@@ -174,9 +178,9 @@ final class BasicSession
           if (port.framedMode)
           {
             builder.append(Device.FRAME_HEADER);
-            // The header is followed by a zero byte, the payload length cast to one byte, and two
+            // The header is followed by the payload length as two big-endian bytes, and two
             // fixed bytes.
-            builder.append(new byte[] { 0, (byte)payload.length, 68, 48 });
+            builder.append(new byte[] { (byte)(payload.length >> 8), (byte)payload.length, 68, 48 });
           }
           builder.append(payload);
           port.write(builder.getBytes());
