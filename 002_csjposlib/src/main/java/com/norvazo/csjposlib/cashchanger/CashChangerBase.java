@@ -110,6 +110,8 @@ public abstract class CashChangerBase {
             ret = session.start();
 
             if (ret != 0) {
+                disconnectLib();
+                session = null;
                 return ret; // Connection error
             }
 
