@@ -100,6 +100,7 @@ public class Model1CashChangerTest {
         assertEquals(0, cc.endDeposit());
         assertEquals(2, cc.getDepositStatus());
         assertEquals(TEN_EACH.replace("100:10", "100:13").replace("1000:10", "1000:11"), cashCounts()[0]);
+        assertEquals(1301, cc.endDeposit()); // the device refuses to end a deposit already ended
     }
 
     @Test

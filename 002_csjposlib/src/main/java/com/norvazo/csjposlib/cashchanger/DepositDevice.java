@@ -895,7 +895,7 @@ final class DepositDevice extends CashDeviceBase
     if (cassetteState != n9) {
       // previousDeviceState is overwritten by the cassette value only in these cases, so it can
       // hold either a device or a cassette code.
-      if ((n9 != 0) || (retryCount == 11) || (cassetteState == 12))
+      if ((n9 != 0) || (retryCount == 11) || (retryCount == 12))
       {
         retryCount = n9;
       }
@@ -1388,11 +1388,13 @@ final class DepositDevice extends CashDeviceBase
       }
 
       synchronized (channel.lock) {
-        // The send result is ignored; the deposit is marked finished and the counts are read even
-        // if the device refused.
-        sendAndReceive(arrayOfByte2, new byte[1][0]);
-        setDepositStatus(2);
-        j = updateDepositCounts();
+        // The deposit is marked finished and the counts are read only once the device has accepted
+        // the command.
+        j = sendAndReceive(arrayOfByte2, new byte[1][0]);
+        if (j == 0) {
+          setDepositStatus(2);
+          j = updateDepositCounts();
+        }
       }
       return j;
     default:
