@@ -235,6 +235,10 @@ final class DispenseRequest
         if (count2000 >= missing5000 / 2000)
         {
           count2000 -= missing5000 / 2000;
+          if (count1000 < missing5000 % 2000 / 1000) {
+            return false;
+          }
+          count1000 -= missing5000 % 2000 / 1000;
         }
         else
         {
@@ -258,6 +262,10 @@ final class DispenseRequest
       if (count2000 >= missing / 2000)
       {
         count2000 -= missing / 2000;
+        if (count1000 < missing % 2000 / 1000) {
+          return false;
+        }
+        count1000 -= missing % 2000 / 1000;
       }
       else
       {
