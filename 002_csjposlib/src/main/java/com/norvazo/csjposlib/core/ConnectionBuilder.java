@@ -550,7 +550,7 @@ public final class ConnectionBuilder {
 				}
 			}
 
-			remainWaits = remainWaits - (int) (System.currentTimeMillis() - ticks);
+			remainWaits = (waits == -1) ? 10000 : waits - (int) (System.currentTimeMillis() - ticks);
 		}
 		while (((System.currentTimeMillis() - ticks) < waits) || (waits == -1));
 		
@@ -698,7 +698,7 @@ public final class ConnectionBuilder {
 							// 7. Unframed replies are used whole from index 0.
 							if (link.framed) {
 								// 応答ヘッダ (7F 44 54) を探し、その5バイト先からを応答データとする
-								for (pos = 0; pos < (recvd_length - 3); pos++){
+								for (pos = 0; (msg_head_flag == false) && (pos < (recvd_length - 3)); pos++){
 									if(	(buffer[pos] == (byte)0x7F ) &&
 										(buffer[pos+1] == (byte)0x44 ) &&
 										(buffer[pos+2] == (byte)0x54 ) ){
