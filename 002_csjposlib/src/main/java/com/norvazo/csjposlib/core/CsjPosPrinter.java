@@ -563,10 +563,10 @@ public class CsjPosPrinter {
                             float lineHeight = layout.getHeight();
                             switch (font.alignment) {
                                 case 1:
-                                    x = (maxWidth - slant - lineWidth) / 2.0F;
+                                    x = (maxWidth - lineWidth) / 2.0F;
                                     break;
                                 case 2:
-                                    x = maxWidth - slant - lineWidth;
+                                    x = maxWidth - lineWidth;
                                     break;
                                 default:
                                     break;
