@@ -57,6 +57,8 @@ public class EventDeviceTest {
         scanner.scan("ABC-123");
         assertArrayEquals("4901234567894".getBytes(), next());
         assertArrayEquals("ABC-123".getBytes(), next());
+        scanner.scan("\nC-1"); // the LF after the last CR arrives with the next read
+        assertArrayEquals("C-1".getBytes(), next());
     }
 
     @Test

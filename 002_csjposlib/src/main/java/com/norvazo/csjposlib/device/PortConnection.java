@@ -216,16 +216,19 @@ public abstract class PortConnection implements Device
 
     public final void sendEchoed(byte[] data, boolean echo) throws PortIoException
     {
-        try
+        synchronized (this.ioLock)
         {
-            // sendNext runs synchronously inside enqueue, so it sees echoMode set for exactly
-            // this call; the finally block resets the flag even if enqueue throws.
-            this.echoMode = echo;
-            enqueue(data);
-        }
-        finally
-        {
-            this.echoMode = false;
+            try
+            {
+                // sendNext runs synchronously inside enqueue, so it sees echoMode set for exactly
+                // this call; the finally block resets the flag even if enqueue throws.
+                this.echoMode = echo;
+                enqueue(data);
+            }
+            finally
+            {
+                this.echoMode = false;
+            }
         }
     }
 
@@ -407,7 +410,7 @@ public abstract class PortConnection implements Device
         {
             // Looks for the byte pair 59, 49 anywhere in the response, independently of the status
             // search.
-            for (int index = 0; index < responseSize - 2; index++)
+            for (int index = 0; index < responseSize - 1; index++)
             {
                 if ((response[index] == 59) && (response[index + 1] == 49))
                 {
@@ -573,6 +576,14 @@ public abstract class PortConnection implements Device
                             i = i + 5 + packetLength - 1;
                         }
                     }
+                    else if ((bytes[i] == 127) && (bytes.length - i <= 5)
+                            && ((bytes.length - i < 2) || (bytes[i + 1] == 66))
+                            && ((bytes.length - i < 3) || (bytes[i + 2] == 67)))
+                    {
+                        // A header cut off at the end of the chunk is kept for the next call.
+                        this.pendingBuilder.append(bytes, i, bytes.length - i);
+                        i += (bytes.length - i);
+                    }
                     else
                     {
                         // Bytes outside packets are kept for the caller and are later copied back
@@ -666,6 +677,11 @@ public abstract class PortConnection implements Device
                             next++;
                             remainingLength--;
                         }
+                    }
+                    else if (lastTernimator == true)
+                    {
+                        // A CR ending the chunk is kept, so an LF arriving next is still consumed.
+                        this.pendingData = terminator;
                     }
                     
                     if (remainingLength > 0)
