@@ -279,6 +279,7 @@ public final class DeviceDiscovery {
         } catch (Exception e) {
             // Any failure while building sockets aborts the start with 0 and starts no thread.
             Log.e("IF1_ET01", "Socket:" + e.getMessage());
+            this.closeSockets();
             return 0;
         }
 
