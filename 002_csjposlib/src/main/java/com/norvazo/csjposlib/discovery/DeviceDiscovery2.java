@@ -92,10 +92,10 @@ public final class DeviceDiscovery2 {
 		if (data.length < off + 4) {
 			result = -1;
 		} else {
-			result += data[off];
-			result += data[off + 1] << 8;
-			result += data[off + 2] << 16;
-			result += data[off + 3] << 24;
+			result += data[off] & 0xFF;
+			result += (data[off + 1] & 0xFF) << 8;
+			result += (data[off + 2] & 0xFF) << 16;
+			result += (data[off + 3] & 0xFF) << 24;
 		}
 
 		return result;
@@ -137,6 +137,7 @@ public final class DeviceDiscovery2 {
 			
 			} catch (Exception e) {
 				Log.e("IF1_WF01", "Socket:" + e.getMessage());
+				closeSockets();
 				return 0;
 			}
 		}
