@@ -18,14 +18,15 @@ final class DiscoveryTask implements Runnable {
         // 1502 is left in place when the context is null, or when adapter.startDiscovery() returns
         // false.
         this.scanner.errorState = 1502;
+        HandlerThread ht = null;
         if(this.scanner.context != null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.bluetooth.device.action.FOUND");
             filter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
             filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
             // Broadcasts are delivered on a dedicated HandlerThread, not on the main thread. This
-            // thread is never quit.
-            HandlerThread ht = new HandlerThread("ht");
+            // thread is quit once the receiver is unregistered.
+            ht = new HandlerThread("ht");
             ht.start();
             Looper looper = ht.getLooper();
             Handler handler = new Handler(looper);
@@ -49,11 +50,16 @@ final class DiscoveryTask implements Runnable {
         } finally {
             // This runs even when an exception is thrown. It cancels discovery and waits for the
             // discovering flag to clear before the receiver is unregistered.
-            this.scanner.stopDiscovery();
-        }
-
-        if(this.scanner.context != null) {
-            this.scanner.context.unregisterReceiver(this.scanner.receiver);
+            try {
+                this.scanner.stopDiscovery();
+            } finally {
+                if(this.scanner.context != null) {
+                    this.scanner.context.unregisterReceiver(this.scanner.receiver);
+                }
+                if(ht != null) {
+                    ht.quit();
+                }
+            }
         }
     }
 }
