@@ -198,6 +198,7 @@ public final class NetworkScanner
         }
         catch (Exception e) {
             Log.e("IF1_ES01", new StringBuilder("Socket:").append(e.getMessage()).toString());
+            closeSockets();
             return 0;
         }
 
