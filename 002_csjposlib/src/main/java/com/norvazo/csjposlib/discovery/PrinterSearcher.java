@@ -205,8 +205,18 @@ public final class PrinterSearcher {
             System.arraycopy(discoveredPrinters2, 0, addressStrings, discoveredPrinters1.length, discoveredPrinters2.length);
             System.arraycopy(discoveredPrinters3, 0, addressStrings, discoveredPrinters1.length + discoveredPrinters2.length, discoveredPrinters3.length);
         }
+        else
+        {
+            int count = 0;
+            for(String[] found : new String[][]{discoveredPrinters1, discoveredPrinters2, discoveredPrinters3})
+            {
+                int n = Math.min(found.length, addressStrings.length - count);
+                System.arraycopy(found, 0, addressStrings, count, n);
+                count += n;
+            }
+        }
         
-        discoveryNumber[0] = discoveredPrinters1.length + discoveredPrinters2.length + discoveredPrinters3.length;
+        discoveryNumber[0] = Math.min(addressStrings.length, discoveredPrinters1.length + discoveredPrinters2.length + discoveredPrinters3.length);
 
         BroadcastDevice[] dd1 = di1.getDevices();
         DeviceInfo2[] dd2 = di2.getFoundDevices();
