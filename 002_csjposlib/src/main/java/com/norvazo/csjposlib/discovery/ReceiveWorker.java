@@ -7,6 +7,7 @@ import java.net.DatagramPacket;
 import java.net.MulticastSocket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 final class ReceiveWorker implements Runnable {
     private DeviceDiscovery owner = null;
@@ -56,7 +57,7 @@ final class ReceiveWorker implements Runnable {
                             recvSize = 0;
                         }
 
-                        byte[] responseData = packet.getData();
+                        byte[] responseData = Arrays.copyOf(packet.getData(), recvSize);
 
                         // Compare identifier and minimum response length
                         boolean isEqual = true;
