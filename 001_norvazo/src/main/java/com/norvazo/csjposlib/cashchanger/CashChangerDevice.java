@@ -226,6 +226,7 @@ final class CashChangerDevice extends CashDeviceBase {
                packet.appendAll(Device.FRAME_HEADER);
                byte[] header;
                (header = new byte[4])[1] = (byte)data.length;
+               header[0] = (byte)(data.length >> 8);
                header[2] = 68;
                header[3] = 48;
                packet.appendAll(header);

@@ -249,6 +249,7 @@ final class CashDepositDevice extends CashDeviceBase {
             		
                 	// データ長ヘッダ追加
                 	byte[] commandData = new byte[4];
+                	commandData[0] = (byte)(payload.length >> 8);
                 	commandData[1] = (byte)payload.length;
                 	commandData[2] = (byte)'D';
                 	commandData[3] = (byte)'0';

@@ -413,6 +413,7 @@ final class CashDepositDriver extends CashDeviceBase {
                 if (localCashDepositDriver.channel.framed) {
                     localPacket.append(Device.FRAME_HEADER);
                     byte[] arrayOfByte1 = new byte[4];
+                    arrayOfByte1[0] = ((byte) (paramArrayOfByte.length >> 8));
                     arrayOfByte1[1] = ((byte) paramArrayOfByte.length);
                     arrayOfByte1[2] = 68;
                     arrayOfByte1[3] = 48;

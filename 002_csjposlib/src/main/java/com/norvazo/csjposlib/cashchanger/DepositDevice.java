@@ -238,8 +238,8 @@ final class DepositDevice extends CashDeviceBase
           localByteBuilder.append(Device.FRAME_HEADER);
 
           byte[] localObject = new byte[] { 0, 0, 68, 48 };
-          // The frame length is stored in one byte, so a payload of 256 bytes or more does not fit
-          // and its length is cut to the low 8 bits.
+          // The frame length is stored in two bytes, high byte first.
+          localObject[0] = (byte)(paramArrayOfByte.length >> 8);
           localObject[1] = (byte)paramArrayOfByte.length;
           localByteBuilder.append(localObject);
         }

@@ -224,9 +224,8 @@ final class DepositDevice2 extends BaseDevice {
                 if (this.readerThread.relayMode) {
                     // relayed connections wrap every frame in a header carrying its length
                     builder.appendAll(Device.FRAME_HEADER);
-                    // The second header byte carries data.length cast to a byte. Frames longer
-                    // than 255 bytes would wrap this length value.
-                    byte[] header = new byte[]{0, (byte) data.length, 68, 48};
+                    // The first two header bytes carry data.length, high byte first.
+                    byte[] header = new byte[]{(byte) (data.length >> 8), (byte) data.length, 68, 48};
                     builder.appendAll(header);
                 }
 

@@ -1,6 +1,7 @@
 /*
  * Constants shared by the port classes. FRAME_HEADER heads every frame sent to a device over a
- * framed (Bluetooth) link: FRAME_HEADER, then 00 len and a two-letter command such as 'D' '0'.
+ * framed (Bluetooth) link: FRAME_HEADER, then two length bytes (high first) and a two-letter
+ * command such as 'D' '0'.
  * The device stand-ins in stubs/ expect the same value.
  */
 package com.norvazo.csjposlib.device;
