@@ -290,9 +290,12 @@ final class CashChangerDevice extends CashDeviceBase {
          byte[] payload = new byte[0];
          int payloadLength = 0;
 
-         for(int index = 0; index < received.length - 3; ++index) {
+         for(int index = 0; index < received.length - 4; ++index) {
             if (received[index] == 127 && received[index + 1] == 68 && received[index + 2] == 84) {
                int blockLength = ((received[index + 3] & 255) << 8) + (received[index + 4] & 255);
+               if (blockLength > received.length - index - 5) {
+                  break;
+               }
                index += 5;
                byte[] merged = new byte[payloadLength += blockLength];
                System.arraycopy(payload, 0, merged, 0, payload.length);

@@ -311,12 +311,15 @@ final class CashDepositDriver extends CashDeviceBase {
             // strip the network framing: 0x7F 'D' 'T', 2-byte length, payload
             byte[] arrayOfByte4 = new byte[0];
             j = 0;
-            for (int m = 0; m < arrayOfByte2.length - 3; m++) {
+            for (int m = 0; m < arrayOfByte2.length - 4; m++) {
                 if ((arrayOfByte2[m] == 127)
                         && (arrayOfByte2[(m + 1)] == 68)
                         && (arrayOfByte2[(m + 2)] == 84)
                         ) {
-                    i = (arrayOfByte2[(m + 3)] << 8) + arrayOfByte2[(m + 4)];
+                    i = ((arrayOfByte2[(m + 3)] & 0xFF) << 8) + (arrayOfByte2[(m + 4)] & 0xFF);
+                    if (i > arrayOfByte2.length - m - 5) {
+                        break;
+                    }
                     m += 5;
                     j += i;
                     byte[] arrayOfByte5 = new byte[j];
