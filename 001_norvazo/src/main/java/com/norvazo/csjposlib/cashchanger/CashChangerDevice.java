@@ -86,9 +86,9 @@ final class CashChangerDevice extends CashDeviceBase {
          this.pollerRunning = true;
          if (!this.channel.framed) {
             this.pollerThread = new UsbMonitorThread(this);
+            this.pollerThread.start();
          }
 
-         this.pollerThread.start();
          this.responseRunning = true;
          this.responseThread = new UsbDataPollThread(this);
          this.responseThread.start();
@@ -104,7 +104,9 @@ final class CashChangerDevice extends CashDeviceBase {
    public final int disconnect() {
       try {
          this.pollerRunning = false;
-         this.pollerThread.join(1000L);
+         if (this.pollerThread != null) {
+            this.pollerThread.join(1000L);
+         }
          this.responseRunning = false;
          this.responseThread.join(1000L);
          this.eventRunning = false;
