@@ -1401,6 +1401,7 @@ public abstract class PrinterSettings extends Device
                 break;
             default:
                 if (symbology > 501 && symbology <= 505) {
+                    tokenizer = new StringTokenizer(symbologies, ",");
                     break;
                 }
                 throw new DeviceException(106, "Symbology not supported");
