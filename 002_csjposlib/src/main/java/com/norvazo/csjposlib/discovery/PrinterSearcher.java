@@ -261,6 +261,16 @@ public final class PrinterSearcher {
             System.arraycopy(discoveredPrinters30, 0, pis, discoveredPrinters10.length, discoveredPrinters30.length);
             System.arraycopy(pi3, 0, pis, discoveredPrinters10.length + discoveredPrinters30.length, pi3.length);
         }
+        else
+        {
+            int count = 0;
+            for(PrinterInfo[] found : new PrinterInfo[][]{discoveredPrinters10, discoveredPrinters30, pi3})
+            {
+                int n = Math.min(found.length, pis.length - count);
+                System.arraycopy(found, 0, pis, count, n);
+                count += n;
+            }
+        }
 
         // 3 つの検索がすべて失敗した場合のみエラーを返す
         int rc = 0;
@@ -379,8 +389,12 @@ public final class PrinterSearcher {
         {
             System.arraycopy(discoveredAddresses, 0, addressStrings, 0, discoveredAddresses.length);
         }
+        else
+        {
+            System.arraycopy(discoveredAddresses, 0, addressStrings, 0, addressStrings.length);
+        }
 
-        discoveryNumber[0] = discoveredAddresses.length;
+        discoveryNumber[0] = Math.min(addressStrings.length, discoveredAddresses.length);
 
         BluetoothDevice[] dd = bs.getFoundDevices();
         PrinterInfo[] pi2 = new PrinterInfo[0];
@@ -410,6 +424,10 @@ public final class PrinterSearcher {
         {
             System.arraycopy(pi2, 0, pis, 0, pi2.length);
         }
+	    else
+	    {
+	        System.arraycopy(pi2, 0, pis, 0, pis.length);
+	    }
 	    
         int rc = 0;
         if(result2[0] == 0)
