@@ -78,8 +78,10 @@ final class DataChannel extends Device
          try
          {
             Thread.sleep(50);
-         } catch (Exception e)
+         } catch (InterruptedException e)
          {
+            Thread.currentThread().interrupt();
+            break;
          }
       }
       while (System.currentTimeMillis() < endTime);

@@ -118,8 +118,10 @@ final class BasicSession
       {
         Thread.sleep(50L);
       }
-      catch (Exception ignored)
+      catch (InterruptedException interrupted)
       {
+        Thread.currentThread().interrupt();
+        break;
       }
     }
     while (System.currentTimeMillis() < deadline);
