@@ -301,7 +301,7 @@ public abstract class CashChangerBase
             if (device == null) {
                 return 0;
             }
-            return device.portType;
+            return device.powerState;
         }
         catch (Exception e) {}
         return 0;
@@ -314,7 +314,7 @@ public abstract class CashChangerBase
             if (device == null) {
                 return 0;
             }
-            return device.readTimeout;
+            return device.depositAmount;
         }
         catch (Exception e) {}
         return 0;
@@ -327,7 +327,7 @@ public abstract class CashChangerBase
             if (device == null) {
                 return "";
             }
-            return device.address;
+            return device.depositCounts;
         }
         catch (Exception e) {}
         return "";
@@ -353,7 +353,7 @@ public abstract class CashChangerBase
             if (device == null) {
                 return 0;
             }
-            return device.retryCount;
+            return device.deviceStatus;
         }
         catch (Exception e) {}
         return 0;
@@ -366,7 +366,7 @@ public abstract class CashChangerBase
             if (device == null) {
                 return 0;
             }
-            return device.writeTimeout;
+            return device.fullStatus;
         }
         catch (Exception e) {}
         return 0;
@@ -379,7 +379,7 @@ public abstract class CashChangerBase
             if (device == null) {
                 return false;
             }
-            return device.deviceReady;
+            return device.cassetteWait;
         }
         catch (Exception e) {}
         return false;

@@ -37,11 +37,11 @@ final class CashChangerDevice extends CashDeviceBase {
       this.dataListener = null;
       this.responseQueue = new Vector(0);
       this.eventQueue = new Vector(0);
-      this.baudRate = deviceFunction;
-      this.lastStatus = 0;
-      this.pollInterval = 0;
-      this.dataLength = 0;
-      this.statusCode = 0;
+      this.deviceFunction = deviceFunction;
+      this.changeSetting = 0;
+      this.emptyCondition = 0;
+      this.nearEmptyCondition = 0;
+      this.stationAddress = 0;
       this.channel = context.link;
       this.deviceNumber = context.connectMode;
       new LogWriter("CSJPOSLibC");
@@ -144,15 +144,15 @@ final class CashChangerDevice extends CashDeviceBase {
    private boolean initialize() {
       this.connected = false;
       this.lastStatusByte = 0;
-      this.address = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
-      this.readTimeout = 0;
+      this.depositCounts = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
+      this.depositAmount = 0;
       this.mode = 2;
-      this.writeTimeout = 0;
-      this.retryCount = 0;
+      this.fullStatus = 0;
+      this.deviceStatus = 0;
       this.pendingDeviceStatus = 0;
       this.deviceState = 0;
-      this.deviceReady = false;
-      this.portType = -1;
+      this.cassetteWait = false;
+      this.powerState = -1;
       this.depositLedger = new DenominationCounter();
       this.errorCode = 0;
 
@@ -687,8 +687,8 @@ final class CashChangerDevice extends CashDeviceBase {
    }
 
    final void setPowerStatus(int powerStatus) {
-      if (this.portType != powerStatus) {
-         this.portType = powerStatus;
+      if (this.powerState != powerStatus) {
+         this.powerState = powerStatus;
          this.queueEvent(powerStatus);
       }
 
@@ -709,13 +709,13 @@ final class CashChangerDevice extends CashDeviceBase {
          if (state != 31) {
             if (this.deviceState == 31) {
                if (this.pendingDeviceStatus != 0) {
-                  this.retryCount = this.pendingDeviceStatus;
+                  this.deviceStatus = this.pendingDeviceStatus;
                } else {
-                  this.retryCount = state;
+                  this.deviceStatus = state;
                }
             }
          } else {
-            this.retryCount = state;
+            this.deviceStatus = state;
          }
 
          this.deviceState = state;
@@ -725,22 +725,22 @@ final class CashChangerDevice extends CashDeviceBase {
             this.queueEvent(state);
          }
 
-         message = "デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：" + this.retryCount;
+         message = "デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：" + this.deviceStatus;
       }
 
    }
 
    private void updateWaitingForRemoval(boolean waiting) {
       String message;
-      if (this.deviceReady != waiting) {
-         this.deviceReady = waiting;
-         if (this.deviceReady) {
+      if (this.cassetteWait != waiting) {
+         this.cassetteWait = waiting;
+         if (this.cassetteWait) {
             this.queueEvent(101);
          } else {
             this.queueEvent(102);
          }
 
-         message = "抜き取り待ち状態更新：" + this.deviceReady;
+         message = "抜き取り待ち状態更新：" + this.cassetteWait;
       }
 
    }
@@ -762,13 +762,13 @@ final class CashChangerDevice extends CashDeviceBase {
    private int readStatus(byte[] status, boolean[] changed, int[] powerStatus) {
       byte[] received = new byte[1];
       int depositStatus = this.mode;
-      boolean waitingForRemoval = this.deviceReady;
+      boolean waitingForRemoval = this.cassetteWait;
       int sensorStatus = this.pendingDeviceStatus;
       int state = this.deviceState;
-      int fullStatus = this.writeTimeout;
+      int fullStatus = this.fullStatus;
       status[0] = 0;
       changed[0] = false;
-      powerStatus[0] = this.portType;
+      powerStatus[0] = this.powerState;
 
       int result;
       try {
@@ -839,7 +839,7 @@ final class CashChangerDevice extends CashDeviceBase {
          state = 31;
       }
 
-      if (sensorStatus != this.pendingDeviceStatus || state != this.deviceState || fullStatus != this.writeTimeout || powerStatus[0] != this.portType) {
+      if (sensorStatus != this.pendingDeviceStatus || state != this.deviceState || fullStatus != this.fullStatus || powerStatus[0] != this.powerState) {
          changed[0] = true;
       }
 
@@ -857,7 +857,7 @@ final class CashChangerDevice extends CashDeviceBase {
       String[] counts = new String[]{""};
       int[] depositStatus = new int[]{this.mode};
       int[] deviceStatus = new int[]{32};
-      boolean[] waitingForRemoval = new boolean[]{this.deviceReady};
+      boolean[] waitingForRemoval = new boolean[]{this.cassetteWait};
       int[] powerStatus = new int[1];
       changed[0] = false;
       int result;
@@ -874,11 +874,11 @@ final class CashChangerDevice extends CashDeviceBase {
          this.updateWaitingForRemoval(waitingForRemoval[0]);
          this.updateDeviceState(deviceStatus[0]);
          this.setPowerStatus(deviceStatus[0] == 31 ? 2003 : powerStatus[0]);
-         if (this.address.equals(counts[0])) {
+         if (this.depositCounts.equals(counts[0])) {
             return 0;
          } else {
-            this.readTimeout = amount[0];
-            this.address = counts[0];
+            this.depositAmount = amount[0];
+            this.depositCounts = counts[0];
             if (this.mode != 2) {
                synchronized(this.responseQueue) {
                   this.responseQueue.add(new DepositDataEntry(amount[0], counts[0]));
@@ -892,7 +892,7 @@ final class CashChangerDevice extends CashDeviceBase {
    }
 
    final int readAllStatus() {
-      int[] fullStatus = new int[]{this.writeTimeout};
+      int[] fullStatus = new int[]{this.fullStatus};
       int[] sensorStatus = new int[]{this.pendingDeviceStatus};
       int[] detailState = new int[]{this.deviceState};
       int[] powerStatus = new int[1];
@@ -912,28 +912,28 @@ final class CashChangerDevice extends CashDeviceBase {
             return result;
          } else {
             String message;
-            if (fullStatus[0] != this.writeTimeout) {
-               this.writeTimeout = fullStatus[0];
-               if (this.writeTimeout == 0) {
+            if (fullStatus[0] != this.fullStatus) {
+               this.fullStatus = fullStatus[0];
+               if (this.fullStatus == 0) {
                   this.queueEvent(23);
                } else {
                   this.queueEvent(fullStatus[0]);
                }
 
-               message = "フル状態(FullStatus)プロパティ更新＋イベント通知：" + this.writeTimeout;
+               message = "フル状態(FullStatus)プロパティ更新＋イベント通知：" + this.fullStatus;
             }
 
             if (sensorStatus[0] != this.pendingDeviceStatus) {
                if (sensorStatus[0] == 0) {
-                  if (this.retryCount == 11 || this.pendingDeviceStatus == 12) {
+                  if (this.deviceStatus == 11 || this.pendingDeviceStatus == 12) {
                      if (this.deviceState != 0) {
-                        this.retryCount = this.deviceState;
+                        this.deviceStatus = this.deviceState;
                      } else {
-                        this.retryCount = sensorStatus[0];
+                        this.deviceStatus = sensorStatus[0];
                      }
                   }
                } else {
-                  this.retryCount = sensorStatus[0];
+                  this.deviceStatus = sensorStatus[0];
                }
 
                this.pendingDeviceStatus = sensorStatus[0];
@@ -943,7 +943,7 @@ final class CashChangerDevice extends CashDeviceBase {
                   this.queueEvent(sensorStatus[0]);
                }
 
-               message = "デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：" + this.retryCount;
+               message = "デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：" + this.deviceStatus;
             }
 
             this.updateDeviceState(detailState[0]);
@@ -1287,7 +1287,7 @@ final class CashChangerDevice extends CashDeviceBase {
       int result = 0;
       if (this.deviceState == 31) {
          result = 1305;
-      } else if (this.deviceReady) {
+      } else if (this.cassetteWait) {
          result = 1304;
       }
 
@@ -1310,7 +1310,7 @@ final class CashChangerDevice extends CashDeviceBase {
       byte[][] response = new byte[][]{new byte[0]};
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int result;
@@ -1319,8 +1319,8 @@ final class CashChangerDevice extends CashDeviceBase {
          } else {
             synchronized(this.channel.lock) {
                if ((result = this.exchange(command, response)) == 0) {
-                  this.address = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
-                  this.readTimeout = 0;
+                  this.depositCounts = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
+                  this.depositAmount = 0;
                   result = this.refreshDeposit();
                }
 
@@ -1343,7 +1343,7 @@ final class CashChangerDevice extends CashDeviceBase {
       boolean[] changed = new boolean[1];
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int result;
@@ -1381,7 +1381,7 @@ final class CashChangerDevice extends CashDeviceBase {
       byte[][] response = new byte[][]{new byte[0]};
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int result;
@@ -1392,12 +1392,12 @@ final class CashChangerDevice extends CashDeviceBase {
             case 1:
             case 2:
             case 3:
-               if (endMode == 3 && this.readTimeout > 0 && this.mode == 3 && !this.depositLedger.hasAtLeast(this.address) && !this.depositLedger.canMakeChange(this.readTimeout)) {
+               if (endMode == 3 && this.depositAmount > 0 && this.mode == 3 && !this.depositLedger.hasAtLeast(this.depositCounts) && !this.depositLedger.canMakeChange(this.depositAmount)) {
                   return 1303;
                } else {
                   synchronized(this.channel.lock) {
-                     if ((result = this.exchange(command, response)) == 0 && (result = this.readAllStatus()) == 0 && endMode == 3 && this.readTimeout > 0 && (result = this.dispenseCash(this.address)) == 1303) {
-                        result = this.dispenseChange(this.readTimeout);
+                     if ((result = this.exchange(command, response)) == 0 && (result = this.readAllStatus()) == 0 && endMode == 3 && this.depositAmount > 0 && (result = this.dispenseCash(this.depositCounts)) == 1303) {
+                        result = this.dispenseChange(this.depositAmount);
                      }
 
                      return result;
@@ -1416,7 +1416,7 @@ final class CashChangerDevice extends CashDeviceBase {
       byte[][] response = new byte[][]{new byte[0]};
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int result;
@@ -1441,7 +1441,7 @@ final class CashChangerDevice extends CashDeviceBase {
       extraFlag[0] = false;
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int result;
@@ -1465,7 +1465,7 @@ final class CashChangerDevice extends CashDeviceBase {
       String format = "%02d";
       int fieldLength = 20;
       int maxCount = 99;
-      if ((this.baudRate & 2) != 0) {
+      if ((this.deviceFunction & 2) != 0) {
          format = "%03d";
          fieldLength = 30;
          maxCount = 999;
@@ -1473,7 +1473,7 @@ final class CashChangerDevice extends CashDeviceBase {
 
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int result;
@@ -1604,7 +1604,7 @@ final class CashChangerDevice extends CashDeviceBase {
       String format = "%05d";
       int fieldLength = 5;
       int maxAmount = 99999;
-      if ((this.baudRate & 1) != 0) {
+      if ((this.deviceFunction & 1) != 0) {
          format = "%06d";
          fieldLength = 6;
          maxAmount = 999999;
@@ -1612,7 +1612,7 @@ final class CashChangerDevice extends CashDeviceBase {
 
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int result;
@@ -1661,7 +1661,7 @@ final class CashChangerDevice extends CashDeviceBase {
       byte[][] response = new byte[][]{new byte[0]};
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          synchronized(this.channel.lock) {
@@ -1678,7 +1678,7 @@ final class CashChangerDevice extends CashDeviceBase {
       byte[][] response = new byte[][]{new byte[0]};
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          byte[] command;
@@ -1708,7 +1708,7 @@ final class CashChangerDevice extends CashDeviceBase {
       byte[][] response = new byte[][]{new byte[0]};
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int check;
@@ -1742,7 +1742,7 @@ final class CashChangerDevice extends CashDeviceBase {
    public final int timeSet(String timestamp) {
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int check;
@@ -1780,7 +1780,7 @@ final class CashChangerDevice extends CashDeviceBase {
       byte[][] response = new byte[][]{new byte[0]};
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int result;
@@ -1846,7 +1846,7 @@ final class CashChangerDevice extends CashDeviceBase {
       int maxCount = 999;
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int result;
@@ -1935,7 +1935,7 @@ final class CashChangerDevice extends CashDeviceBase {
       counts[0] = "";
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int result;
@@ -1944,7 +1944,7 @@ final class CashChangerDevice extends CashDeviceBase {
          } else {
             synchronized(this.channel.lock) {
                if ((result = this.refreshDeposit()) == 0) {
-                  counts[0] = this.address;
+                  counts[0] = this.depositCounts;
                }
 
                return result;
@@ -1957,7 +1957,7 @@ final class CashChangerDevice extends CashDeviceBase {
    public final int setDepositMode(int depositMode) {
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int check;
@@ -1985,7 +1985,7 @@ final class CashChangerDevice extends CashDeviceBase {
       depositMode[0] = 0;
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int result;
@@ -2016,7 +2016,7 @@ final class CashChangerDevice extends CashDeviceBase {
       byte[][] response = new byte[][]{new byte[0]};
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int check;
@@ -2051,7 +2051,7 @@ final class CashChangerDevice extends CashDeviceBase {
       byte[][] response = new byte[][]{new byte[0]};
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int check;
@@ -2087,7 +2087,7 @@ final class CashChangerDevice extends CashDeviceBase {
       byte[][] response = new byte[][]{new byte[0]};
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int check;
@@ -2107,7 +2107,7 @@ final class CashChangerDevice extends CashDeviceBase {
       counts[0] = "";
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int check;
@@ -2134,7 +2134,7 @@ final class CashChangerDevice extends CashDeviceBase {
       byte[][] response = new byte[][]{new byte[0]};
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int result;
@@ -2143,8 +2143,8 @@ final class CashChangerDevice extends CashDeviceBase {
          } else {
             synchronized(this.channel.lock) {
                if ((result = this.exchange(command, response)) == 0) {
-                  this.address = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
-                  this.readTimeout = 0;
+                  this.depositCounts = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
+                  this.depositAmount = 0;
                   result = this.refreshDeposit();
                }
 
@@ -2159,7 +2159,7 @@ final class CashChangerDevice extends CashDeviceBase {
       String format = "%05d";
       int fieldLength = 5;
       int maxAmount = 99999;
-      if ((this.baudRate & 1) != 0) {
+      if ((this.deviceFunction & 1) != 0) {
          format = "%06d";
          fieldLength = 6;
          maxAmount = 999999;
@@ -2167,7 +2167,7 @@ final class CashChangerDevice extends CashDeviceBase {
 
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int result;
@@ -2216,7 +2216,7 @@ final class CashChangerDevice extends CashDeviceBase {
       String format = "%02d";
       int fieldLength = 20;
       int maxCount = 99;
-      if ((this.baudRate & 2) != 0) {
+      if ((this.deviceFunction & 2) != 0) {
          format = "%03d";
          fieldLength = 30;
          maxCount = 999;
@@ -2224,7 +2224,7 @@ final class CashChangerDevice extends CashDeviceBase {
 
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int result;
@@ -2356,7 +2356,7 @@ final class CashChangerDevice extends CashDeviceBase {
       byte[][] response = new byte[][]{new byte[0]};
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int result;
@@ -2365,8 +2365,8 @@ final class CashChangerDevice extends CashDeviceBase {
          } else {
             synchronized(this.channel.lock) {
                if ((result = this.exchange(command, response)) == 0) {
-                  this.address = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
-                  this.readTimeout = 0;
+                  this.depositCounts = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
+                  this.depositAmount = 0;
                   result = this.refreshDeposit();
                }
 
@@ -2381,7 +2381,7 @@ final class CashChangerDevice extends CashDeviceBase {
       response[0] = new byte[0];
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int result;
@@ -2428,7 +2428,7 @@ final class CashChangerDevice extends CashDeviceBase {
       response[0] = new byte[0];
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int check;
@@ -2460,7 +2460,7 @@ final class CashChangerDevice extends CashDeviceBase {
       response[0] = new byte[0];
       if (!this.connected) {
          return 1002;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          switch(statusKind) {
@@ -2495,7 +2495,7 @@ final class CashChangerDevice extends CashDeviceBase {
    public final int sswSet(int target, int first, int second) {
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          int check;
@@ -2537,7 +2537,7 @@ final class CashChangerDevice extends CashDeviceBase {
       byte[][] response = new byte[][]{new byte[0]};
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          byte[] command;
@@ -2563,7 +2563,7 @@ final class CashChangerDevice extends CashDeviceBase {
    public final int beginAutoSeisaMode(int flags) {
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else if (flags > 0 && flags <= 4095) {
          byte high = (byte)(flags >> 8);
@@ -2603,7 +2603,7 @@ final class CashChangerDevice extends CashDeviceBase {
    public final int autoSeisaStatusRead(int statusKind, byte[][] response) {
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          switch(statusKind) {
@@ -2645,7 +2645,7 @@ final class CashChangerDevice extends CashDeviceBase {
       response[0] = new byte[0];
       if (!this.connected) {
          return 1003;
-      } else if (this.portType == 2002) {
+      } else if (this.powerState == 2002) {
          return 1102;
       } else {
          synchronized(this.channel.lock) {
@@ -2675,57 +2675,57 @@ final class CashChangerDevice extends CashDeviceBase {
 
    @Override
    public final int setDeviceFunction(int deviceFunction) {
-      this.baudRate = deviceFunction;
+      this.deviceFunction = deviceFunction;
       return 0;
    }
 
    @Override
    public final int getDeviceFunction() {
-      return this.baudRate;
+      return this.deviceFunction;
    }
 
    @Override
    public final int setChangeSetting(int changeSetting) {
-      this.lastStatus = changeSetting;
+      this.changeSetting = changeSetting;
       return 0;
    }
 
    @Override
    public final int getChangeSetting() {
-      return this.lastStatus;
+      return this.changeSetting;
    }
 
    @Override
    public final int setEmptyCondition(int condition) {
-      this.pollInterval = condition;
+      this.emptyCondition = condition;
       return 0;
    }
 
    @Override
    public final int getEmptyCondition() {
-      return this.pollInterval;
+      return this.emptyCondition;
    }
 
    @Override
    public final int setNearEmptyCondition(int condition) {
-      this.dataLength = condition;
+      this.nearEmptyCondition = condition;
       return 0;
    }
 
    @Override
    public final int getNearEmptyCondition() {
-      return this.dataLength;
+      return this.nearEmptyCondition;
    }
 
    @Override
    public final int setStationAddress(int stationAddress) {
-      this.statusCode = stationAddress;
+      this.stationAddress = stationAddress;
       return 0;
    }
 
    @Override
    public final int getStationAddress() {
-      return this.statusCode;
+      return this.stationAddress;
    }
 
    @Override

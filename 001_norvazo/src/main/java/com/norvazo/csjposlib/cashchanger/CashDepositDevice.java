@@ -25,7 +25,6 @@ final class CashDepositDevice extends CashDeviceBase {
     volatile boolean eventsActive;
 
     int portNumber = 0;
-    int deviceFunction;
     DataEventForwarder statusListener = null;
     StatusEventForwarder eventListener = null;
 
@@ -35,9 +34,9 @@ final class CashDepositDevice extends CashDeviceBase {
     private Boolean opened = false;
 
     private int nearEmptyStatus;
-    private int deviceStatus;
+    private int deviceState;
     private DenominationCounter dispenseCounts;
-    private DenominationCounter depositCounts;
+    private DenominationCounter depositLedger;
 
     private byte stationCode;
     private boolean[] emptyFlags;
@@ -56,10 +55,10 @@ final class CashDepositDevice extends CashDeviceBase {
         this.depositEvents = new Vector(0);
         this.statusQueue = new Vector(0);
         this.deviceFunction = deviceFunction;
-        this.lastStatus = 0;
-        this.pollInterval = 0;
-        this.dataLength = 0;
-        this.statusCode = 0;
+        this.changeSetting = 0;
+        this.emptyCondition = 0;
+        this.nearEmptyCondition = 0;
+        this.stationAddress = 0;
         this.emptyFlags = new boolean[] { true, true, true, true, true, true, true, false, false, false };
         this.nearEmptyFlags = new boolean[] { true, true, true, true, true, true, true, false, false, false };
         this.stationCode = 0x30; // ステーションアドレス 0 ('0')
@@ -172,17 +171,17 @@ final class CashDepositDevice extends CashDeviceBase {
 
     private boolean initializeDevice() {
         this.opened = false;
-        this.address = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
-        this.readTimeout = 0;
+        this.depositCounts = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
+        this.depositAmount = 0;
         this.mode = 2;
-        this.writeTimeout = 0;
-        this.retryCount = 0;
-        this.nearEmptyStatus = 0;
+        this.fullStatus = 0;
         this.deviceStatus = 0;
-        this.deviceReady = false;
-        this.portType = -1;
+        this.nearEmptyStatus = 0;
+        this.deviceState = 0;
+        this.cassetteWait = false;
+        this.powerState = -1;
         this.dispenseCounts = new DenominationCounter();
-        this.depositCounts = new DenominationCounter();
+        this.depositLedger = new DenominationCounter();
         this.stopped = false;
         this.pauseInProgress = false;
         this.hasDepositTotals = false;
@@ -468,8 +467,8 @@ final class CashDepositDevice extends CashDeviceBase {
     }
 
     final void setStatusCode(int status) {
-        if (this.portType != status) {
-            this.portType = status;
+        if (this.powerState != status) {
+            this.powerState = status;
             this.enqueueStatus(status);
         }
     }
@@ -481,9 +480,9 @@ final class CashDepositDevice extends CashDeviceBase {
         if (!this.hasDepositTotals) {
             return 0;
         } else {
-            for (timeout = System.currentTimeMillis() + 2000L; System.currentTimeMillis() < timeout && ((result = this.queryDeviceStatus()) == 0 && !this.deviceReady);
+            for (timeout = System.currentTimeMillis() + 2000L; System.currentTimeMillis() < timeout && ((result = this.queryDeviceStatus()) == 0 && !this.cassetteWait);
             this.sleepBriefly()) {
-                new StringBuilder("再確認(").append(this.deviceReady).append(")");
+                new StringBuilder("再確認(").append(this.cassetteWait).append(")");
             }
 
             return result;
@@ -508,15 +507,15 @@ final class CashDepositDevice extends CashDeviceBase {
             int newFullStatus = 0;
             int newNearEmptyStatus = 0;
             int newMode = this.mode;
-            int newDeviceStatus = this.deviceStatus;
-            int newPortType = this.portType;
-            boolean deviceReady = false;
+            int newDeviceState = this.deviceState;
+            int newPortType = this.powerState;
+            boolean cassetteWait = false;
 
             try {
                 switch (status[4]) {
                 case 0x30:
                     newPortType = 2001;
-                    newDeviceStatus = 0;
+                    newDeviceState = 0;
                     break;
                 case 0x31:
                 case 0x32:
@@ -581,7 +580,7 @@ final class CashDepositDevice extends CashDeviceBase {
                 System.arraycopy(status, 41, evErrorCode, 0, 5);
                 if ((cashInDetail[0] == 0x38) || (ejectedAmount[0] == 0x38) || (eepromDetail[0] == 0x38) || (evErrorCode[0] == 0x38)) {
                     newPortType = 2003;
-                    newDeviceStatus = 31;
+                    newDeviceState = 31;
                     if (newMode == 1) {
                         newMode = 5;
                     }
@@ -592,7 +591,7 @@ final class CashDepositDevice extends CashDeviceBase {
                 }
 
                 if ((ejectedAmount[1] == 0x31) || (ejectedAmount[2] == 0x31) || (eepromDetail[2] == 0x31)) {
-                    deviceReady = true;
+                    cassetteWait = true;
                 }
 
                 this.setStatusCode(newPortType);
@@ -601,51 +600,51 @@ final class CashDepositDevice extends CashDeviceBase {
                     new StringBuilder("計数状態(DepositStatus)プロパティ更新：").append(this.mode);
                 }
 
-                if (this.deviceStatus != newDeviceStatus) {
-                    if (newDeviceStatus != 31) {
-                        if (this.deviceStatus == 31) {
+                if (this.deviceState != newDeviceState) {
+                    if (newDeviceState != 31) {
+                        if (this.deviceState == 31) {
                             if (this.nearEmptyStatus != 0) {
-                                this.retryCount = this.nearEmptyStatus;
+                                this.deviceStatus = this.nearEmptyStatus;
                             } else {
-                                this.retryCount = newDeviceStatus;
+                                this.deviceStatus = newDeviceState;
                             }
                         }
                     } else {
-                        this.retryCount = newDeviceStatus;
+                        this.deviceStatus = newDeviceState;
                     }
 
-                    this.deviceStatus = newDeviceStatus;
-                    if (this.deviceStatus == 0) {
+                    this.deviceState = newDeviceState;
+                    if (this.deviceState == 0) {
                         this.enqueueStatus(32);
                     } else {
-                        this.enqueueStatus(newDeviceStatus);
+                        this.enqueueStatus(newDeviceState);
                     }
 
-                    new StringBuilder("デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：").append(this.retryCount);
+                    new StringBuilder("デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：").append(this.deviceStatus);
                 }
 
-                if (this.writeTimeout != newFullStatus) {
-                    this.writeTimeout = newFullStatus;
-                    if (this.writeTimeout == 0) {
+                if (this.fullStatus != newFullStatus) {
+                    this.fullStatus = newFullStatus;
+                    if (this.fullStatus == 0) {
                         this.enqueueStatus(23);
                     } else {
                         this.enqueueStatus(newFullStatus);
                     }
 
-                    new StringBuilder("フル状態(FullStatus)プロパティ更新＋イベント通知：").append(this.writeTimeout);
+                    new StringBuilder("フル状態(FullStatus)プロパティ更新＋イベント通知：").append(this.fullStatus);
                 }
 
                 if (this.nearEmptyStatus != newNearEmptyStatus) {
                     if (newNearEmptyStatus == 0) {
-                        if ((this.retryCount == 11) || (this.nearEmptyStatus == 12)) {
-                            if (this.deviceStatus != 0) {
-                                this.retryCount = this.deviceStatus;
+                        if ((this.deviceStatus == 11) || (this.nearEmptyStatus == 12)) {
+                            if (this.deviceState != 0) {
+                                this.deviceStatus = this.deviceState;
                             } else {
-                                this.retryCount = newNearEmptyStatus;
+                                this.deviceStatus = newNearEmptyStatus;
                             }
                         }
                     } else {
-                        this.retryCount = newNearEmptyStatus;
+                        this.deviceStatus = newNearEmptyStatus;
                     }
 
                     this.nearEmptyStatus = newNearEmptyStatus;
@@ -655,18 +654,18 @@ final class CashDepositDevice extends CashDeviceBase {
                         this.enqueueStatus(newNearEmptyStatus);
                     }
 
-                    new StringBuilder("デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：").append(this.retryCount);
+                    new StringBuilder("デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：").append(this.deviceStatus);
                 }
 
-                if (this.deviceReady != deviceReady) {
-                    this.deviceReady = deviceReady;
-                    if (this.deviceReady) {
+                if (this.cassetteWait != cassetteWait) {
+                    this.cassetteWait = cassetteWait;
+                    if (this.cassetteWait) {
                         this.enqueueStatus(101);
                     } else {
                         this.enqueueStatus(102);
                     }
 
-                    new StringBuilder("抜き取り待ち状態更新：").append(this.deviceReady);
+                    new StringBuilder("抜き取り待ち状態更新：").append(this.cassetteWait);
                 }
             } catch (Exception e) {
             }
@@ -745,7 +744,7 @@ final class CashDepositDevice extends CashDeviceBase {
                 depositCountsStr += ",10000:" + depositCount10000;
 
                 this.dispenseCounts.loadCounts(dispenseCountsStr);
-                this.depositCounts.loadCounts(depositCountsStr);
+                this.depositLedger.loadCounts(depositCountsStr);
             } catch (Exception ex) {
             }
         }
@@ -790,12 +789,12 @@ final class CashDepositDevice extends CashDeviceBase {
 
         if ((statusData[0][0] == 0x31) && (statusData[0][1] == 0x36)) {
             byte[] status = statusData[0];
-            int cashInErrorCode = this.portType;
+            int cashInErrorCode = this.powerState;
 
             try {
                 if ((status[2] == 0x31) || (status[3] == 0x31) || (status[4] == 0x31)) {
                     cashInErrorCode = 2003;
-                } else if (this.deviceStatus == 0) {
+                } else if (this.deviceState == 0) {
                     cashInErrorCode = 2001;
                 }
 
@@ -856,17 +855,17 @@ final class CashDepositDevice extends CashDeviceBase {
                 countDataStr += ",5000:" + count5000;
                 countDataStr += ",10000:" + count10000;
 
-                if (!this.address.equals(countDataStr)) {
-                    this.readTimeout = depositAmount;
-                    this.address = countDataStr;
+                if (!this.depositCounts.equals(countDataStr)) {
+                    this.depositAmount = depositAmount;
+                    this.depositCounts = countDataStr;
                     if (this.mode != 2) {
                         synchronized (this.depositEvents) {
                             this.depositEvents.add(new ResultCodeD(depositAmount, countDataStr));
                         }
                     }
 
-                    new StringBuilder("DepositAmount: ").append(this.readTimeout);
-                    new StringBuilder("DepositCounts: ").append(this.address);
+                    new StringBuilder("DepositAmount: ").append(this.depositAmount);
+                    new StringBuilder("DepositCounts: ").append(this.depositCounts);
                 }
             } catch (Exception ex) {
             }
@@ -1143,8 +1142,8 @@ final class CashDepositDevice extends CashDeviceBase {
             return result;
         } else if (statusResponse[0].length >= 3 && statusResponse[0][2] == 0x30) {
             if ((result == 0) && (type1 == 0x30) && (type2 == 0x30)) {
-                this.address = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
-                this.readTimeout = 0;
+                this.depositCounts = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
+                this.depositAmount = 0;
             }
 
             long endTime = System.currentTimeMillis() + 5000L;
@@ -1199,10 +1198,10 @@ final class CashDepositDevice extends CashDeviceBase {
     }
 
     private int checkErrorState() {
-        if (this.deviceStatus == 31) {
+        if (this.deviceState == 31) {
             return 1305;
         } else {
-            return this.deviceReady ? 1304 : 0;
+            return this.cassetteWait ? 1304 : 0;
         }
     }
 
@@ -1228,7 +1227,7 @@ final class CashDepositDevice extends CashDeviceBase {
     public final int beginDeposit() {
         if (!this.opened) {
             return 1003;
-        } else if (this.portType == 2002) {
+        } else if (this.powerState == 2002) {
             return 1102;
         } else {
             int result;
@@ -1254,7 +1253,7 @@ final class CashDepositDevice extends CashDeviceBase {
     public final int pauseDeposit() {
         if (!this.opened) {
             return 1003;
-        } else if (this.portType == 2002) {
+        } else if (this.powerState == 2002) {
             return 1102;
         } else {
             int result;
@@ -1267,7 +1266,7 @@ final class CashDepositDevice extends CashDeviceBase {
                     this.pauseInProgress = true;
                     if ((result = this.sendCountCommand((byte)49, (byte)48, 60000L)) == 0) {
                         result = this.queryDepositCounts();
-                        if (result == 0 && this.readTimeout > 0) {
+                        if (result == 0 && this.depositAmount > 0) {
                             result = this.queryCashStatus();
                         }
                     }
@@ -1286,7 +1285,7 @@ final class CashDepositDevice extends CashDeviceBase {
         DenominationCounter denominationCounter = new DenominationCounter();
         if (!this.opened) {
             return 1003;
-        } else if (this.portType == 2002) {
+        } else if (this.powerState == 2002) {
             return 1102;
         } else if ((result = this.checkErrorState()) != 0) {
             return result;
@@ -1299,16 +1298,16 @@ final class CashDepositDevice extends CashDeviceBase {
                     return 1302;
                 } else {
                     boolean autoDetect = false;
-                    if ((dispenseType == 3) && (this.readTimeout > 0) && denominationCounter.loadCounts(this.address) && (denominationCounter.getLargeCount() >= 10)) {
+                    if ((dispenseType == 3) && (this.depositAmount > 0) && denominationCounter.loadCounts(this.depositCounts) && (denominationCounter.getLargeCount() >= 10)) {
                         autoDetect = true;
-                        if (!this.dispenseCounts.encodeAmountCopy(this.readTimeout, encodedAmount)) {
+                        if (!this.dispenseCounts.encodeAmountCopy(this.depositAmount, encodedAmount)) {
                             return 1303;
                         }
                     }
 
                     synchronized (this.channel.lock) {
                         this.mode = 2;
-                        if ((dispenseType == 3) && (this.readTimeout > 0)) {
+                        if ((dispenseType == 3) && (this.depositAmount > 0)) {
                             if (!autoDetect) {
                                 byte[] outData = new byte[] { 0x02, this.stationCode, 0x48, 0x38, 0x34, 0x03, 119 };
                                 byte[] cmdReq = outData;
@@ -1345,7 +1344,7 @@ final class CashDepositDevice extends CashDeviceBase {
     public final int restartDeposit() {
         if (!this.opened) {
             return 1003;
-        } else if (this.portType == 2002) {
+        } else if (this.powerState == 2002) {
             return 1102;
         } else {
             int result;
@@ -1370,7 +1369,7 @@ final class CashDepositDevice extends CashDeviceBase {
         extraFlag[0] = false;
         if (!this.opened) {
             return 1003;
-        } else if (this.portType == 2002) {
+        } else if (this.powerState == 2002) {
             return 1102;
         } else if ((result = this.checkErrorState()) != 0) {
             return result;
@@ -1378,7 +1377,7 @@ final class CashDepositDevice extends CashDeviceBase {
             synchronized (this.channel.lock) {
                 if ((result = this.queryCashStatus()) == 0) {
                     dispenseCountsOut[0] = this.dispenseCounts.formatCounts();
-                    depositCountsOut[0] = this.depositCounts.formatCounts();
+                    depositCountsOut[0] = this.depositLedger.formatCounts();
                     extraFlag[0] = false;
                 }
 
@@ -1393,7 +1392,7 @@ final class CashDepositDevice extends CashDeviceBase {
         DenominationCounter depositAmount = new DenominationCounter();
         if (!this.opened) {
             return 1003;
-        } else if (this.portType == 2002) {
+        } else if (this.powerState == 2002) {
             return 1102;
         } else if ((result = this.checkErrorState()) != 0) {
             return result;
@@ -1427,7 +1426,7 @@ final class CashDepositDevice extends CashDeviceBase {
         DenominationCounter denominationCounter = new DenominationCounter();
         if (!this.opened) {
             return 1003;
-        } else if (this.portType == 2002) {
+        } else if (this.powerState == 2002) {
             return 1102;
         } else if ((result = this.checkErrorState()) != 0) {
             return result;
@@ -1473,7 +1472,7 @@ final class CashDepositDevice extends CashDeviceBase {
         int result = 0;
         if (!this.opened) {
             return 1003;
-        } else if (this.portType == 2002) {
+        } else if (this.powerState == 2002) {
             return 1102;
         } else if ((result = this.checkErrorState()) != 0) {
             return result;
@@ -1510,7 +1509,7 @@ final class CashDepositDevice extends CashDeviceBase {
         int result = 0;
         if (!this.opened) {
             return 1003;
-        } else if (this.portType == 2002) {
+        } else if (this.powerState == 2002) {
             return 1102;
         } else if ((result = this.checkErrorState()) != 0) {
             return result;
@@ -1586,7 +1585,7 @@ final class CashDepositDevice extends CashDeviceBase {
         DenominationCounter denominationCounter = new DenominationCounter();
         if (!this.opened) {
             return 1003;
-        } else if (this.portType == 2002) {
+        } else if (this.powerState == 2002) {
             return 1102;
         } else if ((result = this.checkErrorState()) != 0) {
             return result;
@@ -1630,14 +1629,14 @@ final class CashDepositDevice extends CashDeviceBase {
         address[0] = "";
         if (!this.opened) {
             return 1003;
-        } else if (this.portType == 2002) {
+        } else if (this.powerState == 2002) {
             return 1102;
         } else if ((result = this.checkErrorState()) != 0) {
             return result;
         } else {
             synchronized (this.channel.lock) {
                 if ((result = this.queryDepositCounts()) == 0) {
-                    address[0] = this.address;
+                    address[0] = this.depositCounts;
                 }
 
                 return result;
@@ -1710,7 +1709,7 @@ final class CashDepositDevice extends CashDeviceBase {
         result[0] = new byte[0];
         if (!this.opened) {
             return 1003;
-        } else if (this.portType == 2002) {
+        } else if (this.powerState == 2002) {
             return 1102;
         } else {
             byte[] cmdReq;
@@ -1814,7 +1813,7 @@ final class CashDepositDevice extends CashDeviceBase {
         int result = 0;
         if (!this.opened) {
             return 1002;
-        } else if (this.portType == 2002) {
+        } else if (this.powerState == 2002) {
             return 1102;
         } else {
             synchronized (this.channel.lock) {
@@ -1838,7 +1837,7 @@ final class CashDepositDevice extends CashDeviceBase {
         response[0] = new byte[0];
         if (!this.opened) {
             return 1003;
-        } else if (this.portType == 2002) {
+        } else if (this.powerState == 2002) {
             return 1102;
         } else if (command.length == 0) {
             response[0] = new byte[0];
@@ -1870,18 +1869,18 @@ final class CashDepositDevice extends CashDeviceBase {
 
     @Override
     public final int setChangeSetting(int changeSetting) {
-        this.lastStatus = changeSetting;
+        this.changeSetting = changeSetting;
         return 0;
     }
 
     @Override
     public final int getChangeSetting() {
-        return this.lastStatus;
+        return this.changeSetting;
     }
 
     @Override
     public final int setEmptyCondition(int emptyCondition) {
-        this.pollInterval = emptyCondition;
+        this.emptyCondition = emptyCondition;
         byte low0bit = (byte)(emptyCondition & 63);
         byte high11bit = (byte)(emptyCondition >> 8 & 15);
         this.emptyFlags[0] = (low0bit & 1) != 0;
@@ -1899,12 +1898,12 @@ final class CashDepositDevice extends CashDeviceBase {
 
     @Override
     public final int getEmptyCondition() {
-        return this.pollInterval;
+        return this.emptyCondition;
     }
 
     @Override
     public final int setNearEmptyCondition(int nearEmptyCondition) {
-        this.dataLength = nearEmptyCondition;
+        this.nearEmptyCondition = nearEmptyCondition;
         byte low0bit = (byte)(nearEmptyCondition & 63);
         byte high11bit = (byte)(nearEmptyCondition >> 8 & 15);
         this.nearEmptyFlags[0] = (low0bit & 1) != 0;
@@ -1922,19 +1921,19 @@ final class CashDepositDevice extends CashDeviceBase {
 
     @Override
     public final int getNearEmptyCondition() {
-        return this.dataLength;
+        return this.nearEmptyCondition;
     }
 
     @Override
     public final int setStationAddress(int stationAddress) {
-        this.statusCode = stationAddress;
-        this.stationCode = (byte)(48 + this.statusCode % 10);
+        this.stationAddress = stationAddress;
+        this.stationCode = (byte)(48 + this.stationAddress % 10);
         return 0;
     }
 
     @Override
     public final int getStationAddress() {
-        return this.statusCode;
+        return this.stationAddress;
     }
 
     @Override

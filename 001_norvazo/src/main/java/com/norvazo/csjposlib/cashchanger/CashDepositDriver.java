@@ -56,12 +56,12 @@ final class CashDepositDriver extends CashDeviceBase {
         this.depositDataQueue = new Vector(0);
         this.statusQueue = new Vector(0);
 
-        this.baudRate = paramInt;
+        this.deviceFunction = paramInt;
 
-        this.lastStatus = 0;
-        this.statusCode = 0;
-        this.pollInterval = 3391;
-        this.dataLength = 3391;
+        this.changeSetting = 0;
+        this.stationAddress = 0;
+        this.emptyCondition = 3391;
+        this.nearEmptyCondition = 3391;
         this.emptyMaskB = 7;
         this.emptyMaskC = 63;
         this.nearEmptyMaskB = 7;
@@ -115,16 +115,16 @@ final class CashDepositDriver extends CashDeviceBase {
         this.statusFrame2 = new byte[0];
         this.countFrame1 = new byte[0];
         this.countFrame2 = new byte[0];
-        this.address = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
-        this.readTimeout = 0;
+        this.depositCounts = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
+        this.depositAmount = 0;
         this.mode = 2;
-        this.writeTimeout = 0;
-        this.retryCount = 0;
+        this.fullStatus = 0;
+        this.deviceStatus = 0;
 
         this.deviceStatusA = 0;
         this.deviceStatusB = 0;
-        this.deviceReady = Boolean.valueOf(false);
-        this.portType = -1;
+        this.cassetteWait = Boolean.valueOf(false);
+        this.powerState = -1;
         this.cashCounts = new DenominationCounter();
         this.cashCounts2 = new DenominationCounter();
         this.discrepancy = false;
@@ -462,9 +462,9 @@ final class CashDepositDriver extends CashDeviceBase {
     }
 
     final void setStatus(int paramInt) {
-        if (this.portType != paramInt) {
-            this.portType = paramInt;
-            queueStatus(this.portType);
+        if (this.powerState != paramInt) {
+            this.powerState = paramInt;
+            queueStatus(this.powerState);
         }
     }
 
@@ -532,14 +532,14 @@ final class CashDepositDriver extends CashDeviceBase {
             }
             int fullStatus = k;
             CashDepositDriver localCashDepositDriver = this;
-            if (this.writeTimeout != fullStatus) {
-                localCashDepositDriver.writeTimeout = fullStatus;
-                if (localCashDepositDriver.writeTimeout == 0) {
+            if (this.fullStatus != fullStatus) {
+                localCashDepositDriver.fullStatus = fullStatus;
+                if (localCashDepositDriver.fullStatus == 0) {
                     localCashDepositDriver.queueStatus(23);
                 } else {
                     localCashDepositDriver.queueStatus(fullStatus);
                 }
-                new StringBuilder("フル状態(FullStatus)プロパティ更新＋イベント通知：").append(localCashDepositDriver.writeTimeout);
+                new StringBuilder("フル状態(FullStatus)プロパティ更新＋イベント通知：").append(localCashDepositDriver.fullStatus);
             }
         }
         if ((this.countFrame1.length > 7) && (this.countFrame2.length > 7)) {
@@ -594,16 +594,16 @@ final class CashDepositDriver extends CashDeviceBase {
             CashDepositDriver localCashDepositDriver = this;
             if (this.deviceStatusA != deviceStatus) {
                 if (deviceStatus == 0) {
-                    if ((localCashDepositDriver.retryCount == 11)
+                    if ((localCashDepositDriver.deviceStatus == 11)
                             || (localCashDepositDriver.deviceStatusA == 12)) {
                         if (localCashDepositDriver.deviceStatusB != 0) {
-                            localCashDepositDriver.retryCount = localCashDepositDriver.deviceStatusB;
+                            localCashDepositDriver.deviceStatus = localCashDepositDriver.deviceStatusB;
                         } else {
-                            localCashDepositDriver.retryCount = deviceStatus;
+                            localCashDepositDriver.deviceStatus = deviceStatus;
                         }
                     }
                 } else {
-                    localCashDepositDriver.retryCount = deviceStatus;
+                    localCashDepositDriver.deviceStatus = deviceStatus;
                 }
                 localCashDepositDriver.deviceStatusA = deviceStatus;
                 if (localCashDepositDriver.deviceStatusA == 0) {
@@ -613,7 +613,7 @@ final class CashDepositDriver extends CashDeviceBase {
                 }
 
                 new StringBuilder("デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：")
-                        .append(localCashDepositDriver.retryCount);
+                        .append(localCashDepositDriver.deviceStatus);
             }
         }
         setStatus(n);
@@ -621,12 +621,12 @@ final class CashDepositDriver extends CashDeviceBase {
         CashDepositDriver localCashDepositDriver = this;
         if (this.deviceStatusB != errorStatus) {
             if (errorStatus == 31) {
-                localCashDepositDriver.retryCount = errorStatus;
+                localCashDepositDriver.deviceStatus = errorStatus;
             } else if (localCashDepositDriver.deviceStatusB == 31) {
                 if (localCashDepositDriver.deviceStatusA != 0) {
-                    localCashDepositDriver.retryCount = localCashDepositDriver.deviceStatusA;
+                    localCashDepositDriver.deviceStatus = localCashDepositDriver.deviceStatusA;
                 } else {
-                    localCashDepositDriver.retryCount = errorStatus;
+                    localCashDepositDriver.deviceStatus = errorStatus;
                 }
             }
             localCashDepositDriver.deviceStatusB = errorStatus;
@@ -636,18 +636,18 @@ final class CashDepositDriver extends CashDeviceBase {
                 localCashDepositDriver.queueStatus(errorStatus);
             }
             new StringBuilder("デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：")
-                    .append(localCashDepositDriver.retryCount);
+                    .append(localCashDepositDriver.deviceStatus);
         }
         boolean waiting = bool;
         CashDepositDriver localCashDepositDriver2 = this;
-        if (localCashDepositDriver2.deviceReady.booleanValue() != waiting) {
-            localCashDepositDriver2.deviceReady = Boolean.valueOf(waiting);
-            if (localCashDepositDriver2.deviceReady.booleanValue()) {
+        if (localCashDepositDriver2.cassetteWait.booleanValue() != waiting) {
+            localCashDepositDriver2.cassetteWait = Boolean.valueOf(waiting);
+            if (localCashDepositDriver2.cassetteWait.booleanValue()) {
                 localCashDepositDriver2.queueStatus(101);
             } else {
                 localCashDepositDriver2.queueStatus(102);
             }
-            new StringBuilder("抜き取り待ち状態更新：").append(localCashDepositDriver2.deviceReady);
+            new StringBuilder("抜き取り待ち状態更新：").append(localCashDepositDriver2.cassetteWait);
         }
     }
 
@@ -702,8 +702,8 @@ final class CashDepositDriver extends CashDeviceBase {
             setDepositStatus(2);
             return j;
         }
-        new StringBuilder("DepositAmount: ").append(this.readTimeout);
-        new StringBuilder("DepositCounts: ").append(this.address);
+        new StringBuilder("DepositAmount: ").append(this.depositAmount);
+        new StringBuilder("DepositCounts: ").append(this.depositCounts);
         return j;
     }
 
@@ -935,16 +935,16 @@ final class CashDepositDriver extends CashDeviceBase {
         } catch (Exception localException) {
             return 1104;
         }
-        if (!this.address.equals(str2)) {
-            this.readTimeout = k;
-            this.address = str2;
+        if (!this.depositCounts.equals(str2)) {
+            this.depositAmount = k;
+            this.depositCounts = str2;
             if (this.mode != 2) {
                 synchronized (this.depositDataQueue) {
                     this.depositDataQueue.add(new ResultCodeA(k, str2));
                 }
             }
-            new StringBuilder("DepositAmount: ").append(this.readTimeout);
-            new StringBuilder("DepositCounts: ").append(this.address);
+            new StringBuilder("DepositAmount: ").append(this.depositAmount);
+            new StringBuilder("DepositCounts: ").append(this.depositCounts);
         }
         return j;
     }
@@ -1165,7 +1165,7 @@ private int checkErrors() {
     if (this.deviceStatusB == 31) {
         return 1305;
     }
-    if (this.deviceReady.booleanValue()) {
+    if (this.cassetteWait.booleanValue()) {
         return 1304;
     }
     return 0;
@@ -1259,7 +1259,7 @@ public final int beginDeposit() {
     if (!miCashDepositDriver.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.portType == 2002) {
+    if (miCashDepositDriver.powerState == 2002) {
         return 1102;
     }
     if ((i = checkErrors()) != 0) {
@@ -1290,8 +1290,8 @@ public final int beginDeposit() {
         if ((i = checkRestartState()) != 0) {
             return i;
         }
-        miCashDepositDriver.address = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
-        miCashDepositDriver.readTimeout = 0;
+        miCashDepositDriver.depositCounts = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
+        miCashDepositDriver.depositAmount = 0;
         miCashDepositDriver.setDepositStatus(1);
         return i;
     }
@@ -1309,7 +1309,7 @@ public final int pauseDeposit() {
     if (!miCashDepositDriver.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.portType == 2002) {
+    if (miCashDepositDriver.powerState == 2002) {
         return 1102;
     }
     if ((i = checkErrors()) != 0) {
@@ -1363,7 +1363,7 @@ public final int endDeposit(int paramInt) {
     if (!miCashDepositDriver.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.portType == 2002) {
+    if (miCashDepositDriver.powerState == 2002) {
         return 1102;
     }
     if ((i = checkErrors()) != 0) {
@@ -1381,14 +1381,14 @@ public final int endDeposit(int paramInt) {
         return 1302;
     }
     synchronized (miCashDepositDriver.channel.lock) {
-        if ((paramInt == 3) && (miCashDepositDriver.readTimeout > 0)) {
+        if ((paramInt == 3) && (miCashDepositDriver.depositAmount > 0)) {
             if ((i = ensureCounted()) != 0) {
                 return i;
             }
-            if (miCashDepositDriver.cashCounts.hasAtLeast(miCashDepositDriver.address)) {
-                localDenominationCounter.loadCounts(miCashDepositDriver.address);
+            if (miCashDepositDriver.cashCounts.hasAtLeast(miCashDepositDriver.depositCounts)) {
+                localDenominationCounter.loadCounts(miCashDepositDriver.depositCounts);
             } else {
-                if (!miCashDepositDriver.cashCounts.encodeAmount(miCashDepositDriver.readTimeout, arrayOfString)) {
+                if (!miCashDepositDriver.cashCounts.encodeAmount(miCashDepositDriver.depositAmount, arrayOfString)) {
                     return 1303;
                 }
                 localDenominationCounter.loadCounts(arrayOfString[0]);
@@ -1458,7 +1458,7 @@ public final int endDeposit(int paramInt) {
             return i;
         }
         miCashDepositDriver.setDepositStatus(2);
-        if ((paramInt == 3) && (miCashDepositDriver.readTimeout > 0)) {
+        if ((paramInt == 3) && (miCashDepositDriver.depositAmount > 0)) {
             i = dispenseDenominations(localDenominationCounter);
         }
 
@@ -1473,7 +1473,7 @@ public final int restartDeposit() {
     if (!miCashDepositDriver.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.portType == 2002) {
+    if (miCashDepositDriver.powerState == 2002) {
         return 1102;
     }
     if ((j = checkErrors()) != 0) {
@@ -1501,7 +1501,7 @@ public final int readCashCounts(String[] paramArrayOfString1, String[] paramArra
     if (!miCashDepositDriver.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.portType == 2002) {
+    if (miCashDepositDriver.powerState == 2002) {
         return 1102;
     }
     if ((i = checkErrors()) != 0) {
@@ -1526,7 +1526,7 @@ public final int dispenseCash(String paramString) {
     if (!miCashDepositDriver.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.portType == 2002) {
+    if (miCashDepositDriver.powerState == 2002) {
         return 1102;
     }
     if ((j = checkErrors()) != 0) {
@@ -1559,7 +1559,7 @@ public final int dispenseChange(int paramInt) {
     if (!miCashDepositDriver.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.portType == 2002) {
+    if (miCashDepositDriver.powerState == 2002) {
         return 1102;
     }
     if ((j = checkErrors()) != 0) {
@@ -1604,7 +1604,7 @@ public final int timeSet(String paramString) {
     if (!miCashDepositDriver.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.portType == 2002) {
+    if (miCashDepositDriver.powerState == 2002) {
         return 1102;
     }
     if ((j = checkErrors()) != 0) {
@@ -1663,7 +1663,7 @@ public final int collect(int paramInt1, int paramInt2) {
     if (!miCashDepositDriver.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.portType == 2002) {
+    if (miCashDepositDriver.powerState == 2002) {
         return 1102;
     }
     if ((i = checkErrors()) != 0) {
@@ -1784,7 +1784,7 @@ public final int collectCount(String paramString) {
     if (!miCashDepositDriver.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.portType == 2002) {
+    if (miCashDepositDriver.powerState == 2002) {
         return 1102;
     }
     if ((i = checkErrors()) != 0) {
@@ -1868,7 +1868,7 @@ public final int depositDataRead(String[] paramArrayOfString) {
     if (!miCashDepositDriver.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.portType == 2002) {
+    if (miCashDepositDriver.powerState == 2002) {
         return 1102;
     }
     if ((i = checkErrors()) != 0) {
@@ -1876,7 +1876,7 @@ public final int depositDataRead(String[] paramArrayOfString) {
     }
     synchronized (miCashDepositDriver.channel.lock) {
         if ((i = miCashDepositDriver.refreshDeposit()) == 0) {
-            paramArrayOfString[0] = miCashDepositDriver.address;
+            paramArrayOfString[0] = miCashDepositDriver.depositCounts;
         }
         return i;
     }
@@ -1910,7 +1910,7 @@ public final int supply() {
     if (!miCashDepositDriver.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.portType == 2002) {
+    if (miCashDepositDriver.powerState == 2002) {
         return 1102;
     }
     if ((j = checkErrors()) != 0) {
@@ -1941,9 +1941,9 @@ public final int supply() {
         if ((j = checkRestartState()) != 0) {
             return j;
         }
-        miCashDepositDriver.address = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
+        miCashDepositDriver.depositCounts = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
 
-        miCashDepositDriver.readTimeout = 0;
+        miCashDepositDriver.depositAmount = 0;
         miCashDepositDriver.setDepositStatus(1);
         return j;
     }
@@ -2028,7 +2028,7 @@ public final int sendCommand(byte[] paramArrayOfByte, byte[][] paramArrayOfByte1
     if (!miCashDepositDriver.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.portType == 2002) {
+    if (miCashDepositDriver.powerState == 2002) {
         return 1102;
     }
     synchronized (miCashDepositDriver.channel.lock) {
@@ -2039,29 +2039,29 @@ public final int sendCommand(byte[] paramArrayOfByte, byte[][] paramArrayOfByte1
 
 @Override
 public final int setDeviceFunction(int paramInt) {
-    this.baudRate = paramInt;
+    this.deviceFunction = paramInt;
     return 0;
 }
 
 @Override
 public final int getDeviceFunction() {
-    return this.baudRate;
+    return this.deviceFunction;
 }
 
 @Override
 public final int setChangeSetting(int paramInt) {
-    this.lastStatus = paramInt;
+    this.changeSetting = paramInt;
     return 0;
 }
 
 @Override
 public final int getChangeSetting() {
-    return this.lastStatus;
+    return this.changeSetting;
 }
 
 @Override
 public final int setEmptyCondition(int paramInt) {
-    this.pollInterval = paramInt;
+    this.emptyCondition = paramInt;
     this.emptyMaskC = ((byte) (paramInt & 0x3F));
     byte b1 = (byte) (paramInt >> 8);
     this.emptyMaskB = ((byte) (b1 & 0x1));
@@ -2071,12 +2071,12 @@ public final int setEmptyCondition(int paramInt) {
 
 @Override
 public final int getEmptyCondition() {
-    return this.pollInterval;
+    return this.emptyCondition;
 }
 
 @Override
 public final int setNearEmptyCondition(int paramInt) {
-    this.dataLength = paramInt;
+    this.nearEmptyCondition = paramInt;
     this.nearEmptyMaskC = ((byte) (paramInt & 0x3F));
     byte b1 = (byte) (paramInt >> 8);
     this.nearEmptyMaskB = ((byte) (b1 & 0x1));
@@ -2086,18 +2086,18 @@ public final int setNearEmptyCondition(int paramInt) {
 
 @Override
 public final int getNearEmptyCondition() {
-    return this.dataLength;
+    return this.nearEmptyCondition;
 }
 
 @Override
 public final int setStationAddress(int paramInt) {
-    this.statusCode = paramInt;
+    this.stationAddress = paramInt;
     return 0;
 }
 
 @Override
 public final int getStationAddress() {
-    return this.statusCode;
+    return this.stationAddress;
 }
 
 @Override

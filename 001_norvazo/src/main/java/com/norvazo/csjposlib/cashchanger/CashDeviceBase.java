@@ -5,18 +5,18 @@ import com.norvazo.csjposlib.device.PortConnection;
 abstract class CashDeviceBase
 {
 	public PortConnection channel;  // the open port (ConnectionBuilder.link)
-	public int    portType;      //!< 通信ポート種別
-	public String address;       //!< アドレス
-	public int    readTimeout;   //!< 受信タイムアウト
-	public int    writeTimeout;  //!< 送信タイムアウト
-	public int    retryCount;    //!< リトライ回数
-	public int    lastStatus;    //!< 最終ステータス
-	public int    dataLength;    //!< データ長
-	public Boolean deviceReady;   //!< 起動完了フラグ
-	public int    baudRate;      //!< 通信速度
-	public int    statusCode;    //!< ステータスコード
-	public int    pollInterval;  //!< イベント監視間隔
-	public int    mode;          //!< 動作モード
+	public int    powerState;    //!< 電源状態
+	public String depositCounts; //!< 入金枚数
+	public int    depositAmount; //!< 入金金額
+	public int    fullStatus;    //!< フル状態
+	public int    deviceStatus;  //!< デバイス状態
+	public int    changeSetting; //!< 釣銭設定
+	public int    nearEmptyCondition; //!< ニアエンプティ条件
+	public Boolean cassetteWait;  //!< 抜き取り待ち状態
+	public int    deviceFunction; //!< デバイス機能
+	public int    stationAddress; //!< 局アドレス
+	public int    emptyCondition; //!< エンプティ条件
+	public int    mode;          //!< 入金状態
 
 
 	public abstract void setDataListener(DataEventForwarder dataForwarder);

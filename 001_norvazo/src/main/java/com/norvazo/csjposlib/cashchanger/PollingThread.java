@@ -48,7 +48,7 @@ final class PollingThread extends Thread
                if (canPoll && !isError)
                {
                   int cmdResult;
-                  if (!device.deviceReady && !device.stopped)
+                  if (!device.cassetteWait && !device.stopped)
                      cmdResult = CashDepositDevice.pollStatus(device);
                   else
                      cmdResult = device.queryDeviceStatus();

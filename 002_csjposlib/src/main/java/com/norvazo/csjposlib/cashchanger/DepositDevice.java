@@ -40,7 +40,7 @@ final class DepositDevice extends CashDeviceBase
     countRecords = new Vector(0);
     statusEvents = new Vector(0);
     
-    baudRate = paramInt;
+    deviceFunction = paramInt;
     channel = paramConnectionBuilder.link;
     deviceId = paramConnectionBuilder.connectMode;
     
@@ -174,16 +174,16 @@ final class DepositDevice extends CashDeviceBase
     opened = Boolean.valueOf(false);
     
     lastResponse = 0;
-    address = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
-    readTimeout = 0;
+    depositCounts = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
+    depositAmount = 0;
     mode = 2;
-    writeTimeout = 0;
-    retryCount = 0;
+    fullStatus = 0;
+    deviceStatus = 0;
     cassetteState = 0;
     deviceState = 0;
-    deviceReady = Boolean.valueOf(false);
+    cassetteWait = Boolean.valueOf(false);
     // State -1 matches no real state, so the first status read always queues a state event.
-    portType = -1;
+    powerState = -1;
 
     // Byte 4 is sent twice before the first status read, the same byte the retry paths send before
     // a resend.
@@ -679,8 +679,8 @@ final class DepositDevice extends CashDeviceBase
   
   final void setState(int paramInt)
   {
-    if (portType != paramInt) {
-      portType = paramInt;
+    if (powerState != paramInt) {
+      powerState = paramInt;
       addEvent(paramInt);
     }
   }
@@ -698,9 +698,9 @@ final class DepositDevice extends CashDeviceBase
   {
     byte[] arrayOfByte1 = { 2, 17, 72, 48, 48, 3, 90 };
     byte[][] arrayOfByte = new byte[1][0];
-    int k = portType;
+    int k = powerState;
     int i5 = mode;
-    boolean i2 = deviceReady.booleanValue();
+    boolean i2 = cassetteWait.booleanValue();
     int i3;
 
     paramArrayOfByte[0] = 0;
@@ -850,9 +850,9 @@ final class DepositDevice extends CashDeviceBase
     // uses to mean no event.
     if (deviceState != i3) {
       if (i3 == 31)
-        retryCount = i3;
+        deviceStatus = i3;
       else if (deviceState == 31) {
-        retryCount = i3;
+        deviceStatus = i3;
       }
       deviceState = i3;
 
@@ -862,14 +862,14 @@ final class DepositDevice extends CashDeviceBase
         addEvent(i3);
       }
 
-      new StringBuilder("デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：").append(retryCount);
+      new StringBuilder("デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：").append(deviceStatus);
     }
 
     setDepositStatus(i5);
 
-    if (deviceReady.booleanValue() != i2) {
-      deviceReady = Boolean.valueOf(i2);
-      if (deviceReady.booleanValue())
+    if (cassetteWait.booleanValue() != i2) {
+      cassetteWait = Boolean.valueOf(i2);
+      if (cassetteWait.booleanValue())
       {
         addEvent(101);
       }
@@ -877,27 +877,27 @@ final class DepositDevice extends CashDeviceBase
         addEvent(102);
       }
 
-      new StringBuilder("抜き取り待ち状態更新：").append(deviceReady);
+      new StringBuilder("抜き取り待ち状態更新：").append(cassetteWait);
     }
 
-    if (writeTimeout != n3) {
-      writeTimeout = n3;
+    if (fullStatus != n3) {
+      fullStatus = n3;
       // A full state going back to 0 queues event 23.
-      if (writeTimeout == 0)
+      if (fullStatus == 0)
         addEvent(23);
       else {
         addEvent(n3);
       }
 
-      new StringBuilder("フル状態(FullStatus)プロパティ更新＋イベント通知：").append(writeTimeout);
+      new StringBuilder("フル状態(FullStatus)プロパティ更新＋イベント通知：").append(fullStatus);
     }
 
     if (cassetteState != n9) {
       // previousDeviceState is overwritten by the cassette value only in these cases, so it can
       // hold either a device or a cassette code.
-      if ((n9 != 0) || (retryCount == 11) || (retryCount == 12))
+      if ((n9 != 0) || (deviceStatus == 11) || (deviceStatus == 12))
       {
-        retryCount = n9;
+        deviceStatus = n9;
       }
       cassetteState = n9;
       // A cassette state going back to 0 queues event 13.
@@ -908,7 +908,7 @@ final class DepositDevice extends CashDeviceBase
         addEvent(n9);
       }
 
-      new StringBuilder("デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：").append(retryCount);
+      new StringBuilder("デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：").append(deviceStatus);
     }
 
     // Only 0 can reach this return, because any nonzero send result returned earlier.
@@ -926,12 +926,12 @@ final class DepositDevice extends CashDeviceBase
     }
 
     // An unchanged count string leaves the amount alone and queues nothing.
-    if (address.equals(arrayOfString1[0])) {
+    if (depositCounts.equals(arrayOfString1[0])) {
       return 0;
     }
 
-    readTimeout = arrayOfInt[0];
-    address = arrayOfString1[0];
+    depositAmount = arrayOfInt[0];
+    depositCounts = arrayOfString1[0];
 
     // A count record is queued only while a deposit is in progress; status 2 is what endDeposit
     // and an idle device set.
@@ -944,8 +944,8 @@ final class DepositDevice extends CashDeviceBase
       }
     }
 
-    new StringBuilder("DepositAmount: ").append(readTimeout);
-    new StringBuilder("DepositCounts: ").append(address);
+    new StringBuilder("DepositAmount: ").append(depositAmount);
+    new StringBuilder("DepositCounts: ").append(depositCounts);
 
     return i;
   }
@@ -1210,7 +1210,7 @@ final class DepositDevice extends CashDeviceBase
     if (deviceState == 31) {
       return 1305;
     }
-    if (deviceReady.booleanValue()) {
+    if (cassetteWait.booleanValue()) {
       return 1304;
     }
     return 0;
@@ -1251,7 +1251,7 @@ final class DepositDevice extends CashDeviceBase
     // the 14-byte frame.
     arrayOfByte2[5] = 49;
 
-    byte[] arrayOfByte3 = String.format("%06d", new Object[] { Integer.valueOf(lastStatus) }).getBytes();
+    byte[] arrayOfByte3 = String.format("%06d", new Object[] { Integer.valueOf(changeSetting) }).getBytes();
 
     int i = 6;
     for (byte b : arrayOfByte3) {
@@ -1266,7 +1266,7 @@ final class DepositDevice extends CashDeviceBase
       return 1003;
     }
 
-    if (portType == 2002) {
+    if (powerState == 2002) {
       return 1102;
     }
 
@@ -1281,8 +1281,8 @@ final class DepositDevice extends CashDeviceBase
       // are read again under the same lock.
       if ((j = sendAndReceive(arrayOfByte2, arrayOfByte)) == 0)
       {
-        address = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
-        readTimeout = 0;
+        depositCounts = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
+        depositAmount = 0;
         j = readStatus(new byte[1], new boolean[1]);
         if (j == 0) {
           j = updateDepositCounts();
@@ -1318,7 +1318,7 @@ final class DepositDevice extends CashDeviceBase
       return 1003;
     }
 
-    if (portType == 2002) {
+    if (powerState == 2002) {
       return 1102;
     }
 
@@ -1378,7 +1378,7 @@ final class DepositDevice extends CashDeviceBase
         return 1003;
       }
 
-      if (portType == 2002) {
+      if (powerState == 2002) {
         return 1102;
       }
 
@@ -1419,7 +1419,7 @@ final class DepositDevice extends CashDeviceBase
       return 1003;
     }
 
-    if (portType == 2002) {
+    if (powerState == 2002) {
       return 1102;
     }
 
@@ -1444,7 +1444,7 @@ final class DepositDevice extends CashDeviceBase
       return 1003;
     }
 
-    if (portType == 2002) {
+    if (powerState == 2002) {
       return 1102;
     }
 
@@ -1543,7 +1543,7 @@ final class DepositDevice extends CashDeviceBase
       return 1003;
     }
 
-    if (portType == 2002) {
+    if (powerState == 2002) {
       return 1102;
     }
 
@@ -1616,7 +1616,7 @@ final class DepositDevice extends CashDeviceBase
       return 1003;
     }
 
-    if (portType == 2002) {
+    if (powerState == 2002) {
       return 1102;
     }
 
@@ -1647,7 +1647,7 @@ final class DepositDevice extends CashDeviceBase
       return 1003;
     }
 
-    if (portType == 2002) {
+    if (powerState == 2002) {
       return 1102;
     }
 
@@ -1709,7 +1709,7 @@ final class DepositDevice extends CashDeviceBase
       return 1003;
     }
 
-    if (portType == 2002) {
+    if (powerState == 2002) {
       return 1102;
     }
 
@@ -1900,7 +1900,7 @@ final class DepositDevice extends CashDeviceBase
       return 1003;
     }
 
-    if (portType == 2002) {
+    if (powerState == 2002) {
       return 1102;
     }
 
@@ -2008,7 +2008,7 @@ final class DepositDevice extends CashDeviceBase
       return 1003;
     }
 
-    if (portType == 2002) {
+    if (powerState == 2002) {
       return 1102;
     }
 
@@ -2020,7 +2020,7 @@ final class DepositDevice extends CashDeviceBase
     synchronized (channel.lock) {
       i = updateDepositCounts();
       if (i == 0) {
-        paramArrayOfString[0] = address;
+        paramArrayOfString[0] = depositCounts;
       }
     }
 
@@ -2090,7 +2090,7 @@ final class DepositDevice extends CashDeviceBase
       return 1003;
     }
 
-    if (portType == 2002) {
+    if (powerState == 2002) {
       return 1102;
     }
 
@@ -2137,7 +2137,7 @@ final class DepositDevice extends CashDeviceBase
       return 1003;
     }
 
-    if (portType == 2002) {
+    if (powerState == 2002) {
       return 1102;
     }
 
@@ -2164,27 +2164,27 @@ final class DepositDevice extends CashDeviceBase
   @Override
   public final int setDeviceFunction(int paramInt)
   {
-    baudRate = paramInt;
+    deviceFunction = paramInt;
     return 0;
   }
 
   @Override
   public final int getDeviceFunction()
   {
-    return baudRate;
+    return deviceFunction;
   }
 
   @Override
   public final int setChangeSetting(int paramInt)
   {
-    lastStatus = paramInt;
+    changeSetting = paramInt;
     return 0;
   }
 
   @Override
   public final int getChangeSetting()
   {
-    return lastStatus;
+    return changeSetting;
   }
 
   @Override
@@ -2220,40 +2220,40 @@ final class DepositDevice extends CashDeviceBase
   @Override
   public final int setEmptyCondition(int paramInt)
   {
-    pollInterval = paramInt;
+    emptyCondition = paramInt;
     return 0;
   }
 
   @Override
   public final int getEmptyCondition()
   {
-    return pollInterval;
+    return emptyCondition;
   }
 
   @Override
   public final int setNearEmptyCondition(int paramInt)
   {
-    dataLength = paramInt;
+    nearEmptyCondition = paramInt;
     return 0;
   }
 
   @Override
   public final int getNearEmptyCondition()
   {
-    return dataLength;
+    return nearEmptyCondition;
   }
 
   @Override
   public final int setStationAddress(int paramInt)
   {
-    statusCode = paramInt;
+    stationAddress = paramInt;
     return 0;
   }
 
   @Override
   public final int getStationAddress()
   {
-    return statusCode;
+    return stationAddress;
   }
 
   // This model reports no extended error code
