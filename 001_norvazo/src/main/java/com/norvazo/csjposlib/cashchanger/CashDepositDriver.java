@@ -407,13 +407,12 @@ final class CashDepositDriver extends CashDeviceBase {
         
         paramArrayOfByte1[0] = new byte[0];
         try {
-            CashDepositDriver localCashDepositDriver = this;
             ByteBuilder localPacket = new ByteBuilder();
             if (paramArrayOfByte == null) {
                 throw new DeviceException(1101);
             }
             try {
-                if (localCashDepositDriver.channel.framed) {
+                if (this.channel.framed) {
                     localPacket.append(Device.FRAME_HEADER);
                     byte[] arrayOfByte1 = new byte[4];
                     arrayOfByte1[0] = ((byte) (paramArrayOfByte.length >> 8));
@@ -423,7 +422,7 @@ final class CashDepositDriver extends CashDeviceBase {
                     localPacket.append(arrayOfByte1);
                 }
                 localPacket.append(paramArrayOfByte);
-                localCashDepositDriver.channel.enqueue(localPacket.getBytes());
+                this.channel.enqueue(localPacket.getBytes());
             } catch (PortIoException localResultException) {
                 if (localResultException.getResultCode() == 1009) {
                     throw new DeviceException(108);
@@ -531,15 +530,14 @@ final class CashDepositDriver extends CashDeviceBase {
                 m = 31;
             }
             int fullStatus = k;
-            CashDepositDriver localCashDepositDriver = this;
             if (this.fullStatus != fullStatus) {
-                localCashDepositDriver.fullStatus = fullStatus;
-                if (localCashDepositDriver.fullStatus == 0) {
-                    localCashDepositDriver.queueStatus(23);
+                this.fullStatus = fullStatus;
+                if (this.fullStatus == 0) {
+                    this.queueStatus(23);
                 } else {
-                    localCashDepositDriver.queueStatus(fullStatus);
+                    this.queueStatus(fullStatus);
                 }
-                new StringBuilder("フル状態(FullStatus)プロパティ更新＋イベント通知：").append(localCashDepositDriver.fullStatus);
+                new StringBuilder("フル状態(FullStatus)プロパティ更新＋イベント通知：").append(this.fullStatus);
             }
         }
         if ((this.countFrame1.length > 7) && (this.countFrame2.length > 7)) {
@@ -591,63 +589,60 @@ final class CashDepositDriver extends CashDeviceBase {
                 m = 31;
             }
             int deviceStatus = j;
-            CashDepositDriver localCashDepositDriver = this;
             if (this.deviceStatusA != deviceStatus) {
                 if (deviceStatus == 0) {
-                    if ((localCashDepositDriver.deviceStatus == 11)
-                            || (localCashDepositDriver.deviceStatusA == 12)) {
-                        if (localCashDepositDriver.deviceStatusB != 0) {
-                            localCashDepositDriver.deviceStatus = localCashDepositDriver.deviceStatusB;
+                    if ((this.deviceStatus == 11)
+                            || (this.deviceStatusA == 12)) {
+                        if (this.deviceStatusB != 0) {
+                            this.deviceStatus = this.deviceStatusB;
                         } else {
-                            localCashDepositDriver.deviceStatus = deviceStatus;
+                            this.deviceStatus = deviceStatus;
                         }
                     }
                 } else {
-                    localCashDepositDriver.deviceStatus = deviceStatus;
+                    this.deviceStatus = deviceStatus;
                 }
-                localCashDepositDriver.deviceStatusA = deviceStatus;
-                if (localCashDepositDriver.deviceStatusA == 0) {
-                    localCashDepositDriver.queueStatus(13);
+                this.deviceStatusA = deviceStatus;
+                if (this.deviceStatusA == 0) {
+                    this.queueStatus(13);
                 } else {
-                    localCashDepositDriver.queueStatus(deviceStatus);
+                    this.queueStatus(deviceStatus);
                 }
 
                 new StringBuilder("デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：")
-                        .append(localCashDepositDriver.deviceStatus);
+                        .append(this.deviceStatus);
             }
         }
         setStatus(n);
         int errorStatus = m;
-        CashDepositDriver localCashDepositDriver = this;
         if (this.deviceStatusB != errorStatus) {
             if (errorStatus == 31) {
-                localCashDepositDriver.deviceStatus = errorStatus;
-            } else if (localCashDepositDriver.deviceStatusB == 31) {
-                if (localCashDepositDriver.deviceStatusA != 0) {
-                    localCashDepositDriver.deviceStatus = localCashDepositDriver.deviceStatusA;
+                this.deviceStatus = errorStatus;
+            } else if (this.deviceStatusB == 31) {
+                if (this.deviceStatusA != 0) {
+                    this.deviceStatus = this.deviceStatusA;
                 } else {
-                    localCashDepositDriver.deviceStatus = errorStatus;
+                    this.deviceStatus = errorStatus;
                 }
             }
-            localCashDepositDriver.deviceStatusB = errorStatus;
-            if (localCashDepositDriver.deviceStatusB == 0) {
-                localCashDepositDriver.queueStatus(32);
+            this.deviceStatusB = errorStatus;
+            if (this.deviceStatusB == 0) {
+                this.queueStatus(32);
             } else {
-                localCashDepositDriver.queueStatus(errorStatus);
+                this.queueStatus(errorStatus);
             }
             new StringBuilder("デバイス状態(DeviceStatus)プロパティ更新＋イベント通知：")
-                    .append(localCashDepositDriver.deviceStatus);
+                    .append(this.deviceStatus);
         }
         boolean waiting = bool;
-        CashDepositDriver localCashDepositDriver2 = this;
-        if (localCashDepositDriver2.cassetteWait.booleanValue() != waiting) {
-            localCashDepositDriver2.cassetteWait = Boolean.valueOf(waiting);
-            if (localCashDepositDriver2.cassetteWait.booleanValue()) {
-                localCashDepositDriver2.queueStatus(101);
+        if (this.cassetteWait.booleanValue() != waiting) {
+            this.cassetteWait = Boolean.valueOf(waiting);
+            if (this.cassetteWait.booleanValue()) {
+                this.queueStatus(101);
             } else {
-                localCashDepositDriver2.queueStatus(102);
+                this.queueStatus(102);
             }
-            new StringBuilder("抜き取り待ち状態更新：").append(localCashDepositDriver2.cassetteWait);
+            new StringBuilder("抜き取り待ち状態更新：").append(this.cassetteWait);
         }
     }
 
@@ -1190,19 +1185,18 @@ private static byte toBcd(int paramInt) {
 
 private int dispenseDenominations(DenominationCounter paramDenominationCounter) {
     int j = 0;
-    CashDepositDriver localCashDepositDriver1 = this;
 
     byte[] arrayOfByte1 = {-1, 3, 0, 0, 16, 19};
     byte[] arrayOfByte2 = {-1, 3, 13, 0, 16, 30};
         byte[][] arrayOfByte3 = new byte[1][0];
     byte[][] arrayOfByte4 = new byte[1][0];
-    if ((j = localCashDepositDriver1.sendAndCheck(arrayOfByte1, arrayOfByte3)) == 0) {
+    if ((j = this.sendAndCheck(arrayOfByte1, arrayOfByte3)) == 0) {
         if ((arrayOfByte3[0][2] & 0x3E) != 32) {
             j = 1302;
-        } else if (((j = localCashDepositDriver1.sendAndCheck(arrayOfByte2, arrayOfByte4)) == 1302)
+        } else if (((j = this.sendAndCheck(arrayOfByte2, arrayOfByte4)) == 1302)
                 || ((j == 0) && ((arrayOfByte4[0][2] & 0x3E) != 32))) {
             byte[] arrayOfByte5 = {-1, 3, 0, 5, 0, 6};
-            localCashDepositDriver1.sendAndCheck(arrayOfByte5, arrayOfByte3);
+            this.sendAndCheck(arrayOfByte5, arrayOfByte3);
             j = 1302;
         }
     }
@@ -1254,33 +1248,31 @@ private int dispenseDenominations(DenominationCounter paramDenominationCounter) 
 
 @Override
 public final int beginDeposit() {
-    CashDepositDriver miCashDepositDriver = this;
     int i = 0;
-    if (!miCashDepositDriver.connected) {
+    if (!this.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.powerState == 2002) {
+    if (this.powerState == 2002) {
         return 1102;
     }
     if ((i = checkErrors()) != 0) {
         return i;
     }
-    if (miCashDepositDriver.mode != 2) {
+    if (this.mode != 2) {
         return 1302;
     }
-    synchronized (miCashDepositDriver.channel.lock) {
-        CashDepositDriver localCashDepositDriver2 = miCashDepositDriver;
+    synchronized (this.channel.lock) {
         byte[] arrayOfByte1 = {-1, 3, 1, 0, 17, 19};
         byte[] arrayOfByte2 = {-1, 3, 4, 0, 17, 22};
         byte[][] arrayOfByte3 = new byte[1][0];
         byte[][] arrayOfByte4 = new byte[1][0];
-        if ((i = localCashDepositDriver2.sendAndCheck(arrayOfByte1, arrayOfByte3)) == 0) {
+        if ((i = this.sendAndCheck(arrayOfByte1, arrayOfByte3)) == 0) {
             if ((arrayOfByte3[0][2] & 0x3E) != 32) {
                 i = 1302;
-            } else if (((i = localCashDepositDriver2.sendAndCheck(arrayOfByte2, arrayOfByte4)) == 1302)
+            } else if (((i = this.sendAndCheck(arrayOfByte2, arrayOfByte4)) == 1302)
                     || ((i == 0) && ((arrayOfByte4[0][2] & 0x3E) != 32))) {
                 byte[] arrayOfByte5 = {-1, 3, 1, 5, 0, 7};
-                localCashDepositDriver2.sendAndCheck(arrayOfByte5, arrayOfByte3);
+                this.sendAndCheck(arrayOfByte5, arrayOfByte3);
                 i = 1302;
             }
         }
@@ -1290,9 +1282,9 @@ public final int beginDeposit() {
         if ((i = checkRestartState()) != 0) {
             return i;
         }
-        miCashDepositDriver.depositCounts = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
-        miCashDepositDriver.depositAmount = 0;
-        miCashDepositDriver.setDepositStatus(1);
+        this.depositCounts = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
+        this.depositAmount = 0;
+        this.setDepositStatus(1);
         return i;
     }
 }
@@ -1304,27 +1296,26 @@ public final int fixDeposit() {
 
 @Override
 public final int pauseDeposit() {
-    CashDepositDriver miCashDepositDriver = this;
     int i = 0;
-    if (!miCashDepositDriver.connected) {
+    if (!this.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.powerState == 2002) {
+    if (this.powerState == 2002) {
         return 1102;
     }
     if ((i = checkErrors()) != 0) {
         return i;
     }
-    synchronized (miCashDepositDriver.channel.lock) {
-        miCashDepositDriver.countFrame1 = new byte[0];
-        miCashDepositDriver.countFrame2 = new byte[0];
+    synchronized (this.channel.lock) {
+        this.countFrame1 = new byte[0];
+        this.countFrame2 = new byte[0];
         do {
             if ((i = readDepositCounts()) != 0) {
                 return i;
             }
-            miCashDepositDriver.updateStatus(Boolean.valueOf(true), Boolean.valueOf(false));
-            byte i1 = miCashDepositDriver.statusFrame1.length > 2 ? miCashDepositDriver.statusFrame1[2] : 0;
-            byte i2 = miCashDepositDriver.statusFrame2.length > 2 ? miCashDepositDriver.statusFrame2[2] : 0;
+            this.updateStatus(Boolean.valueOf(true), Boolean.valueOf(false));
+            byte i1 = this.statusFrame1.length > 2 ? this.statusFrame1[2] : 0;
+            byte i2 = this.statusFrame2.length > 2 ? this.statusFrame2[2] : 0;
             if (((i1 & 0x3E) == 18) || ((i2 & 0x3E) == 18)) {
                 try {
                     Thread.sleep(100L);
@@ -1334,14 +1325,13 @@ public final int pauseDeposit() {
             }
             break;
         } while (true);
-        CashDepositDriver localCashDepositDriver2 = miCashDepositDriver;
         byte[] arrayOfByte1 = {-1, 3, 1, 14, 0, 12};
         byte[] arrayOfByte2 = {-1, 3, 4, 14, 0, 9};
 
         byte[][] arrayOfByte3 = new byte[1][0];
         byte[][] arrayOfByte4 = new byte[1][0];
-        if (((i = localCashDepositDriver2.sendAndCheck(arrayOfByte1, arrayOfByte3)) == 0)
-                && ((i = localCashDepositDriver2.sendAndCheck(arrayOfByte2, arrayOfByte4)) == 0)
+        if (((i = this.sendAndCheck(arrayOfByte1, arrayOfByte3)) == 0)
+                && ((i = this.sendAndCheck(arrayOfByte2, arrayOfByte4)) == 0)
                 && ((((arrayOfByte3[0][2] & 0x3D) != 40)
                 || ((arrayOfByte4[0][2] & 0x3D) != 40)))) {
             i = 1302;
@@ -1349,21 +1339,20 @@ public final int pauseDeposit() {
         if (i != 0) {
             return i;
         }
-        miCashDepositDriver.setDepositStatus(3);
+        this.setDepositStatus(3);
         return i;
     }
 }
 
 @Override
 public final int endDeposit(int paramInt) {
-    CashDepositDriver miCashDepositDriver = this;
     int i = 0;
     String[] arrayOfString = {""};
     DenominationCounter localDenominationCounter = new DenominationCounter();
-    if (!miCashDepositDriver.connected) {
+    if (!this.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.powerState == 2002) {
+    if (this.powerState == 2002) {
         return 1102;
     }
     if ((i = checkErrors()) != 0) {
@@ -1377,18 +1366,18 @@ public final int endDeposit(int paramInt) {
         default:
             return 1101;
     }
-    if (miCashDepositDriver.mode != 3) {
+    if (this.mode != 3) {
         return 1302;
     }
-    synchronized (miCashDepositDriver.channel.lock) {
-        if ((paramInt == 3) && (miCashDepositDriver.depositAmount > 0)) {
+    synchronized (this.channel.lock) {
+        if ((paramInt == 3) && (this.depositAmount > 0)) {
             if ((i = ensureCounted()) != 0) {
                 return i;
             }
-            if (miCashDepositDriver.cashCounts.hasAtLeast(miCashDepositDriver.depositCounts)) {
-                localDenominationCounter.loadCounts(miCashDepositDriver.depositCounts);
+            if (this.cashCounts.hasAtLeast(this.depositCounts)) {
+                localDenominationCounter.loadCounts(this.depositCounts);
             } else {
-                if (!miCashDepositDriver.cashCounts.encodeAmount(miCashDepositDriver.depositAmount, arrayOfString)) {
+                if (!this.cashCounts.encodeAmount(this.depositAmount, arrayOfString)) {
                     return 1303;
                 }
                 localDenominationCounter.loadCounts(arrayOfString[0]);
@@ -1398,16 +1387,15 @@ public final int endDeposit(int paramInt) {
             return i;
         }
 
-        miCashDepositDriver.updateStatus(Boolean.valueOf(true), Boolean.valueOf(false));
-        byte i1 = miCashDepositDriver.statusFrame1.length > 2 ? miCashDepositDriver.statusFrame1[2] : 0;
-        byte i2 = miCashDepositDriver.statusFrame2.length > 2 ? miCashDepositDriver.statusFrame2[2] : 0;
-        CashDepositDriver localCashDepositDriver2 = miCashDepositDriver;
+        this.updateStatus(Boolean.valueOf(true), Boolean.valueOf(false));
+        byte i1 = this.statusFrame1.length > 2 ? this.statusFrame1[2] : 0;
+        byte i2 = this.statusFrame2.length > 2 ? this.statusFrame2[2] : 0;
         byte[] arrayOfByte1 = {-1, 3, 1, 2, 0, 0};
         byte[] arrayOfByte2 = {-1, 3, 4, 2, 0, 5};
         byte[][] arrayOfByte3 = new byte[1][0];
         byte[][] arrayOfByte4 = new byte[1][0];
         if ((i1 & 0xE) == 2) {
-            if ((i = localCashDepositDriver2.sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
+            if ((i = this.sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
                 return i;
             }
             if ((arrayOfByte3[0][2] & 0x3E) != 20) {
@@ -1416,7 +1404,7 @@ public final int endDeposit(int paramInt) {
         }
 
         if ((i2 & 0xE) == 2) {
-            if ((i = localCashDepositDriver2.sendAndCheck(arrayOfByte2, arrayOfByte4)) == 0) {
+            if ((i = this.sendAndCheck(arrayOfByte2, arrayOfByte4)) == 0) {
                 if ((arrayOfByte4[0][2] & 0x3E) != 20) {
                     return 1302;
                 }
@@ -1430,9 +1418,9 @@ public final int endDeposit(int paramInt) {
             if ((i = readDepositCounts()) != 0) {
                 return i;
             }
-            miCashDepositDriver.updateStatus(Boolean.valueOf(true), Boolean.valueOf(false));
-            byte i3 = miCashDepositDriver.statusFrame1.length > 2 ? miCashDepositDriver.statusFrame1[2] : 0;
-            byte i4 = miCashDepositDriver.statusFrame2.length > 2 ? miCashDepositDriver.statusFrame2[2] : 0;
+            this.updateStatus(Boolean.valueOf(true), Boolean.valueOf(false));
+            byte i3 = this.statusFrame1.length > 2 ? this.statusFrame1[2] : 0;
+            byte i4 = this.statusFrame2.length > 2 ? this.statusFrame2[2] : 0;
             
             if (((i3 & 0x3E) == 20) || ((i4 & 0x3E) == 20)) {
                 try {
@@ -1443,13 +1431,12 @@ public final int endDeposit(int paramInt) {
             }
             break;
         } while (true);
-        CashDepositDriver localCashDepositDriver4 = miCashDepositDriver;
         byte[] arrayOfByte5 = {-1, 3, 1, 5, 0, 7};
         byte[] arrayOfByte6 = {-1, 3, 4, 5, 0, 2};
         byte[][] arrayOfByte7 = new byte[1][0];
         byte[][] arrayOfByte8 = new byte[1][0];
-        if (((i = localCashDepositDriver4.sendAndCheck(arrayOfByte5, arrayOfByte7)) == 0)
-                && ((i = localCashDepositDriver4.sendAndCheck(arrayOfByte6, arrayOfByte8)) == 0)
+        if (((i = this.sendAndCheck(arrayOfByte5, arrayOfByte7)) == 0)
+                && ((i = this.sendAndCheck(arrayOfByte6, arrayOfByte8)) == 0)
                 && ((((arrayOfByte7[0][2] & 0x3D) != 32)
                 || ((arrayOfByte8[0][2] & 0x3D) != 32)))) {
             i = 1302;
@@ -1457,8 +1444,8 @@ public final int endDeposit(int paramInt) {
         if (i != 0) {
             return i;
         }
-        miCashDepositDriver.setDepositStatus(2);
-        if ((paramInt == 3) && (miCashDepositDriver.depositAmount > 0)) {
+        this.setDepositStatus(2);
+        if ((paramInt == 3) && (this.depositAmount > 0)) {
             i = dispenseDenominations(localDenominationCounter);
         }
 
@@ -1468,65 +1455,62 @@ public final int endDeposit(int paramInt) {
 
 @Override
 public final int restartDeposit() {
-    CashDepositDriver miCashDepositDriver = this;
     int j = 0;
-    if (!miCashDepositDriver.connected) {
+    if (!this.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.powerState == 2002) {
+    if (this.powerState == 2002) {
         return 1102;
     }
     if ((j = checkErrors()) != 0) {
         return j;
     }
-    if (miCashDepositDriver.mode != 3) {
+    if (this.mode != 3) {
         return 1302;
     }
-    synchronized (miCashDepositDriver.channel.lock) {
+    synchronized (this.channel.lock) {
         if ((j = checkRestartState()) != 0) {
             return j;
         }
-        miCashDepositDriver.setDepositStatus(1);
+        this.setDepositStatus(1);
         return j;
     }
 }
 
 @Override
 public final int readCashCounts(String[] paramArrayOfString1, String[] paramArrayOfString2, boolean[] paramArrayOfBoolean) {
-    CashDepositDriver miCashDepositDriver = this;
     int i = 0;
     paramArrayOfString1[0] = "";
     paramArrayOfString2[0] = "";
     paramArrayOfBoolean[0] = false;
-    if (!miCashDepositDriver.connected) {
+    if (!this.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.powerState == 2002) {
+    if (this.powerState == 2002) {
         return 1102;
     }
     if ((i = checkErrors()) != 0) {
         return i;
     }
-    synchronized (miCashDepositDriver.channel.lock) {
+    synchronized (this.channel.lock) {
         if ((i = ensureCounted()) != 0) {
             return i;
         }
-        paramArrayOfString1[0] = miCashDepositDriver.cashCounts.formatCounts();
-        paramArrayOfString2[0] = miCashDepositDriver.cashCounts2.formatCounts();
-        paramArrayOfBoolean[0] = miCashDepositDriver.discrepancy;
+        paramArrayOfString1[0] = this.cashCounts.formatCounts();
+        paramArrayOfString2[0] = this.cashCounts2.formatCounts();
+        paramArrayOfBoolean[0] = this.discrepancy;
         return i;
     }
 }
 
 @Override
 public final int dispenseCash(String paramString) {
-    CashDepositDriver miCashDepositDriver = this;
     int j = 0;
     DenominationCounter localDenominationCounter = new DenominationCounter();
-    if (!miCashDepositDriver.connected) {
+    if (!this.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.powerState == 2002) {
+    if (this.powerState == 2002) {
         return 1102;
     }
     if ((j = checkErrors()) != 0) {
@@ -1538,11 +1522,11 @@ public final int dispenseCash(String paramString) {
     if ((localDenominationCounter.getTotalCount() == 0) || (localDenominationCounter.getMaxCount() > 9999)) {
         return 1101;
     }
-    synchronized (miCashDepositDriver.channel.lock) {
+    synchronized (this.channel.lock) {
         if ((j = ensureCounted()) != 0) {
             return j;
         }
-        if (!miCashDepositDriver.cashCounts.hasAtLeast(paramString)) {
+        if (!this.cashCounts.hasAtLeast(paramString)) {
             return 1303;
         }
         j = dispenseDenominations(localDenominationCounter);
@@ -1552,14 +1536,13 @@ public final int dispenseCash(String paramString) {
 
 @Override
 public final int dispenseChange(int paramInt) {
-    CashDepositDriver miCashDepositDriver = this;
     int j = 0;
     DenominationCounter localDenominationCounter = new DenominationCounter();
     String[] arrayOfString = {""};
-    if (!miCashDepositDriver.connected) {
+    if (!this.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.powerState == 2002) {
+    if (this.powerState == 2002) {
         return 1102;
     }
     if ((j = checkErrors()) != 0) {
@@ -1568,11 +1551,11 @@ public final int dispenseChange(int paramInt) {
     if (paramInt < 0) {
         return 1101;
     }
-    synchronized (miCashDepositDriver.channel.lock) {
+    synchronized (this.channel.lock) {
         if ((j = ensureCounted()) != 0) {
             return j;
         }
-        if (!miCashDepositDriver.cashCounts.encodeAmount(paramInt, arrayOfString)) {
+        if (!this.cashCounts.encodeAmount(paramInt, arrayOfString)) {
             return 1303;
         }
         localDenominationCounter.loadCounts(arrayOfString[0]);
@@ -1598,13 +1581,12 @@ public final int changeMode(int paramInt) {
 
 @Override
 public final int timeSet(String paramString) {
-    CashDepositDriver miCashDepositDriver = this;
     int j = 0;
     String str = null;
-    if (!miCashDepositDriver.connected) {
+    if (!this.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.powerState == 2002) {
+    if (this.powerState == 2002) {
         return 1102;
     }
     if ((j = checkErrors()) != 0) {
@@ -1627,11 +1609,10 @@ public final int timeSet(String paramString) {
         default:
             return 1101;
     }
-    synchronized (miCashDepositDriver.channel.lock) {
-        CashDepositDriver localCashDepositDriver2 = miCashDepositDriver;
+    synchronized (this.channel.lock) {
         byte[] arrayOfByte1 = {-1, 3, 4, 0, 0, 7};
         byte[][] arrayOfByte2 = new byte[1][0];
-        if (((j = localCashDepositDriver2.sendAndCheck(arrayOfByte1, arrayOfByte2)) == 0)
+        if (((j = this.sendAndCheck(arrayOfByte1, arrayOfByte2)) == 0)
                 && ((arrayOfByte2[0][2] & 0x3E) != 32)) {
             j = 1302;
         }
@@ -1639,11 +1620,10 @@ public final int timeSet(String paramString) {
             return j;
         }
         j = setClock(str);
-        CashDepositDriver localCashDepositDriver6 = miCashDepositDriver;
         byte[] arrayOfByte3 = {-1, 3, 4, 5, 0, 2};
         byte[][] arrayOfByte4 = new byte[1][0];
         int m;
-        if (((m = localCashDepositDriver6.sendAndCheck(arrayOfByte3, arrayOfByte4)) == 0)
+        if (((m = this.sendAndCheck(arrayOfByte3, arrayOfByte4)) == 0)
                 && ((arrayOfByte4[0][2] & 0x3D) != 32)) {
             m = 1302;
         }
@@ -1656,14 +1636,13 @@ public final int timeSet(String paramString) {
 
 @Override
 public final int collect(int paramInt1, int paramInt2) {
-    CashDepositDriver miCashDepositDriver = this;
     int i = 0;
     boolean bool1 = false;
     boolean bool2 = false;
-    if (!miCashDepositDriver.connected) {
+    if (!this.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.powerState == 2002) {
+    if (this.powerState == 2002) {
         return 1102;
     }
     if ((i = checkErrors()) != 0) {
@@ -1690,8 +1669,8 @@ public final int collect(int paramInt1, int paramInt2) {
     if ((paramInt1 == 0) && (paramInt2 == 0)) {
         return 1101;
     }
-    synchronized (miCashDepositDriver.channel.lock) {
-        if ((i = checkDeposit(miCashDepositDriver.collectFlag)) != 0) {
+    synchronized (this.channel.lock) {
+        if ((i = checkDeposit(this.collectFlag)) != 0) {
             return i;
         }
         byte[] arrayOfByte1 = new byte[14];
@@ -1712,7 +1691,7 @@ public final int collect(int paramInt1, int paramInt2) {
         byte[][] arrayOfByte3 = new byte[1][0];
         byte[][] arrayOfByte4 = new byte[1][0];
         if (bool1) {
-            if ((i = miCashDepositDriver.sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
+            if ((i = this.sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
                 return i;
             }
             if ((arrayOfByte3[0][2] & 0x3E) != 18) {
@@ -1721,7 +1700,7 @@ public final int collect(int paramInt1, int paramInt2) {
         }
         if (bool2) {
             int k;
-            if ((k = miCashDepositDriver.sendAndCheck(arrayOfByte2, arrayOfByte4)) != 0) {
+            if ((k = this.sendAndCheck(arrayOfByte2, arrayOfByte4)) != 0) {
                 i = k;
             } else if ((arrayOfByte4[0][2] & 0x3E) != 18) {
                 i = 1302;
@@ -1730,15 +1709,15 @@ public final int collect(int paramInt1, int paramInt2) {
         if (i != 0) {
             return i;
         }
-        miCashDepositDriver.statusFrame1 = new byte[0];
-        miCashDepositDriver.statusFrame2 = new byte[0];
+        this.statusFrame1 = new byte[0];
+        this.statusFrame2 = new byte[0];
         do {
-            if ((i = miCashDepositDriver.queryCounts()) != 0) {
+            if ((i = this.queryCounts()) != 0) {
                 return i;
             }
-            miCashDepositDriver.updateStatus(Boolean.valueOf(false), Boolean.valueOf(false));
-            byte i1 = miCashDepositDriver.countFrame1.length > 2 ? miCashDepositDriver.countFrame1[2] : 0;
-            byte i2 = miCashDepositDriver.countFrame2.length > 2 ? miCashDepositDriver.countFrame2[2] : 0;
+            this.updateStatus(Boolean.valueOf(false), Boolean.valueOf(false));
+            byte i1 = this.countFrame1.length > 2 ? this.countFrame1[2] : 0;
+            byte i2 = this.countFrame2.length > 2 ? this.countFrame2[2] : 0;
             
             if (((i1 & 0x3E) == 18) || ((i2 & 0x3E) == 18)) {
                 try {
@@ -1753,12 +1732,12 @@ public final int collect(int paramInt1, int paramInt2) {
             break;
         } while (true);
         do {
-            if ((i = miCashDepositDriver.queryCounts()) != 0) {
+            if ((i = this.queryCounts()) != 0) {
                 return i;
             }
-            miCashDepositDriver.updateStatus(Boolean.valueOf(false), Boolean.valueOf(false));
-            byte i3 = miCashDepositDriver.countFrame1.length > 2 ? miCashDepositDriver.countFrame1[2] : 0;
-            byte i4 = miCashDepositDriver.countFrame2.length > 2 ? miCashDepositDriver.countFrame2[2] : 0;
+            this.updateStatus(Boolean.valueOf(false), Boolean.valueOf(false));
+            byte i3 = this.countFrame1.length > 2 ? this.countFrame1[2] : 0;
+            byte i4 = this.countFrame2.length > 2 ? this.countFrame2[2] : 0;
             
             if (((i3 & 0x3E) == 20) || ((i4 & 0x3E) == 20)) {
                 try {
@@ -1778,13 +1757,12 @@ public final int collect(int paramInt1, int paramInt2) {
 
 @Override
 public final int collectCount(String paramString) {
-    CashDepositDriver miCashDepositDriver = this;
     int i = 0;
     DenominationCounter localDenominationCounter = new DenominationCounter();
-    if (!miCashDepositDriver.connected) {
+    if (!this.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.powerState == 2002) {
+    if (this.powerState == 2002) {
         return 1102;
     }
     if ((i = checkErrors()) != 0) {
@@ -1796,28 +1774,28 @@ public final int collectCount(String paramString) {
     if ((localDenominationCounter.getTotalCount() == 0) || (localDenominationCounter.getMaxCount() > 999)) {
         return 1101;
     }
-    synchronized (miCashDepositDriver.channel.lock) {
+    synchronized (this.channel.lock) {
         if ((i = ensureCounted()) != 0) {
             return i;
         }
-        if (!miCashDepositDriver.cashCounts.hasAtLeast(paramString)) {
+        if (!this.cashCounts.hasAtLeast(paramString)) {
             return 1303;
         }
-        if ((i = checkDeposit(miCashDepositDriver.collectFlag)) != 0) {
+        if ((i = checkDeposit(this.collectFlag)) != 0) {
             return i;
         }
         if ((i = readDenominations(localDenominationCounter)) != 0) {
             return i;
         }
-        miCashDepositDriver.statusFrame1 = new byte[0];
-        miCashDepositDriver.statusFrame2 = new byte[0];
+        this.statusFrame1 = new byte[0];
+        this.statusFrame2 = new byte[0];
         do {
-            if ((i = miCashDepositDriver.queryCounts()) != 0) {
+            if ((i = this.queryCounts()) != 0) {
                 return i;
             }
-            miCashDepositDriver.updateStatus(Boolean.valueOf(false), Boolean.valueOf(false));
-            byte i1 = miCashDepositDriver.countFrame1.length > 2 ? miCashDepositDriver.countFrame1[2] : 0;
-            byte i2 = miCashDepositDriver.countFrame2.length > 2 ? miCashDepositDriver.countFrame2[2] : 0;
+            this.updateStatus(Boolean.valueOf(false), Boolean.valueOf(false));
+            byte i1 = this.countFrame1.length > 2 ? this.countFrame1[2] : 0;
+            byte i2 = this.countFrame2.length > 2 ? this.countFrame2[2] : 0;
             
             if (((i1 & 0x3E) == 18) || ((i2 & 0x3E) == 18)) {
                 try {
@@ -1832,15 +1810,15 @@ public final int collectCount(String paramString) {
             break;
         } while (true);
 
-        miCashDepositDriver.statusFrame1 = new byte[0];
-        miCashDepositDriver.statusFrame2 = new byte[0];
+        this.statusFrame1 = new byte[0];
+        this.statusFrame2 = new byte[0];
         do {
-            if ((i = miCashDepositDriver.queryCounts()) != 0) {
+            if ((i = this.queryCounts()) != 0) {
                 return i;
             }
-            miCashDepositDriver.updateStatus(Boolean.valueOf(false), Boolean.valueOf(false));
-            byte i3 = miCashDepositDriver.countFrame1.length > 2 ? miCashDepositDriver.countFrame1[2] : 0;
-            byte i4 = miCashDepositDriver.countFrame2.length > 2 ? miCashDepositDriver.countFrame2[2] : 0;
+            this.updateStatus(Boolean.valueOf(false), Boolean.valueOf(false));
+            byte i3 = this.countFrame1.length > 2 ? this.countFrame1[2] : 0;
+            byte i4 = this.countFrame2.length > 2 ? this.countFrame2[2] : 0;
             
             if (((i3 & 0x3E) == 20) || ((i4 & 0x3E) == 20)) {
                 try {
@@ -1862,21 +1840,20 @@ public final int collectCount(String paramString) {
 
 @Override
 public final int depositDataRead(String[] paramArrayOfString) {
-    CashDepositDriver miCashDepositDriver = this;
     int i = 0;
     paramArrayOfString[0] = "";
-    if (!miCashDepositDriver.connected) {
+    if (!this.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.powerState == 2002) {
+    if (this.powerState == 2002) {
         return 1102;
     }
     if ((i = checkErrors()) != 0) {
         return i;
     }
-    synchronized (miCashDepositDriver.channel.lock) {
-        if ((i = miCashDepositDriver.refreshDeposit()) == 0) {
-            paramArrayOfString[0] = miCashDepositDriver.depositCounts;
+    synchronized (this.channel.lock) {
+        if ((i = this.refreshDeposit()) == 0) {
+            paramArrayOfString[0] = this.depositCounts;
         }
         return i;
     }
@@ -1905,33 +1882,31 @@ public final int openDrawer(int paramInt) {
 
 @Override
 public final int supply() {
-    CashDepositDriver miCashDepositDriver = this;
     int j = 0;
-    if (!miCashDepositDriver.connected) {
+    if (!this.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.powerState == 2002) {
+    if (this.powerState == 2002) {
         return 1102;
     }
     if ((j = checkErrors()) != 0) {
         return j;
     }
-    if (miCashDepositDriver.mode != 2) {
+    if (this.mode != 2) {
         return 1302;
     }
-    synchronized (miCashDepositDriver.channel.lock) {
-        CashDepositDriver localCashDepositDriver2 = miCashDepositDriver;
+    synchronized (this.channel.lock) {
         byte[] arrayOfByte1 = {-1, 3, 1, 0, 32, 34};
         byte[] arrayOfByte2 = {-1, 3, 4, 0, 32, 39};
         byte[][] arrayOfByte3 = new byte[1][0];
         byte[][] arrayOfByte4 = new byte[1][0];
-        if ((j = localCashDepositDriver2.sendAndCheck(arrayOfByte1, arrayOfByte3)) == 0) {
+        if ((j = this.sendAndCheck(arrayOfByte1, arrayOfByte3)) == 0) {
             if ((arrayOfByte3[0][2] & 0x3E) != 32) {
                 j = 1302;
-            } else if (((j = localCashDepositDriver2.sendAndCheck(arrayOfByte2, arrayOfByte4)) == 1302)
+            } else if (((j = this.sendAndCheck(arrayOfByte2, arrayOfByte4)) == 1302)
                     || ((j == 0) && ((arrayOfByte4[0][2] & 0x3E) != 32))) {
                 byte[] arrayOfByte5 = {-1, 3, 1, 5, 0, 7};
-                localCashDepositDriver2.sendAndCheck(arrayOfByte5, arrayOfByte3);
+                this.sendAndCheck(arrayOfByte5, arrayOfByte3);
                 j = 1302;
             }
         }
@@ -1941,10 +1916,10 @@ public final int supply() {
         if ((j = checkRestartState()) != 0) {
             return j;
         }
-        miCashDepositDriver.depositCounts = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
+        this.depositCounts = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
 
-        miCashDepositDriver.depositAmount = 0;
-        miCashDepositDriver.setDepositStatus(1);
+        this.depositAmount = 0;
+        this.setDepositStatus(1);
         return j;
     }
 }
@@ -2022,17 +1997,16 @@ public final int settlement() {
 
 @Override
 public final int sendCommand(byte[] paramArrayOfByte, byte[][] paramArrayOfByte1) {
-    CashDepositDriver miCashDepositDriver = this;
     int j = 0;
     paramArrayOfByte1[0] = new byte[0];
-    if (!miCashDepositDriver.connected) {
+    if (!this.connected) {
         return 1003;
     }
-    if (miCashDepositDriver.powerState == 2002) {
+    if (this.powerState == 2002) {
         return 1102;
     }
-    synchronized (miCashDepositDriver.channel.lock) {
-        j = miCashDepositDriver.transmit(paramArrayOfByte, paramArrayOfByte1);
+    synchronized (this.channel.lock) {
+        j = this.transmit(paramArrayOfByte, paramArrayOfByte1);
     }
     return j;
 }

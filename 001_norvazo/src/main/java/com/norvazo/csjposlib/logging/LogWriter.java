@@ -48,12 +48,11 @@ public final class LogWriter {
 		fileNaming = 1;
 
 		String filepath = logDirectory;
-		LogWriter logSetting = this;
-		File f = new File(filepath + logSetting.configFileName);
+		File f = new File(filepath + this.configFileName);
 		if(f.exists()){
 			//File exists
 			int logMode = 0;
-			String strData = readConfigValue("LogSetting", "LogMode", filepath + logSetting.configFileName);
+			String strData = readConfigValue("LogSetting", "LogMode", filepath + this.configFileName);
 			try {
 				logMode = Integer.parseInt(strData);
 			} catch (Exception e1) {
@@ -61,21 +60,21 @@ public final class LogWriter {
 			}
 
             if (logMode != 0) {
-            	String logPath =  readConfigValue("LogSetting", "LogPath", filepath + logSetting.configFileName);
+            	String logPath =  readConfigValue("LogSetting", "LogPath", filepath + this.configFileName);
             	int maxLogSize = 0;
-            	strData = readConfigValue("LogSetting", "LogMaxSize", filepath + logSetting.configFileName);
+            	strData = readConfigValue("LogSetting", "LogMaxSize", filepath + this.configFileName);
 				try {
 					maxLogSize = Integer.parseInt(strData);
-					logSetting.configure(logMode, logPath, maxLogSize);
+					this.configure(logMode, logPath, maxLogSize);
 				} catch (Exception e1) {
-					logSetting.applyLogMode(logMode, logPath);
+					this.applyLogMode(logMode, logPath);
 				}
 
 				int logFileType = 0;
-				strData = readConfigValue("LogSetting", "LogFileType", filepath + logSetting.configFileName);
+				strData = readConfigValue("LogSetting", "LogFileType", filepath + this.configFileName);
 				try {
 					logFileType = Integer.parseInt(strData);
-					logSetting.fileNaming = logFileType;
+					this.fileNaming = logFileType;
 				} catch (Exception e1) {
 				}
 			}
