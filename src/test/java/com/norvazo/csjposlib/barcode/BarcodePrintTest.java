@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Barcodes and 2D codes (issue 6) through LoggingPrinter against the printer stand-in. */
+/** Barcodes and 2D codes through LoggingPrinter against the printer stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodePrintTest {
     private static final String HOST = "127.0.0.1";

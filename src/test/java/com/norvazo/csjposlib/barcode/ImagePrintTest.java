@@ -24,7 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Images, NV images and text drawn in an Android font (issue 7) through LoggingPrinter. */
+/** Images, NV images and text drawn in an Android font through LoggingPrinter. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagePrintTest {
     private static final String HOST = "127.0.0.1";

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Printer jobs of issue 5 (connect, text, paper, drawer, status, raw I/O) through LoggingPrinter. */
+/** Printer jobs (connect, text, paper, drawer, status, raw I/O) through LoggingPrinter. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterJobsTest {
     static final String HOST = "127.0.0.1";

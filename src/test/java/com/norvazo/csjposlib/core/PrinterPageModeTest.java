@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Page mode, transaction printing, rotation and the line/page properties (issue 8) through LoggingPrinter. */
+/** Page mode, transaction printing, rotation and the line/page properties through LoggingPrinter. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterPageModeTest {
     private PrinterStandIn device;
