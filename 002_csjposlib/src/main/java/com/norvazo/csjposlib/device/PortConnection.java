@@ -601,20 +601,20 @@ public abstract class PortConnection implements Device
             }
         
             byte[] terminator;
-            boolean lastTernimator = false;
+            boolean crTerminator = false;
                 
             if (this.terminator != null && this.terminator.length != 0)
             {
                 // configured terminator
                 terminator = this.terminator;
-                lastTernimator = false;
+                crTerminator = false;
             }
             else
             {
                 // carriage return (CR, 0x0D) terminator, optionally followed by LF
                 terminator = new byte[1];
                 terminator[0] = 0x0D;
-                lastTernimator = true;
+                crTerminator = true;
             }
         
             // Each pass cuts at most one block and then loops on the remainder, so a chunk holding
@@ -670,7 +670,7 @@ public abstract class PortConnection implements Device
                     // With the default CR, one LF directly after it is also consumed. For example,
                     // "AB\r\nCD" gives the block "AB" and leaves "CD" for the next pass; there no
                     // CR is found, so "CD" becomes pendingData.
-                    if ((lastTernimator == true) && ( remainingLength > 0 ) )
+                    if ((crTerminator == true) && ( remainingLength > 0 ) )
                     {
                         if (bytes[next] == 10)
                         {
@@ -678,7 +678,7 @@ public abstract class PortConnection implements Device
                             remainingLength--;
                         }
                     }
-                    else if (lastTernimator == true)
+                    else if (crTerminator == true)
                     {
                         // A CR ending the chunk is kept, so an LF arriving next is still consumed.
                         this.pendingData = terminator;
