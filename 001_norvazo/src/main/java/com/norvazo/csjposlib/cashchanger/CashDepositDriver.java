@@ -45,7 +45,7 @@ final class CashDepositDriver extends CashDeviceBase {
     private volatile byte nearEmptyMaskC;
     private volatile int errorCodeExtended;
 
-    public CashDepositDriver(ConnectionBuilder paramConnectionChannel, int paramInt)
+    public CashDepositDriver(ConnectionBuilder connectionChannel, int deviceFunction)
     {
         this.deviceMode = 0;
         this.running = false;
@@ -56,7 +56,7 @@ final class CashDepositDriver extends CashDeviceBase {
         this.depositDataQueue = new Vector(0);
         this.statusQueue = new Vector(0);
 
-        this.deviceFunction = paramInt;
+        this.deviceFunction = deviceFunction;
 
         this.changeSetting = 0;
         this.stationAddress = 0;
@@ -69,15 +69,15 @@ final class CashDepositDriver extends CashDeviceBase {
 
         this.errorCodeExtended = 0;
 
-        this.channel = paramConnectionChannel.link;
-        this.deviceMode = paramConnectionChannel.connectMode;
+        this.channel = connectionChannel.link;
+        this.deviceMode = connectionChannel.connectMode;
 
         new LogWriter("CSJPOSLibC");
     }
 
-    private void queueStatus(int paramInt) {
+    private void queueStatus(int status) {
         synchronized (this.statusQueue) {
-            StatusEvent localStatusEntry = new StatusEvent(paramInt);
+            StatusEvent localStatusEntry = new StatusEvent(status);
             this.statusQueue.add(localStatusEntry);
         }
     }
@@ -92,15 +92,15 @@ final class CashDepositDriver extends CashDeviceBase {
         }
     }
 
-    final int pollData(String[] paramArrayOfString) {
+    final int pollData(String[] counts) {
         synchronized (this.depositDataQueue) {
             if (this.depositDataQueue.size() > 0) {
                 ResultCodeA localDepositRecord = (ResultCodeA) this.depositDataQueue.remove(0);
-                paramArrayOfString[0] = localDepositRecord.text;
+                counts[0] = localDepositRecord.text;
                 return localDepositRecord.code;
             }
         }
-        paramArrayOfString[0] = "";
+        counts[0] = "";
 
         return 0;
     }
@@ -262,13 +262,13 @@ final class CashDepositDriver extends CashDeviceBase {
     }
 
     @Override
-    public final void setDataListener(DataEventForwarder paramDataEventForwarder) {
-        this.dataListener = paramDataEventForwarder;
+    public final void setDataListener(DataEventForwarder listener) {
+        this.dataListener = listener;
     }
 
     @Override
-    public final void setStatusListener(StatusEventForwarder paramStatusEventForwarder) {
-        this.statusListener = paramStatusEventForwarder;
+    public final void setStatusListener(StatusEventForwarder listener) {
+        this.statusListener = listener;
     }
 
     private byte[] readFrame() throws DeviceException {
@@ -337,29 +337,29 @@ final class CashDepositDriver extends CashDeviceBase {
     }
 
     // frame: 0xFF, length, address, payload..., XOR of length through payload
-    private static int parseFrame(byte[] paramArrayOfByte1, byte paramInt, byte[][] paramArrayOfByte) {
+    private static int parseFrame(byte[] data, byte address, byte[][] payload) {
         int i = 0;
         ByteBuilder localPacket = new ByteBuilder();
 
         int m = 0;
 
-        paramArrayOfByte[0] = new byte[m];
-        if (paramArrayOfByte1.length <= 0) {
+        payload[0] = new byte[m];
+        if (data.length <= 0) {
             return 1105;
         }
-        for (int j = 0; j < paramArrayOfByte1.length; j++) {
-            if ((paramArrayOfByte1.length - j >= 3)
-                    && (paramArrayOfByte1[j] == -1)
-                    && (paramArrayOfByte1[(j + 2)] == paramInt)) {
+        for (int j = 0; j < data.length; j++) {
+            if ((data.length - j >= 3)
+                    && (data[j] == -1)
+                    && (data[(j + 2)] == address)) {
                 i = 0;
-                if (paramArrayOfByte1[(j + 1)] <= paramArrayOfByte1.length - j - 3) {
+                if (data[(j + 1)] <= data.length - j - 3) {
                     byte k = 0;
-                    for (m = j + 1; m < j + paramArrayOfByte1[(j + 1)] + 2; m++) {
-                        k ^= paramArrayOfByte1[m];
+                    for (m = j + 1; m < j + data[(j + 1)] + 2; m++) {
+                        k ^= data[m];
                     }
-                    if (k == paramArrayOfByte1[m]) {
-                        localPacket.append(paramArrayOfByte1, j + 2, paramArrayOfByte1[(j + 1)]);
-                        paramArrayOfByte[0] = localPacket.getBytes();
+                    if (k == data[m]) {
+                        localPacket.append(data, j + 2, data[(j + 1)]);
+                        payload[0] = localPacket.getBytes();
                     } else {
                         i = 1102;
                     }
@@ -367,7 +367,7 @@ final class CashDepositDriver extends CashDeviceBase {
                 break;
             }
         }
-        if ((i == 0) && (paramArrayOfByte[0].length == 0)) {
+        if ((i == 0) && (payload[0].length == 0)) {
             try {
                 Thread.sleep(50L);
             } catch (Exception localException) {
@@ -377,12 +377,12 @@ final class CashDepositDriver extends CashDeviceBase {
         return i;
     }
 
-    private int receiveResponse(byte paramInt, byte[][] paramArrayOfByte) {
+    private int receiveResponse(byte address, byte[][] payload) {
         int j = 0;
         ByteBuilder localPacket = new ByteBuilder();
         byte[] arrayOfByte1;
         int k = 0;
-        paramArrayOfByte[0] = new byte[k];
+        payload[0] = new byte[k];
         do {
             try {
                 arrayOfByte1 = readFrame();
@@ -392,36 +392,36 @@ final class CashDepositDriver extends CashDeviceBase {
             }
             if (arrayOfByte1.length > 0) {
                 localPacket.append(arrayOfByte1);
-                j = parseFrame(localPacket.getBytes(), paramInt, paramArrayOfByte);
+                j = parseFrame(localPacket.getBytes(), address, payload);
             }
-        } while ((j == 0) && (k > 0) && (paramArrayOfByte[0].length == 0));
-        if (paramArrayOfByte[0].length == 0) {
+        } while ((j == 0) && (k > 0) && (payload[0].length == 0));
+        if (payload[0].length == 0) {
             j = 1105;
         }
         return j;
     }
 
-    private int transmit(byte[] paramArrayOfByte, byte[][] paramArrayOfByte1) {
+    private int transmit(byte[] command, byte[][] response) {
         int j = 0;
-        byte k = paramArrayOfByte[2];
+        byte k = command[2];
         
-        paramArrayOfByte1[0] = new byte[0];
+        response[0] = new byte[0];
         try {
             ByteBuilder localPacket = new ByteBuilder();
-            if (paramArrayOfByte == null) {
+            if (command == null) {
                 throw new DeviceException(1101);
             }
             try {
                 if (this.channel.framed) {
                     localPacket.append(Device.FRAME_HEADER);
                     byte[] arrayOfByte1 = new byte[4];
-                    arrayOfByte1[0] = ((byte) (paramArrayOfByte.length >> 8));
-                    arrayOfByte1[1] = ((byte) paramArrayOfByte.length);
+                    arrayOfByte1[0] = ((byte) (command.length >> 8));
+                    arrayOfByte1[1] = ((byte) command.length);
                     arrayOfByte1[2] = 68;
                     arrayOfByte1[3] = 48;
                     localPacket.append(arrayOfByte1);
                 }
-                localPacket.append(paramArrayOfByte);
+                localPacket.append(command);
                 this.channel.enqueue(localPacket.getBytes());
             } catch (PortIoException localResultException) {
                 if (localResultException.getResultCode() == 1009) {
@@ -439,7 +439,7 @@ final class CashDepositDriver extends CashDeviceBase {
             Thread.sleep(50L);
         } catch (Exception localException) {
         }
-        if ((j = receiveResponse(k, paramArrayOfByte1)) == 0) {
+        if ((j = receiveResponse(k, response)) == 0) {
             try {
                 Thread.sleep(2L);
             } catch (Exception localException) {
@@ -449,20 +449,20 @@ final class CashDepositDriver extends CashDeviceBase {
         return j;
     }
 
-    private int sendAndCheck(byte[] paramArrayOfByte, byte[][] paramArrayOfByte1) {
+    private int sendAndCheck(byte[] command, byte[][] response) {
         int j = 0;
-        paramArrayOfByte1[0] = new byte[0];
-        if (((j = transmit(paramArrayOfByte, paramArrayOfByte1)) == 0)
-                && ((paramArrayOfByte1[0][1] & 0xC0) != 0)) {
+        response[0] = new byte[0];
+        if (((j = transmit(command, response)) == 0)
+                && ((response[0][1] & 0xC0) != 0)) {
             j = 1302;
         }
 
         return j;
     }
 
-    final void setStatus(int paramInt) {
-        if (this.powerState != paramInt) {
-            this.powerState = paramInt;
+    final void setStatus(int powerStatus) {
+        if (this.powerState != powerStatus) {
+            this.powerState = powerStatus;
             queueStatus(this.powerState);
         }
     }
@@ -471,14 +471,14 @@ final class CashDepositDriver extends CashDeviceBase {
         setStatus(2002);
     }
 
-    private void setDepositStatus(int paramInt) {
-        if (this.mode != paramInt) {
-            this.mode = paramInt;
+    private void setDepositStatus(int depositStatus) {
+        if (this.mode != depositStatus) {
+            this.mode = depositStatus;
             new StringBuilder("計数状態(DepositStatus)プロパティ更新：").append(this.mode);
         }
     }
 
-    private void updateStatus(Boolean paramBoolean1, Boolean paramBoolean2) {
+    private void updateStatus(Boolean checkStatusWait, Boolean checkCountWait) {
         int j = 0;
         int k = 0;
         int m = 0;
@@ -508,7 +508,7 @@ final class CashDepositDriver extends CashDeviceBase {
             if (((b2 & 0x3E) == 16) || ((b9 & 0x3E) == 16)) {
                 n = 2003;
             }
-            if ((paramBoolean1.booleanValue())
+            if ((checkStatusWait.booleanValue())
                     && (((b3 & 0x2) != 0) || ((b10 & 0x2) != 0))) {
                 bool = true;
             }
@@ -564,7 +564,7 @@ final class CashDepositDriver extends CashDeviceBase {
             if (((b2 & 0x3E) == 16) || ((b9 & 0x3E) == 16)) {
                 n = 2003;
             }
-            if ((paramBoolean2.booleanValue())
+            if ((checkCountWait.booleanValue())
                     && (((b3 & 0x10) != 0) || ((b10 & 0x10) != 0))) {
                 bool = true;
             }
@@ -732,13 +732,13 @@ final class CashDepositDriver extends CashDeviceBase {
         return j;
     }
 
-    private int checkDeposit(boolean paramBoolean) {
+    private int checkDeposit(boolean collecting) {
         byte[] arrayOfByte1 = {-1, 3, 0, 0, 48, 51};
         byte[] arrayOfByte2 = {-1, 3, 13, 0, 32, 46};
         byte[][] arrayOfByte3 = new byte[1][0];
         byte[][] arrayOfByte4 = new byte[1][0];
 
-        if (paramBoolean) {
+        if (collecting) {
             arrayOfByte2 = new byte[] {-1, 3, 13, 0, 48, 62};
         }
 
@@ -758,7 +758,7 @@ final class CashDepositDriver extends CashDeviceBase {
         return j;
     }
 
-    private int readDenominations(DenominationCounter paramDenominationCounter) {
+    private int readDenominations(DenominationCounter counts) {
         int j = 0;
         byte[] arrayOfByte1 = new byte[12 + 2];
         arrayOfByte1[0] = -1;
@@ -773,26 +773,26 @@ final class CashDepositDriver extends CashDeviceBase {
         byte[][] arrayOfByte4 = new byte[1][0];
         byte[] arrayOfByte5 = new byte[8];
         byte[] arrayOfByte6 = new byte[12];
-        arrayOfByte5[0] = toBcd(paramDenominationCounter.getCount(10000) % 10000 / 100);
-        arrayOfByte5[1] = toBcd(paramDenominationCounter.getCount(10000) % 100);
-        arrayOfByte5[2] = toBcd(paramDenominationCounter.getCount(5000) % 10000 / 100);
-        arrayOfByte5[3] = toBcd(paramDenominationCounter.getCount(5000) % 100);
-        arrayOfByte5[4] = toBcd(paramDenominationCounter.getCount(1000) % 10000 / 100);
-        arrayOfByte5[5] = toBcd(paramDenominationCounter.getCount(1000) % 100);
-        arrayOfByte5[6] = toBcd(paramDenominationCounter.getCount(2000) % 10000 / 100);
-        arrayOfByte5[7] = toBcd(paramDenominationCounter.getCount(2000) % 100);
-        arrayOfByte6[0] = toBcd(paramDenominationCounter.getCount(500) % 10000 / 100);
-        arrayOfByte6[1] = toBcd(paramDenominationCounter.getCount(500) % 100);
-        arrayOfByte6[2] = toBcd(paramDenominationCounter.getCount(100) % 10000 / 100);
-        arrayOfByte6[3] = toBcd(paramDenominationCounter.getCount(100) % 100);
-        arrayOfByte6[4] = toBcd(paramDenominationCounter.getCount(50) % 10000 / 100);
-        arrayOfByte6[5] = toBcd(paramDenominationCounter.getCount(50) % 100);
-        arrayOfByte6[6] = toBcd(paramDenominationCounter.getCount(10) % 10000 / 100);
-        arrayOfByte6[7] = toBcd(paramDenominationCounter.getCount(10) % 100);
-        arrayOfByte6[8] = toBcd(paramDenominationCounter.getCount(5) % 10000 / 100);
-        arrayOfByte6[9] = toBcd(paramDenominationCounter.getCount(5) % 100);
-        arrayOfByte6[10] = toBcd(paramDenominationCounter.getCount(1) % 10000 / 100);
-        arrayOfByte6[11] = toBcd(paramDenominationCounter.getCount(1) % 100);
+        arrayOfByte5[0] = toBcd(counts.getCount(10000) % 10000 / 100);
+        arrayOfByte5[1] = toBcd(counts.getCount(10000) % 100);
+        arrayOfByte5[2] = toBcd(counts.getCount(5000) % 10000 / 100);
+        arrayOfByte5[3] = toBcd(counts.getCount(5000) % 100);
+        arrayOfByte5[4] = toBcd(counts.getCount(1000) % 10000 / 100);
+        arrayOfByte5[5] = toBcd(counts.getCount(1000) % 100);
+        arrayOfByte5[6] = toBcd(counts.getCount(2000) % 10000 / 100);
+        arrayOfByte5[7] = toBcd(counts.getCount(2000) % 100);
+        arrayOfByte6[0] = toBcd(counts.getCount(500) % 10000 / 100);
+        arrayOfByte6[1] = toBcd(counts.getCount(500) % 100);
+        arrayOfByte6[2] = toBcd(counts.getCount(100) % 10000 / 100);
+        arrayOfByte6[3] = toBcd(counts.getCount(100) % 100);
+        arrayOfByte6[4] = toBcd(counts.getCount(50) % 10000 / 100);
+        arrayOfByte6[5] = toBcd(counts.getCount(50) % 100);
+        arrayOfByte6[6] = toBcd(counts.getCount(10) % 10000 / 100);
+        arrayOfByte6[7] = toBcd(counts.getCount(10) % 100);
+        arrayOfByte6[8] = toBcd(counts.getCount(5) % 10000 / 100);
+        arrayOfByte6[9] = toBcd(counts.getCount(5) % 100);
+        arrayOfByte6[10] = toBcd(counts.getCount(1) % 10000 / 100);
+        arrayOfByte6[11] = toBcd(counts.getCount(1) % 100);
         for (int i = 0; i < arrayOfByte5.length; i++) {
             arrayOfByte1[(5 + i)] = arrayOfByte5[i];
         }
@@ -814,14 +814,14 @@ final class CashDepositDriver extends CashDeviceBase {
         return j;
     }
 
-    private int checkStatusBits(byte paramByte1, byte paramByte2) {
+    private int checkStatusBits(byte status1, byte status2) {
         int j = 0;
         byte[] arrayOfByte1 = {-1, 3, 0, 2, 0, 1};
         byte[] arrayOfByte2 = {-1, 3, 13, 2, 0, 12};
 
         byte[][] arrayOfByte3 = new byte[1][0];
         byte[][] arrayOfByte4 = new byte[1][0];
-        if ((paramByte1 & 0xE) == 2) {
+        if ((status1 & 0xE) == 2) {
             if ((j = sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
                 return j;
             }
@@ -829,7 +829,7 @@ final class CashDepositDriver extends CashDeviceBase {
                 return 1302;
             }
         }
-        if ((paramByte2 & 0xE) == 2) {
+        if ((status2 & 0xE) == 2) {
             if ((j = sendAndCheck(arrayOfByte2, arrayOfByte4)) != 0) {
                 return j;
             }
@@ -1004,7 +1004,7 @@ final class CashDepositDriver extends CashDeviceBase {
         return j;
     }
 
-    private int setClock(String paramString)
+    private int setClock(String timestamp)
 {
         byte[] arrayOfByte1 = new byte[6 + 6];
         arrayOfByte1[0] = -1;
@@ -1014,13 +1014,13 @@ final class CashDepositDriver extends CashDeviceBase {
         arrayOfByte1[4] = ((byte) (8 + 8));
         byte[][] arrayOfByte2 = new byte[1][0];
         try {
-            arrayOfByte1[5] = toBcd(Integer.parseInt(paramString.substring(0, 2)));
-            arrayOfByte1[6] = toBcd(Integer.parseInt(paramString.substring(2, 4)));
+            arrayOfByte1[5] = toBcd(Integer.parseInt(timestamp.substring(0, 2)));
+            arrayOfByte1[6] = toBcd(Integer.parseInt(timestamp.substring(2, 4)));
 
-            arrayOfByte1[7] = toBcd(Integer.parseInt(paramString.substring(4,6)));
-            arrayOfByte1[8] = toBcd(Integer.parseInt(paramString.substring(6,8)));
-            arrayOfByte1[9] = toBcd(Integer.parseInt(paramString.substring(8,10)));
-            arrayOfByte1[10] = toBcd(Integer.parseInt(paramString.substring(10,12)));
+            arrayOfByte1[7] = toBcd(Integer.parseInt(timestamp.substring(4,6)));
+            arrayOfByte1[8] = toBcd(Integer.parseInt(timestamp.substring(6,8)));
+            arrayOfByte1[9] = toBcd(Integer.parseInt(timestamp.substring(8,10)));
+            arrayOfByte1[10] = toBcd(Integer.parseInt(timestamp.substring(10,12)));
         } catch (Exception localException1) {
             return 1101;
         }
@@ -1167,23 +1167,23 @@ private int checkErrors() {
 }
 
 // XOR of every byte between the leading 0xFF and the checksum byte
-private static byte xorChecksum(byte[] paramArrayOfByte) {
+private static byte xorChecksum(byte[] command) {
     byte d = 0;
-    for (int i = 1; i < paramArrayOfByte.length - 1; i++) {
-        d = (byte) (d ^ paramArrayOfByte[i]);
+    for (int i = 1; i < command.length - 1; i++) {
+        d = (byte) (d ^ command[i]);
     }
     return d;
 }
 
-private static int bcdToInt(byte[] paramArrayOfByte) {
-    return (paramArrayOfByte[1] & 0xF) + (paramArrayOfByte[1] & 0xF0) / 16 * 10 + (paramArrayOfByte[0] & 0xF) * 100 + (paramArrayOfByte[0] & 0xF0) / 16 * 1000;
+private static int bcdToInt(byte[] digits) {
+    return (digits[1] & 0xF) + (digits[1] & 0xF0) / 16 * 10 + (digits[0] & 0xF) * 100 + (digits[0] & 0xF0) / 16 * 1000;
 }
 
-private static byte toBcd(int paramInt) {
-    return (byte) (byte) (paramInt % 10 + (paramInt % 100 / 10 << 4));
+private static byte toBcd(int value) {
+    return (byte) (byte) (value % 10 + (value % 100 / 10 << 4));
 }
 
-private int dispenseDenominations(DenominationCounter paramDenominationCounter) {
+private int dispenseDenominations(DenominationCounter counts) {
     int j = 0;
 
     byte[] arrayOfByte1 = {-1, 3, 0, 0, 16, 19};
@@ -1207,7 +1207,7 @@ private int dispenseDenominations(DenominationCounter paramDenominationCounter) 
         return j;
     }
 
-    if ((j = readDenominations(paramDenominationCounter)) != 0) {
+    if ((j = readDenominations(counts)) != 0) {
         return j;
     }
     this.statusFrame1 = new byte[0];
@@ -1345,7 +1345,7 @@ public final int pauseDeposit() {
 }
 
 @Override
-public final int endDeposit(int paramInt) {
+public final int endDeposit(int endMode) {
     int i = 0;
     String[] arrayOfString = {""};
     DenominationCounter localDenominationCounter = new DenominationCounter();
@@ -1358,7 +1358,7 @@ public final int endDeposit(int paramInt) {
     if ((i = checkErrors()) != 0) {
         return i;
     }
-    switch (paramInt) {
+    switch (endMode) {
         case 1:
         case 2:
         case 3:
@@ -1370,7 +1370,7 @@ public final int endDeposit(int paramInt) {
         return 1302;
     }
     synchronized (this.channel.lock) {
-        if ((paramInt == 3) && (this.depositAmount > 0)) {
+        if ((endMode == 3) && (this.depositAmount > 0)) {
             if ((i = ensureCounted()) != 0) {
                 return i;
             }
@@ -1445,7 +1445,7 @@ public final int endDeposit(int paramInt) {
             return i;
         }
         this.setDepositStatus(2);
-        if ((paramInt == 3) && (this.depositAmount > 0)) {
+        if ((endMode == 3) && (this.depositAmount > 0)) {
             i = dispenseDenominations(localDenominationCounter);
         }
 
@@ -1478,11 +1478,11 @@ public final int restartDeposit() {
 }
 
 @Override
-public final int readCashCounts(String[] paramArrayOfString1, String[] paramArrayOfString2, boolean[] paramArrayOfBoolean) {
+public final int readCashCounts(String[] cashCounts, String[] otherCounts, boolean[] extraFlag) {
     int i = 0;
-    paramArrayOfString1[0] = "";
-    paramArrayOfString2[0] = "";
-    paramArrayOfBoolean[0] = false;
+    cashCounts[0] = "";
+    otherCounts[0] = "";
+    extraFlag[0] = false;
     if (!this.connected) {
         return 1003;
     }
@@ -1496,15 +1496,15 @@ public final int readCashCounts(String[] paramArrayOfString1, String[] paramArra
         if ((i = ensureCounted()) != 0) {
             return i;
         }
-        paramArrayOfString1[0] = this.cashCounts.formatCounts();
-        paramArrayOfString2[0] = this.cashCounts2.formatCounts();
-        paramArrayOfBoolean[0] = this.discrepancy;
+        cashCounts[0] = this.cashCounts.formatCounts();
+        otherCounts[0] = this.cashCounts2.formatCounts();
+        extraFlag[0] = this.discrepancy;
         return i;
     }
 }
 
 @Override
-public final int dispenseCash(String paramString) {
+public final int dispenseCash(String counts) {
     int j = 0;
     DenominationCounter localDenominationCounter = new DenominationCounter();
     if (!this.connected) {
@@ -1516,7 +1516,7 @@ public final int dispenseCash(String paramString) {
     if ((j = checkErrors()) != 0) {
         return j;
     }
-    if (!localDenominationCounter.loadCounts(paramString)) {
+    if (!localDenominationCounter.loadCounts(counts)) {
         return 1101;
     }
     if ((localDenominationCounter.getTotalCount() == 0) || (localDenominationCounter.getMaxCount() > 9999)) {
@@ -1526,7 +1526,7 @@ public final int dispenseCash(String paramString) {
         if ((j = ensureCounted()) != 0) {
             return j;
         }
-        if (!this.cashCounts.hasAtLeast(paramString)) {
+        if (!this.cashCounts.hasAtLeast(counts)) {
             return 1303;
         }
         j = dispenseDenominations(localDenominationCounter);
@@ -1535,7 +1535,7 @@ public final int dispenseCash(String paramString) {
 }
 
 @Override
-public final int dispenseChange(int paramInt) {
+public final int dispenseChange(int amount) {
     int j = 0;
     DenominationCounter localDenominationCounter = new DenominationCounter();
     String[] arrayOfString = {""};
@@ -1548,14 +1548,14 @@ public final int dispenseChange(int paramInt) {
     if ((j = checkErrors()) != 0) {
         return j;
     }
-    if (paramInt < 0) {
+    if (amount < 0) {
         return 1101;
     }
     synchronized (this.channel.lock) {
         if ((j = ensureCounted()) != 0) {
             return j;
         }
-        if (!this.cashCounts.encodeAmount(paramInt, arrayOfString)) {
+        if (!this.cashCounts.encodeAmount(amount, arrayOfString)) {
             return 1303;
         }
         localDenominationCounter.loadCounts(arrayOfString[0]);
@@ -1570,17 +1570,17 @@ public final int reset() {
 }
 
 @Override
-public final int memoryClear(int paramInt) {
+public final int memoryClear(int target) {
     return 1101;
 }
 
 @Override
-public final int changeMode(int paramInt) {
+public final int changeMode(int newMode) {
     return 1101;
 }
 
 @Override
-public final int timeSet(String paramString) {
+public final int timeSet(String timestamp) {
     int j = 0;
     String str = null;
     if (!this.connected) {
@@ -1592,14 +1592,14 @@ public final int timeSet(String paramString) {
     if ((j = checkErrors()) != 0) {
         return j;
     }
-    switch (paramString.length()) {
+    switch (timestamp.length()) {
         case 10:
-            paramString = paramString + "00";
+            timestamp = timestamp + "00";
         case 12:
             try {
                 SimpleDateFormat localSimpleDateFormat1 = new SimpleDateFormat("yyMMddHHmmss");
                 localSimpleDateFormat1.setLenient(false);
-                Date localDate = localSimpleDateFormat1.parse(paramString);
+                Date localDate = localSimpleDateFormat1.parse(timestamp);
                 SimpleDateFormat localSimpleDateFormat2 = new SimpleDateFormat("yyMMddHHmmss");
                 str = localSimpleDateFormat2.format(localDate);
             } catch (Exception localException) {
@@ -1635,7 +1635,7 @@ public final int timeSet(String paramString) {
 }
 
 @Override
-public final int collect(int paramInt1, int paramInt2) {
+public final int collect(int collectMode, int target) {
     int i = 0;
     boolean bool1 = false;
     boolean bool2 = false;
@@ -1648,7 +1648,7 @@ public final int collect(int paramInt1, int paramInt2) {
     if ((i = checkErrors()) != 0) {
         return i;
     }
-    switch (paramInt1) {
+    switch (collectMode) {
         case 0:
             break;
         case 3:
@@ -1657,7 +1657,7 @@ public final int collect(int paramInt1, int paramInt2) {
         default:
             return 1101;
     }
-    switch (paramInt2) {
+    switch (target) {
         case 0:
             break;
         case 7:
@@ -1666,7 +1666,7 @@ public final int collect(int paramInt1, int paramInt2) {
         default:
             return 1101;
     }
-    if ((paramInt1 == 0) && (paramInt2 == 0)) {
+    if ((collectMode == 0) && (target == 0)) {
         return 1101;
     }
     synchronized (this.channel.lock) {
@@ -1756,7 +1756,7 @@ public final int collect(int paramInt1, int paramInt2) {
 }
 
 @Override
-public final int collectCount(String paramString) {
+public final int collectCount(String counts) {
     int i = 0;
     DenominationCounter localDenominationCounter = new DenominationCounter();
     if (!this.connected) {
@@ -1768,7 +1768,7 @@ public final int collectCount(String paramString) {
     if ((i = checkErrors()) != 0) {
         return i;
     }
-    if (!localDenominationCounter.loadCounts(paramString)) {
+    if (!localDenominationCounter.loadCounts(counts)) {
         return 1101;
     }
     if ((localDenominationCounter.getTotalCount() == 0) || (localDenominationCounter.getMaxCount() > 999)) {
@@ -1778,7 +1778,7 @@ public final int collectCount(String paramString) {
         if ((i = ensureCounted()) != 0) {
             return i;
         }
-        if (!this.cashCounts.hasAtLeast(paramString)) {
+        if (!this.cashCounts.hasAtLeast(counts)) {
             return 1303;
         }
         if ((i = checkDeposit(this.collectFlag)) != 0) {
@@ -1839,9 +1839,9 @@ public final int collectCount(String paramString) {
 }
 
 @Override
-public final int depositDataRead(String[] paramArrayOfString) {
+public final int depositDataRead(String[] counts) {
     int i = 0;
-    paramArrayOfString[0] = "";
+    counts[0] = "";
     if (!this.connected) {
         return 1003;
     }
@@ -1853,30 +1853,30 @@ public final int depositDataRead(String[] paramArrayOfString) {
     }
     synchronized (this.channel.lock) {
         if ((i = this.refreshDeposit()) == 0) {
-            paramArrayOfString[0] = this.depositCounts;
+            counts[0] = this.depositCounts;
         }
         return i;
     }
 }
 
 @Override
-public final int setDepositMode(int paramInt) {
+public final int setDepositMode(int depositMode) {
     return 1101;
 }
 
 @Override
-public final int readDepositMode(int[] paramArrayOfInt) {
-    paramArrayOfInt[0] = 0;
+public final int readDepositMode(int[] depositMode) {
+    depositMode[0] = 0;
     return 1101;
 }
 
 @Override
-public final int childLock(int paramInt) {
+public final int childLock(int lockMode) {
     return 1101;
 }
 
 @Override
-public final int openDrawer(int paramInt) {
+public final int openDrawer(int drawer) {
     return 1101;
 }
 
@@ -1925,8 +1925,8 @@ public final int supply() {
 }
 
 @Override
-public final int supplyCounts(int paramInt, String[] paramArrayOfString) {
-    paramArrayOfString[0] = "";
+public final int supplyCounts(int kind, String[] counts) {
+    counts[0] = "";
     return 1101;
 }
 
@@ -1936,12 +1936,12 @@ public final int beginDepositOutside() {
 }
 
 @Override
-public final int dispenseChangeOutside(int paramInt) {
+public final int dispenseChangeOutside(int amount) {
     return 1101;
 }
 
 @Override
-public final int dispenseCashOutside(String paramString) {
+public final int dispenseCashOutside(String counts) {
     return 1101;
 }
 
@@ -1951,42 +1951,42 @@ public final int beginCashReturn() {
 }
 
 @Override
-public final int close(int paramInt1, int paramInt2, byte[][] paramArrayOfByte) {
+public final int close(int closeMode, int value, byte[][] response) {
     return 1101;
 }
 
 @Override
-public final int closeDataRead(int paramInt, byte[][] paramArrayOfByte) {
+public final int closeDataRead(int record, byte[][] response) {
     return 1101;
 }
 
 @Override
-public final int statusRead(int paramInt, byte[][] paramArrayOfByte) {
+public final int statusRead(int statusKind, byte[][] response) {
     return 1101;
 }
 
 @Override
-public final int sswSet(int paramInt1, int paramInt2, int paramInt3) {
+public final int sswSet(int target, int first, int second) {
     return 1101;
 }
 
 @Override
-public final int unitOpen(int paramInt) {
+public final int unitOpen(int unit) {
     return 1101;
 }
 
 @Override
-public final int beginAutoSeisaMode(int paramInt) {
+public final int beginAutoSeisaMode(int flags) {
     return 1101;
 }
 
 @Override
-public final int autoSeisaStatusRead(int paramInt, byte[][] paramArrayOfByte) {
+public final int autoSeisaStatusRead(int statusKind, byte[][] response) {
     return 1101;
 }
 
 @Override
-public final int salesRegister(int paramInt) {
+public final int salesRegister(int value) {
     return 1101;
 }
 
@@ -1996,9 +1996,9 @@ public final int settlement() {
 }
 
 @Override
-public final int sendCommand(byte[] paramArrayOfByte, byte[][] paramArrayOfByte1) {
+public final int sendCommand(byte[] command, byte[][] response) {
     int j = 0;
-    paramArrayOfByte1[0] = new byte[0];
+    response[0] = new byte[0];
     if (!this.connected) {
         return 1003;
     }
@@ -2006,14 +2006,14 @@ public final int sendCommand(byte[] paramArrayOfByte, byte[][] paramArrayOfByte1
         return 1102;
     }
     synchronized (this.channel.lock) {
-        j = this.transmit(paramArrayOfByte, paramArrayOfByte1);
+        j = this.transmit(command, response);
     }
     return j;
 }
 
 @Override
-public final int setDeviceFunction(int paramInt) {
-    this.deviceFunction = paramInt;
+public final int setDeviceFunction(int deviceFunction) {
+    this.deviceFunction = deviceFunction;
     return 0;
 }
 
@@ -2023,8 +2023,8 @@ public final int getDeviceFunction() {
 }
 
 @Override
-public final int setChangeSetting(int paramInt) {
-    this.changeSetting = paramInt;
+public final int setChangeSetting(int changeSetting) {
+    this.changeSetting = changeSetting;
     return 0;
 }
 
@@ -2034,10 +2034,10 @@ public final int getChangeSetting() {
 }
 
 @Override
-public final int setEmptyCondition(int paramInt) {
-    this.emptyCondition = paramInt;
-    this.emptyMaskC = ((byte) (paramInt & 0x3F));
-    byte b1 = (byte) (paramInt >> 8);
+public final int setEmptyCondition(int condition) {
+    this.emptyCondition = condition;
+    this.emptyMaskC = ((byte) (condition & 0x3F));
+    byte b1 = (byte) (condition >> 8);
     this.emptyMaskB = ((byte) (b1 & 0x1));
     this.emptyMaskB = ((byte) (this.emptyMaskB + (byte) ((b1 & 0xC) >> 1)));
     return 0;
@@ -2049,10 +2049,10 @@ public final int getEmptyCondition() {
 }
 
 @Override
-public final int setNearEmptyCondition(int paramInt) {
-    this.nearEmptyCondition = paramInt;
-    this.nearEmptyMaskC = ((byte) (paramInt & 0x3F));
-    byte b1 = (byte) (paramInt >> 8);
+public final int setNearEmptyCondition(int condition) {
+    this.nearEmptyCondition = condition;
+    this.nearEmptyMaskC = ((byte) (condition & 0x3F));
+    byte b1 = (byte) (condition >> 8);
     this.nearEmptyMaskB = ((byte) (b1 & 0x1));
     this.nearEmptyMaskB = ((byte) (this.nearEmptyMaskB + ((byte) (b1 & 0xC) >> 1)));
     return 0;
@@ -2064,8 +2064,8 @@ public final int getNearEmptyCondition() {
 }
 
 @Override
-public final int setStationAddress(int paramInt) {
-    this.stationAddress = paramInt;
+public final int setStationAddress(int stationAddress) {
+    this.stationAddress = stationAddress;
     return 0;
 }
 

@@ -31,7 +31,7 @@ final class DepositDevice extends CashDeviceBase
   private byte lastResponse;
   private int cassetteState;
   
-  public DepositDevice(ConnectionBuilder paramConnectionBuilder, int paramInt)  
+  public DepositDevice(ConnectionBuilder context, int initialDeviceFunction)  
   {
     polling = false;
     depositListener = null;
@@ -40,19 +40,19 @@ final class DepositDevice extends CashDeviceBase
     countRecords = new Vector(0);
     statusEvents = new Vector(0);
     
-    deviceFunction = paramInt;
-    channel = paramConnectionBuilder.link;
-    deviceId = paramConnectionBuilder.connectMode;
+    deviceFunction = initialDeviceFunction;
+    channel = context.link;
+    deviceId = context.connectMode;
     
     new LogWriter("CSJPOSLibS");
   }
 
   private int deviceState;
 
-  private void addEvent(int paramInt)
+  private void addEvent(int status)
   {
     synchronized (statusEvents) {
-      StatusEvent localStatusEvent = new StatusEvent(paramInt);
+      StatusEvent localStatusEvent = new StatusEvent(status);
       statusEvents.add(localStatusEvent);
     }
   }
@@ -69,17 +69,17 @@ final class DepositDevice extends CashDeviceBase
     }
   }
   
-  private int pollDepositCounts(String[] paramArrayOfString)
+  private int pollDepositCounts(String[] counts)
   {
     synchronized (countRecords) {
       if (countRecords.size() > 0) { 
         DepositDataEntry localCountRecord = (DepositDataEntry)countRecords.remove(0);
-        paramArrayOfString[0] = localCountRecord.counts;
+        counts[0] = localCountRecord.counts;
         return localCountRecord.amount;
       }
     }
     // With no queued record the caller gets an empty string and amount 0.
-    paramArrayOfString[0] = "";
+    counts[0] = "";
     
     return 0;
   }
@@ -152,15 +152,15 @@ final class DepositDevice extends CashDeviceBase
   }
   
   @Override
-  public final void setDataListener(DataEventForwarder paramDataEventRelay)
+  public final void setDataListener(DataEventForwarder listener)
   {
-    depositListener = paramDataEventRelay;
+    depositListener = listener;
   }
   
   @Override
-  public final void setStatusListener(StatusEventForwarder paramErrorListener)
+  public final void setStatusListener(StatusEventForwarder listener)
   {
-    errorListener = paramErrorListener;
+    errorListener = listener;
   }
   
   private boolean initialize()
@@ -224,13 +224,13 @@ final class DepositDevice extends CashDeviceBase
     return true;
   }
   
-  final void sendFrame(byte[] paramArrayOfByte)
+  final void sendFrame(byte[] data)
   {
     try
     {
       ByteBuilder localByteBuilder = new ByteBuilder();
       // A null payload is rejected with 1101 before anything is written.
-      if (paramArrayOfByte == null) {
+      if (data == null) {
         throw new DeviceException(1101);
       }
       try {
@@ -239,12 +239,12 @@ final class DepositDevice extends CashDeviceBase
 
           byte[] localObject = new byte[] { 0, 0, 68, 48 };
           // The frame length is stored in two bytes, high byte first.
-          localObject[0] = (byte)(paramArrayOfByte.length >> 8);
-          localObject[1] = (byte)paramArrayOfByte.length;
+          localObject[0] = (byte)(data.length >> 8);
+          localObject[1] = (byte)data.length;
           localByteBuilder.append(localObject);
         }
 
-        localByteBuilder.append(paramArrayOfByte);
+        localByteBuilder.append(data);
 
         channel.enqueue(localByteBuilder.getBytes());
       } catch (PortIoException localPortIoException) {
@@ -261,7 +261,7 @@ final class DepositDevice extends CashDeviceBase
     }
   }
   
-  private byte[] receiveFrame(int paramInt) {
+  private byte[] receiveFrame(int timeout) {
     try
     {
       byte[] arrayOfByte1 = new byte[1024];
@@ -269,13 +269,13 @@ final class DepositDevice extends CashDeviceBase
       int j = 0;
       byte[] arrayOfByte2 = new byte[0];
 
-      if (paramInt < 0) {
+      if (timeout < 0) {
         throw new DeviceException(1101);
       }
 
       // The deadline is an absolute time, so slow reads shorten the time left rather than extend
       // it.
-      long l = System.currentTimeMillis() + paramInt;
+      long l = System.currentTimeMillis() + timeout;
       do {
         try {
           i = channel.read(arrayOfByte1, 1024);
@@ -352,7 +352,7 @@ final class DepositDevice extends CashDeviceBase
     }
   }
   
-  private int requestStatus(byte[] paramArrayOfByte)
+  private int requestStatus(byte[] status)
   {
     int j;
 
@@ -367,9 +367,9 @@ final class DepositDevice extends CashDeviceBase
     {
     }
     arrayOfByte1 = receiveFrame(500);
-    j = parseAck(arrayOfByte1, paramArrayOfByte);
+    j = parseAck(arrayOfByte1, status);
     // A bad answer, or an ack of value 21, leads to one more try: byte 4, a pause, then ENQ again.
-    if ((j < 0) || ((j == 0) && (paramArrayOfByte[0] == 21)))
+    if ((j < 0) || ((j == 0) && (status[0] == 21)))
     {
       try {
         Thread.sleep(100L);
@@ -404,26 +404,26 @@ final class DepositDevice extends CashDeviceBase
         arrayOfByte3[0] = arrayOfByte1[1];
         arrayOfByte1 = arrayOfByte3;
       }
-      j = parseAck(arrayOfByte1, paramArrayOfByte);
+      j = parseAck(arrayOfByte1, status);
     }
 
     // A failed second try becomes 1302, so a negative value never reaches the caller.
-    if ((j < 0) || (paramArrayOfByte.length == 0)) {
+    if ((j < 0) || (status.length == 0)) {
       j = 1302;
     }
     return j;
   }
   
-  private static int parseAck(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+  private static int parseAck(byte[] response, byte[] ack)
   {
     int i = -1;
     // The output byte is cleared first, so it is 0 whenever the answer is not one of the listed
     // single bytes.
-    paramArrayOfByte2[0] = 0;
+    ack[0] = 0;
 
     // Only a one-byte answer can be an acknowledgement; anything longer returns -1.
-    if (paramArrayOfByte1.length == 1) {
-      switch (paramArrayOfByte1[0]) {
+    if (response.length == 1) {
+      switch (response[0]) {
       case 6:
       case 17:
       case 18:
@@ -434,7 +434,7 @@ final class DepositDevice extends CashDeviceBase
       case 24:
       case 26:
         i = 0;
-        paramArrayOfByte2[0] = paramArrayOfByte1[0];
+        ack[0] = response[0];
         break;
       default:
         break;
@@ -443,7 +443,7 @@ final class DepositDevice extends CashDeviceBase
     return i;
   }
   
-  private static int parseResponse(byte[] paramArrayOfByte1, byte[][] paramArrayOfByte2)
+  private static int parseResponse(byte[] data, byte[][] payload)
   {
     int i = 0;
     boolean j = false;
@@ -452,15 +452,15 @@ final class DepositDevice extends CashDeviceBase
     int n = 0;
     int i1 = 0;
     int i2 = 0;
-    paramArrayOfByte2[0] = new byte[0];
+    payload[0] = new byte[0];
 
-    if (paramArrayOfByte1.length <= 0) {
+    if (data.length <= 0) {
       return 1105;
     }
 
     // A single control byte at the start is an answer on its own and is handed back as a one-byte
     // response.
-    switch (paramArrayOfByte1[0]) {
+    switch (data[0]) {
     case 6:
     case 23:
       i = 0;
@@ -490,17 +490,17 @@ final class DepositDevice extends CashDeviceBase
     }
     
     if (j) {
-      paramArrayOfByte2[0] = new byte[] { paramArrayOfByte1[0] };
+      payload[0] = new byte[] { data[0] };
       return i;
     }
 
     // Look for DLE STX, then check the length and the XOR checksum of the block
-    while (i2 < paramArrayOfByte1.length) {
-      k = paramArrayOfByte1.length - i2;
+    while (i2 < data.length) {
+      k = data.length - i2;
       // A lone trailing DLE is accepted as the start of a block still arriving; any other byte
       // that does not begin DLE STX is skipped.
-      if (((k != 1) || (paramArrayOfByte1[i2] != 16))
-          && ((k < 2) || (paramArrayOfByte1[i2] != 16) || (paramArrayOfByte1[(i2 + 1)] != 2))) {
+      if (((k != 1) || (data[i2] != 16))
+          && ((k < 2) || (data[i2] != 16) || (data[(i2 + 1)] != 2))) {
         i = 1105;
         i2++;
         continue;
@@ -511,21 +511,21 @@ final class DepositDevice extends CashDeviceBase
       {
         // The length is two digit bytes of which only the low nibbles are used, so the bytes '1'
         // '2' give (1 << 4) + 2 = 18 data bytes.
-        n = ((paramArrayOfByte1[(i2 + 2)] & 0xF) << 4) + (paramArrayOfByte1[(i2 + 3)] & 0xF);
+        n = ((data[(i2 + 2)] & 0xF) << 4) + (data[(i2 + 3)] & 0xF);
         // The block needs DLE, STX and the two length bytes (4), the data, then two more bytes,
         // the last of which is the checksum.
-        if (n <= paramArrayOfByte1.length - i2 - 4 - 2) {
+        if (n <= data.length - i2 - 4 - 2) {
           byte b = 0;
           // The XOR covers everything from the length bytes up to the byte before the checksum,
           // and the loop leaves i1 on the checksum byte.
           for (i1 = i2 + 2; i1 < i2 + n + 4 + 2 - 1; i1++) {
-            b ^= paramArrayOfByte1[i1];
+            b ^= data[i1];
           }
-          if (b != paramArrayOfByte1[i1]) {
+          if (b != data[i1]) {
             return 1105;
           }
-          localByteBuilder.append(paramArrayOfByte1, i2 + 4, n);
-          paramArrayOfByte2[0] = localByteBuilder.getBytes();
+          localByteBuilder.append(data, i2 + 4, n);
+          payload[0] = localByteBuilder.getBytes();
           return i;
         }
       }
@@ -537,7 +537,7 @@ final class DepositDevice extends CashDeviceBase
     return i;
   }
   
-  private int readResponse(byte[][] paramArrayOfByte)
+  private int readResponse(byte[][] response)
   {
     int i;
     int j = 0;
@@ -546,7 +546,7 @@ final class DepositDevice extends CashDeviceBase
     byte[] arrayOfByte1 = new byte[1];
     boolean k = true;
 
-    paramArrayOfByte[0] = new byte[0];
+    response[0] = new byte[0];
 
     do {
       try {
@@ -558,7 +558,7 @@ final class DepositDevice extends CashDeviceBase
 
       if (arrayOfByte.length > 0) {
         localByteBuilder.append(arrayOfByte);
-        j = parseResponse(localByteBuilder.getBytes(), paramArrayOfByte);
+        j = parseResponse(localByteBuilder.getBytes(), response);
       }
       else {
         // After an empty read the device is asked with ENQ only once more; a bare answer other
@@ -593,7 +593,7 @@ final class DepositDevice extends CashDeviceBase
             if (arrayOfByte.length > 1)
             {
               localByteBuilder.append(arrayOfByte, 1, arrayOfByte.length - 1);
-              j = parseResponse(localByteBuilder.getBytes(), paramArrayOfByte);
+              j = parseResponse(localByteBuilder.getBytes(), response);
             }
             else if ((arrayOfByte[0] != 26) && (arrayOfByte[0] != 18)) {
               k = false;
@@ -602,26 +602,26 @@ final class DepositDevice extends CashDeviceBase
           else
           {
             localByteBuilder.append(arrayOfByte);
-            j = parseResponse(localByteBuilder.getBytes(), paramArrayOfByte);
+            j = parseResponse(localByteBuilder.getBytes(), response);
           }
         }
       }
-    } while ((j == 0) && (i > 0) && (paramArrayOfByte[0].length == 0));
+    } while ((j == 0) && (i > 0) && (response[0].length == 0));
 
     // An empty response after the loop is reported as 1105 even if every step returned 0.
-    if (paramArrayOfByte[0].length == 0) {
+    if (response[0].length == 0) {
       j = 1105;
     }
     return j;
   }
   
-  private int sendAndReceive(byte[] paramArrayOfByte, byte[][] paramArrayOfByte1)
+  private int sendAndReceive(byte[] command, byte[][] response)
   {
     int i;
 
-    paramArrayOfByte1[0] = new byte[0];
+    response[0] = new byte[0];
     try {
-      sendFrame(paramArrayOfByte);
+      sendFrame(command);
     } catch (Exception localException1) {
       return 1102;
     }
@@ -631,7 +631,7 @@ final class DepositDevice extends CashDeviceBase
     catch (Exception localException2)
     {
     }
-    i = readResponse(paramArrayOfByte1);
+    i = readResponse(response);
 
     // Any non-negative code, success or error, is returned as is; only a negative result leads to
     // the retry below.
@@ -656,7 +656,7 @@ final class DepositDevice extends CashDeviceBase
     }
     try
     {
-      sendFrame(paramArrayOfByte);
+      sendFrame(command);
     } catch (Exception localException6) {
       return 1102;
     }
@@ -668,7 +668,7 @@ final class DepositDevice extends CashDeviceBase
     {
     }
 
-    i = readResponse(paramArrayOfByte1);
+    i = readResponse(response);
     // A second negative result is reported as 1302 so callers never see a negative code.
     if (i < 0) {
       return 1302;
@@ -677,24 +677,24 @@ final class DepositDevice extends CashDeviceBase
     return i;
   }
   
-  final void setState(int paramInt)
+  final void setState(int state)
   {
-    if (powerState != paramInt) {
-      powerState = paramInt;
-      addEvent(paramInt);
+    if (powerState != state) {
+      powerState = state;
+      addEvent(state);
     }
   }
   
-  private void setDepositStatus(int paramInt)
+  private void setDepositStatus(int depositStatus)
   {
-    if (mode != paramInt) {
-      mode = paramInt;
+    if (mode != depositStatus) {
+      mode = depositStatus;
 
       new StringBuilder("計数状態(DepositStatus)プロパティ更新：").append(mode);
     }
   }
   
-  private int readStatus(byte[] paramArrayOfByte, boolean[] paramArrayOfBoolean)
+  private int readStatus(byte[] status, boolean[] depositing)
   {
     byte[] arrayOfByte1 = { 2, 17, 72, 48, 48, 3, 90 };
     byte[][] arrayOfByte = new byte[1][0];
@@ -703,8 +703,8 @@ final class DepositDevice extends CashDeviceBase
     boolean i2 = cassetteWait.booleanValue();
     int i3;
 
-    paramArrayOfByte[0] = 0;
-    paramArrayOfBoolean[0] = false;
+    status[0] = 0;
+    depositing[0] = false;
     int i6;
     if ((i6 = sendAndReceive(arrayOfByte1, arrayOfByte)) != 0) {
       return i6;
@@ -716,13 +716,13 @@ final class DepositDevice extends CashDeviceBase
     }
 
     // Byte 1 of the status block holds the main state code that the switches below work from.
-    paramArrayOfByte[0] = arrayOfByte[0][1];
+    status[0] = arrayOfByte[0][1];
 
-    if (paramArrayOfByte[0] != lastResponse) {
-      lastResponse = paramArrayOfByte[0];
+    if (status[0] != lastResponse) {
+      lastResponse = status[0];
     }
 
-    switch (paramArrayOfByte[0])
+    switch (status[0])
     {
     case 48:
     case 52:
@@ -746,7 +746,7 @@ final class DepositDevice extends CashDeviceBase
       k = 2003;
     }
 
-    switch (paramArrayOfByte[0])
+    switch (status[0])
     {
     case 49:
       i3 = 31;
@@ -765,11 +765,11 @@ final class DepositDevice extends CashDeviceBase
     switch (arrayOfByte[0][2])
     {
     case 48:
-      paramArrayOfBoolean[0] = false;
+      depositing[0] = false;
       i5 = 2;
       break;
     case 49:
-      paramArrayOfBoolean[0] = true;
+      depositing[0] = true;
       // Deposit status 3, set by fixDeposit, is kept while the device still reports byte 2 as '1'.
       if (mode != 3) {
         i5 = 1;
@@ -950,7 +950,7 @@ final class DepositDevice extends CashDeviceBase
     return i;
   }
   
-  private int readDepositCounts(int[] paramArrayOfInt, String[] paramArrayOfString)
+  private int readDepositCounts(int[] amount, String[] counts)
   {
     int j = 0;
     int k = 0;
@@ -979,8 +979,8 @@ final class DepositDevice extends CashDeviceBase
     byte[] arrayOfByte3 = new byte[3];
     byte[] arrayOfByte4 = new byte[4];
 
-    paramArrayOfInt[0] = 0;
-    paramArrayOfString[0] = "";
+    amount[0] = 0;
+    counts[0] = "";
 
     arrayOfByte2[6] = checksum(arrayOfByte2);
     int i8;
@@ -1037,8 +1037,8 @@ final class DepositDevice extends CashDeviceBase
       str = new StringBuilder(String.valueOf(str)).append(",5000:").append(i5).toString();
       str = new StringBuilder(String.valueOf(str)).append(",10000:").append(i6).toString();
 
-      paramArrayOfInt[0] = i7;
-      paramArrayOfString[0] = str;
+      amount[0] = i7;
+      counts[0] = str;
       return 0;
     }
     catch (Exception localException) {
@@ -1047,7 +1047,7 @@ final class DepositDevice extends CashDeviceBase
     }
   }
 
-  private int readCashCountTable(String[] paramArrayOfString1, String[] paramArrayOfString2, boolean[] paramArrayOfBoolean)
+  private int readCashCountTable(String[] cashCounts, String[] otherCounts, boolean[] extraFlag)
   {
     int j = 0;
     int k = 0;
@@ -1079,9 +1079,9 @@ final class DepositDevice extends CashDeviceBase
     byte[] arrayOfByte3 = new byte[3];
     byte[] arrayOfByte4 = new byte[4];
 
-    paramArrayOfString1[0] = "";
-    paramArrayOfString2[0] = "";
-    paramArrayOfBoolean[0] = false;
+    cashCounts[0] = "";
+    otherCounts[0] = "";
+    extraFlag[0] = false;
 
     int i23 = 0;
 
@@ -1158,21 +1158,21 @@ final class DepositDevice extends CashDeviceBase
       str2 = new StringBuilder(String.valueOf(str2)).append(",5000:").append(i2).toString();
       str2 = new StringBuilder(String.valueOf(str2)).append(",10000:").append(i1).toString();
 
-      paramArrayOfString1[0] = str1;
-      paramArrayOfString2[0] = str2;
-      paramArrayOfBoolean[0] = false;
+      cashCounts[0] = str1;
+      otherCounts[0] = str2;
+      extraFlag[0] = false;
       return 0;
     } catch (Exception localException) {
     }
     return 1104;
   }
 
-  final int setDeviceClock(String paramString)
+  final int setDeviceClock(String timestamp)
   {
     byte[][] arrayOfByte = new byte[1][0];
 
     // Needs at least 14 characters; the clock is sent as 14 ASCII digits in yyyyMMddHHmmss order.
-    byte[] arrayOfByte1 = paramString.getBytes();
+    byte[] arrayOfByte1 = timestamp.getBytes();
 
     byte[] arrayOfByte2 = new byte[21];
     arrayOfByte2[0] = 2;
@@ -1217,13 +1217,13 @@ final class DepositDevice extends CashDeviceBase
   }
   
   // XOR of every byte between the first and the last one
-  private static byte checksum(byte[] paramArrayOfByte)
+  private static byte checksum(byte[] command)
   {
     byte b = 0;
     // Skips the first byte and the last one, which is where the checksum is stored, so a frame
     // with an empty last slot gives the right value.
-    for (int i = 1; i < paramArrayOfByte.length - 1; i++) {
-      b = (byte)(b ^ paramArrayOfByte[i]);
+    for (int i = 1; i < command.length - 1; i++) {
+      b = (byte)(b ^ command[i]);
     }
     return b;
   }
@@ -1346,7 +1346,7 @@ final class DepositDevice extends CashDeviceBase
   }
 
   @Override
-  public final int endDeposit(int paramInt)
+  public final int endDeposit(int endMode)
   {
     byte[] arrayOfByte1 = new byte[9];
     arrayOfByte1[0] = 2;
@@ -1361,12 +1361,12 @@ final class DepositDevice extends CashDeviceBase
 
     // Mode 3 sends a different last command byte from modes 1 and 2; any other mode returns 1101
     // before anything is sent.
-    switch (paramInt) {
+    switch (endMode) {
     case 1:
     case 2:
     case 3:
       arrayOfByte2[5] = 62;
-      if (paramInt == 3)
+      if (endMode == 3)
         arrayOfByte2[6] = 61;
       else {
         arrayOfByte2[6] = 62;
@@ -1409,11 +1409,11 @@ final class DepositDevice extends CashDeviceBase
   }
 
   @Override
-  public final int readCashCounts(String[] paramArrayOfString1, String[] paramArrayOfString2, boolean[] paramArrayOfBoolean)
+  public final int readCashCounts(String[] cashCounts, String[] otherCounts, boolean[] extraFlag)
   {
-    paramArrayOfString1[0] = "";
-    paramArrayOfString2[0] = "";
-    paramArrayOfBoolean[0] = false;
+    cashCounts[0] = "";
+    otherCounts[0] = "";
+    extraFlag[0] = false;
 
     if (!opened.booleanValue()) {
       return 1003;
@@ -1429,14 +1429,14 @@ final class DepositDevice extends CashDeviceBase
     }
 
     synchronized (channel.lock) {
-      i = readCashCountTable(paramArrayOfString1, paramArrayOfString2, paramArrayOfBoolean);
+      i = readCashCountTable(cashCounts, otherCounts, extraFlag);
     }
 
     return i;
   }
   
   @Override
-  public final int dispenseCash(String paramString)
+  public final int dispenseCash(String counts)
   {
     DenominationCounter localDispenseRequest = new DenominationCounter();
 
@@ -1453,7 +1453,7 @@ final class DepositDevice extends CashDeviceBase
       return i;
     }
 
-    if (!localDispenseRequest.loadCounts(paramString)) {
+    if (!localDispenseRequest.loadCounts(counts)) {
       return 1101;
     }
 
@@ -1537,7 +1537,7 @@ final class DepositDevice extends CashDeviceBase
   }
 
   @Override
-  public final int dispenseChange(int paramInt)
+  public final int dispenseChange(int amount)
   {
     if (!opened.booleanValue()) {
       return 1003;
@@ -1553,11 +1553,11 @@ final class DepositDevice extends CashDeviceBase
     }
 
     // The amount must fit in six digits, so 999999 is the largest accepted.
-    if ((paramInt < 0) || (paramInt > 999999)) {
+    if ((amount < 0) || (amount > 999999)) {
       return 1101;
     }
 
-    byte[] arrayOfByte1 = String.format("%06d", new Object[] { Integer.valueOf(paramInt) }).getBytes();
+    byte[] arrayOfByte1 = String.format("%06d", new Object[] { Integer.valueOf(amount) }).getBytes();
 
     byte[] arrayOfByte2 = new byte[13];
     int j = 0;
@@ -1582,13 +1582,13 @@ final class DepositDevice extends CashDeviceBase
   }
 
   @Override
-  public final int dispenseChangeOutside(int paramInt)
+  public final int dispenseChangeOutside(int amount)
   {
     return 1101;
   }
 
   @Override
-  public final int dispenseCashOutside(String paramString)
+  public final int dispenseCashOutside(String counts)
   {
     return 1101;
   }
@@ -1626,19 +1626,19 @@ final class DepositDevice extends CashDeviceBase
   }
 
   @Override
-  public final int memoryClear(int paramInt)
+  public final int memoryClear(int target)
   {
     return 1101;
   }
 
   @Override
-  public final int changeMode(int paramInt)
+  public final int changeMode(int newMode)
   {
     return 1101;
   }
 
   @Override
-  public final int timeSet(String paramString)
+  public final int timeSet(String timestamp)
   {
     Date localDate = null;
     String str;
@@ -1658,9 +1658,9 @@ final class DepositDevice extends CashDeviceBase
 
     // A 10-digit time gets "00" seconds added; the non-lenient parse then rejects impossible
     // dates.
-    switch (paramString.length()) {
+    switch (timestamp.length()) {
     case 10:
-      paramString = new StringBuilder(String.valueOf(paramString)).append("00").toString();
+      timestamp = new StringBuilder(String.valueOf(timestamp)).append("00").toString();
       break;
     case 12:
       break;
@@ -1672,7 +1672,7 @@ final class DepositDevice extends CashDeviceBase
       SimpleDateFormat localSimpleDateFormat1 = new SimpleDateFormat("yyMMddHHmmss");
       localSimpleDateFormat1.setLenient(false);
 
-      localDate = localSimpleDateFormat1.parse(paramString);
+      localDate = localSimpleDateFormat1.parse(timestamp);
 
       SimpleDateFormat localSimpleDateFormat2 = new SimpleDateFormat("yyyyMMddHHmmss");
       // The two-digit year is widened by SimpleDateFormat's usual rule of placing it within about
@@ -1689,7 +1689,7 @@ final class DepositDevice extends CashDeviceBase
   }
 
   @Override
-  public final int collect(int paramInt1, int paramInt2)
+  public final int collect(int collectMode, int target)
   {
     int i = 0;
     byte b1 = 48;
@@ -1720,11 +1720,11 @@ final class DepositDevice extends CashDeviceBase
 
     // Only the pairs (3, 7) and (4, 8) pass this check, so most branches of the two switches below
     // are never reached.
-    if (((paramInt1 != 3) || (paramInt2 != 7)) && ((paramInt1 != 4) || (paramInt2 != 8))) {
+    if (((collectMode != 3) || (target != 7)) && ((collectMode != 4) || (target != 8))) {
       return 1101;
     }
 
-    switch (paramInt1) {
+    switch (collectMode) {
     case 0:
       break;
     case 1:
@@ -1770,7 +1770,7 @@ final class DepositDevice extends CashDeviceBase
       return 1101;
     }
 
-    switch (paramInt2) {
+    switch (target) {
     case 0:
       break;
     case 1:
@@ -1892,7 +1892,7 @@ final class DepositDevice extends CashDeviceBase
   }
   
   @Override
-  public final int collectCount(String paramString)
+  public final int collectCount(String counts)
   {
     DenominationCounter localDispenseRequest = new DenominationCounter();
 
@@ -1909,7 +1909,7 @@ final class DepositDevice extends CashDeviceBase
       return i;
     }
 
-    if (!localDispenseRequest.loadCounts(paramString)) {
+    if (!localDispenseRequest.loadCounts(counts)) {
       return 1101;
     }
 
@@ -2000,9 +2000,9 @@ final class DepositDevice extends CashDeviceBase
   }
   
   @Override
-  public final int depositDataRead(String[] paramArrayOfString)
+  public final int depositDataRead(String[] counts)
   {
-    paramArrayOfString[0] = "";
+    counts[0] = "";
 
     if (!opened.booleanValue()) {
       return 1003;
@@ -2020,7 +2020,7 @@ final class DepositDevice extends CashDeviceBase
     synchronized (channel.lock) {
       i = updateDepositCounts();
       if (i == 0) {
-        paramArrayOfString[0] = depositCounts;
+        counts[0] = depositCounts;
       }
     }
 
@@ -2028,44 +2028,44 @@ final class DepositDevice extends CashDeviceBase
   }
   
   @Override
-  public final int setDepositMode(int paramInt)
+  public final int setDepositMode(int depositMode)
   {
     return 1101;
   }
   
   @Override
-  public final int readDepositMode(int[] paramArrayOfInt)
+  public final int readDepositMode(int[] depositMode)
   {
-    paramArrayOfInt[0] = 0;
+    depositMode[0] = 0;
     return 1101;
   }
   
   @Override
-  public final int close(int paramInt1, int paramInt2, byte[][] paramArrayOfByte)
-  {
-    return 1101;
-  }
-  
-  @Override
-  public final int closeDataRead(int paramInt, byte[][] paramArrayOfByte)
+  public final int close(int closeMode, int value, byte[][] response)
   {
     return 1101;
   }
   
   @Override
-  public final int childLock(int paramInt)
+  public final int closeDataRead(int record, byte[][] response)
   {
     return 1101;
   }
   
   @Override
-  public final int openDrawer(int paramInt)
+  public final int childLock(int lockMode)
   {
     return 1101;
   }
   
   @Override
-  public final int sswSet(int paramInt1, int paramInt2, int paramInt3)
+  public final int openDrawer(int drawer)
+  {
+    return 1101;
+  }
+  
+  @Override
+  public final int sswSet(int target, int first, int second)
   {
     return 1101;
   }
@@ -2077,14 +2077,14 @@ final class DepositDevice extends CashDeviceBase
   }
   
   @Override
-  public final int supplyCounts(int paramInt, String[] paramArrayOfString)
+  public final int supplyCounts(int kind, String[] counts)
   {
-    paramArrayOfString[0] = "";
+    counts[0] = "";
     return 1101;
   }
   
   @Override
-  public final int salesRegister(int paramInt)
+  public final int salesRegister(int value)
   {
     if (!opened.booleanValue()) {
       return 1003;
@@ -2099,11 +2099,11 @@ final class DepositDevice extends CashDeviceBase
       return i;
     }
 
-    if ((paramInt < 0) || (paramInt > 999999)) {
+    if ((value < 0) || (value > 999999)) {
       return 1101;
     }
 
-    byte[] arrayOfByte1 = String.format("%06d", new Object[] { Integer.valueOf(paramInt) }).getBytes();
+    byte[] arrayOfByte1 = String.format("%06d", new Object[] { Integer.valueOf(value) }).getBytes();
 
     byte[] arrayOfByte2 = new byte[13];
     int j = 0;
@@ -2127,11 +2127,11 @@ final class DepositDevice extends CashDeviceBase
   }
 
   @Override
-  public final int sendCommand(byte[] paramArrayOfByte, byte[][] paramArrayOfByte1)
+  public final int sendCommand(byte[] command, byte[][] response)
   {
     int i = 0;
 
-    paramArrayOfByte1[0] = new byte[0];
+    response[0] = new byte[0];
 
     if (!opened.booleanValue()) {
       return 1003;
@@ -2143,28 +2143,28 @@ final class DepositDevice extends CashDeviceBase
 
     synchronized (channel.lock) {
       // A lone ENQ is answered with a single status byte
-      if ((paramArrayOfByte.length == 1) && (paramArrayOfByte[0] == 5))
+      if ((command.length == 1) && (command[0] == 5))
       {
         byte[] arrayOfByte = new byte[1];
         try {
           i = requestStatus(arrayOfByte);
           if (i == 0) {
-            paramArrayOfByte1[0] = new byte[1];
-            paramArrayOfByte1[0][0] = arrayOfByte[0];
+            response[0] = new byte[1];
+            response[0][0] = arrayOfByte[0];
           }
         } catch (Exception localException) {
           return 1302;
         }
         return i;
       }
-      return sendAndReceive(paramArrayOfByte, paramArrayOfByte1);
+      return sendAndReceive(command, response);
     }
   }
 
   @Override
-  public final int setDeviceFunction(int paramInt)
+  public final int setDeviceFunction(int newDeviceFunction)
   {
-    deviceFunction = paramInt;
+    deviceFunction = newDeviceFunction;
     return 0;
   }
 
@@ -2175,9 +2175,9 @@ final class DepositDevice extends CashDeviceBase
   }
 
   @Override
-  public final int setChangeSetting(int paramInt)
+  public final int setChangeSetting(int newChangeSetting)
   {
-    changeSetting = paramInt;
+    changeSetting = newChangeSetting;
     return 0;
   }
 
@@ -2188,25 +2188,25 @@ final class DepositDevice extends CashDeviceBase
   }
 
   @Override
-  public final int statusRead(int paramInt, byte[][] paramArrayOfByte)
+  public final int statusRead(int statusKind, byte[][] response)
   {
     return 1101;
   }
 
   @Override
-  public final int unitOpen(int paramInt)
+  public final int unitOpen(int unit)
   {
     return 1101;
   }
 
   @Override
-  public final int beginAutoSeisaMode(int paramInt)
+  public final int beginAutoSeisaMode(int flags)
   {
     return 1101;
   }
 
   @Override
-  public final int autoSeisaStatusRead(int paramInt, byte[][] paramArrayOfByte)
+  public final int autoSeisaStatusRead(int statusKind, byte[][] response)
   {
     return 1101;
   }
@@ -2218,9 +2218,9 @@ final class DepositDevice extends CashDeviceBase
   }
 
   @Override
-  public final int setEmptyCondition(int paramInt)
+  public final int setEmptyCondition(int condition)
   {
-    emptyCondition = paramInt;
+    emptyCondition = condition;
     return 0;
   }
 
@@ -2231,9 +2231,9 @@ final class DepositDevice extends CashDeviceBase
   }
 
   @Override
-  public final int setNearEmptyCondition(int paramInt)
+  public final int setNearEmptyCondition(int condition)
   {
-    nearEmptyCondition = paramInt;
+    nearEmptyCondition = condition;
     return 0;
   }
 
@@ -2244,9 +2244,9 @@ final class DepositDevice extends CashDeviceBase
   }
 
   @Override
-  public final int setStationAddress(int paramInt)
+  public final int setStationAddress(int newStationAddress)
   {
-    stationAddress = paramInt;
+    stationAddress = newStationAddress;
     return 0;
   }
 
@@ -2266,9 +2266,9 @@ final class DepositDevice extends CashDeviceBase
   /**
    * Lets the status thread run one status read through this device's private readStatus.
    */
-  static int pollDeviceStatus(DepositDevice device, byte[] paramArrayOfByte, boolean[] paramArrayOfBoolean)
+  static int pollDeviceStatus(DepositDevice device, byte[] status, boolean[] depositing)
   {
-    return device.readStatus(paramArrayOfByte, paramArrayOfBoolean);
+    return device.readStatus(status, depositing);
   }
 
   // Probes the device over the network for up to two seconds with growing waits
@@ -2355,9 +2355,9 @@ final class DepositDevice extends CashDeviceBase
   /**
    * Lets a thread take the oldest queued count record through the private pollDepositCounts.
    */
-  static int takeDepositCounts(DepositDevice device, String[] paramArrayOfString)
+  static int takeDepositCounts(DepositDevice device, String[] counts)
   {
-    return device.pollDepositCounts(paramArrayOfString);
+    return device.pollDepositCounts(counts);
   }
 
   // Rethrows any exception without declaring it
