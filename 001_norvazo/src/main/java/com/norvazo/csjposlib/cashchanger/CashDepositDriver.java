@@ -77,8 +77,8 @@ final class CashDepositDriver extends CashDeviceBase {
 
     private void queueStatus(int status) {
         synchronized (this.statusQueue) {
-            StatusEvent localStatusEntry = new StatusEvent(status);
-            this.statusQueue.add(localStatusEntry);
+            StatusEvent event = new StatusEvent(status);
+            this.statusQueue.add(event);
         }
     }
 
@@ -87,17 +87,17 @@ final class CashDepositDriver extends CashDeviceBase {
             if (this.statusQueue.size() <= 0) {
                 return 0;
             }
-            StatusEvent localStatusEntry = (StatusEvent) this.statusQueue.remove(0);
-            return localStatusEntry.getStatus();
+            StatusEvent event = (StatusEvent) this.statusQueue.remove(0);
+            return event.getStatus();
         }
     }
 
     final int pollData(String[] counts) {
         synchronized (this.depositDataQueue) {
             if (this.depositDataQueue.size() > 0) {
-                ResultCodeA localDepositRecord = (ResultCodeA) this.depositDataQueue.remove(0);
-                counts[0] = localDepositRecord.text;
-                return localDepositRecord.code;
+                ResultCodeA record = (ResultCodeA) this.depositDataQueue.remove(0);
+                counts[0] = record.text;
+                return record.code;
             }
         }
         counts[0] = "";
@@ -150,12 +150,12 @@ final class CashDepositDriver extends CashDeviceBase {
                 == 1) {
             this.errorCodeExtended = 62200;
         } else {
-            byte[] arrayOfByte = {-1, 3, 1, 8, 19, 25};
-            byte[][] arrayOfByte1 = new byte[1][0];
-            if ((i = sendAndCheck(arrayOfByte, arrayOfByte1)) == 0) {
+            byte[] command = {-1, 3, 1, 8, 19, 25};
+            byte[][] response = new byte[1][0];
+            if ((i = sendAndCheck(command, response)) == 0) {
                 this.emptyMaskA = 8;
                 for (int j = 0; j < 3; j++) {
-                    switch (arrayOfByte1[0][(j + 35)]) {
+                    switch (response[0][(j + 35)]) {
                         case 1:
                             this.emptyMaskA = ((byte) (this.emptyMaskA + 4));
                             break;
@@ -243,14 +243,14 @@ final class CashDepositDriver extends CashDeviceBase {
             this.writeThread.join(1000L);
             this.writeRunning = false;
             this.statusThread.join(1000L);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         if (this.channel != null) {
             try {
                 if (this.channel.isAlive()) {
                     this.channel.release((byte) 32);
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
             if (!this.channel.isAlive()) {
                 this.channel = null;
@@ -274,72 +274,72 @@ final class CashDepositDriver extends CashDeviceBase {
     private byte[] readFrame() throws DeviceException {
         int i = 1024;
         int j = 0;
-        byte[] arrayOfByte1 = new byte[i];
-        byte[] arrayOfByte2 = new byte[0];
+        byte[] chunk = new byte[i];
+        byte[] received = new byte[0];
         long l1 = System.currentTimeMillis();
         long l2 = l1 + 1500L;
         do {
             try {
                 int k;
-                if ((k = this.channel.read(arrayOfByte1, i)) > 0) {
+                if ((k = this.channel.read(chunk, i)) > 0) {
                     j += k;
-                    byte[] arrayOfByte3 = new byte[j];
-                    System.arraycopy(arrayOfByte2, 0, arrayOfByte3, 0,
-                            arrayOfByte2.length);
-                    System.arraycopy(arrayOfByte1, 0, arrayOfByte3,
-                            arrayOfByte2.length, k);
-                    arrayOfByte2 = arrayOfByte3;
+                    byte[] merged = new byte[j];
+                    System.arraycopy(received, 0, merged, 0,
+                            received.length);
+                    System.arraycopy(chunk, 0, merged,
+                            received.length, k);
+                    received = merged;
                 }
                 if (((k > 0) && (k < i)) || ((k == 0) && (j > 0))) {
                     break;
                 }
-            } catch (PortIoException localResultException1) {
-                if (localResultException1.getResultCode() == 1009) {
+            } catch (PortIoException e) {
+                if (e.getResultCode() == 1009) {
                     throw new DeviceException(108);
                 }
-                if (localResultException1.getResultCode() != 1010) {
+                if (e.getResultCode() != 1010) {
                     throw new DeviceException(111);
                 }
             }
             try {
                 Thread.sleep(50L);
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         } while (System.currentTimeMillis() < l2);
 
         if (this.channel.framed) {
             // strip the network framing: 0x7F 'D' 'T', 2-byte length, payload
-            byte[] arrayOfByte4 = new byte[0];
+            byte[] payload = new byte[0];
             j = 0;
-            for (int m = 0; m < arrayOfByte2.length - 4; m++) {
-                if ((arrayOfByte2[m] == 127)
-                        && (arrayOfByte2[(m + 1)] == 68)
-                        && (arrayOfByte2[(m + 2)] == 84)
+            for (int m = 0; m < received.length - 4; m++) {
+                if ((received[m] == 127)
+                        && (received[(m + 1)] == 68)
+                        && (received[(m + 2)] == 84)
                         ) {
-                    i = ((arrayOfByte2[(m + 3)] & 0xFF) << 8) + (arrayOfByte2[(m + 4)] & 0xFF);
-                    if (i > arrayOfByte2.length - m - 5) {
+                    i = ((received[(m + 3)] & 0xFF) << 8) + (received[(m + 4)] & 0xFF);
+                    if (i > received.length - m - 5) {
                         break;
                     }
                     m += 5;
                     j += i;
-                    byte[] arrayOfByte5 = new byte[j];
-                    System.arraycopy(arrayOfByte4, 0, arrayOfByte5, 0,
-                            arrayOfByte4.length);
-                    System.arraycopy(arrayOfByte2, m, arrayOfByte5,
-                            arrayOfByte4.length, i);
-                    arrayOfByte4 = arrayOfByte5;
+                    byte[] mergedPayload = new byte[j];
+                    System.arraycopy(payload, 0, mergedPayload, 0,
+                            payload.length);
+                    System.arraycopy(received, m, mergedPayload,
+                            payload.length, i);
+                    payload = mergedPayload;
                     m += i - 1;
                 }
             }
-            arrayOfByte2 = arrayOfByte4;
+            received = payload;
         }
-        return arrayOfByte2;
+        return received;
     }
 
     // frame: 0xFF, length, address, payload..., XOR of length through payload
     private static int parseFrame(byte[] data, byte address, byte[][] payload) {
         int i = 0;
-        ByteBuilder localPacket = new ByteBuilder();
+        ByteBuilder packet = new ByteBuilder();
 
         int m = 0;
 
@@ -358,8 +358,8 @@ final class CashDepositDriver extends CashDeviceBase {
                         k ^= data[m];
                     }
                     if (k == data[m]) {
-                        localPacket.append(data, j + 2, data[(j + 1)]);
-                        payload[0] = localPacket.getBytes();
+                        packet.append(data, j + 2, data[(j + 1)]);
+                        payload[0] = packet.getBytes();
                     } else {
                         i = 1102;
                     }
@@ -370,7 +370,7 @@ final class CashDepositDriver extends CashDeviceBase {
         if ((i == 0) && (payload[0].length == 0)) {
             try {
                 Thread.sleep(50L);
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
 
@@ -379,20 +379,20 @@ final class CashDepositDriver extends CashDeviceBase {
 
     private int receiveResponse(byte address, byte[][] payload) {
         int j = 0;
-        ByteBuilder localPacket = new ByteBuilder();
-        byte[] arrayOfByte1;
+        ByteBuilder packet = new ByteBuilder();
+        byte[] frame;
         int k = 0;
         payload[0] = new byte[k];
         do {
             try {
-                arrayOfByte1 = readFrame();
-                k = arrayOfByte1.length;
-            } catch (Exception localException) {
+                frame = readFrame();
+                k = frame.length;
+            } catch (Exception e) {
                 return 1102;
             }
-            if (arrayOfByte1.length > 0) {
-                localPacket.append(arrayOfByte1);
-                j = parseFrame(localPacket.getBytes(), address, payload);
+            if (frame.length > 0) {
+                packet.append(frame);
+                j = parseFrame(packet.getBytes(), address, payload);
             }
         } while ((j == 0) && (k > 0) && (payload[0].length == 0));
         if (payload[0].length == 0) {
@@ -407,42 +407,42 @@ final class CashDepositDriver extends CashDeviceBase {
         
         response[0] = new byte[0];
         try {
-            ByteBuilder localPacket = new ByteBuilder();
+            ByteBuilder packet = new ByteBuilder();
             if (command == null) {
                 throw new DeviceException(1101);
             }
             try {
                 if (this.channel.framed) {
-                    localPacket.append(Device.FRAME_HEADER);
-                    byte[] arrayOfByte1 = new byte[4];
-                    arrayOfByte1[0] = ((byte) (command.length >> 8));
-                    arrayOfByte1[1] = ((byte) command.length);
-                    arrayOfByte1[2] = 68;
-                    arrayOfByte1[3] = 48;
-                    localPacket.append(arrayOfByte1);
+                    packet.append(Device.FRAME_HEADER);
+                    byte[] header = new byte[4];
+                    header[0] = ((byte) (command.length >> 8));
+                    header[1] = ((byte) command.length);
+                    header[2] = 68;
+                    header[3] = 48;
+                    packet.append(header);
                 }
-                localPacket.append(command);
-                this.channel.enqueue(localPacket.getBytes());
-            } catch (PortIoException localResultException) {
-                if (localResultException.getResultCode() == 1009) {
+                packet.append(command);
+                this.channel.enqueue(packet.getBytes());
+            } catch (PortIoException e) {
+                if (e.getResultCode() == 1009) {
                     throw new DeviceException(108);
                 }
-                if (localResultException.getResultCode() == 1010) {
+                if (e.getResultCode() == 1010) {
                     throw new DeviceException(112);
                 }
                 throw new DeviceException(111);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             return 1102;
         }
         try {
             Thread.sleep(50L);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         if ((j = receiveResponse(k, response)) == 0) {
             try {
                 Thread.sleep(2L);
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
 
@@ -648,17 +648,17 @@ final class CashDepositDriver extends CashDeviceBase {
 
     final int queryDeviceStatus() {
         int j = 0;
-        byte[] arrayOfByte1 = {-1, 3, 1, 4, 3, 5};
-        byte[] arrayOfByte2 = {-1, 3, 4, 4, 3, 0};
+        byte[] firstCommand = {-1, 3, 1, 4, 3, 5};
+        byte[] secondCommand = {-1, 3, 4, 4, 3, 0};
 
-        byte[][] arrayOfByte3 = new byte[1][0];
-        byte[][] arrayOfByte4 = new byte[1][0];
+        byte[][] firstResponse = new byte[1][0];
+        byte[][] secondResponse = new byte[1][0];
         this.statusFrame1 = new byte[0];
         this.statusFrame2 = new byte[0];
-        if ((j = sendAndCheck(arrayOfByte1, arrayOfByte3)) == 0) {
-            if ((j = sendAndCheck(arrayOfByte2, arrayOfByte4)) == 0) {
-                this.statusFrame1 = arrayOfByte3[0];
-                this.statusFrame2 = arrayOfByte4[0];
+        if ((j = sendAndCheck(firstCommand, firstResponse)) == 0) {
+            if ((j = sendAndCheck(secondCommand, secondResponse)) == 0) {
+                this.statusFrame1 = firstResponse[0];
+                this.statusFrame2 = secondResponse[0];
             }
         }
         if (j != 0) {
@@ -733,26 +733,26 @@ final class CashDepositDriver extends CashDeviceBase {
     }
 
     private int checkDeposit(boolean collecting) {
-        byte[] arrayOfByte1 = {-1, 3, 0, 0, 48, 51};
-        byte[] arrayOfByte2 = {-1, 3, 13, 0, 32, 46};
-        byte[][] arrayOfByte3 = new byte[1][0];
-        byte[][] arrayOfByte4 = new byte[1][0];
+        byte[] firstCommand = {-1, 3, 0, 0, 48, 51};
+        byte[] secondCommand = {-1, 3, 13, 0, 32, 46};
+        byte[][] firstResponse = new byte[1][0];
+        byte[][] secondResponse = new byte[1][0];
 
         if (collecting) {
-            arrayOfByte2 = new byte[] {-1, 3, 13, 0, 48, 62};
+            secondCommand = new byte[] {-1, 3, 13, 0, 48, 62};
         }
 
         int j = 0;
-        if ((j = sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
+        if ((j = sendAndCheck(firstCommand, firstResponse)) != 0) {
             return j;
         }
-        if ((arrayOfByte3[0][2] & 0x3E) != 32) {
+        if ((firstResponse[0][2] & 0x3E) != 32) {
             return 1302;
         }
-        if (((j = sendAndCheck(arrayOfByte2, arrayOfByte4)) == 1302)
-                || ((j == 0) && ((arrayOfByte4[0][2] & 0x3E) != 32))) {
-            byte[] arrayOfByte5 = {-1, 3, 0, 5, 0, 6};
-            sendAndCheck(arrayOfByte5, arrayOfByte3);
+        if (((j = sendAndCheck(secondCommand, secondResponse)) == 1302)
+                || ((j == 0) && ((secondResponse[0][2] & 0x3E) != 32))) {
+            byte[] stopCommand = {-1, 3, 0, 5, 0, 6};
+            sendAndCheck(stopCommand, firstResponse);
             return 1302;
         }
         return j;
@@ -760,55 +760,55 @@ final class CashDepositDriver extends CashDeviceBase {
 
     private int readDenominations(DenominationCounter counts) {
         int j = 0;
-        byte[] arrayOfByte1 = new byte[12 + 2];
-        arrayOfByte1[0] = -1;
-        arrayOfByte1[1] = 11;
-        arrayOfByte1[3] = 1;
-        byte[] arrayOfByte2 = new byte[16 + 2];
-        arrayOfByte2[0] = -1;
-        arrayOfByte2[1] = 15;
-        arrayOfByte2[2] = 13;
-        arrayOfByte2[3] = 1;
-        byte[][] arrayOfByte3 = new byte[1][0];
-        byte[][] arrayOfByte4 = new byte[1][0];
-        byte[] arrayOfByte5 = new byte[8];
-        byte[] arrayOfByte6 = new byte[12];
-        arrayOfByte5[0] = toBcd(counts.getCount(10000) % 10000 / 100);
-        arrayOfByte5[1] = toBcd(counts.getCount(10000) % 100);
-        arrayOfByte5[2] = toBcd(counts.getCount(5000) % 10000 / 100);
-        arrayOfByte5[3] = toBcd(counts.getCount(5000) % 100);
-        arrayOfByte5[4] = toBcd(counts.getCount(1000) % 10000 / 100);
-        arrayOfByte5[5] = toBcd(counts.getCount(1000) % 100);
-        arrayOfByte5[6] = toBcd(counts.getCount(2000) % 10000 / 100);
-        arrayOfByte5[7] = toBcd(counts.getCount(2000) % 100);
-        arrayOfByte6[0] = toBcd(counts.getCount(500) % 10000 / 100);
-        arrayOfByte6[1] = toBcd(counts.getCount(500) % 100);
-        arrayOfByte6[2] = toBcd(counts.getCount(100) % 10000 / 100);
-        arrayOfByte6[3] = toBcd(counts.getCount(100) % 100);
-        arrayOfByte6[4] = toBcd(counts.getCount(50) % 10000 / 100);
-        arrayOfByte6[5] = toBcd(counts.getCount(50) % 100);
-        arrayOfByte6[6] = toBcd(counts.getCount(10) % 10000 / 100);
-        arrayOfByte6[7] = toBcd(counts.getCount(10) % 100);
-        arrayOfByte6[8] = toBcd(counts.getCount(5) % 10000 / 100);
-        arrayOfByte6[9] = toBcd(counts.getCount(5) % 100);
-        arrayOfByte6[10] = toBcd(counts.getCount(1) % 10000 / 100);
-        arrayOfByte6[11] = toBcd(counts.getCount(1) % 100);
-        for (int i = 0; i < arrayOfByte5.length; i++) {
-            arrayOfByte1[(5 + i)] = arrayOfByte5[i];
+        byte[] firstCommand = new byte[12 + 2];
+        firstCommand[0] = -1;
+        firstCommand[1] = 11;
+        firstCommand[3] = 1;
+        byte[] secondCommand = new byte[16 + 2];
+        secondCommand[0] = -1;
+        secondCommand[1] = 15;
+        secondCommand[2] = 13;
+        secondCommand[3] = 1;
+        byte[][] firstResponse = new byte[1][0];
+        byte[][] secondResponse = new byte[1][0];
+        byte[] billCounts = new byte[8];
+        byte[] coinCounts = new byte[12];
+        billCounts[0] = toBcd(counts.getCount(10000) % 10000 / 100);
+        billCounts[1] = toBcd(counts.getCount(10000) % 100);
+        billCounts[2] = toBcd(counts.getCount(5000) % 10000 / 100);
+        billCounts[3] = toBcd(counts.getCount(5000) % 100);
+        billCounts[4] = toBcd(counts.getCount(1000) % 10000 / 100);
+        billCounts[5] = toBcd(counts.getCount(1000) % 100);
+        billCounts[6] = toBcd(counts.getCount(2000) % 10000 / 100);
+        billCounts[7] = toBcd(counts.getCount(2000) % 100);
+        coinCounts[0] = toBcd(counts.getCount(500) % 10000 / 100);
+        coinCounts[1] = toBcd(counts.getCount(500) % 100);
+        coinCounts[2] = toBcd(counts.getCount(100) % 10000 / 100);
+        coinCounts[3] = toBcd(counts.getCount(100) % 100);
+        coinCounts[4] = toBcd(counts.getCount(50) % 10000 / 100);
+        coinCounts[5] = toBcd(counts.getCount(50) % 100);
+        coinCounts[6] = toBcd(counts.getCount(10) % 10000 / 100);
+        coinCounts[7] = toBcd(counts.getCount(10) % 100);
+        coinCounts[8] = toBcd(counts.getCount(5) % 10000 / 100);
+        coinCounts[9] = toBcd(counts.getCount(5) % 100);
+        coinCounts[10] = toBcd(counts.getCount(1) % 10000 / 100);
+        coinCounts[11] = toBcd(counts.getCount(1) % 100);
+        for (int i = 0; i < billCounts.length; i++) {
+            firstCommand[(5 + i)] = billCounts[i];
         }
-        for (int i = 0; i < arrayOfByte6.length; i++) {
-            arrayOfByte2[(5 + i)] = arrayOfByte6[i];
+        for (int i = 0; i < coinCounts.length; i++) {
+            secondCommand[(5 + i)] = coinCounts[i];
         }
-        arrayOfByte1[(arrayOfByte1.length - 1)] = xorChecksum(arrayOfByte1);
-        arrayOfByte2[(arrayOfByte2.length - 1)] = xorChecksum(arrayOfByte2);
-        if ((j = sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
+        firstCommand[(firstCommand.length - 1)] = xorChecksum(firstCommand);
+        secondCommand[(secondCommand.length - 1)] = xorChecksum(secondCommand);
+        if ((j = sendAndCheck(firstCommand, firstResponse)) != 0) {
             return j;
         }
-        if ((j = sendAndCheck(arrayOfByte2, arrayOfByte4)) != 0) {
+        if ((j = sendAndCheck(secondCommand, secondResponse)) != 0) {
             return j;
         }
-        if (((arrayOfByte3[0][2] & 0x3E) != 18)
-                || ((arrayOfByte4[0][2] & 0x3E) != 18)) {
+        if (((firstResponse[0][2] & 0x3E) != 18)
+                || ((secondResponse[0][2] & 0x3E) != 18)) {
             return 1302;
         }
         return j;
@@ -816,24 +816,24 @@ final class CashDepositDriver extends CashDeviceBase {
 
     private int checkStatusBits(byte status1, byte status2) {
         int j = 0;
-        byte[] arrayOfByte1 = {-1, 3, 0, 2, 0, 1};
-        byte[] arrayOfByte2 = {-1, 3, 13, 2, 0, 12};
+        byte[] firstCommand = {-1, 3, 0, 2, 0, 1};
+        byte[] secondCommand = {-1, 3, 13, 2, 0, 12};
 
-        byte[][] arrayOfByte3 = new byte[1][0];
-        byte[][] arrayOfByte4 = new byte[1][0];
+        byte[][] firstResponse = new byte[1][0];
+        byte[][] secondResponse = new byte[1][0];
         if ((status1 & 0xE) == 2) {
-            if ((j = sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
+            if ((j = sendAndCheck(firstCommand, firstResponse)) != 0) {
                 return j;
             }
-            if ((arrayOfByte3[0][2] & 0x3E) != 20) {
+            if ((firstResponse[0][2] & 0x3E) != 20) {
                 return 1302;
             }
         }
         if ((status2 & 0xE) == 2) {
-            if ((j = sendAndCheck(arrayOfByte2, arrayOfByte4)) != 0) {
+            if ((j = sendAndCheck(secondCommand, secondResponse)) != 0) {
                 return j;
             }
-            if ((arrayOfByte4[0][2] & 0x3E) != 20) {
+            if ((secondResponse[0][2] & 0x3E) != 20) {
                 return 1302;
             }
         }
@@ -841,26 +841,26 @@ final class CashDepositDriver extends CashDeviceBase {
     }
 
     private int readDepositCounts() {
-        byte[] arrayOfByte1 = {-1, 3, 1, 4, 0, 6};
-        byte[] arrayOfByte2 = {-1, 3, 4, 4, 0, 3};
+        byte[] firstCommand = {-1, 3, 1, 4, 0, 6};
+        byte[] secondCommand = {-1, 3, 4, 4, 0, 3};
 
-        byte[][] arrayOfByte3 = new byte[1][0];
-        byte[][] arrayOfByte4 = new byte[1][0];
+        byte[][] firstResponse = new byte[1][0];
+        byte[][] secondResponse = new byte[1][0];
         int j = 0;
         String str1 = "";
         String str2;
         int k;
-        DenominationCounter localDenominationCounter = new DenominationCounter();
+        DenominationCounter denominations = new DenominationCounter();
         this.statusFrame1 = new byte[0];
         this.statusFrame2 = new byte[0];
-        if ((j = sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
+        if ((j = sendAndCheck(firstCommand, firstResponse)) != 0) {
             return j;
         }
-        if ((j = sendAndCheck(arrayOfByte2, arrayOfByte4)) != 0) {
+        if ((j = sendAndCheck(secondCommand, secondResponse)) != 0) {
             return j;
         }
-        this.statusFrame1 = arrayOfByte3[0];
-        this.statusFrame2 = arrayOfByte4[0];
+        this.statusFrame1 = firstResponse[0];
+        this.statusFrame2 = secondResponse[0];
         if (this.mode == 3) {
             return j;
         }
@@ -880,29 +880,29 @@ final class CashDepositDriver extends CashDeviceBase {
             return j;
         }
         try {
-            byte[] arrayOfByte5 = new byte[2];
-            System.arraycopy(arrayOfByte3[0], 12, arrayOfByte5, 0, 2);
-            int m = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte3[0], 14, arrayOfByte5, 0, 2);
-            int n = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte3[0], 16, arrayOfByte5, 0, 2);
-            int i1 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte3[0], 18, arrayOfByte5, 0, 2);
+            byte[] digits = new byte[2];
+            System.arraycopy(firstResponse[0], 12, digits, 0, 2);
+            int m = bcdToInt(digits);
+            System.arraycopy(firstResponse[0], 14, digits, 0, 2);
+            int n = bcdToInt(digits);
+            System.arraycopy(firstResponse[0], 16, digits, 0, 2);
+            int i1 = bcdToInt(digits);
+            System.arraycopy(firstResponse[0], 18, digits, 0, 2);
 
-            int i2 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte4[0], 12, arrayOfByte5, 0, 2);
-            int i3 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte4[0], 14, arrayOfByte5, 0, 2);
-            int i4 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte4[0], 16, arrayOfByte5, 0, 2);
+            int i2 = bcdToInt(digits);
+            System.arraycopy(secondResponse[0], 12, digits, 0, 2);
+            int i3 = bcdToInt(digits);
+            System.arraycopy(secondResponse[0], 14, digits, 0, 2);
+            int i4 = bcdToInt(digits);
+            System.arraycopy(secondResponse[0], 16, digits, 0, 2);
 
-            int i5 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte4[0], 18, arrayOfByte5, 0, 2);
-            int i6 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte4[0], 20, arrayOfByte5, 0, 2);
-            int i7 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte4[0], 22, arrayOfByte5, 0, 2);
-            int i8 = bcdToInt(arrayOfByte5);
+            int i5 = bcdToInt(digits);
+            System.arraycopy(secondResponse[0], 18, digits, 0, 2);
+            int i6 = bcdToInt(digits);
+            System.arraycopy(secondResponse[0], 20, digits, 0, 2);
+            int i7 = bcdToInt(digits);
+            System.arraycopy(secondResponse[0], 22, digits, 0, 2);
+            int i8 = bcdToInt(digits);
             str2 = str1 + "1:" + String.valueOf(i8);
             str2 = str2 + ",5:" + String.valueOf(i7);
             str2 = str2 + ",10:" + String.valueOf(i6);
@@ -914,20 +914,20 @@ final class CashDepositDriver extends CashDeviceBase {
             str2 = str2 + ",2000:" + String.valueOf(i2);
             str2 = str2 + ",5000:" + String.valueOf(n);
             str2 = str2 + ",10000:" + String.valueOf(m);
-            localDenominationCounter.loadCounts(str2);
+            denominations.loadCounts(str2);
             k = 0;
-            k = k + localDenominationCounter.getCount(10000) * 10000;
-            k = k + localDenominationCounter.getCount(5000) * 5000;
-            k = k + localDenominationCounter.getCount(2000) * 2000;
-            k = k + localDenominationCounter.getCount(1000) * 1000;
+            k = k + denominations.getCount(10000) * 10000;
+            k = k + denominations.getCount(5000) * 5000;
+            k = k + denominations.getCount(2000) * 2000;
+            k = k + denominations.getCount(1000) * 1000;
 
-            k = k + localDenominationCounter.getCount(500) * 500;
-            k = k + localDenominationCounter.getCount(100) * 100;
-            k = k + localDenominationCounter.getCount(50) * 50;
-            k = k + localDenominationCounter.getCount(10) * 10;
-            k = k + localDenominationCounter.getCount(5) * 5;
-            k = k + localDenominationCounter.getCount(1);
-        } catch (Exception localException) {
+            k = k + denominations.getCount(500) * 500;
+            k = k + denominations.getCount(100) * 100;
+            k = k + denominations.getCount(50) * 50;
+            k = k + denominations.getCount(10) * 10;
+            k = k + denominations.getCount(5) * 5;
+            k = k + denominations.getCount(1);
+        } catch (Exception e) {
             return 1104;
         }
         if (!this.depositCounts.equals(str2)) {
@@ -945,60 +945,60 @@ final class CashDepositDriver extends CashDeviceBase {
     }
 
     private int queryCounts() {
-        byte[] arrayOfByte1 = {-1, 3, 0, 4, 0, 7};
-        byte[] arrayOfByte2 = {-1, 3, 13, 4, 0, 10};
+        byte[] firstCommand = {-1, 3, 0, 4, 0, 7};
+        byte[] secondCommand = {-1, 3, 13, 4, 0, 10};
 
-        byte[][] arrayOfByte4 = new byte[1][0];
-        byte[][] arrayOfByte5 = new byte[1][0];
+        byte[][] firstResponse = new byte[1][0];
+        byte[][] secondResponse = new byte[1][0];
         int j = 0;
         this.countFrame1 = new byte[0];
         this.countFrame2 = new byte[0];
-        if ((j = sendAndCheck(arrayOfByte1, arrayOfByte4)) != 0) {
+        if ((j = sendAndCheck(firstCommand, firstResponse)) != 0) {
             return j;
         }
-        if ((j = sendAndCheck(arrayOfByte2, arrayOfByte5)) != 0) {
+        if ((j = sendAndCheck(secondCommand, secondResponse)) != 0) {
             return j;
         }
-        this.countFrame1 = arrayOfByte4[0];
-        this.countFrame2 = arrayOfByte5[0];
+        this.countFrame1 = firstResponse[0];
+        this.countFrame2 = secondResponse[0];
         return j;
     }
 
     private int queryStatus() {
-        byte[] arrayOfByte1 = {-1, 3, 0, 4, 1, 6};
-        byte[] arrayOfByte2 = {-1, 3, 13, 4, 1, 11};
+        byte[] firstCommand = {-1, 3, 0, 4, 1, 6};
+        byte[] secondCommand = {-1, 3, 13, 4, 1, 11};
 
-        byte[][] arrayOfByte3 = new byte[1][0];
-        byte[][] arrayOfByte4 = new byte[1][0];
+        byte[][] firstResponse = new byte[1][0];
+        byte[][] secondResponse = new byte[1][0];
         int j = 0;
         this.countFrame1 = new byte[0];
         this.countFrame2 = new byte[0];
-        if ((j = sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
+        if ((j = sendAndCheck(firstCommand, firstResponse)) != 0) {
             return j;
         }
-        if ((j = sendAndCheck(arrayOfByte2, arrayOfByte4)) != 0) {
+        if ((j = sendAndCheck(secondCommand, secondResponse)) != 0) {
             return j;
         }
-        this.countFrame1 = arrayOfByte3[0];
-        this.countFrame2 = arrayOfByte4[0];
+        this.countFrame1 = firstResponse[0];
+        this.countFrame2 = secondResponse[0];
         return j;
     }
 
     private int checkEmptyState() {
-        byte[] arrayOfByte1 = {-1, 3, 0, 5, 0, 6};
-        byte[] arrayOfByte2 = {-1, 3, 13, 5, 0, 11};
+        byte[] firstCommand = {-1, 3, 0, 5, 0, 6};
+        byte[] secondCommand = {-1, 3, 13, 5, 0, 11};
 
-        byte[][] arrayOfByte3 = new byte[1][0];
-        byte[][] arrayOfByte4 = new byte[1][0];
+        byte[][] firstResponse = new byte[1][0];
+        byte[][] secondResponse = new byte[1][0];
         int j = 0;
-        if ((j = sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
+        if ((j = sendAndCheck(firstCommand, firstResponse)) != 0) {
             return j;
         }
-        if ((j = sendAndCheck(arrayOfByte2, arrayOfByte4)) != 0) {
+        if ((j = sendAndCheck(secondCommand, secondResponse)) != 0) {
             return j;
         }
-        if ((((arrayOfByte3[0][2] & 0x3D) != 32)
-                || ((arrayOfByte4[0][2] & 0x3D) != 32))) {
+        if ((((firstResponse[0][2] & 0x3D) != 32)
+                || ((secondResponse[0][2] & 0x3D) != 32))) {
             return 1302;
         }
         return j;
@@ -1006,30 +1006,30 @@ final class CashDepositDriver extends CashDeviceBase {
 
     private int setClock(String timestamp)
 {
-        byte[] arrayOfByte1 = new byte[6 + 6];
-        arrayOfByte1[0] = -1;
-        arrayOfByte1[1] = 9;
-        arrayOfByte1[2] = 4;
-        arrayOfByte1[3] = 2 + 4;
-        arrayOfByte1[4] = ((byte) (8 + 8));
-        byte[][] arrayOfByte2 = new byte[1][0];
+        byte[] command = new byte[6 + 6];
+        command[0] = -1;
+        command[1] = 9;
+        command[2] = 4;
+        command[3] = 2 + 4;
+        command[4] = ((byte) (8 + 8));
+        byte[][] response = new byte[1][0];
         try {
-            arrayOfByte1[5] = toBcd(Integer.parseInt(timestamp.substring(0, 2)));
-            arrayOfByte1[6] = toBcd(Integer.parseInt(timestamp.substring(2, 4)));
+            command[5] = toBcd(Integer.parseInt(timestamp.substring(0, 2)));
+            command[6] = toBcd(Integer.parseInt(timestamp.substring(2, 4)));
 
-            arrayOfByte1[7] = toBcd(Integer.parseInt(timestamp.substring(4,6)));
-            arrayOfByte1[8] = toBcd(Integer.parseInt(timestamp.substring(6,8)));
-            arrayOfByte1[9] = toBcd(Integer.parseInt(timestamp.substring(8,10)));
-            arrayOfByte1[10] = toBcd(Integer.parseInt(timestamp.substring(10,12)));
-        } catch (Exception localException1) {
+            command[7] = toBcd(Integer.parseInt(timestamp.substring(4,6)));
+            command[8] = toBcd(Integer.parseInt(timestamp.substring(6,8)));
+            command[9] = toBcd(Integer.parseInt(timestamp.substring(8,10)));
+            command[10] = toBcd(Integer.parseInt(timestamp.substring(10,12)));
+        } catch (Exception e) {
             return 1101;
         }
-        arrayOfByte1[(arrayOfByte1.length - 1)] = xorChecksum(arrayOfByte1);
+        command[(command.length - 1)] = xorChecksum(command);
         int j = 0;
-        if ((j = sendAndCheck(arrayOfByte1, arrayOfByte2)) != 0) {
+        if ((j = sendAndCheck(command, response)) != 0) {
             return j;
         }
-        if ((arrayOfByte2[0][2] & 0x3D) != 40) {
+        if ((response[0][2] & 0x3D) != 40) {
             return 1302;
         }
         return j;
@@ -1038,65 +1038,65 @@ final class CashDepositDriver extends CashDeviceBase {
     private int readCashCounts2()
 {
         int j = 0;
-        byte[] arrayOfByte1 = {-1, 3, 0, 8, 33, 42};
-        byte[] arrayOfByte2 = {-1, 3, 13, 8, 33, 39};
+        byte[] firstCommand = {-1, 3, 0, 8, 33, 42};
+        byte[] secondCommand = {-1, 3, 13, 8, 33, 39};
 
-        byte[][] arrayOfByte3 = new byte[1][0];
-        byte[][] arrayOfByte4 = new byte[1][0];
-        if ((j = sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
+        byte[][] firstResponse = new byte[1][0];
+        byte[][] secondResponse = new byte[1][0];
+        if ((j = sendAndCheck(firstCommand, firstResponse)) != 0) {
             return j;
         }
-        if ((j = sendAndCheck(arrayOfByte2, arrayOfByte4)) != 0) {
+        if ((j = sendAndCheck(secondCommand, secondResponse)) != 0) {
             return j;
         }
         try {
-            byte[] arrayOfByte5 = new byte[2];
+            byte[] digits = new byte[2];
             String str1 = "";
             String str2 = "";
 
-            System.arraycopy(arrayOfByte3[0], 7, arrayOfByte5, 0, 2);
-            int k1 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte3[0], 9, arrayOfByte5, 0, 2);
-            int k2 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte3[0], 11, arrayOfByte5, 0, 2);
-            int k3 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte3[0], 13, arrayOfByte5, 0, 2);
-            int m = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte3[0], 15, arrayOfByte5, 0, 2);
-            int n = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte3[0], 17, arrayOfByte5, 0, 2);
-            int i1 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte3[0], 19, arrayOfByte5, 0, 2);
-            int i2 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte3[0], 21, arrayOfByte5, 0, 2);
-            int i3 = bcdToInt(arrayOfByte5);
-            byte b1 = arrayOfByte3[0][23];
+            System.arraycopy(firstResponse[0], 7, digits, 0, 2);
+            int k1 = bcdToInt(digits);
+            System.arraycopy(firstResponse[0], 9, digits, 0, 2);
+            int k2 = bcdToInt(digits);
+            System.arraycopy(firstResponse[0], 11, digits, 0, 2);
+            int k3 = bcdToInt(digits);
+            System.arraycopy(firstResponse[0], 13, digits, 0, 2);
+            int m = bcdToInt(digits);
+            System.arraycopy(firstResponse[0], 15, digits, 0, 2);
+            int n = bcdToInt(digits);
+            System.arraycopy(firstResponse[0], 17, digits, 0, 2);
+            int i1 = bcdToInt(digits);
+            System.arraycopy(firstResponse[0], 19, digits, 0, 2);
+            int i2 = bcdToInt(digits);
+            System.arraycopy(firstResponse[0], 21, digits, 0, 2);
+            int i3 = bcdToInt(digits);
+            byte b1 = firstResponse[0][23];
 
-            System.arraycopy(arrayOfByte4[0], 7, arrayOfByte5, 0, 2);
-            int i4 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte4[0], 9, arrayOfByte5, 0, 2);
-            int i5 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte4[0], 11, arrayOfByte5, 0, 2);
-            int i6 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte4[0], 13, arrayOfByte5, 0, 2);
-            int i7 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte4[0], 15, arrayOfByte5, 0, 2);
-            int i8 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte4[0], 17, arrayOfByte5, 0, 2);
-            int i9 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte4[0], 19, arrayOfByte5, 0, 2);
-            int i10 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte4[0], 21, arrayOfByte5, 0, 2);
-            int i11 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte4[0], 23, arrayOfByte5, 0, 2);
-            int i12 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte4[0], 25, arrayOfByte5, 0, 2);
-            int i13 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte4[0], 27, arrayOfByte5, 0, 2);
-            int i14 = bcdToInt(arrayOfByte5);
-            System.arraycopy(arrayOfByte4[0], 29, arrayOfByte5, 0, 2);
-            int i15 = bcdToInt(arrayOfByte5);
-            byte b2 = arrayOfByte4[0][31];
+            System.arraycopy(secondResponse[0], 7, digits, 0, 2);
+            int i4 = bcdToInt(digits);
+            System.arraycopy(secondResponse[0], 9, digits, 0, 2);
+            int i5 = bcdToInt(digits);
+            System.arraycopy(secondResponse[0], 11, digits, 0, 2);
+            int i6 = bcdToInt(digits);
+            System.arraycopy(secondResponse[0], 13, digits, 0, 2);
+            int i7 = bcdToInt(digits);
+            System.arraycopy(secondResponse[0], 15, digits, 0, 2);
+            int i8 = bcdToInt(digits);
+            System.arraycopy(secondResponse[0], 17, digits, 0, 2);
+            int i9 = bcdToInt(digits);
+            System.arraycopy(secondResponse[0], 19, digits, 0, 2);
+            int i10 = bcdToInt(digits);
+            System.arraycopy(secondResponse[0], 21, digits, 0, 2);
+            int i11 = bcdToInt(digits);
+            System.arraycopy(secondResponse[0], 23, digits, 0, 2);
+            int i12 = bcdToInt(digits);
+            System.arraycopy(secondResponse[0], 25, digits, 0, 2);
+            int i13 = bcdToInt(digits);
+            System.arraycopy(secondResponse[0], 27, digits, 0, 2);
+            int i14 = bcdToInt(digits);
+            System.arraycopy(secondResponse[0], 29, digits, 0, 2);
+            int i15 = bcdToInt(digits);
+            byte b2 = secondResponse[0][31];
             String str3 = str1 + "1:" + String.valueOf(i9);
             str3 = str3 + ",5:" + String.valueOf(i8);
             str3 = str3 + ",10:" + String.valueOf(i7);
@@ -1129,7 +1129,7 @@ final class CashDepositDriver extends CashDeviceBase {
             new StringBuilder("Counts: ").append(str3);
             new StringBuilder("Counts2: ").append(str2);
             new StringBuilder("Discrepancy: ").append(bool);
-        } catch (Exception localException) {
+        } catch (Exception e) {
             return 1104;
         }
         return j;
@@ -1137,20 +1137,20 @@ final class CashDepositDriver extends CashDeviceBase {
 
     private int checkRestartState()
 {
-    byte[] arrayOfByte1 = {-1, 3, 1, 15, 0, 13};
-    byte[] arrayOfByte2 = {-1, 3, 4, 15, 0, 8};
+    byte[] firstCommand = {-1, 3, 1, 15, 0, 13};
+    byte[] secondCommand = {-1, 3, 4, 15, 0, 8};
 
-    byte[][] arrayOfByte3 = new byte[1][0];
-    byte[][] arrayOfByte4 = new byte[1][0];
+    byte[][] firstResponse = new byte[1][0];
+    byte[][] secondResponse = new byte[1][0];
     int j = 0;
-    if ((j = sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
+    if ((j = sendAndCheck(firstCommand, firstResponse)) != 0) {
         return j;
     }
-    if ((j = sendAndCheck(arrayOfByte2, arrayOfByte4)) != 0) {
+    if ((j = sendAndCheck(secondCommand, secondResponse)) != 0) {
         return j;
     }
-    if ((((arrayOfByte3[0][2] & 0x3D) != 40)
-                || ((arrayOfByte4[0][2] & 0x3D) != 40))) {
+    if ((((firstResponse[0][2] & 0x3D) != 40)
+                || ((secondResponse[0][2] & 0x3D) != 40))) {
         return 1302;
     }
     return j;
@@ -1186,17 +1186,17 @@ private static byte toBcd(int value) {
 private int dispenseDenominations(DenominationCounter counts) {
     int j = 0;
 
-    byte[] arrayOfByte1 = {-1, 3, 0, 0, 16, 19};
-    byte[] arrayOfByte2 = {-1, 3, 13, 0, 16, 30};
-        byte[][] arrayOfByte3 = new byte[1][0];
-    byte[][] arrayOfByte4 = new byte[1][0];
-    if ((j = this.sendAndCheck(arrayOfByte1, arrayOfByte3)) == 0) {
-        if ((arrayOfByte3[0][2] & 0x3E) != 32) {
+    byte[] firstCommand = {-1, 3, 0, 0, 16, 19};
+    byte[] secondCommand = {-1, 3, 13, 0, 16, 30};
+        byte[][] firstResponse = new byte[1][0];
+    byte[][] secondResponse = new byte[1][0];
+    if ((j = this.sendAndCheck(firstCommand, firstResponse)) == 0) {
+        if ((firstResponse[0][2] & 0x3E) != 32) {
             j = 1302;
-        } else if (((j = this.sendAndCheck(arrayOfByte2, arrayOfByte4)) == 1302)
-                || ((j == 0) && ((arrayOfByte4[0][2] & 0x3E) != 32))) {
-            byte[] arrayOfByte5 = {-1, 3, 0, 5, 0, 6};
-            this.sendAndCheck(arrayOfByte5, arrayOfByte3);
+        } else if (((j = this.sendAndCheck(secondCommand, secondResponse)) == 1302)
+                || ((j == 0) && ((secondResponse[0][2] & 0x3E) != 32))) {
+            byte[] stopCommand = {-1, 3, 0, 5, 0, 6};
+            this.sendAndCheck(stopCommand, firstResponse);
             j = 1302;
         }
     }
@@ -1224,7 +1224,7 @@ private int dispenseDenominations(DenominationCounter counts) {
         if (((i & 0x3E) == 18) || ((i2 & 0x3E) == 18)) {
             try {
                 Thread.sleep(100L);
-            } catch (Exception localException2) {
+            } catch (Exception e) {
             }
         } else {
             if ((j = checkStatusBits(i, i2)) != 0) {
@@ -1236,12 +1236,12 @@ private int dispenseDenominations(DenominationCounter counts) {
     this.depositPending = true;
     try {
         Thread.sleep(200L);
-    } catch (Exception localException1) {
+    } catch (Exception e) {
     }
     j = readDepositStatus();
     try {
         Thread.sleep(200L);
-    } catch (Exception localException3) {
+    } catch (Exception e) {
     }
     return j;
     }
@@ -1262,17 +1262,17 @@ public final int beginDeposit() {
         return 1302;
     }
     synchronized (this.channel.lock) {
-        byte[] arrayOfByte1 = {-1, 3, 1, 0, 17, 19};
-        byte[] arrayOfByte2 = {-1, 3, 4, 0, 17, 22};
-        byte[][] arrayOfByte3 = new byte[1][0];
-        byte[][] arrayOfByte4 = new byte[1][0];
-        if ((i = this.sendAndCheck(arrayOfByte1, arrayOfByte3)) == 0) {
-            if ((arrayOfByte3[0][2] & 0x3E) != 32) {
+        byte[] firstCommand = {-1, 3, 1, 0, 17, 19};
+        byte[] secondCommand = {-1, 3, 4, 0, 17, 22};
+        byte[][] firstResponse = new byte[1][0];
+        byte[][] secondResponse = new byte[1][0];
+        if ((i = this.sendAndCheck(firstCommand, firstResponse)) == 0) {
+            if ((firstResponse[0][2] & 0x3E) != 32) {
                 i = 1302;
-            } else if (((i = this.sendAndCheck(arrayOfByte2, arrayOfByte4)) == 1302)
-                    || ((i == 0) && ((arrayOfByte4[0][2] & 0x3E) != 32))) {
-                byte[] arrayOfByte5 = {-1, 3, 1, 5, 0, 7};
-                this.sendAndCheck(arrayOfByte5, arrayOfByte3);
+            } else if (((i = this.sendAndCheck(secondCommand, secondResponse)) == 1302)
+                    || ((i == 0) && ((secondResponse[0][2] & 0x3E) != 32))) {
+                byte[] stopCommand = {-1, 3, 1, 5, 0, 7};
+                this.sendAndCheck(stopCommand, firstResponse);
                 i = 1302;
             }
         }
@@ -1319,21 +1319,21 @@ public final int pauseDeposit() {
             if (((i1 & 0x3E) == 18) || ((i2 & 0x3E) == 18)) {
                 try {
                     Thread.sleep(100L);
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 }
                 continue;
             }
             break;
         } while (true);
-        byte[] arrayOfByte1 = {-1, 3, 1, 14, 0, 12};
-        byte[] arrayOfByte2 = {-1, 3, 4, 14, 0, 9};
+        byte[] firstCommand = {-1, 3, 1, 14, 0, 12};
+        byte[] secondCommand = {-1, 3, 4, 14, 0, 9};
 
-        byte[][] arrayOfByte3 = new byte[1][0];
-        byte[][] arrayOfByte4 = new byte[1][0];
-        if (((i = this.sendAndCheck(arrayOfByte1, arrayOfByte3)) == 0)
-                && ((i = this.sendAndCheck(arrayOfByte2, arrayOfByte4)) == 0)
-                && ((((arrayOfByte3[0][2] & 0x3D) != 40)
-                || ((arrayOfByte4[0][2] & 0x3D) != 40)))) {
+        byte[][] firstResponse = new byte[1][0];
+        byte[][] secondResponse = new byte[1][0];
+        if (((i = this.sendAndCheck(firstCommand, firstResponse)) == 0)
+                && ((i = this.sendAndCheck(secondCommand, secondResponse)) == 0)
+                && ((((firstResponse[0][2] & 0x3D) != 40)
+                || ((secondResponse[0][2] & 0x3D) != 40)))) {
             i = 1302;
         }
         if (i != 0) {
@@ -1348,7 +1348,7 @@ public final int pauseDeposit() {
 public final int endDeposit(int endMode) {
     int i = 0;
     String[] arrayOfString = {""};
-    DenominationCounter localDenominationCounter = new DenominationCounter();
+    DenominationCounter refund = new DenominationCounter();
     if (!this.connected) {
         return 1003;
     }
@@ -1375,12 +1375,12 @@ public final int endDeposit(int endMode) {
                 return i;
             }
             if (this.cashCounts.hasAtLeast(this.depositCounts)) {
-                localDenominationCounter.loadCounts(this.depositCounts);
+                refund.loadCounts(this.depositCounts);
             } else {
                 if (!this.cashCounts.encodeAmount(this.depositAmount, arrayOfString)) {
                     return 1303;
                 }
-                localDenominationCounter.loadCounts(arrayOfString[0]);
+                refund.loadCounts(arrayOfString[0]);
             }
         }
         if ((i = readDepositCounts()) != 0) {
@@ -1390,22 +1390,22 @@ public final int endDeposit(int endMode) {
         this.updateStatus(Boolean.valueOf(true), Boolean.valueOf(false));
         byte i1 = this.statusFrame1.length > 2 ? this.statusFrame1[2] : 0;
         byte i2 = this.statusFrame2.length > 2 ? this.statusFrame2[2] : 0;
-        byte[] arrayOfByte1 = {-1, 3, 1, 2, 0, 0};
-        byte[] arrayOfByte2 = {-1, 3, 4, 2, 0, 5};
-        byte[][] arrayOfByte3 = new byte[1][0];
-        byte[][] arrayOfByte4 = new byte[1][0];
+        byte[] firstCommand = {-1, 3, 1, 2, 0, 0};
+        byte[] secondCommand = {-1, 3, 4, 2, 0, 5};
+        byte[][] firstResponse = new byte[1][0];
+        byte[][] secondResponse = new byte[1][0];
         if ((i1 & 0xE) == 2) {
-            if ((i = this.sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
+            if ((i = this.sendAndCheck(firstCommand, firstResponse)) != 0) {
                 return i;
             }
-            if ((arrayOfByte3[0][2] & 0x3E) != 20) {
+            if ((firstResponse[0][2] & 0x3E) != 20) {
                 return 1302;
             }
         }
 
         if ((i2 & 0xE) == 2) {
-            if ((i = this.sendAndCheck(arrayOfByte2, arrayOfByte4)) == 0) {
-                if ((arrayOfByte4[0][2] & 0x3E) != 20) {
+            if ((i = this.sendAndCheck(secondCommand, secondResponse)) == 0) {
+                if ((secondResponse[0][2] & 0x3E) != 20) {
                     return 1302;
                 }
             }
@@ -1425,20 +1425,20 @@ public final int endDeposit(int endMode) {
             if (((i3 & 0x3E) == 20) || ((i4 & 0x3E) == 20)) {
                 try {
                     Thread.sleep(100L);
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 }
                 continue;
             }
             break;
         } while (true);
-        byte[] arrayOfByte5 = {-1, 3, 1, 5, 0, 7};
-        byte[] arrayOfByte6 = {-1, 3, 4, 5, 0, 2};
-        byte[][] arrayOfByte7 = new byte[1][0];
-        byte[][] arrayOfByte8 = new byte[1][0];
-        if (((i = this.sendAndCheck(arrayOfByte5, arrayOfByte7)) == 0)
-                && ((i = this.sendAndCheck(arrayOfByte6, arrayOfByte8)) == 0)
-                && ((((arrayOfByte7[0][2] & 0x3D) != 32)
-                || ((arrayOfByte8[0][2] & 0x3D) != 32)))) {
+        byte[] firstEndCommand = {-1, 3, 1, 5, 0, 7};
+        byte[] secondEndCommand = {-1, 3, 4, 5, 0, 2};
+        byte[][] firstEndResponse = new byte[1][0];
+        byte[][] secondEndResponse = new byte[1][0];
+        if (((i = this.sendAndCheck(firstEndCommand, firstEndResponse)) == 0)
+                && ((i = this.sendAndCheck(secondEndCommand, secondEndResponse)) == 0)
+                && ((((firstEndResponse[0][2] & 0x3D) != 32)
+                || ((secondEndResponse[0][2] & 0x3D) != 32)))) {
             i = 1302;
         }
         if (i != 0) {
@@ -1446,7 +1446,7 @@ public final int endDeposit(int endMode) {
         }
         this.setDepositStatus(2);
         if ((endMode == 3) && (this.depositAmount > 0)) {
-            i = dispenseDenominations(localDenominationCounter);
+            i = dispenseDenominations(refund);
         }
 
         return i;
@@ -1506,7 +1506,7 @@ public final int readCashCounts(String[] cashCounts, String[] otherCounts, boole
 @Override
 public final int dispenseCash(String counts) {
     int j = 0;
-    DenominationCounter localDenominationCounter = new DenominationCounter();
+    DenominationCounter request = new DenominationCounter();
     if (!this.connected) {
         return 1003;
     }
@@ -1516,10 +1516,10 @@ public final int dispenseCash(String counts) {
     if ((j = checkErrors()) != 0) {
         return j;
     }
-    if (!localDenominationCounter.loadCounts(counts)) {
+    if (!request.loadCounts(counts)) {
         return 1101;
     }
-    if ((localDenominationCounter.getTotalCount() == 0) || (localDenominationCounter.getMaxCount() > 9999)) {
+    if ((request.getTotalCount() == 0) || (request.getMaxCount() > 9999)) {
         return 1101;
     }
     synchronized (this.channel.lock) {
@@ -1529,7 +1529,7 @@ public final int dispenseCash(String counts) {
         if (!this.cashCounts.hasAtLeast(counts)) {
             return 1303;
         }
-        j = dispenseDenominations(localDenominationCounter);
+        j = dispenseDenominations(request);
         return j;
     }
 }
@@ -1537,7 +1537,7 @@ public final int dispenseCash(String counts) {
 @Override
 public final int dispenseChange(int amount) {
     int j = 0;
-    DenominationCounter localDenominationCounter = new DenominationCounter();
+    DenominationCounter request = new DenominationCounter();
     String[] arrayOfString = {""};
     if (!this.connected) {
         return 1003;
@@ -1558,8 +1558,8 @@ public final int dispenseChange(int amount) {
         if (!this.cashCounts.encodeAmount(amount, arrayOfString)) {
             return 1303;
         }
-        localDenominationCounter.loadCounts(arrayOfString[0]);
-        j = dispenseDenominations(localDenominationCounter);
+        request.loadCounts(arrayOfString[0]);
+        j = dispenseDenominations(request);
         return j;
     }
 }
@@ -1597,12 +1597,12 @@ public final int timeSet(String timestamp) {
             timestamp = timestamp + "00";
         case 12:
             try {
-                SimpleDateFormat localSimpleDateFormat1 = new SimpleDateFormat("yyMMddHHmmss");
-                localSimpleDateFormat1.setLenient(false);
-                Date localDate = localSimpleDateFormat1.parse(timestamp);
-                SimpleDateFormat localSimpleDateFormat2 = new SimpleDateFormat("yyMMddHHmmss");
-                str = localSimpleDateFormat2.format(localDate);
-            } catch (Exception localException) {
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss");
+                dateFormat.setLenient(false);
+                Date date = dateFormat.parse(timestamp);
+                SimpleDateFormat formatter = new SimpleDateFormat("yyMMddHHmmss");
+                str = formatter.format(date);
+            } catch (Exception e) {
                 return 1101;
             }
             break;
@@ -1610,21 +1610,21 @@ public final int timeSet(String timestamp) {
             return 1101;
     }
     synchronized (this.channel.lock) {
-        byte[] arrayOfByte1 = {-1, 3, 4, 0, 0, 7};
-        byte[][] arrayOfByte2 = new byte[1][0];
-        if (((j = this.sendAndCheck(arrayOfByte1, arrayOfByte2)) == 0)
-                && ((arrayOfByte2[0][2] & 0x3E) != 32)) {
+        byte[] startCommand = {-1, 3, 4, 0, 0, 7};
+        byte[][] startResponse = new byte[1][0];
+        if (((j = this.sendAndCheck(startCommand, startResponse)) == 0)
+                && ((startResponse[0][2] & 0x3E) != 32)) {
             j = 1302;
         }
         if (j != 0) {
             return j;
         }
         j = setClock(str);
-        byte[] arrayOfByte3 = {-1, 3, 4, 5, 0, 2};
-        byte[][] arrayOfByte4 = new byte[1][0];
+        byte[] endCommand = {-1, 3, 4, 5, 0, 2};
+        byte[][] endResponse = new byte[1][0];
         int m;
-        if (((m = this.sendAndCheck(arrayOfByte3, arrayOfByte4)) == 0)
-                && ((arrayOfByte4[0][2] & 0x3D) != 32)) {
+        if (((m = this.sendAndCheck(endCommand, endResponse)) == 0)
+                && ((endResponse[0][2] & 0x3D) != 32)) {
             m = 1302;
         }
         if ((j == 0) && (m != 0)) {
@@ -1673,36 +1673,36 @@ public final int collect(int collectMode, int target) {
         if ((i = checkDeposit(this.collectFlag)) != 0) {
             return i;
         }
-        byte[] arrayOfByte1 = new byte[14];
-        arrayOfByte1[0] = -1;
-        arrayOfByte1[1] = 11;
-        arrayOfByte1[3] = 1;
-        arrayOfByte1[4] = -128;
-        arrayOfByte1[13] = -118;
+        byte[] firstCommand = new byte[14];
+        firstCommand[0] = -1;
+        firstCommand[1] = 11;
+        firstCommand[3] = 1;
+        firstCommand[4] = -128;
+        firstCommand[13] = -118;
 
-        byte[] arrayOfByte2 = new byte[18];
-        arrayOfByte2[0] = -1;
-        arrayOfByte2[1] = 15;
-        arrayOfByte2[2] = 13;
-        arrayOfByte2[3] = 1;
-        arrayOfByte2[4] = -128;
-        arrayOfByte2[17] = -125;
+        byte[] secondCommand = new byte[18];
+        secondCommand[0] = -1;
+        secondCommand[1] = 15;
+        secondCommand[2] = 13;
+        secondCommand[3] = 1;
+        secondCommand[4] = -128;
+        secondCommand[17] = -125;
 
-        byte[][] arrayOfByte3 = new byte[1][0];
-        byte[][] arrayOfByte4 = new byte[1][0];
+        byte[][] firstResponse = new byte[1][0];
+        byte[][] secondResponse = new byte[1][0];
         if (bool1) {
-            if ((i = this.sendAndCheck(arrayOfByte1, arrayOfByte3)) != 0) {
+            if ((i = this.sendAndCheck(firstCommand, firstResponse)) != 0) {
                 return i;
             }
-            if ((arrayOfByte3[0][2] & 0x3E) != 18) {
+            if ((firstResponse[0][2] & 0x3E) != 18) {
                 i = 1302;
             }
         }
         if (bool2) {
             int k;
-            if ((k = this.sendAndCheck(arrayOfByte2, arrayOfByte4)) != 0) {
+            if ((k = this.sendAndCheck(secondCommand, secondResponse)) != 0) {
                 i = k;
-            } else if ((arrayOfByte4[0][2] & 0x3E) != 18) {
+            } else if ((secondResponse[0][2] & 0x3E) != 18) {
                 i = 1302;
             }
         }
@@ -1722,7 +1722,7 @@ public final int collect(int collectMode, int target) {
             if (((i1 & 0x3E) == 18) || ((i2 & 0x3E) == 18)) {
                 try {
                     Thread.sleep(100L);
-                } catch (Exception localException1) {
+                } catch (Exception e) {
                 }
                 continue;
             }
@@ -1742,7 +1742,7 @@ public final int collect(int collectMode, int target) {
             if (((i3 & 0x3E) == 20) || ((i4 & 0x3E) == 20)) {
                 try {
                     Thread.sleep(100L);
-                } catch (Exception localException2) {
+                } catch (Exception e) {
                 }
                 continue;
             }
@@ -1758,7 +1758,7 @@ public final int collect(int collectMode, int target) {
 @Override
 public final int collectCount(String counts) {
     int i = 0;
-    DenominationCounter localDenominationCounter = new DenominationCounter();
+    DenominationCounter request = new DenominationCounter();
     if (!this.connected) {
         return 1003;
     }
@@ -1768,10 +1768,10 @@ public final int collectCount(String counts) {
     if ((i = checkErrors()) != 0) {
         return i;
     }
-    if (!localDenominationCounter.loadCounts(counts)) {
+    if (!request.loadCounts(counts)) {
         return 1101;
     }
-    if ((localDenominationCounter.getTotalCount() == 0) || (localDenominationCounter.getMaxCount() > 999)) {
+    if ((request.getTotalCount() == 0) || (request.getMaxCount() > 999)) {
         return 1101;
     }
     synchronized (this.channel.lock) {
@@ -1784,7 +1784,7 @@ public final int collectCount(String counts) {
         if ((i = checkDeposit(this.collectFlag)) != 0) {
             return i;
         }
-        if ((i = readDenominations(localDenominationCounter)) != 0) {
+        if ((i = readDenominations(request)) != 0) {
             return i;
         }
         this.statusFrame1 = new byte[0];
@@ -1800,7 +1800,7 @@ public final int collectCount(String counts) {
             if (((i1 & 0x3E) == 18) || ((i2 & 0x3E) == 18)) {
                 try {
                     Thread.sleep(100L);
-                } catch (Exception localException1) {
+                } catch (Exception e) {
                 }
                 continue;
             }
@@ -1823,7 +1823,7 @@ public final int collectCount(String counts) {
             if (((i3 & 0x3E) == 20) || ((i4 & 0x3E) == 20)) {
                 try {
                     Thread.sleep(100L);
-                } catch (Exception localException2) {
+                } catch (Exception e) {
                 }
                 continue;
             }
@@ -1896,17 +1896,17 @@ public final int supply() {
         return 1302;
     }
     synchronized (this.channel.lock) {
-        byte[] arrayOfByte1 = {-1, 3, 1, 0, 32, 34};
-        byte[] arrayOfByte2 = {-1, 3, 4, 0, 32, 39};
-        byte[][] arrayOfByte3 = new byte[1][0];
-        byte[][] arrayOfByte4 = new byte[1][0];
-        if ((j = this.sendAndCheck(arrayOfByte1, arrayOfByte3)) == 0) {
-            if ((arrayOfByte3[0][2] & 0x3E) != 32) {
+        byte[] firstCommand = {-1, 3, 1, 0, 32, 34};
+        byte[] secondCommand = {-1, 3, 4, 0, 32, 39};
+        byte[][] firstResponse = new byte[1][0];
+        byte[][] secondResponse = new byte[1][0];
+        if ((j = this.sendAndCheck(firstCommand, firstResponse)) == 0) {
+            if ((firstResponse[0][2] & 0x3E) != 32) {
                 j = 1302;
-            } else if (((j = this.sendAndCheck(arrayOfByte2, arrayOfByte4)) == 1302)
-                    || ((j == 0) && ((arrayOfByte4[0][2] & 0x3E) != 32))) {
-                byte[] arrayOfByte5 = {-1, 3, 1, 5, 0, 7};
-                this.sendAndCheck(arrayOfByte5, arrayOfByte3);
+            } else if (((j = this.sendAndCheck(secondCommand, secondResponse)) == 1302)
+                    || ((j == 0) && ((secondResponse[0][2] & 0x3E) != 32))) {
+                byte[] stopCommand = {-1, 3, 1, 5, 0, 7};
+                this.sendAndCheck(stopCommand, firstResponse);
                 j = 1302;
             }
         }

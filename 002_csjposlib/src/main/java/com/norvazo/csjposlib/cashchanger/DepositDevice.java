@@ -52,8 +52,8 @@ final class DepositDevice extends CashDeviceBase
   private void addEvent(int status)
   {
     synchronized (statusEvents) {
-      StatusEvent localStatusEvent = new StatusEvent(status);
-      statusEvents.add(localStatusEvent);
+      StatusEvent event = new StatusEvent(status);
+      statusEvents.add(event);
     }
   }
   
@@ -64,8 +64,8 @@ final class DepositDevice extends CashDeviceBase
       }
       // Events come out oldest first, and 0 means the queue is empty, so 0 is never used as an
       // event value.
-      StatusEvent localStatusEvent = (StatusEvent)statusEvents.remove(0);
-      return localStatusEvent.getStatus();
+      StatusEvent event = (StatusEvent)statusEvents.remove(0);
+      return event.getStatus();
     }
   }
   
@@ -73,9 +73,9 @@ final class DepositDevice extends CashDeviceBase
   {
     synchronized (countRecords) {
       if (countRecords.size() > 0) { 
-        DepositDataEntry localCountRecord = (DepositDataEntry)countRecords.remove(0);
-        counts[0] = localCountRecord.counts;
-        return localCountRecord.amount;
+        DepositDataEntry entry = (DepositDataEntry)countRecords.remove(0);
+        counts[0] = entry.counts;
+        return entry.amount;
       }
     }
     // With no queued record the caller gets an empty string and amount 0.
@@ -129,7 +129,7 @@ final class DepositDevice extends CashDeviceBase
       eventPolling = false;
       eventThread.join(1000L);
     }
-    catch (Exception localException1) {}
+    catch (Exception e) {}
     if (channel != null) {
       try {
         if (channel.isAlive()) {
@@ -138,7 +138,7 @@ final class DepositDevice extends CashDeviceBase
           channel.release((byte)32);
         }
       }
-      catch (Exception localException2) {
+      catch (Exception e) {
       }
       // The connection is dropped only once it is no longer alive, so a live connection is kept
       // after disconnect.
@@ -166,7 +166,7 @@ final class DepositDevice extends CashDeviceBase
   private boolean initialize()
   {
     boolean[] arrayOfBoolean = new boolean[1];
-    byte[] arrayOfByte = new byte[1];
+    byte[] status = new byte[1];
     int i;
     
     // Every cached status is reset here, so the first readStatus raises events for whatever the
@@ -187,31 +187,31 @@ final class DepositDevice extends CashDeviceBase
 
     // Byte 4 is sent twice before the first status read, the same byte the retry paths send before
     // a resend.
-    byte[] arrayOfByte1 = { 4, 4 };
+    byte[] initData = { 4, 4 };
     try {
-      sendFrame(arrayOfByte1);
-    } catch (Exception localException2) {
+      sendFrame(initData);
+    } catch (Exception e) {
       return false;
     }
 
     // The first status read is retried once after 100 ms; a second failure means connect returns
     // 1003.
-    i = readStatus(arrayOfByte, arrayOfBoolean);
+    i = readStatus(status, arrayOfBoolean);
     if (i != 0) {
       try {
         Thread.sleep(100L);
       } catch (Exception e) {}
       
-      i = readStatus(arrayOfByte, arrayOfBoolean);
+      i = readStatus(status, arrayOfBoolean);
     }
 
     if (i != 0) {
       return false;
     }
 
-    Date localDate = new Date();
-    SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-    String str = localSimpleDateFormat.format(localDate);
+    Date now = new Date();
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+    String str = dateFormat.format(now);
     i = setDeviceClock(str);
     // Result 1302 from setting the clock is not treated as a failure, so connect still succeeds.
     if (i == 1302) {
@@ -228,30 +228,30 @@ final class DepositDevice extends CashDeviceBase
   {
     try
     {
-      ByteBuilder localByteBuilder = new ByteBuilder();
+      ByteBuilder packet = new ByteBuilder();
       // A null payload is rejected with 1101 before anything is written.
       if (data == null) {
         throw new DeviceException(1101);
       }
       try {
         if (channel.framed) {
-          localByteBuilder.append(Device.FRAME_HEADER);
+          packet.append(Device.FRAME_HEADER);
 
-          byte[] localObject = new byte[] { 0, 0, 68, 48 };
+          byte[] header = new byte[] { 0, 0, 68, 48 };
           // The frame length is stored in two bytes, high byte first.
-          localObject[0] = (byte)(data.length >> 8);
-          localObject[1] = (byte)data.length;
-          localByteBuilder.append(localObject);
+          header[0] = (byte)(data.length >> 8);
+          header[1] = (byte)data.length;
+          packet.append(header);
         }
 
-        localByteBuilder.append(data);
+        packet.append(data);
 
-        channel.enqueue(localByteBuilder.getBytes());
-      } catch (PortIoException localPortIoException) {
+        channel.enqueue(packet.getBytes());
+      } catch (PortIoException e) {
         // Port result 1009 becomes 108, 1010 becomes 112 and any other port failure becomes 111.
-        if (localPortIoException.getResultCode() == 1009)
+        if (e.getResultCode() == 1009)
           throw new DeviceException(108);
-        if (localPortIoException.getResultCode() == 1010)
+        if (e.getResultCode() == 1010)
           throw new DeviceException(112);
         throw new DeviceException(111);
       }
@@ -264,10 +264,10 @@ final class DepositDevice extends CashDeviceBase
   private byte[] receiveFrame(int timeout) {
     try
     {
-      byte[] arrayOfByte1 = new byte[1024];
+      byte[] chunk = new byte[1024];
       int i;
       int j = 0;
-      byte[] arrayOfByte2 = new byte[0];
+      byte[] received = new byte[0];
 
       if (timeout < 0) {
         throw new DeviceException(1101);
@@ -278,13 +278,13 @@ final class DepositDevice extends CashDeviceBase
       long l = System.currentTimeMillis() + timeout;
       do {
         try {
-          i = channel.read(arrayOfByte1, 1024);
+          i = channel.read(chunk, 1024);
           if (i > 0) {
             j += i;
-            byte[] arrayOfByte3 = new byte[j];
-            System.arraycopy(arrayOfByte2, 0, arrayOfByte3, 0, arrayOfByte2.length);
-            System.arraycopy(arrayOfByte1, 0, arrayOfByte3, arrayOfByte2.length, i);
-            arrayOfByte2 = arrayOfByte3;
+            byte[] merged = new byte[j];
+            System.arraycopy(received, 0, merged, 0, received.length);
+            System.arraycopy(chunk, 0, merged, received.length, i);
+            received = merged;
           }
           // A short read means the device has stopped sending for now, so the loop ends without
           // waiting for the deadline.
@@ -295,11 +295,11 @@ final class DepositDevice extends CashDeviceBase
           if ((i == 0) && (j > 0))
             break;
         }
-        catch (PortIoException localPortIoException) {
-          if (localPortIoException.getResultCode() == 1009)
+        catch (PortIoException e) {
+          if (e.getResultCode() == 1009)
             throw new DeviceException(108);
           // Result code 1010 is not raised here; the read is simply retried after the pause.
-          if (localPortIoException.getResultCode() != 1010) {
+          if (e.getResultCode() != 1010) {
             throw new DeviceException(111);
           }
         }
@@ -313,39 +313,39 @@ final class DepositDevice extends CashDeviceBase
       if (channel.framed) {
         int k = 0;
         i = 0;
-        byte[] arrayOfByte4 = new byte[0];
+        byte[] payload = new byte[0];
 
         // Stops three bytes short of the end because a header needs at least the marker and two
         // length bytes.
-        while (k < arrayOfByte2.length - 3) {
-          if ((arrayOfByte2[k] == Byte.MAX_VALUE) && (arrayOfByte2[(k + 1)] == 68) && (arrayOfByte2[(k + 2)] == 84)) {
-            if (k + 4 >= arrayOfByte2.length) {
+        while (k < received.length - 3) {
+          if ((received[k] == Byte.MAX_VALUE) && (received[(k + 1)] == 68) && (received[(k + 2)] == 84)) {
+            if (k + 4 >= received.length) {
               break;
             }
             // The block length is a big-endian 16-bit value after the 'D' 'T' marker, so bytes
             // 0x01 0x04 give 260 payload bytes.
-            j = ((arrayOfByte2[(k + 3)] & 0xFF) << 8) + (arrayOfByte2[(k + 4)] & 0xFF);
+            j = ((received[(k + 3)] & 0xFF) << 8) + (received[(k + 4)] & 0xFF);
             // A block that claims more bytes than were received ends the scan, and only the
             // complete blocks before it are returned.
-            if (j > arrayOfByte2.length - (k + 5)) {
+            if (j > received.length - (k + 5)) {
               break;
             }
             i += j;
             k += 5;
 
-            byte[] arrayOfByte5 = new byte[i];
-            System.arraycopy(arrayOfByte4, 0, arrayOfByte5, 0, arrayOfByte4.length);
-            System.arraycopy(arrayOfByte2, k, arrayOfByte5, arrayOfByte4.length, j);
-            arrayOfByte4 = arrayOfByte5;
+            byte[] mergedPayload = new byte[i];
+            System.arraycopy(payload, 0, mergedPayload, 0, payload.length);
+            System.arraycopy(received, k, mergedPayload, payload.length, j);
+            payload = mergedPayload;
             // Adds j - 1 rather than j because the k++ below steps past the last payload byte.
             k += j - 1;
           }
           k++;
         }
 
-        return arrayOfByte4;
+        return payload;
       }
-      return arrayOfByte2;
+      return received;
     }
     catch (Throwable thrown) {
       throw rethrow(thrown);
@@ -356,55 +356,55 @@ final class DepositDevice extends CashDeviceBase
   {
     int j;
 
-    byte[] arrayOfByte1;
+    byte[] response;
 
-    byte[] arrayOfByte2 = { 5 };
-    sendFrame(arrayOfByte2);
+    byte[] command = { 5 };
+    sendFrame(command);
     try {
       Thread.sleep(50L);
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
     }
-    arrayOfByte1 = receiveFrame(500);
-    j = parseAck(arrayOfByte1, status);
+    response = receiveFrame(500);
+    j = parseAck(response, status);
     // A bad answer, or an ack of value 21, leads to one more try: byte 4, a pause, then ENQ again.
     if ((j < 0) || ((j == 0) && (status[0] == 21)))
     {
       try {
         Thread.sleep(100L);
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
       }
 
-      arrayOfByte2 = new byte[] { 4 };
-      sendFrame(arrayOfByte2);
+      command = new byte[] { 4 };
+      sendFrame(command);
       try {
         Thread.sleep(100L);
       }
-      catch (Exception localException3)
+      catch (Exception e)
       {
       }
 
-      arrayOfByte2 = new byte[] { 5 };
-      sendFrame(arrayOfByte2);
+      command = new byte[] { 5 };
+      sendFrame(command);
       try {
         Thread.sleep(50L);
       }
-      catch (Exception localException4)
+      catch (Exception e)
       {
       }
 
-      arrayOfByte1 = receiveFrame(500);
+      response = receiveFrame(500);
       // A two-byte answer to the second try keeps only its second byte.
-      if (arrayOfByte1.length == 2)
+      if (response.length == 2)
       {
-        byte[] arrayOfByte3 = new byte[1];
-        arrayOfByte3[0] = arrayOfByte1[1];
-        arrayOfByte1 = arrayOfByte3;
+        byte[] trimmed = new byte[1];
+        trimmed[0] = response[1];
+        response = trimmed;
       }
-      j = parseAck(arrayOfByte1, status);
+      j = parseAck(response, status);
     }
 
     // A failed second try becomes 1302, so a negative value never reaches the caller.
@@ -447,7 +447,7 @@ final class DepositDevice extends CashDeviceBase
   {
     int i = 0;
     boolean j = false;
-    ByteBuilder localByteBuilder = new ByteBuilder();
+    ByteBuilder packet = new ByteBuilder();
     int k = 0;
     int n = 0;
     int i1 = 0;
@@ -524,8 +524,8 @@ final class DepositDevice extends CashDeviceBase
           if (b != data[i1]) {
             return 1105;
           }
-          localByteBuilder.append(data, i2 + 4, n);
-          payload[0] = localByteBuilder.getBytes();
+          packet.append(data, i2 + 4, n);
+          payload[0] = packet.getBytes();
           return i;
         }
       }
@@ -541,24 +541,24 @@ final class DepositDevice extends CashDeviceBase
   {
     int i;
     int j = 0;
-    ByteBuilder localByteBuilder = new ByteBuilder();
-    byte[] arrayOfByte = null;
-    byte[] arrayOfByte1 = new byte[1];
+    ByteBuilder packet = new ByteBuilder();
+    byte[] received = null;
+    byte[] status = new byte[1];
     boolean k = true;
 
     response[0] = new byte[0];
 
     do {
       try {
-        arrayOfByte = receiveFrame(1500);
-        i = arrayOfByte.length;
-      } catch (Exception localException1) {
+        received = receiveFrame(1500);
+        i = received.length;
+      } catch (Exception e) {
         return 1102;
       }
 
-      if (arrayOfByte.length > 0) {
-        localByteBuilder.append(arrayOfByte);
-        j = parseResponse(localByteBuilder.getBytes(), response);
+      if (received.length > 0) {
+        packet.append(received);
+        j = parseResponse(packet.getBytes(), response);
       }
       else {
         // After an empty read the device is asked with ENQ only once more; a bare answer other
@@ -568,41 +568,41 @@ final class DepositDevice extends CashDeviceBase
         try
         {
           sendFrame(new byte[] { 5 });
-        } catch (Exception localException3) {
+        } catch (Exception e) {
           return 1102;
         }
         try
         {
           Thread.sleep(100L);
         }
-        catch (Exception localException4)
+        catch (Exception e)
         {
         }
         try
         {
-          arrayOfByte = receiveFrame(500);
-          i = arrayOfByte.length;
-        } catch (Exception localException5) {
+          received = receiveFrame(500);
+          i = received.length;
+        } catch (Exception e) {
           return 1102;
         }
-        if (arrayOfByte.length > 0)
+        if (received.length > 0)
         {
           // Only the first byte is checked as an acknowledgement; any bytes after it are treated
           // as the start of the response.
-          if (parseAck(new byte[] { arrayOfByte[0] }, arrayOfByte1) == 0) {
-            if (arrayOfByte.length > 1)
+          if (parseAck(new byte[] { received[0] }, status) == 0) {
+            if (received.length > 1)
             {
-              localByteBuilder.append(arrayOfByte, 1, arrayOfByte.length - 1);
-              j = parseResponse(localByteBuilder.getBytes(), response);
+              packet.append(received, 1, received.length - 1);
+              j = parseResponse(packet.getBytes(), response);
             }
-            else if ((arrayOfByte[0] != 26) && (arrayOfByte[0] != 18)) {
+            else if ((received[0] != 26) && (received[0] != 18)) {
               k = false;
             }
           }
           else
           {
-            localByteBuilder.append(arrayOfByte);
-            j = parseResponse(localByteBuilder.getBytes(), response);
+            packet.append(received);
+            j = parseResponse(packet.getBytes(), response);
           }
         }
       }
@@ -622,13 +622,13 @@ final class DepositDevice extends CashDeviceBase
     response[0] = new byte[0];
     try {
       sendFrame(command);
-    } catch (Exception localException1) {
+    } catch (Exception e) {
       return 1102;
     }
     try {
       Thread.sleep(100L);
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
     }
     i = readResponse(response);
@@ -644,27 +644,27 @@ final class DepositDevice extends CashDeviceBase
       // Byte 4 is sent before the command is resent, so the device is prepared to take the same
       // command again.
       sendFrame(new byte[] { 4 });
-    } catch (Exception localException4) {
+    } catch (Exception e) {
       return 1102;
     }
     try
     {
       Thread.sleep(100L);
     }
-    catch (Exception localException5)
+    catch (Exception e)
     {
     }
     try
     {
       sendFrame(command);
-    } catch (Exception localException6) {
+    } catch (Exception e) {
       return 1102;
     }
     try
     {
       Thread.sleep(100L);
     }
-    catch (Exception localException7)
+    catch (Exception e)
     {
     }
 
@@ -696,8 +696,8 @@ final class DepositDevice extends CashDeviceBase
   
   private int readStatus(byte[] status, boolean[] depositing)
   {
-    byte[] arrayOfByte1 = { 2, 17, 72, 48, 48, 3, 90 };
-    byte[][] arrayOfByte = new byte[1][0];
+    byte[] command = { 2, 17, 72, 48, 48, 3, 90 };
+    byte[][] response = new byte[1][0];
     int k = powerState;
     int i5 = mode;
     boolean i2 = cassetteWait.booleanValue();
@@ -706,17 +706,17 @@ final class DepositDevice extends CashDeviceBase
     status[0] = 0;
     depositing[0] = false;
     int i6;
-    if ((i6 = sendAndReceive(arrayOfByte1, arrayOfByte)) != 0) {
+    if ((i6 = sendAndReceive(command, response)) != 0) {
       return i6;
     }
 
     // A one-byte answer is an acknowledgement with no status block, so it is reported as 1104.
-    if (arrayOfByte[0].length == 1) {
+    if (response[0].length == 1) {
       return 1104;
     }
 
     // Byte 1 of the status block holds the main state code that the switches below work from.
-    status[0] = arrayOfByte[0][1];
+    status[0] = response[0][1];
 
     if (status[0] != lastResponse) {
       lastResponse = status[0];
@@ -742,7 +742,7 @@ final class DepositDevice extends CashDeviceBase
       break;
     }
     // Bit 0x8 of byte 0 forces state 2003 whatever byte 1 said.
-    if ((arrayOfByte[0][0] & 0x8) != 0) {
+    if ((response[0][0] & 0x8) != 0) {
       k = 2003;
     }
 
@@ -757,12 +757,12 @@ final class DepositDevice extends CashDeviceBase
     }
     // Bytes 3 and 4 reading 'E' and '2' or '3' force device state 31, the same value as main code
     // '1'.
-    if ((arrayOfByte[0][3] == 69) && ((arrayOfByte[0][4] == 50) || (arrayOfByte[0][4] == 51)))
+    if ((response[0][3] == 69) && ((response[0][4] == 50) || (response[0][4] == 51)))
     {
       i3 = 31;
     }
 
-    switch (arrayOfByte[0][2])
+    switch (response[0][2])
     {
     case 48:
       depositing[0] = false;
@@ -778,7 +778,7 @@ final class DepositDevice extends CashDeviceBase
       // A '1' in byte 20 or 21 while byte 2 is '1' sets deposit status 5.
       for (int i9 = 20; i9 <= 21; i9++)
       {
-        switch (arrayOfByte[0][i9])
+        switch (response[0][i9])
         {
         case 49:
           i5 = 5;
@@ -788,7 +788,7 @@ final class DepositDevice extends CashDeviceBase
         }
       }
 
-      if ((arrayOfByte[0][3] == 69) && ((arrayOfByte[0][4] == 50) || (arrayOfByte[0][4] == 51)))
+      if ((response[0][3] == 69) && ((response[0][4] == 50) || (response[0][4] == 51)))
       {
         i5 = 5;
       }
@@ -799,7 +799,7 @@ final class DepositDevice extends CashDeviceBase
 
     // The mask 0xF4 drops bits 0, 1 and 3, so any byte from 0x30 to 0x33 and from 0x38 to 0x3B
     // means no pickup is pending.
-    switch ((byte)(arrayOfByte[0][9] & 0xf4))
+    switch ((byte)(response[0][9] & 0xf4))
     {
     case 48:
       i2 = false;
@@ -816,7 +816,7 @@ final class DepositDevice extends CashDeviceBase
     // full state, whatever their order.
     for (int i9 = 10; i9 <= 17; i9++)
     {
-      switch (arrayOfByte[0][i9])
+      switch (response[0][i9])
       {
       case 49:
         n9 = 11;
@@ -840,7 +840,7 @@ final class DepositDevice extends CashDeviceBase
     }
 
     // Bit 0 of byte 18 or byte 19 also sets full state 21.
-    if (((arrayOfByte[0][18] & 0x1) != 0) || ((arrayOfByte[0][19] & 0x1) != 0)) {
+    if (((response[0][18] & 0x1) != 0) || ((response[0][19] & 0x1) != 0)) {
       n3 = 21;
     }
 
@@ -965,53 +965,53 @@ final class DepositDevice extends CashDeviceBase
     int i7 = 0;
     String str = "";
 
-    byte[] arrayOfByte1 = new byte[7];
-    arrayOfByte1[0] = 2;
-    arrayOfByte1[1] = 17;
-    arrayOfByte1[2] = 111;
-    arrayOfByte1[3] = 48;
-    arrayOfByte1[4] = 48;
-    arrayOfByte1[5] = 3;
-    byte[] arrayOfByte2 = arrayOfByte1;
+    byte[] outData = new byte[7];
+    outData[0] = 2;
+    outData[1] = 17;
+    outData[2] = 111;
+    outData[3] = 48;
+    outData[4] = 48;
+    outData[5] = 3;
+    byte[] command = outData;
 
-    byte[][] arrayOfByte = new byte[1][0];
+    byte[][] response = new byte[1][0];
 
-    byte[] arrayOfByte3 = new byte[3];
-    byte[] arrayOfByte4 = new byte[4];
+    byte[] noteField = new byte[3];
+    byte[] coinField = new byte[4];
 
     amount[0] = 0;
     counts[0] = "";
 
-    arrayOfByte2[6] = checksum(arrayOfByte2);
+    command[6] = checksum(command);
     int i8;
-    if ((i8 = sendAndReceive(arrayOfByte2, arrayOfByte)) != 0) {
+    if ((i8 = sendAndReceive(command, response)) != 0) {
       return i8;
     }
     try
     {
       // The response lists the counts from the 10000 note down: four 3-digit note fields, then six
       // 4-digit coin fields from offset 12 on.
-      System.arraycopy(arrayOfByte[0], 32, arrayOfByte4, 0, 4);
-      j = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 28, arrayOfByte4, 0, 4);
-      k = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 24, arrayOfByte4, 0, 4);
-      m = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 20, arrayOfByte4, 0, 4);
-      n = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 16, arrayOfByte4, 0, 4);
-      i1 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 12, arrayOfByte4, 0, 4);
-      i2 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
+      System.arraycopy(response[0], 32, coinField, 0, 4);
+      j = Integer.parseInt(new String(coinField, "UTF-8"));
+      System.arraycopy(response[0], 28, coinField, 0, 4);
+      k = Integer.parseInt(new String(coinField, "UTF-8"));
+      System.arraycopy(response[0], 24, coinField, 0, 4);
+      m = Integer.parseInt(new String(coinField, "UTF-8"));
+      System.arraycopy(response[0], 20, coinField, 0, 4);
+      n = Integer.parseInt(new String(coinField, "UTF-8"));
+      System.arraycopy(response[0], 16, coinField, 0, 4);
+      i1 = Integer.parseInt(new String(coinField, "UTF-8"));
+      System.arraycopy(response[0], 12, coinField, 0, 4);
+      i2 = Integer.parseInt(new String(coinField, "UTF-8"));
 
-      System.arraycopy(arrayOfByte[0], 9, arrayOfByte3, 0, 3);
-      i3 = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 6, arrayOfByte3, 0, 3);
-      i4 = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 3, arrayOfByte3, 0, 3);
-      i5 = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 0, arrayOfByte3, 0, 3);
-      i6 = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
+      System.arraycopy(response[0], 9, noteField, 0, 3);
+      i3 = Integer.parseInt(new String(noteField, "UTF-8"));
+      System.arraycopy(response[0], 6, noteField, 0, 3);
+      i4 = Integer.parseInt(new String(noteField, "UTF-8"));
+      System.arraycopy(response[0], 3, noteField, 0, 3);
+      i5 = Integer.parseInt(new String(noteField, "UTF-8"));
+      System.arraycopy(response[0], 0, noteField, 0, 3);
+      i6 = Integer.parseInt(new String(noteField, "UTF-8"));
 
       // The total is the sum of count times face value; for example 3 coins of 10 and 1 note of
       // 1000 give 30 + 1000 = 1030.
@@ -1041,7 +1041,7 @@ final class DepositDevice extends CashDeviceBase
       counts[0] = str;
       return 0;
     }
-    catch (Exception localException) {
+    catch (Exception e) {
       // Any short or non-numeric field makes the whole read 1104, with the outputs left empty.
       return 1104;
     }
@@ -1072,12 +1072,12 @@ final class DepositDevice extends CashDeviceBase
     String str1 = "";
     String str2 = "";
 
-    byte[] arrayOfByte1 = { 2, 17, 50, 48, 48, 3, 32 };
-    byte[] arrayOfByte2 = arrayOfByte1;
-    byte[][] arrayOfByte = new byte[1][0];
+    byte[] outData = { 2, 17, 50, 48, 48, 3, 32 };
+    byte[] command = outData;
+    byte[][] response = new byte[1][0];
 
-    byte[] arrayOfByte3 = new byte[3];
-    byte[] arrayOfByte4 = new byte[4];
+    byte[] noteField = new byte[3];
+    byte[] coinField = new byte[4];
 
     cashCounts[0] = "";
     otherCounts[0] = "";
@@ -1085,54 +1085,54 @@ final class DepositDevice extends CashDeviceBase
 
     int i23 = 0;
 
-    if ((i23 = sendAndReceive(arrayOfByte2, arrayOfByte)) != 0) {
+    if ((i23 = sendAndReceive(command, response)) != 0) {
       return i23;
     }
     try
     {
       // Two tables follow one another, each with four 3-digit note fields and six 4-digit coin
       // fields, listed from the largest value down.
-      System.arraycopy(arrayOfByte[0], 0, arrayOfByte3, 0, 3);
-      j = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 3, arrayOfByte3, 0, 3);
-      k = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 6, arrayOfByte3, 0, 3);
-      m = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 9, arrayOfByte3, 0, 3);
-      n = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 12, arrayOfByte3, 0, 3);
-      i1 = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 15, arrayOfByte3, 0, 3);
-      i2 = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 18, arrayOfByte3, 0, 3);
-      i3 = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 21, arrayOfByte3, 0, 3);
-      i4 = Integer.parseInt(new String(arrayOfByte3, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 24, arrayOfByte4, 0, 4);
-      i5 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 28, arrayOfByte4, 0, 4);
-      i6 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 32, arrayOfByte4, 0, 4);
-      i7 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 36, arrayOfByte4, 0, 4);
-      i8 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 40, arrayOfByte4, 0, 4);
-      i9 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 44, arrayOfByte4, 0, 4);
-      i10 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
+      System.arraycopy(response[0], 0, noteField, 0, 3);
+      j = Integer.parseInt(new String(noteField, "UTF-8"));
+      System.arraycopy(response[0], 3, noteField, 0, 3);
+      k = Integer.parseInt(new String(noteField, "UTF-8"));
+      System.arraycopy(response[0], 6, noteField, 0, 3);
+      m = Integer.parseInt(new String(noteField, "UTF-8"));
+      System.arraycopy(response[0], 9, noteField, 0, 3);
+      n = Integer.parseInt(new String(noteField, "UTF-8"));
+      System.arraycopy(response[0], 12, noteField, 0, 3);
+      i1 = Integer.parseInt(new String(noteField, "UTF-8"));
+      System.arraycopy(response[0], 15, noteField, 0, 3);
+      i2 = Integer.parseInt(new String(noteField, "UTF-8"));
+      System.arraycopy(response[0], 18, noteField, 0, 3);
+      i3 = Integer.parseInt(new String(noteField, "UTF-8"));
+      System.arraycopy(response[0], 21, noteField, 0, 3);
+      i4 = Integer.parseInt(new String(noteField, "UTF-8"));
+      System.arraycopy(response[0], 24, coinField, 0, 4);
+      i5 = Integer.parseInt(new String(coinField, "UTF-8"));
+      System.arraycopy(response[0], 28, coinField, 0, 4);
+      i6 = Integer.parseInt(new String(coinField, "UTF-8"));
+      System.arraycopy(response[0], 32, coinField, 0, 4);
+      i7 = Integer.parseInt(new String(coinField, "UTF-8"));
+      System.arraycopy(response[0], 36, coinField, 0, 4);
+      i8 = Integer.parseInt(new String(coinField, "UTF-8"));
+      System.arraycopy(response[0], 40, coinField, 0, 4);
+      i9 = Integer.parseInt(new String(coinField, "UTF-8"));
+      System.arraycopy(response[0], 44, coinField, 0, 4);
+      i10 = Integer.parseInt(new String(coinField, "UTF-8"));
 
-      System.arraycopy(arrayOfByte[0], 48, arrayOfByte4, 0, 4);
-      i11 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 52, arrayOfByte4, 0, 4);
-      i12 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 56, arrayOfByte4, 0, 4);
-      i13 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 60, arrayOfByte4, 0, 4);
-      i14 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 64, arrayOfByte4, 0, 4);
-      i15 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
-      System.arraycopy(arrayOfByte[0], 68, arrayOfByte4, 0, 4);
-      i16 = Integer.parseInt(new String(arrayOfByte4, "UTF-8"));
+      System.arraycopy(response[0], 48, coinField, 0, 4);
+      i11 = Integer.parseInt(new String(coinField, "UTF-8"));
+      System.arraycopy(response[0], 52, coinField, 0, 4);
+      i12 = Integer.parseInt(new String(coinField, "UTF-8"));
+      System.arraycopy(response[0], 56, coinField, 0, 4);
+      i13 = Integer.parseInt(new String(coinField, "UTF-8"));
+      System.arraycopy(response[0], 60, coinField, 0, 4);
+      i14 = Integer.parseInt(new String(coinField, "UTF-8"));
+      System.arraycopy(response[0], 64, coinField, 0, 4);
+      i15 = Integer.parseInt(new String(coinField, "UTF-8"));
+      System.arraycopy(response[0], 68, coinField, 0, 4);
+      i16 = Integer.parseInt(new String(coinField, "UTF-8"));
 
       // Both strings list coins then notes from the smallest value up, with ';' between coins and
       // notes, the same format as depositCounts.
@@ -1162,44 +1162,44 @@ final class DepositDevice extends CashDeviceBase
       otherCounts[0] = str2;
       extraFlag[0] = false;
       return 0;
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     return 1104;
   }
 
   final int setDeviceClock(String timestamp)
   {
-    byte[][] arrayOfByte = new byte[1][0];
+    byte[][] response = new byte[1][0];
 
     // Needs at least 14 characters; the clock is sent as 14 ASCII digits in yyyyMMddHHmmss order.
-    byte[] arrayOfByte1 = timestamp.getBytes();
+    byte[] digits = timestamp.getBytes();
 
-    byte[] arrayOfByte2 = new byte[21];
-    arrayOfByte2[0] = 2;
-    arrayOfByte2[1] = 17;
-    arrayOfByte2[2] = 114;
-    arrayOfByte2[3] = 48;
-    arrayOfByte2[4] = 62;
-    arrayOfByte2[5] = arrayOfByte1[0];
-    arrayOfByte2[6] = arrayOfByte1[1];
-    arrayOfByte2[7] = arrayOfByte1[2];
-    arrayOfByte2[8] = arrayOfByte1[3];
-    arrayOfByte2[9] = arrayOfByte1[4];
-    arrayOfByte2[10] = arrayOfByte1[5];
-    arrayOfByte2[11] = arrayOfByte1[6];
-    arrayOfByte2[12] = arrayOfByte1[7];
-    arrayOfByte2[13] = arrayOfByte1[8];
-    arrayOfByte2[14] = arrayOfByte1[9];
-    arrayOfByte2[15] = arrayOfByte1[10];
-    arrayOfByte2[16] = arrayOfByte1[11];
-    arrayOfByte2[17] = arrayOfByte1[12];
-    arrayOfByte2[18] = arrayOfByte1[13];
+    byte[] command = new byte[21];
+    command[0] = 2;
+    command[1] = 17;
+    command[2] = 114;
+    command[3] = 48;
+    command[4] = 62;
+    command[5] = digits[0];
+    command[6] = digits[1];
+    command[7] = digits[2];
+    command[8] = digits[3];
+    command[9] = digits[4];
+    command[10] = digits[5];
+    command[11] = digits[6];
+    command[12] = digits[7];
+    command[13] = digits[8];
+    command[14] = digits[9];
+    command[15] = digits[10];
+    command[16] = digits[11];
+    command[17] = digits[12];
+    command[18] = digits[13];
 
-    arrayOfByte2[19] = 3;
+    command[19] = 3;
 
-    arrayOfByte2[20] = checksum(arrayOfByte2);
+    command[20] = checksum(command);
 
-    return sendAndReceive(arrayOfByte2, arrayOfByte);
+    return sendAndReceive(command, response);
   }
   
   /**
@@ -1231,34 +1231,34 @@ final class DepositDevice extends CashDeviceBase
   @Override
   public final int beginDeposit()
   {
-    byte[] arrayOfByte1 = new byte[14];
-    arrayOfByte1[0] = 2;
-    arrayOfByte1[1] = 17;
-    arrayOfByte1[2] = 70;
-    arrayOfByte1[3] = 48;
-    arrayOfByte1[4] = 55;
-    arrayOfByte1[5] = 48;
-    arrayOfByte1[6] = 48;
-    arrayOfByte1[7] = 48;
-    arrayOfByte1[8] = 48;
-    arrayOfByte1[9] = 48;
-    arrayOfByte1[10] = 48;
-    arrayOfByte1[11] = 48;
-    arrayOfByte1[12] = 3;
-    byte[] arrayOfByte2 = arrayOfByte1;
+    byte[] outData = new byte[14];
+    outData[0] = 2;
+    outData[1] = 17;
+    outData[2] = 70;
+    outData[3] = 48;
+    outData[4] = 55;
+    outData[5] = 48;
+    outData[6] = 48;
+    outData[7] = 48;
+    outData[8] = 48;
+    outData[9] = 48;
+    outData[10] = 48;
+    outData[11] = 48;
+    outData[12] = 3;
+    byte[] command = outData;
 
     // The amount field holds changeSetting as six digits, so a value above 999999 would overflow
     // the 14-byte frame.
-    arrayOfByte2[5] = 49;
+    command[5] = 49;
 
-    byte[] arrayOfByte3 = String.format("%06d", new Object[] { Integer.valueOf(changeSetting) }).getBytes();
+    byte[] digits = String.format("%06d", new Object[] { Integer.valueOf(changeSetting) }).getBytes();
 
     int i = 6;
-    for (byte b : arrayOfByte3) {
-      arrayOfByte2[(i++)] = b;
+    for (byte b : digits) {
+      command[(i++)] = b;
     }
 
-    arrayOfByte2[13] = checksum(arrayOfByte2);
+    command[13] = checksum(command);
 
     // The frame is built before the opened check, so changeSetting is formatted even when the call
     // returns 1003.
@@ -1276,10 +1276,10 @@ final class DepositDevice extends CashDeviceBase
     }
 
     synchronized (channel.lock) {
-      byte[][] arrayOfByte = new byte[1][0];
+      byte[][] response = new byte[1][0];
       // Counts are reset only after the device has accepted the command, then status and counts
       // are read again under the same lock.
-      if ((j = sendAndReceive(arrayOfByte2, arrayOfByte)) == 0)
+      if ((j = sendAndReceive(command, response)) == 0)
       {
         depositCounts = "1:0,5:0,10:0,50:0,100:0,500:0;1000:0,2000:0,5000:0,10000:0";
         depositAmount = 0;
@@ -1296,23 +1296,23 @@ final class DepositDevice extends CashDeviceBase
   @Override
   public final int fixDeposit()
   {
-    byte[] arrayOfByte1 = new byte[9];
-    arrayOfByte1[0] = 2;
-    arrayOfByte1[1] = 17;
-    arrayOfByte1[2] = 95;
-    arrayOfByte1[3] = 48;
-    arrayOfByte1[4] = 50;
-    arrayOfByte1[5] = 48;
-    arrayOfByte1[6] = 48;
-    arrayOfByte1[7] = 3;
-    byte[] arrayOfByte2 = arrayOfByte1;
-    byte[][] arrayOfByte = new byte[1][0];
+    byte[] outData = new byte[9];
+    outData[0] = 2;
+    outData[1] = 17;
+    outData[2] = 95;
+    outData[3] = 48;
+    outData[4] = 50;
+    outData[5] = 48;
+    outData[6] = 48;
+    outData[7] = 3;
+    byte[] command = outData;
+    byte[][] response = new byte[1][0];
 
-    arrayOfByte2[5] = 62;
+    command[5] = 62;
 
-    arrayOfByte2[6] = 60;
+    command[6] = 60;
 
-    arrayOfByte2[8] = checksum(arrayOfByte2);
+    command[8] = checksum(command);
 
     if (!opened.booleanValue()) {
       return 1003;
@@ -1328,7 +1328,7 @@ final class DepositDevice extends CashDeviceBase
     }
 
     synchronized (channel.lock) {
-      if ((i = sendAndReceive(arrayOfByte2, arrayOfByte)) == 0) {
+      if ((i = sendAndReceive(command, response)) == 0) {
         // Deposit status 3 is set before the counts are read, so this last change is queued as a
         // count record.
         setDepositStatus(3);
@@ -1348,16 +1348,16 @@ final class DepositDevice extends CashDeviceBase
   @Override
   public final int endDeposit(int endMode)
   {
-    byte[] arrayOfByte1 = new byte[9];
-    arrayOfByte1[0] = 2;
-    arrayOfByte1[1] = 17;
-    arrayOfByte1[2] = 95;
-    arrayOfByte1[3] = 48;
-    arrayOfByte1[4] = 50;
-    arrayOfByte1[5] = 48;
-    arrayOfByte1[6] = 48;
-    arrayOfByte1[7] = 3;
-    byte[] arrayOfByte2 = arrayOfByte1;
+    byte[] outData = new byte[9];
+    outData[0] = 2;
+    outData[1] = 17;
+    outData[2] = 95;
+    outData[3] = 48;
+    outData[4] = 50;
+    outData[5] = 48;
+    outData[6] = 48;
+    outData[7] = 3;
+    byte[] command = outData;
 
     // Mode 3 sends a different last command byte from modes 1 and 2; any other mode returns 1101
     // before anything is sent.
@@ -1365,14 +1365,14 @@ final class DepositDevice extends CashDeviceBase
     case 1:
     case 2:
     case 3:
-      arrayOfByte2[5] = 62;
+      command[5] = 62;
       if (endMode == 3)
-        arrayOfByte2[6] = 61;
+        command[6] = 61;
       else {
-        arrayOfByte2[6] = 62;
+        command[6] = 62;
       }
 
-      arrayOfByte2[8] = checksum(arrayOfByte2);
+      command[8] = checksum(command);
 
       if (!opened.booleanValue()) {
         return 1003;
@@ -1390,7 +1390,7 @@ final class DepositDevice extends CashDeviceBase
       synchronized (channel.lock) {
         // The deposit is marked finished and the counts are read only once the device has accepted
         // the command.
-        j = sendAndReceive(arrayOfByte2, new byte[1][0]);
+        j = sendAndReceive(command, new byte[1][0]);
         if (j == 0) {
           setDepositStatus(2);
           j = updateDepositCounts();
@@ -1438,7 +1438,7 @@ final class DepositDevice extends CashDeviceBase
   @Override
   public final int dispenseCash(String counts)
   {
-    DenominationCounter localDispenseRequest = new DenominationCounter();
+    DenominationCounter request = new DenominationCounter();
 
     if (!opened.booleanValue()) {
       return 1003;
@@ -1453,86 +1453,86 @@ final class DepositDevice extends CashDeviceBase
       return i;
     }
 
-    if (!localDispenseRequest.loadCounts(counts)) {
+    if (!request.loadCounts(counts)) {
       return 1101;
     }
 
     // Up to 999 pieces in total; a single coin field can still take 4 digits, but the note fields
     // are 3 digits.
-    if ((localDispenseRequest.getTotalCount() == 0) || (localDispenseRequest.getMaxCount() > 999))
+    if ((request.getTotalCount() == 0) || (request.getMaxCount() > 999))
     {
       return 1101;
     }
 
-    byte[] arrayOfByte1 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(1)) }).getBytes();
-    byte[] arrayOfByte2 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(5)) }).getBytes();
-    byte[] arrayOfByte3 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(10)) }).getBytes();
-    byte[] arrayOfByte4 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(50)) }).getBytes();
-    byte[] arrayOfByte5 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(100)) }).getBytes();
-    byte[] arrayOfByte6 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(500)) }).getBytes();
-    byte[] arrayOfByte7 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(1000)) }).getBytes();
-    byte[] arrayOfByte8 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(2000)) }).getBytes();
-    byte[] arrayOfByte9 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(5000)) }).getBytes();
-    byte[] arrayOfByte10 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(10000)) }).getBytes();
+    byte[] count1 = String.format("%04d", new Object[] { Integer.valueOf(request.getCount(1)) }).getBytes();
+    byte[] count5 = String.format("%04d", new Object[] { Integer.valueOf(request.getCount(5)) }).getBytes();
+    byte[] count10 = String.format("%04d", new Object[] { Integer.valueOf(request.getCount(10)) }).getBytes();
+    byte[] count50 = String.format("%04d", new Object[] { Integer.valueOf(request.getCount(50)) }).getBytes();
+    byte[] count100 = String.format("%04d", new Object[] { Integer.valueOf(request.getCount(100)) }).getBytes();
+    byte[] count500 = String.format("%04d", new Object[] { Integer.valueOf(request.getCount(500)) }).getBytes();
+    byte[] count1000 = String.format("%03d", new Object[] { Integer.valueOf(request.getCount(1000)) }).getBytes();
+    byte[] count2000 = String.format("%03d", new Object[] { Integer.valueOf(request.getCount(2000)) }).getBytes();
+    byte[] count5000 = String.format("%03d", new Object[] { Integer.valueOf(request.getCount(5000)) }).getBytes();
+    byte[] count10000 = String.format("%03d", new Object[] { Integer.valueOf(request.getCount(10000)) }).getBytes();
 
     // Five header bytes, 12 note digits, 24 coin digits, the end byte and the checksum make 43.
-    byte[] arrayOfByte11 = new byte[43];
+    byte[] command = new byte[43];
     int k = 0;
 
-    arrayOfByte11[(k++)] = 2;
-    arrayOfByte11[(k++)] = 17;
-    arrayOfByte11[(k++)] = 53;
-    arrayOfByte11[(k++)] = 50;
-    arrayOfByte11[(k++)] = 52;
+    command[(k++)] = 2;
+    command[(k++)] = 17;
+    command[(k++)] = 53;
+    command[(k++)] = 50;
+    command[(k++)] = 52;
 
     // Fields go from the 10000 note down to the 1 coin, the reverse of the string given by the
     // caller.
-    for (byte b1 : arrayOfByte10) {
-      arrayOfByte11[(k++)] = b1;
+    for (byte b1 : count10000) {
+      command[(k++)] = b1;
     }
 
-    for (byte b1 : arrayOfByte9) {
-      arrayOfByte11[(k++)] = b1;
+    for (byte b1 : count5000) {
+      command[(k++)] = b1;
     }
 
-    for (byte b1 : arrayOfByte8) {
-      arrayOfByte11[(k++)] = b1;
+    for (byte b1 : count2000) {
+      command[(k++)] = b1;
     }
 
-    for (byte b1 : arrayOfByte7) {
-      arrayOfByte11[(k++)] = b1;
+    for (byte b1 : count1000) {
+      command[(k++)] = b1;
     }
 
-    for (byte b1 : arrayOfByte6) {
-      arrayOfByte11[(k++)] = b1;
+    for (byte b1 : count500) {
+      command[(k++)] = b1;
     }
 
-    for (byte b1 : arrayOfByte5) {
-      arrayOfByte11[(k++)] = b1;
+    for (byte b1 : count100) {
+      command[(k++)] = b1;
     }
 
-    for (byte b1 : arrayOfByte4) {
-      arrayOfByte11[(k++)] = b1;
+    for (byte b1 : count50) {
+      command[(k++)] = b1;
     }
 
-    for (byte b1 : arrayOfByte3) {
-      arrayOfByte11[(k++)] = b1;
+    for (byte b1 : count10) {
+      command[(k++)] = b1;
     }
 
-    for (byte b1 : arrayOfByte2) {
-      arrayOfByte11[(k++)] = b1;
+    for (byte b1 : count5) {
+      command[(k++)] = b1;
     }
 
-    for (byte b1 : arrayOfByte1) {
-      arrayOfByte11[(k++)] = b1;
+    for (byte b1 : count1) {
+      command[(k++)] = b1;
     }
 
-    arrayOfByte11[(k++)] = 3;
+    command[(k++)] = 3;
 
-    arrayOfByte11[k] = checksum(arrayOfByte11);
+    command[k] = checksum(command);
 
     synchronized (channel.lock) {
-      return sendAndReceive(arrayOfByte11, new byte[1][0]);
+      return sendAndReceive(command, new byte[1][0]);
     }
   }
 
@@ -1557,27 +1557,27 @@ final class DepositDevice extends CashDeviceBase
       return 1101;
     }
 
-    byte[] arrayOfByte1 = String.format("%06d", new Object[] { Integer.valueOf(amount) }).getBytes();
+    byte[] digits = String.format("%06d", new Object[] { Integer.valueOf(amount) }).getBytes();
 
-    byte[] arrayOfByte2 = new byte[13];
+    byte[] command = new byte[13];
     int j = 0;
 
-    arrayOfByte2[(j++)] = 2;
-    arrayOfByte2[(j++)] = 17;
-    arrayOfByte2[(j++)] = 109;
-    arrayOfByte2[(j++)] = 48;
-    arrayOfByte2[(j++)] = 54;
+    command[(j++)] = 2;
+    command[(j++)] = 17;
+    command[(j++)] = 109;
+    command[(j++)] = 48;
+    command[(j++)] = 54;
 
-    for (byte b1 : arrayOfByte1) {
-      arrayOfByte2[(j++)] = b1;
+    for (byte b1 : digits) {
+      command[(j++)] = b1;
     }
 
-    arrayOfByte2[(j++)] = 3;
+    command[(j++)] = 3;
 
-    arrayOfByte2[j] = checksum(arrayOfByte2);
+    command[j] = checksum(command);
 
     synchronized (channel.lock) {
-      return sendAndReceive(arrayOfByte2, new byte[1][0]);
+      return sendAndReceive(command, new byte[1][0]);
     }
   }
 
@@ -1608,9 +1608,9 @@ final class DepositDevice extends CashDeviceBase
   @Override
   public final int reset()
   {
-    byte[] arrayOfByte1 = { 2, 17, 48, 48, 48, 3, 34 };
-    byte[] arrayOfByte2 = arrayOfByte1;
-    byte[][] arrayOfByte = new byte[1][0];
+    byte[] outData = { 2, 17, 48, 48, 48, 3, 34 };
+    byte[] command = outData;
+    byte[][] response = new byte[1][0];
 
     if (!opened.booleanValue()) {
       return 1003;
@@ -1621,7 +1621,7 @@ final class DepositDevice extends CashDeviceBase
     }
 
     synchronized (channel.lock) {
-      return sendAndReceive(arrayOfByte2, arrayOfByte);
+      return sendAndReceive(command, response);
     }
   }
 
@@ -1640,7 +1640,7 @@ final class DepositDevice extends CashDeviceBase
   @Override
   public final int timeSet(String timestamp)
   {
-    Date localDate = null;
+    Date date = null;
     String str;
 
     if (!opened.booleanValue()) {
@@ -1669,16 +1669,16 @@ final class DepositDevice extends CashDeviceBase
     }
     try
     {
-      SimpleDateFormat localSimpleDateFormat1 = new SimpleDateFormat("yyMMddHHmmss");
-      localSimpleDateFormat1.setLenient(false);
+      SimpleDateFormat inputFormat = new SimpleDateFormat("yyMMddHHmmss");
+      inputFormat.setLenient(false);
 
-      localDate = localSimpleDateFormat1.parse(timestamp);
+      date = inputFormat.parse(timestamp);
 
-      SimpleDateFormat localSimpleDateFormat2 = new SimpleDateFormat("yyyyMMddHHmmss");
+      SimpleDateFormat outputFormat = new SimpleDateFormat("yyyyMMddHHmmss");
       // The two-digit year is widened by SimpleDateFormat's usual rule of placing it within about
       // 80 years before and 20 after now.
-      str = localSimpleDateFormat2.format(localDate);
-    } catch (Exception localException) {
+      str = outputFormat.format(date);
+    } catch (Exception e) {
       return 1101;
     }
 
@@ -1693,17 +1693,17 @@ final class DepositDevice extends CashDeviceBase
   {
     int i = 0;
     byte b1 = 48;
-    byte[] arrayOfByte1 = { 48, 48, 48 };
-    byte[] arrayOfByte2 = { 48, 48, 48 };
-    byte[] arrayOfByte3 = { 48, 48, 48 };
-    byte[] arrayOfByte4 = { 48, 48, 48 };
+    byte[] field10000 = { 48, 48, 48 };
+    byte[] field5000 = { 48, 48, 48 };
+    byte[] field2000 = { 48, 48, 48 };
+    byte[] field1000 = { 48, 48, 48 };
 
-    byte[] arrayOfByte5 = { 48, 48, 48, 48 };
-    byte[] arrayOfByte6 = { 48, 48, 48, 48 };
-    byte[] arrayOfByte7 = { 48, 48, 48, 48 };
-    byte[] arrayOfByte8 = { 48, 48, 48, 48 };
-    byte[] arrayOfByte9 = { 48, 48, 48, 48 };
-    byte[] arrayOfByte10 = { 48, 48, 48, 48 };
+    byte[] field500 = { 48, 48, 48, 48 };
+    byte[] field100 = { 48, 48, 48, 48 };
+    byte[] field50 = { 48, 48, 48, 48 };
+    byte[] field10 = { 48, 48, 48, 48 };
+    byte[] field5 = { 48, 48, 48, 48 };
+    byte[] field1 = { 48, 48, 48, 48 };
 
     if (!opened.booleanValue()) {
       return 1003;
@@ -1729,41 +1729,41 @@ final class DepositDevice extends CashDeviceBase
       break;
     case 1:
       for (int n = 0; n < 3; n++) {
-        arrayOfByte4[n] = 63;
+        field1000[n] = 63;
       }
       break;
     case 2:
       for (int n = 0; n < 3; n++) {
-        arrayOfByte2[n] = 63;
+        field5000[n] = 63;
       }
       break;
     case 3:
       b1 = 50;
       for (int n = 0; n < 3; n++) {
-        arrayOfByte4[n] = 63;
-        arrayOfByte3[n] = 63;
-        arrayOfByte2[n] = 63;
-        arrayOfByte1[n] = 63;
+        field1000[n] = 63;
+        field2000[n] = 63;
+        field5000[n] = 63;
+        field10000[n] = 63;
       }
       break;
     case 4:
       b1 = 49;
       // Mode 4 leaves the first digit of each note field as '0' and fills only the last two.
       for (int n = 1; n < 3; n++) {
-        arrayOfByte4[n] = 62;
-        arrayOfByte3[n] = 62;
-        arrayOfByte2[n] = 62;
-        arrayOfByte1[n] = 62;
+        field1000[n] = 62;
+        field2000[n] = 62;
+        field5000[n] = 62;
+        field10000[n] = 62;
       }
       break;
     case 7:
       for (int n = 0; n < 3; n++) {
-        arrayOfByte1[n] = 63;
+        field10000[n] = 63;
       }
       break;
     case 8:
       for (int n = 0; n < 3; n++) {
-        arrayOfByte3[n] = 63;
+        field2000[n] = 63;
       }
       break;
     default:
@@ -1775,54 +1775,54 @@ final class DepositDevice extends CashDeviceBase
       break;
     case 1:
       for (int n = 0; n < 4; n++) {
-        arrayOfByte5[n] = 63;
+        field500[n] = 63;
       }
       break;
     case 2:
       for (int n = 0; n < 4; n++) {
-        arrayOfByte6[n] = 63;
+        field100[n] = 63;
       }
       break;
     case 3:
       for (int n = 0; n < 4; n++) {
-        arrayOfByte7[n] = 63;
+        field50[n] = 63;
       }
       break;
     case 4:
       for (int n = 0; n < 4; n++) {
-        arrayOfByte8[n] = 63;
+        field10[n] = 63;
       }
       break;
     case 5:
       for (int n = 0; n < 4; n++) {
-        arrayOfByte9[n] = 63;
+        field5[n] = 63;
       }
       break;
     case 6:
       for (int n = 0; n < 4; n++) {
-        arrayOfByte10[n] = 63;
+        field1[n] = 63;
       }
       break;
     case 7:
       b1 = 50;
       for (int n = 0; n < 4; n++) {
-        arrayOfByte10[n] = 63;
-        arrayOfByte9[n] = 63;
-        arrayOfByte8[n] = 63;
-        arrayOfByte7[n] = 63;
-        arrayOfByte6[n] = 63;
-        arrayOfByte5[n] = 63;
+        field1[n] = 63;
+        field5[n] = 63;
+        field10[n] = 63;
+        field50[n] = 63;
+        field100[n] = 63;
+        field500[n] = 63;
       }
       break;
     case 8:
       b1 = 49;
       for (int n = 0; n < 4; n++) {
-        arrayOfByte10[n] = 62;
-        arrayOfByte9[n] = 62;
-        arrayOfByte8[n] = 62;
-        arrayOfByte7[n] = 62;
-        arrayOfByte6[n] = 62;
-        arrayOfByte5[n] = 62;
+        field1[n] = 62;
+        field5[n] = 62;
+        field10[n] = 62;
+        field50[n] = 62;
+        field100[n] = 62;
+        field500[n] = 62;
       }
       break;
     default:
@@ -1830,62 +1830,62 @@ final class DepositDevice extends CashDeviceBase
     }
 
     // Six header bytes, 12 note digits, 24 coin digits, the end byte and the checksum make 44.
-    byte[] arrayOfByte11 = new byte[44];
+    byte[] command = new byte[44];
     int j = 0;
 
-    arrayOfByte11[(j++)] = 2;
-    arrayOfByte11[(j++)] = 17;
-    arrayOfByte11[(j++)] = 112;
-    arrayOfByte11[(j++)] = 50;
-    arrayOfByte11[(j++)] = 53;
-    arrayOfByte11[(j++)] = b1;
+    command[(j++)] = 2;
+    command[(j++)] = 17;
+    command[(j++)] = 112;
+    command[(j++)] = 50;
+    command[(j++)] = 53;
+    command[(j++)] = b1;
 
-    for (byte b2 : arrayOfByte1) {
-      arrayOfByte11[(j++)] = b2;
+    for (byte b2 : field10000) {
+      command[(j++)] = b2;
     }
 
-    for (byte b2 : arrayOfByte2) {
-      arrayOfByte11[(j++)] = b2;
+    for (byte b2 : field5000) {
+      command[(j++)] = b2;
     }
 
-    for (byte b2 : arrayOfByte3) {
-      arrayOfByte11[(j++)] = b2;
+    for (byte b2 : field2000) {
+      command[(j++)] = b2;
     }
 
-    for (byte b2 : arrayOfByte4) {
-      arrayOfByte11[(j++)] = b2;
+    for (byte b2 : field1000) {
+      command[(j++)] = b2;
     }
 
-    for (byte b2 : arrayOfByte5) {
-      arrayOfByte11[(j++)] = b2;
+    for (byte b2 : field500) {
+      command[(j++)] = b2;
     }
 
-    for (byte b2 : arrayOfByte6) {
-      arrayOfByte11[(j++)] = b2;
+    for (byte b2 : field100) {
+      command[(j++)] = b2;
     }
 
-    for (byte b2 : arrayOfByte7) {
-      arrayOfByte11[(j++)] = b2;
+    for (byte b2 : field50) {
+      command[(j++)] = b2;
     }
 
-    for (byte b2 : arrayOfByte8) {
-      arrayOfByte11[(j++)] = b2;
+    for (byte b2 : field10) {
+      command[(j++)] = b2;
     }
 
-    for (byte b2 : arrayOfByte9) {
-      arrayOfByte11[(j++)] = b2;
+    for (byte b2 : field5) {
+      command[(j++)] = b2;
     }
 
-    for (byte b2 : arrayOfByte10) {
-      arrayOfByte11[(j++)] = b2;
+    for (byte b2 : field1) {
+      command[(j++)] = b2;
     }
 
-    arrayOfByte11[(j++)] = 3;
+    command[(j++)] = 3;
 
-    arrayOfByte11[j] = checksum(arrayOfByte11);
+    command[j] = checksum(command);
 
     synchronized (channel.lock) {
-      i = sendAndReceive(arrayOfByte11, new byte[1][0]);
+      i = sendAndReceive(command, new byte[1][0]);
     }
 
     return i;
@@ -1894,7 +1894,7 @@ final class DepositDevice extends CashDeviceBase
   @Override
   public final int collectCount(String counts)
   {
-    DenominationCounter localDispenseRequest = new DenominationCounter();
+    DenominationCounter request = new DenominationCounter();
 
     if (!opened.booleanValue()) {
       return 1003;
@@ -1909,91 +1909,91 @@ final class DepositDevice extends CashDeviceBase
       return i;
     }
 
-    if (!localDispenseRequest.loadCounts(counts)) {
+    if (!request.loadCounts(counts)) {
       return 1101;
     }
 
-    if (localDispenseRequest.getTotalCount() == 0) {
+    if (request.getTotalCount() == 0) {
       return 1101;
     }
 
     // Up to 9999 pieces in total, and each note field must fit in three digits.
-    if (localDispenseRequest.getMaxCount() > 9999) {
+    if (request.getMaxCount() > 9999) {
       return 1101;
     }
 
-    if ((localDispenseRequest.getCount(1000) > 999) || (localDispenseRequest.getCount(2000) > 999) || (localDispenseRequest.getCount(5000) > 999) || (localDispenseRequest.getCount(10000) > 999))
+    if ((request.getCount(1000) > 999) || (request.getCount(2000) > 999) || (request.getCount(5000) > 999) || (request.getCount(10000) > 999))
     {
       return 1101;
     }
 
-    byte[] arrayOfByte1 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(1)) }).getBytes();
-    byte[] arrayOfByte2 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(5)) }).getBytes();
-    byte[] arrayOfByte3 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(10)) }).getBytes();
-    byte[] arrayOfByte4 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(50)) }).getBytes();
-    byte[] arrayOfByte5 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(100)) }).getBytes();
-    byte[] arrayOfByte6 = String.format("%04d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(500)) }).getBytes();
-    byte[] arrayOfByte7 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(1000)) }).getBytes();
-    byte[] arrayOfByte8 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(2000)) }).getBytes();
-    byte[] arrayOfByte9 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(5000)) }).getBytes();
-    byte[] arrayOfByte10 = String.format("%03d", new Object[] { Integer.valueOf(localDispenseRequest.getCount(10000)) }).getBytes();
+    byte[] count1 = String.format("%04d", new Object[] { Integer.valueOf(request.getCount(1)) }).getBytes();
+    byte[] count5 = String.format("%04d", new Object[] { Integer.valueOf(request.getCount(5)) }).getBytes();
+    byte[] count10 = String.format("%04d", new Object[] { Integer.valueOf(request.getCount(10)) }).getBytes();
+    byte[] count50 = String.format("%04d", new Object[] { Integer.valueOf(request.getCount(50)) }).getBytes();
+    byte[] count100 = String.format("%04d", new Object[] { Integer.valueOf(request.getCount(100)) }).getBytes();
+    byte[] count500 = String.format("%04d", new Object[] { Integer.valueOf(request.getCount(500)) }).getBytes();
+    byte[] count1000 = String.format("%03d", new Object[] { Integer.valueOf(request.getCount(1000)) }).getBytes();
+    byte[] count2000 = String.format("%03d", new Object[] { Integer.valueOf(request.getCount(2000)) }).getBytes();
+    byte[] count5000 = String.format("%03d", new Object[] { Integer.valueOf(request.getCount(5000)) }).getBytes();
+    byte[] count10000 = String.format("%03d", new Object[] { Integer.valueOf(request.getCount(10000)) }).getBytes();
 
-    byte[] arrayOfByte11 = new byte[44];
+    byte[] command = new byte[44];
     int k = 0;
 
-    arrayOfByte11[(k++)] = 2;
-    arrayOfByte11[(k++)] = 17;
-    arrayOfByte11[(k++)] = 112;
-    arrayOfByte11[(k++)] = 50;
-    arrayOfByte11[(k++)] = 53;
-    arrayOfByte11[(k++)] = 48;
+    command[(k++)] = 2;
+    command[(k++)] = 17;
+    command[(k++)] = 112;
+    command[(k++)] = 50;
+    command[(k++)] = 53;
+    command[(k++)] = 48;
 
-    for (byte b1 : arrayOfByte10) {
-      arrayOfByte11[(k++)] = b1;
+    for (byte b1 : count10000) {
+      command[(k++)] = b1;
     }
 
-    for (byte b1 : arrayOfByte9) {
-      arrayOfByte11[(k++)] = b1;
+    for (byte b1 : count5000) {
+      command[(k++)] = b1;
     }
 
-    for (byte b1 : arrayOfByte8) {
-      arrayOfByte11[(k++)] = b1;
+    for (byte b1 : count2000) {
+      command[(k++)] = b1;
     }
 
-    for (byte b1 : arrayOfByte7) {
-      arrayOfByte11[(k++)] = b1;
+    for (byte b1 : count1000) {
+      command[(k++)] = b1;
     }
 
-    for (byte b1 : arrayOfByte6) {
-      arrayOfByte11[(k++)] = b1;
+    for (byte b1 : count500) {
+      command[(k++)] = b1;
     }
 
-    for (byte b1 : arrayOfByte5) {
-      arrayOfByte11[(k++)] = b1;
+    for (byte b1 : count100) {
+      command[(k++)] = b1;
     }
 
-    for (byte b1 : arrayOfByte4) {
-      arrayOfByte11[(k++)] = b1;
+    for (byte b1 : count50) {
+      command[(k++)] = b1;
     }
 
-    for (byte b1 : arrayOfByte3) {
-      arrayOfByte11[(k++)] = b1;
+    for (byte b1 : count10) {
+      command[(k++)] = b1;
     }
 
-    for (byte b1 : arrayOfByte2) {
-      arrayOfByte11[(k++)] = b1;
+    for (byte b1 : count5) {
+      command[(k++)] = b1;
     }
 
-    for (byte b1 : arrayOfByte1) {
-      arrayOfByte11[(k++)] = b1;
+    for (byte b1 : count1) {
+      command[(k++)] = b1;
     }
 
-    arrayOfByte11[(k++)] = 3;
+    command[(k++)] = 3;
 
-    arrayOfByte11[k] = checksum(arrayOfByte11);
+    command[k] = checksum(command);
 
     synchronized (channel.lock) {
-      i = sendAndReceive(arrayOfByte11, new byte[1][0]);
+      i = sendAndReceive(command, new byte[1][0]);
     }
 
     return i;
@@ -2103,26 +2103,26 @@ final class DepositDevice extends CashDeviceBase
       return 1101;
     }
 
-    byte[] arrayOfByte1 = String.format("%06d", new Object[] { Integer.valueOf(value) }).getBytes();
+    byte[] digits = String.format("%06d", new Object[] { Integer.valueOf(value) }).getBytes();
 
-    byte[] arrayOfByte2 = new byte[13];
+    byte[] command = new byte[13];
     int j = 0;
 
-    arrayOfByte2[(j++)] = 2;
-    arrayOfByte2[(j++)] = 17;
-    arrayOfByte2[(j++)] = 115;
-    arrayOfByte2[(j++)] = 48;
-    arrayOfByte2[(j++)] = 54;
+    command[(j++)] = 2;
+    command[(j++)] = 17;
+    command[(j++)] = 115;
+    command[(j++)] = 48;
+    command[(j++)] = 54;
 
-    for (byte b1 : arrayOfByte1) {
-      arrayOfByte2[(j++)] = b1;
+    for (byte b1 : digits) {
+      command[(j++)] = b1;
     }
 
-    arrayOfByte2[(j++)] = 3;
-    arrayOfByte2[j] = checksum(arrayOfByte2);
+    command[(j++)] = 3;
+    command[j] = checksum(command);
 
     synchronized (channel.lock) {
-      return sendAndReceive(arrayOfByte2, new byte[1][0]);
+      return sendAndReceive(command, new byte[1][0]);
     }
   }
 
@@ -2145,14 +2145,14 @@ final class DepositDevice extends CashDeviceBase
       // A lone ENQ is answered with a single status byte
       if ((command.length == 1) && (command[0] == 5))
       {
-        byte[] arrayOfByte = new byte[1];
+        byte[] status = new byte[1];
         try {
-          i = requestStatus(arrayOfByte);
+          i = requestStatus(status);
           if (i == 0) {
             response[0] = new byte[1];
-            response[0][0] = arrayOfByte[0];
+            response[0][0] = status[0];
           }
-        } catch (Exception localException) {
+        } catch (Exception e) {
           return 1302;
         }
         return i;
@@ -2279,7 +2279,7 @@ final class DepositDevice extends CashDeviceBase
       String str = device.channel.address;
       int i1 = device.deviceId;
       int i2 = -1;
-      DeviceScanner localDeviceProbe = new DeviceScanner();
+      DeviceScanner probe = new DeviceScanner();
       int i3 = 0;
       long l1 = System.currentTimeMillis() + 2000L;
       long l2;
@@ -2305,7 +2305,7 @@ final class DepositDevice extends CashDeviceBase
         default:
           break;
         }
-        if ((i2 = localDeviceProbe.queryState(i1, str, "public", (int)l2)) != -1) {
+        if ((i2 = probe.queryState(i1, str, "public", (int)l2)) != -1) {
           break;
         }
         i3++;
@@ -2347,7 +2347,7 @@ final class DepositDevice extends CashDeviceBase
       }
       Thread.sleep(200L);
       return;
-    } catch (Exception localException) {
+    } catch (Exception e) {
       return;
     }
   }
