@@ -56,11 +56,14 @@ public class LoggingCashChangerGTest {
     }
 
     @Test
-    public void deviceCheckReportsTheNetworkState() {
+    public void deviceCheckReportsTheNetworkState() throws Exception {
         int[] state = new int[1];
         assertEquals(0, g.deviceCheckEx(0, HOST, 2000, 1, state));
         assertEquals(2, state[0]);
         assertEquals(0, g.disconnect());
+        for (int i = 0; i < 50 && device.isConnected(); i++) {
+            Thread.sleep(50); // until the device has seen the link close
+        }
         assertEquals(0, g.deviceCheckEx(0, HOST, 2000, 1, state));
         assertEquals(0, state[0]);
         assertEquals(1105, g.deviceCheckEx(0, "127.0.0.99", 300, 1, state));
