@@ -203,8 +203,8 @@ public class CashChangerTest {
         assertEquals(1303, cc.dispenseCash("10000:11"));
         assertEquals(TEN_EACH, cashCounts());
         Arrays.fill(device.inventory, 0);
-        device.inventory[7] = 2; // 2000
-        device.inventory[8] = 1; // 5000
+        device.inventory[CashChangerStandIn.index(2000)] = 2;
+        device.inventory[CashChangerStandIn.index(5000)] = 1;
         cashCounts();
         assertEquals(1303, cc.dispenseChange(10000)); // 5000 and two 2000 leave 1000 unpaid
     }
