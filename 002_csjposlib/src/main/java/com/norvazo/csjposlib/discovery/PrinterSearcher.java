@@ -199,24 +199,7 @@ public final class PrinterSearcher {
         String[] discoveredPrinters2 = di2.getFoundAddresses(result2hr);
         String[] discoveredPrinters3 = ns.getFoundAddresses(result3hr);
 
-        if(addressStrings.length >= discoveredPrinters1.length + discoveredPrinters2.length + discoveredPrinters3.length)
-        {
-            System.arraycopy(discoveredPrinters1, 0, addressStrings, 0, discoveredPrinters1.length);
-            System.arraycopy(discoveredPrinters2, 0, addressStrings, discoveredPrinters1.length, discoveredPrinters2.length);
-            System.arraycopy(discoveredPrinters3, 0, addressStrings, discoveredPrinters1.length + discoveredPrinters2.length, discoveredPrinters3.length);
-        }
-        else
-        {
-            int count = 0;
-            for(String[] found : new String[][]{discoveredPrinters1, discoveredPrinters2, discoveredPrinters3})
-            {
-                int n = Math.min(found.length, addressStrings.length - count);
-                System.arraycopy(found, 0, addressStrings, count, n);
-                count += n;
-            }
-        }
-        
-        discoveryNumber[0] = Math.min(addressStrings.length, discoveredPrinters1.length + discoveredPrinters2.length + discoveredPrinters3.length);
+        discoveryNumber[0] = copyFound(new String[][]{discoveredPrinters1, discoveredPrinters2, discoveredPrinters3}, addressStrings);
 
         BroadcastDevice[] dd1 = di1.getDevices();
         DeviceInfo2[] dd2 = di2.getFoundDevices();
@@ -255,22 +238,7 @@ public final class PrinterSearcher {
 
         PrinterInfo[] discoveredPrinters30 = pi2;
         
-        if(pis.length >= discoveredPrinters10.length + discoveredPrinters30.length + pi3.length)
-        {
-            System.arraycopy(discoveredPrinters10, 0, pis, 0, discoveredPrinters10.length);
-            System.arraycopy(discoveredPrinters30, 0, pis, discoveredPrinters10.length, discoveredPrinters30.length);
-            System.arraycopy(pi3, 0, pis, discoveredPrinters10.length + discoveredPrinters30.length, pi3.length);
-        }
-        else
-        {
-            int count = 0;
-            for(PrinterInfo[] found : new PrinterInfo[][]{discoveredPrinters10, discoveredPrinters30, pi3})
-            {
-                int n = Math.min(found.length, pis.length - count);
-                System.arraycopy(found, 0, pis, count, n);
-                count += n;
-            }
-        }
+        copyFound(new PrinterInfo[][]{discoveredPrinters10, discoveredPrinters30, pi3}, pis);
 
         // 3 つの検索がすべて失敗した場合のみエラーを返す
         int rc = 0;
@@ -285,6 +253,22 @@ public final class PrinterSearcher {
         return rc;
     }
     
+    /**
+     * Copies the found entries, list after list, into the result array as far as it holds them,
+     * and returns how many were copied.
+     */
+    private static int copyFound(Object[][] found, Object[] results)
+    {
+        int count = 0;
+        for(Object[] entries : found)
+        {
+            int n = Math.min(entries.length, results.length - count);
+            System.arraycopy(entries, 0, results, count, n);
+            count += n;
+        }
+        return count;
+    }
+
     private static PrinterInfo[] convertProtocolDevices(DeviceInfo2[] dd2)
     {
 		PrinterInfo[] pi2 = new PrinterInfo[0];
@@ -385,16 +369,7 @@ public final class PrinterSearcher {
         int[] result2 = {2000};
         
         String[] discoveredAddresses = bs.getCachedAddresses(result2);
-        if(addressStrings.length >= discoveredAddresses.length)
-        {
-            System.arraycopy(discoveredAddresses, 0, addressStrings, 0, discoveredAddresses.length);
-        }
-        else
-        {
-            System.arraycopy(discoveredAddresses, 0, addressStrings, 0, addressStrings.length);
-        }
-
-        discoveryNumber[0] = Math.min(addressStrings.length, discoveredAddresses.length);
+        discoveryNumber[0] = copyFound(new String[][]{discoveredAddresses}, addressStrings);
 
         BluetoothDevice[] dd = bs.getFoundDevices();
         PrinterInfo[] pi2 = new PrinterInfo[0];
@@ -420,14 +395,7 @@ public final class PrinterSearcher {
             }
 	    }
 
-	    if(pis.length >= pi2.length)
-        {
-            System.arraycopy(pi2, 0, pis, 0, pi2.length);
-        }
-	    else
-	    {
-	        System.arraycopy(pi2, 0, pis, 0, pis.length);
-	    }
+        copyFound(new PrinterInfo[][]{pi2}, pis);
 	    
         int rc = 0;
         if(result2[0] == 0)
