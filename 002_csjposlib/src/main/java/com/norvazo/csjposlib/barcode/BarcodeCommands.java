@@ -383,11 +383,11 @@ public final class BarcodeCommands {
 
         long timeLimit = System.currentTimeMillis() + 5000;
 
-        while (bytesRead < response.length) {
+        while (bytesRead < response.length - 1) {
 
             byte[] readBuffer = new byte[64];
             try {
-                int byteCountTransfered = port.read(readBuffer, readBuffer.length);
+                int byteCountTransfered = port.read(readBuffer, response.length - 1 - bytesRead);
                 System.arraycopy(readBuffer, 0, response, bytesRead, byteCountTransfered);
                 bytesRead = bytesRead + byteCountTransfered;
             } catch (PortIoException e) {
