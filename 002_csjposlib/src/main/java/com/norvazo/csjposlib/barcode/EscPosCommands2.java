@@ -370,12 +370,12 @@ public final class EscPosCommands2 implements CommandSet {
     }
 
     @Override
-    public final byte[] buildPrintDensityOn() {
+    public final byte[] getUpsideDownOn() {
         return new byte[]{(byte) 27, (byte) 123, (byte) 1};
     }
 
     @Override
-    public final byte[] buildPrintDensityOff() {
+    public final byte[] getUpsideDownOff() {
         return new byte[]{(byte) 27, (byte) 123, (byte) 0};
     }
 
