@@ -92,6 +92,9 @@ public class BarcodePrintTest {
         assertTrue(sent(device, 0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x43, 5, 0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x52, 0x30));
         assertTrue(sent(device, 0x1D, 0x28, 0x6B, 13, 0, 0x31, 0x50, 0x30, "QR in text"));
         assertTrue(sent(device, 0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x51, 0x30));
+        // a PDF417 in text is refused, not left out in silence
+        String pdf = "s201h1w5a-2t-11dPDF in text";
+        assertEquals(1101, printer.printNormal("\u001b|" + pdf.length() + "R" + pdf + "\n"));
     }
 
     @Test

@@ -58,6 +58,19 @@ public class PrinterPageModeTest {
     }
 
     @Test
+    public void centresEveryLineBelowAVerticalOffset() {
+        assertEquals(0, printer.pageModePrint(1));
+        assertEquals(0, printer.setPageModePrintArea("0,0,400,300"));
+        assertEquals(0, printer.setPageModeVerticalPosition(20));
+        assertEquals(0, printer.printNormal("\u001b|cAOne\nTwo\n"));
+        assertEquals(0, printer.pageModePrint(3));
+        // each line starts with its feed, then the position command that centres it
+        int two = find(device, 'T', 'w', 'o');
+        assertTrue(two > 8 && device.received()[two - 4] == 0x1B && device.received()[two - 3] == 0x5C);
+        assertTrue(device.received()[two - 2] != 0);
+    }
+
+    @Test
     public void printsATransactionInOnePiece() {
         assertEquals(0, printer.transactionPrint(11));
         assertEquals(0, printer.printNormal("Total 100\n"));

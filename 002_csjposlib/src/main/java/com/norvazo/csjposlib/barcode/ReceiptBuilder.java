@@ -1184,6 +1184,7 @@ public final class ReceiptBuilder {
                 } catch (Exception e) {
                     failed = 1;
                     this.inBarcode = false;
+                    throw e instanceof DeviceException ? (DeviceException) e : new DeviceException(106, e.getMessage());
                 }
 
                 if (failed == 0) {
@@ -1437,6 +1438,7 @@ public final class ReceiptBuilder {
             lineFeed[0] = 27;
             lineFeed[1] = 74;
             this.lineBuffer.write(lineFeed);
+            this.lineCount = 1;
             if (this.rasterMode == 1) {
                 byte[] position = new byte[8];
                 position[0] = 27;
@@ -1743,7 +1745,7 @@ public final class ReceiptBuilder {
                 throw new DeviceException(114, 206);
             }
         } catch (DeviceException e) {
-            return null;
+            throw e;
         }
 
         if (data != null) {
