@@ -277,10 +277,10 @@ public final class DeviceDiscovery {
                 }
             }
         } catch (Exception e) {
-            // Any failure while building sockets aborts the start with 0 and starts no thread.
+            // Any failure while building sockets aborts the start with 2002 and starts no thread.
             Log.e("IF1_ET01", "Socket:" + e.getMessage());
             this.closeSockets();
-            return 0;
+            return 2002;
         }
 
         // Create ReceiveUDP Thread.

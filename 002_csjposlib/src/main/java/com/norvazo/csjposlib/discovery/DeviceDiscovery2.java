@@ -138,7 +138,7 @@ public final class DeviceDiscovery2 {
 			} catch (Exception e) {
 				Log.e("IF1_WF01", "Socket:" + e.getMessage());
 				closeSockets();
-				return 0;
+				return 2002;
 			}
 		}
 		receiveEnabled = false;

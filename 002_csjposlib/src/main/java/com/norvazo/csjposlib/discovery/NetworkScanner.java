@@ -185,7 +185,7 @@ public final class NetworkScanner
 						InetSocketAddress iNetSocket = new InetSocketAddress(MulticastAddress[0], 427);
 						DatagramPacket packet = new DatagramPacket(byte2, byte2.length, iNetSocket);
 						// A 1-byte multicast is sent on each socket right after setup. Any
-						// exception here aborts the whole start, which then returns 0 without
+						// exception here aborts the whole start, which then returns 2002 without
 						// starting any thread.
 						this.sockets[socketIndex].send(packet);
 						++socketIndex;
@@ -199,7 +199,7 @@ public final class NetworkScanner
         catch (Exception e) {
             Log.e("IF1_ES01", new StringBuilder("Socket:").append(e.getMessage()).toString());
             closeSockets();
-            return 0;
+            return 2002;
         }
 
         // 2. 受信待ちを行うスレッドを起動する
