@@ -9,9 +9,8 @@
 package com.norvazo.csjposlib.cashchanger;
 
 import com.norvazo.csjposlib.barcode.ByteBuilder;
-import com.norvazo.csjposlib.core.common.Device;
+import com.norvazo.csjposlib.barcode.Device;
 import com.norvazo.csjposlib.error.DeviceException;
-import com.norvazo.csjposlib.device.Device;
 import com.norvazo.csjposlib.device.PortIoException;
 import com.norvazo.csjposlib.core.ConnectionBuilder;
 import com.norvazo.csjposlib.logging.LogWriter;
