@@ -66,8 +66,9 @@ public class PrinterPageModeTest {
         assertEquals(0, printer.pageModePrint(3));
         // each line starts with its feed, then the position command that centres it
         int two = find(device, 'T', 'w', 'o');
-        assertTrue(two > 8 && device.received()[two - 4] == 0x1B && device.received()[two - 3] == 0x5C);
-        assertTrue(device.received()[two - 2] != 0);
+        byte[] all = device.received();
+        assertTrue(two > 8 && all[two - 4] == 0x1B && all[two - 3] == 0x5C);
+        assertTrue(all[two - 2] != 0);
     }
 
     @Test

@@ -1061,7 +1061,6 @@ public final class ReceiptBuilder {
                     value = 999;
                 }
 
-                int failed = 0;
                 ByteBuilder barcode = new ByteBuilder();
                 try {
                     if (!this.settings.barcodeSupported) {
@@ -1182,15 +1181,12 @@ public final class ReceiptBuilder {
 
                     barcode.write(this.printerModel.commandSet.getPositionCommand(0));
                 } catch (Exception e) {
-                    failed = 1;
                     this.inBarcode = false;
                     throw e instanceof DeviceException ? (DeviceException) e : new DeviceException(106, e.getMessage());
                 }
 
-                if (failed == 0) {
-                    result.write(barcode.getBytes());
-                    this.printedHeight += this.printerModel.heightFor(5, 1);
-                }
+                result.write(barcode.getBytes());
+                this.printedHeight += this.printerModel.heightFor(5, 1);
 
                 used += value + 1;
                 this.inBarcode = false;
@@ -1740,12 +1736,8 @@ public final class ReceiptBuilder {
         int height = image.dotHeight;
         int imageWidth = image.dotWidth * this.printerModel.getRatioX();
 
-        try {
-            if (image.graphicsImage != null && (data = image.graphicsImage.toBytesWithHeader(0, false)).length > 393216) {
-                throw new DeviceException(114, 206);
-            }
-        } catch (DeviceException e) {
-            throw e;
+        if (image.graphicsImage != null && (data = image.graphicsImage.toBytesWithHeader(0, false)).length > 393216) {
+            throw new DeviceException(114, 206);
         }
 
         if (data != null) {
